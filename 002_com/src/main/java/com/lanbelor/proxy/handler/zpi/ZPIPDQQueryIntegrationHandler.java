@@ -1,0 +1,28 @@
+package com.lanbelor.proxy.handler.zpi;
+
+import java.util.Hashtable;
+
+public class ZPIPDQQueryIntegrationHandler extends ZPIBaseIntegrationHandler {
+	
+	/**
+	 * Holds only the two PDQ interactions. Any other interaction name has no entry here.
+	 */
+	private static Hashtable<String, Class<? extends ZPIForward>> FORWARD_HASHTABLE = 
+		new Hashtable<String, Class<? extends ZPIForward>>();
+	
+	static {
+		FORWARD_HASHTABLE.put("urn:hl7-org:v3:PRPA_IN201305UV02", PDQForward.class); //Demographic query
+		FORWARD_HASHTABLE.put("urn:hl7-org:v3:PRPA_IN201306UV02", PDQForward.class);
+	}
+
+	public ZPIPDQQueryIntegrationHandler() throws Exception, ClassNotFoundException {
+		 
+	}
+	
+	@Override
+	protected Hashtable<String, Class<? extends ZPIForward>> getActions(){
+		// Returns the shared static table, so any change to it affects every instance.
+		return FORWARD_HASHTABLE;
+	}
+
+}

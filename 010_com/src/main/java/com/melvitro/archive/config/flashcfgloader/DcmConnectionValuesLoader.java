@@ -1,0 +1,43 @@
+package com.melvitro.archive.config.flashcfgloader;
+
+import com.lanbelor.configuration.abstrac.MultiValueClass;
+
+public class DcmConnectionValuesLoader extends MultiValueClass {
+
+   @Override
+   public String[] getMultiValues() {
+
+      try {
+         // Returns ValuesLoaderFac.getConnectionConfigs() as is. Any failure becomes a single
+         // error entry.
+         return ValuesLoaderFac.getConnectionConfigs();
+
+      }
+      catch (Exception ex) {
+         ex.printStackTrace();
+         return new String[] { "error loading DcmConnectionValuesLoader !!" };
+      }
+   }
+
+   /**
+    * The parameter is not used, and an empty array is always returned.
+    */
+   @Override
+   public String[] getMultiValues( String parameter ) {
+
+      return new String[0];
+   }
+
+   @Override
+   public String[][] getLabeledMultiValues() {
+
+      return toLabeledMultiValues(getMultiValues());
+   }
+
+   @Override
+   public String[][] getLabeledMultiValues( String parameter ) {
+
+      return toLabeledMultiValues(getMultiValues());
+   }
+
+}

@@ -1,0 +1,38 @@
+package com.melvitro.archive.config.flashcfgloader;
+
+import com.lanbelor.configuration.abstrac.MultiValueClass;
+
+public class DcmSSLConfigValuesLoader extends MultiValueClass{
+
+    /**
+     * A loading failure yields a one-element array with an error text. The argument form below
+     * returns an empty array, and the labeled forms ignore their argument.
+     */
+    public String[] getMultiValues()
+    {
+        try
+        {
+            return  ValuesLoaderFac.getSSLConfigs();
+        }
+        catch(Exception e)
+        {
+                e.printStackTrace();
+        }
+        return new String[]{"error loading DcmSSLConfigValuesLoader !!"};
+    }
+
+    public String[] getMultiValues(String s)
+    {
+        return new String[]{};
+    }
+
+    public String[][] getLabeledMultiValues()
+    {
+        return toLabeledMultiValues(getMultiValues());
+    }
+
+    public String[][] getLabeledMultiValues(String s)
+    {
+        return toLabeledMultiValues(getMultiValues());
+    }
+}

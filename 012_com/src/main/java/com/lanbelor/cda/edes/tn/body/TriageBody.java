@@ -1,0 +1,31 @@
+package com.lanbelor.cda.edes.tn.body;
+
+import com.lanbelor.cda.base.body.CdaBody;
+import com.lanbelor.cda.base.data.section.base.Section;
+
+import java.util.List;
+
+/**
+* This class represents the base Triage specific body extension
+* of the base CDA body (CdaBody).
+*/
+
+public class TriageBody extends CdaBody
+{
+
+    /**
+     * Wraps an existing Triage body given as raw file bytes and its media type.
+     */
+    public TriageBody( byte[] byteFile, String strMediaType )
+    {
+        super( byteFile, strMediaType );
+    }
+
+    /**
+     * Unlike the CCD bodies, the caller supplies the language code.
+     */
+    public TriageBody( String strL2TemplateFilename, String strLanguageCode, List<Section> objSectionList ) throws Exception
+    {
+        super( strL2TemplateFilename, strLanguageCode, objSectionList );
+    }
+}

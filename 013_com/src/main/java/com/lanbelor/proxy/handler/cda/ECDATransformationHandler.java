@@ -1,0 +1,7 @@
+package com.lanbelor.proxy.handler.cda;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ECDATransformationHandler {
+}

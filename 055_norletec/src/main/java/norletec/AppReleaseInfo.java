@@ -1,0 +1,58 @@
+package norletec;
+
+import com.lanbelor.releaseinfo.ReleaseInfo;
+
+import java.util.Date;
+
+/**
+ * Every getter returns a static field, so all instances report the same values.
+ */
+public class AppReleaseInfo extends ReleaseInfo {
+   /**
+    * Milliseconds since the epoch. The same Date object is returned on every call, not a copy.
+    */
+   private static Date buildDate = new Date(1469397390964L);
+   @Override public Date getBuildDate() { return buildDate; }
+
+   private static String project = "NorleTec";
+   @Override public String getProject() { return project; }
+
+   private static String buildTimeStamp = "20160724-2356";
+   @Override public String getBuildTimeStamp() { return buildTimeStamp; }
+
+   private static String copyright = "Example Vendor GmbH.";
+   @Override public String getCopyright() { return copyright; }
+
+   private static String mail = "office@examplevendor.example";
+   @Override public String getMail() { return mail; }
+
+   private static String version = "TS-3.2.0";
+   @Override public String getVersion() { return version; }
+
+   private static String buildRevision = "0";
+   @Override public String getBuildRevision() { return buildRevision; }
+
+   private static String company = "Example Vendor GmbH.";
+   @Override public String getCompany() { return company; }
+
+   private static String buildHost = "jenkins 10.10.8.68";
+   @Override public String getBuildHost() { return buildHost; }
+
+   private static String buildNumber = "111";
+   @Override public String getBuildNumber() { return buildNumber; }
+
+   private static String home = "http://www.examplevendor.example";
+   @Override public String getHome() { return home; }
+
+   public static void main(String[] args) throws Exception {
+	   // The length check keeps an empty argument list from indexing args[0]. Only "-t" as first
+	   // argument selects showText; anything else falls to showInfo.
+	   if (args.length != 0 && args[0].equals("-t")) {
+		   JReleaseInfoViewer view = new JReleaseInfoViewer(AppReleaseInfo.class);
+		   view.showText();
+	   } else {
+		   JReleaseInfoViewer view = new JReleaseInfoViewer(AppReleaseInfo.class);
+		   view.showInfo();
+	   }
+   }
+}

@@ -1,0 +1,110 @@
+package prinovel;
+
+import com.lanbelor.releaseinfo.ReleaseInfo;
+
+import java.util.Date;
+
+/**
+ * All values are static, so every instance reports the same release data, and the getters only
+ * return them.
+ */
+public class AppReleaseInfo extends ReleaseInfo
+{
+   /**
+    * The long counts milliseconds since the epoch, as java.util.Date expects.
+    */
+   private static Date buildDate = new Date(1469397499937L);
+
+   public Date getBuildDate()
+   {
+      return buildDate;
+   }
+
+   private static String project = "PrinoVel";
+
+   public String getProject()
+   {
+      return project;
+   }
+
+   private static String buildTimeStamp = "20160724-2358";
+
+   public String getBuildTimeStamp()
+   {
+      return buildTimeStamp;
+   }
+
+   private static String copyright = "Example Vendor GmbH.";
+
+   public String getCopyright()
+   {
+      return copyright;
+   }
+
+   private static String mail = "office@vendor.example";
+
+   public String getMail()
+   {
+      return mail;
+   }
+
+   private static String version = "TS-3.2.0";
+
+   public String getVersion()
+   {
+      return version;
+   }
+
+   private static String buildRevision = "0";
+
+   public String getBuildRevision()
+   {
+      return buildRevision;
+   }
+
+   private static String company = "Example Vendor GmbH.";
+
+   public String getCompany()
+   {
+      return company;
+   }
+
+   private static String buildHost = "jenkins 10.10.8.68";
+
+   public String getBuildHost()
+   {
+      return buildHost;
+   }
+
+   private static String buildNumber = "111";
+
+   public String getBuildNumber()
+   {
+      return buildNumber;
+   }
+
+   private static String home = "http://www.vendor.example";
+
+   public String getHome()
+   {
+      return home;
+   }
+
+   public static void main(String[] args) throws Exception
+   {
+      // Only the first argument is read. Exactly "-t" selects showText, while no argument or any
+      // other value selects showInfo. Arguments after the first are ignored.
+      if ((args.length == 0) || (!args[0].equals("-t")))
+      {
+         JReleaseInfoViewer view = new JReleaseInfoViewer(AppReleaseInfo.class);
+
+         view.showInfo();
+      }
+      else
+      {
+         JReleaseInfoViewer view = new JReleaseInfoViewer(AppReleaseInfo.class);
+
+         view.showText();
+      }
+   }
+}

@@ -1,0 +1,81 @@
+package selbevia;
+
+import com.lanbelor.releaseinfo.ReleaseInfo;
+
+import java.util.Date;
+
+/**
+ * Release metadata is held in static constants, and each getter returns its field unchanged, so
+ * every instance reports the same values.
+ */
+public class AppReleaseInfo extends ReleaseInfo
+{
+	/**
+	 * Build: 20160724-2356
+	 */
+
+	private static Date buildDate = new Date( 1469397410403L );
+	@Override
+	public Date getBuildDate() { return buildDate; }
+
+	private static String project = "SpiritHL7Configuration";
+	@Override
+	public String getProject() { return project; }
+
+	private static String buildTimeStamp = "20160724-2356";
+	@Override
+	public String getBuildTimeStamp() { return buildTimeStamp; }
+
+	private static String copyright = "Example Vendor GmbH.";
+	@Override
+	public String getCopyright() { return copyright; }
+
+	private static String mail = "office@vendor.example";
+	@Override
+	public String getMail() { return mail; }
+
+	private static String version = "TS-3.2.0";
+	@Override
+	public String getVersion() { return version; }
+
+	private static String buildRevision = "0";
+	@Override
+	public String getBuildRevision() { return buildRevision; }
+
+	private static String company = "Example Vendor GmbH.";
+	@Override
+	public String getCompany() { return company; }
+
+	private static String buildHost = "jenkins 10.10.8.68";
+	@Override
+	public String getBuildHost() { return buildHost; }
+
+	private static String buildNumber = "111";
+	@Override
+	public String getBuildNumber() { return buildNumber; }
+
+	
+	private static String home = "http://www.vendor.example";
+	@Override
+	public String getHome() { return home; }
+
+	/**
+	 * @param args the command line arguments
+	 */
+	public static void main( String []args ) throws Exception
+	{
+		// The length check keeps args[0] from throwing when the program runs with no arguments.
+		// Only an exact, case-sensitive "-t" as the first argument selects text output; anything
+		// else shows the info view.
+		if ( args.length != 0 && args[0].equals( "-t" ) )
+		{
+			JReleaseInfoViewer view = new JReleaseInfoViewer( AppReleaseInfo.class );
+			view.showText();
+		}
+		else
+		{
+			JReleaseInfoViewer view = new JReleaseInfoViewer( AppReleaseInfo.class );
+			view.showInfo();
+		}
+	}
+}
