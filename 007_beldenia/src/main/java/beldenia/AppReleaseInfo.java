@@ -1,5 +1,7 @@
 package beldenia;
 
+import com.lanbelor.releaseinfo.app.JReleaseInfoViewer;
+
 /**
  * Fixed release metadata; every getter returns a static value, so all instances report the same
  * data.

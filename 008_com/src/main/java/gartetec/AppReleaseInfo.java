@@ -1,6 +1,7 @@
 package gartetec;
 
 import com.lanbelor.releaseinfo.ReleaseInfo;
+import com.lanbelor.releaseinfo.app.JReleaseInfoViewer;
 
 /**
  * automatic generated class static void main is to display some infos

@@ -1,6 +1,7 @@
 package drasario;
 
 import com.lanbelor.releaseinfo.ReleaseInfo;
+import com.lanbelor.releaseinfo.app.JReleaseInfoViewer;
 
 import java.util.Date;
 

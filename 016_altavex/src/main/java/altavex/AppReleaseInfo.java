@@ -1,6 +1,7 @@
 package altavex;
 
 import com.lanbelor.releaseinfo.ReleaseInfo;
+import com.lanbelor.releaseinfo.app.JReleaseInfoViewer;
 
 /**
  * Each getter overrides ReleaseInfo and returns a value fixed in a static field of this class.

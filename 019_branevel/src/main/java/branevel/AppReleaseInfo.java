@@ -1,5 +1,7 @@
 package branevel;
 
+import com.lanbelor.releaseinfo.app.JReleaseInfoViewer;
+
 import java.util.Date;
 
 /**

@@ -1,6 +1,7 @@
 package dramezo;
 
 import com.lanbelor.releaseinfo.ReleaseInfo;
+import com.lanbelor.releaseinfo.app.JReleaseInfoViewer;
 
 public class AppReleaseInfo extends ReleaseInfo
 {

@@ -1,5 +1,7 @@
 package elrano;
 
+import com.lanbelor.releaseinfo.app.JReleaseInfoViewer;
+
 /**
  * Class responsible to carry about the release information of this application <br>
  * objects derived from {@link com.lanbelor.releaseinfo.ReleaseInfo ReleaseInfo}

@@ -1,5 +1,7 @@
 package landania;
 
+import com.lanbelor.releaseinfo.app.JReleaseInfoViewer;
+
 /**
  * Release info for project landania
  */

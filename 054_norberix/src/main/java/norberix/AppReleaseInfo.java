@@ -1,6 +1,7 @@
 package norberix;
 
 import com.lanbelor.releaseinfo.ReleaseInfo;
+import com.lanbelor.releaseinfo.app.JReleaseInfoViewer;
 
 import java.util.Date;
 

@@ -1,6 +1,7 @@
 package norremex;
 
 import com.lanbelor.releaseinfo.ReleaseInfo;
+import com.lanbelor.releaseinfo.app.JReleaseInfoViewer;
 
 /**
  * Every getter returns a static field, so all instances report the same values.

@@ -1,6 +1,7 @@
 package obdatix;
 
 import com.lanbelor.releaseinfo.ReleaseInfo;
+import com.lanbelor.releaseinfo.app.JReleaseInfoViewer;
 
 /**
  * Every value is held in a static field, so all instances report the same release data. The Date

@@ -1,5 +1,7 @@
 package prineto;
 
+import com.lanbelor.releaseinfo.app.JReleaseInfoViewer;
+
 /**
  * Every value is a fixed constant in a static field, and the instance getters only return it, so
  * all instances report the same release data.

@@ -1,6 +1,7 @@
 package quamevex;
 
 import com.lanbelor.releaseinfo.ReleaseInfo;
+import com.lanbelor.releaseinfo.app.JReleaseInfoViewer;
 
 /**
  * All values live in static fields, so every instance reports the same release data.

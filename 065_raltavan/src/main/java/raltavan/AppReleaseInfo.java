@@ -1,6 +1,7 @@
 package raltavan;
 
 import com.lanbelor.releaseinfo.ReleaseInfo;
+import com.lanbelor.releaseinfo.app.JReleaseInfoViewer;
 
 import java.util.Date;
 

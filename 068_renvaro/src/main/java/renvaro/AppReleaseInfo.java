@@ -1,5 +1,7 @@
 package renvaro;
 
+import com.lanbelor.releaseinfo.app.JReleaseInfoViewer;
+
 /**
  * Release metadata kept in static fields that are set once when the class loads, so every instance
  * returns the same values.

@@ -1,5 +1,7 @@
 package stl;
 
+import com.lanbelor.releaseinfo.app.JReleaseInfoViewer;
+
 /**
  <BR>This class stores the release informations.
  */

@@ -1,6 +1,7 @@
 package tordanor;
 
 import com.lanbelor.releaseinfo.ReleaseInfo;
+import com.lanbelor.releaseinfo.app.JReleaseInfoViewer;
 
 /**
  * All values are static, so every instance reports the same release data.

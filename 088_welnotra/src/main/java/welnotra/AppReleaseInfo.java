@@ -1,6 +1,7 @@
 package welnotra;
 
 import com.lanbelor.releaseinfo.ReleaseInfo;
+import com.lanbelor.releaseinfo.app.JReleaseInfoViewer;
 
 import java.util.Date;
 

@@ -13,7 +13,7 @@ import com.lanbelor.soap.io.SoapSecurityEndpoint;
 import com.lanbelor.soap.parameter.SoapAttachment;
 import com.lanbelor.xml.inspection.XmlInspector;
 import com.lanbelor.xml.writer.XmlSerializer;
-import com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl;
+import org.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
 import com.melvitro.archive.log.ArchiveLogMessage;
 
 import java.io.ByteArrayOutputStream;

@@ -39,8 +39,7 @@ import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.handler.ssl.SslHandler;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class HispSmtpNettyHandler extends SimpleChannelUpstreamHandler {
 	private HispSmtpNettyServer nettySrv = null;
@@ -327,14 +326,14 @@ public class HispSmtpNettyHandler extends SimpleChannelUpstreamHandler {
 			} else if (lastAction.startsWith(A_WAIT_FOR_USER)) {
 
 				action = new String(buffer, "UTF-8");
-				byte[] bSecret = new BASE64Decoder().decodeBuffer(action);
+				byte[] bSecret = Base64.getMimeDecoder().decode(action);
 				tmpUser = new String(bSecret);
 				lastAction = A_WAIT_FOR_PWD;
 				writeRsp(c, "334 UGFzc3dvcmQ6");
 
 			} else if (lastAction.startsWith(A_WAIT_FOR_PWD)) {
 				action = new String(buffer, "UTF-8");
-				byte[] bSecret = new BASE64Decoder().decodeBuffer(action);
+				byte[] bSecret = Base64.getMimeDecoder().decode(action);
 				if (checkUser(c, tmpUser, new String(bSecret))) {
 					lastAction = A_AUTH_LOGIN;
 				}
@@ -352,7 +351,7 @@ public class HispSmtpNettyHandler extends SimpleChannelUpstreamHandler {
 							lastAction = A_WAIT_FOR_CL_SECRET;
 							writeRsp(c,
 									"334 "
-											+ new BASE64Encoder().encode(nonce
+											+ Base64.getMimeEncoder().encodeToString(nonce
 													.getBytes()),
 									"Sending CRAM-MD5 nonce **********");
 						} else {
@@ -676,7 +675,7 @@ public class HispSmtpNettyHandler extends SimpleChannelUpstreamHandler {
 		lastAction = A_AUTH_PLAIN;
 		action = new String(buffer, "UTF-8");
 		String userPwd = action.replaceAll(A_AUTH_PLAIN, "").trim();
-		byte[] bSecret = new BASE64Decoder().decodeBuffer(userPwd);
+		byte[] bSecret = Base64.getMimeDecoder().decode(userPwd);
 		if (bSecret == null) {
 			writeRsp(c, "501 no Base64 input");
 			return false;
@@ -711,7 +710,7 @@ public class HispSmtpNettyHandler extends SimpleChannelUpstreamHandler {
 
 	private void authClSecret(Channel c, byte[] buffer) throws Exception {
 		String action = new String(buffer, "UTF-8");
-		byte[] bSecret = new BASE64Decoder().decodeBuffer(action);
+		byte[] bSecret = Base64.getMimeDecoder().decode(action);
 		String userAndKey = new String(bSecret);
 		int index = userAndKey.indexOf(" ");
 		String user = userAndKey.substring(0, index).trim();

@@ -5,7 +5,7 @@ import com.lanbelor.authentication.plugin.request.IdentityAssertionCreationReque
 import com.lanbelor.saml.issuer.epsos.IdentityAssertionOpenIAM;
 import com.lanbelor.xml.reader.XmlReader;
 import com.lanbelor.xua.configuration.server.ServerXUAConfiguration;
-import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
+import org.apache.xerces.impl.dv.util.Base64;
 import com.melvitro.archive.log.ArchiveLogMessage;
 import com.melvitro.log.base.Action;
 

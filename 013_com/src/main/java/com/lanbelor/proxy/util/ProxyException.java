@@ -9,7 +9,7 @@ import com.lanbelor.soap.fault.FaultReason;
 import com.lanbelor.soap.fault.FaultRole;
 import com.lanbelor.soap.io.SoapEndpoint;
 import com.lanbelor.soap.parameter.SoapParameter;
-import com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl;
+import org.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
 import com.melvitro.archive.log.ArchiveLogMessage;
 import com.melvitro.log.base.Action;
 

@@ -75,7 +75,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class XdsUtil
 {
@@ -1054,7 +1054,7 @@ public class XdsUtil
             if (nlInculde == null || nlInculde.getLength() == 0) {
                 log.addFine("XdsUtil.getSubmitAttachForUUID 'nlInculde == NULL OR nlInculde.getLength() == 0' for NS 'http://www.w3.org/2004/08/xop/include' and localName 'Include' -> decode Base64 from Document");
                 String doc = elemDoc.getFirstChild().getNodeValue(); // Document = Base64
-                return new BASE64Decoder().decodeBuffer(doc);
+                return Base64.getMimeDecoder().decode(doc);
             }
             int lenNInclude = nlInculde.getLength();
             // More than one Include under a single Document is rejected rather than choosing

@@ -7,7 +7,7 @@ import com.lanbelor.saml.issuer.C2SNPIParser;
 import com.lanbelor.saml.signer.GeneralSAMLException;
 import com.lanbelor.xml.reader.XmlReader;
 import com.lanbelor.xml.writer.XmlSerializer;
-import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
+import org.apache.xerces.impl.dv.util.Base64;
 import com.melvitro.archive.log.ArchiveLogMessage;
 
 import java.io.BufferedInputStream;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import org.w3c.dom.Element;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
 * This class represents the base EPPC specific body extension
@@ -45,7 +45,7 @@ public class EPPCBody extends CdaBody
 
         // The consent bytes are base64 encoded and marked B64, so the media entry holds text, not
         // raw bytes.
-        String strNonXmlContent = new BASE64Encoder().encode( byteConsent );
+        String strNonXmlContent = Base64.getMimeEncoder().encodeToString( byteConsent );
         objConsent = new Multimedia( strNonXmlContent, strMediaType, "B64" );
     }
 

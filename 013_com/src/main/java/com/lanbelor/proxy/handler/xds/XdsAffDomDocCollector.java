@@ -26,7 +26,7 @@ import com.lanbelor.translog.log.msg.STL;
 import com.lanbelor.xds.codes.mapping.CodeMap;
 import com.lanbelor.xds.util.HtmlStringMapper;
 import com.lanbelor.xml.reader.XmlReader;
-import com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl;
+import org.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
 import com.melvitro.archive.log.ArchiveLogMessage;
 import com.melvitro.archive.log.transaction.TransactionTimer;
 import com.melvitro.archive.log.transaction.TransactionTimerSwap;

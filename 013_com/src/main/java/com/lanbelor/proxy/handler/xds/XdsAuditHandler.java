@@ -33,7 +33,7 @@ import generated.atna.dicom95.CodedValueType;
 
 import org.opensaml.saml2.core.Assertion;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * 
@@ -237,7 +237,7 @@ public class XdsAuditHandler extends ProxyBaseInjectionHandler {
 				XdsQRqParser parserRq = TransactionCache.getXdsMParserQRq(trans.getRqMessage().getSOAPBody(),trans);
 				// The whole parsed query request is embedded base64-encoded in the query
 				// participant.
-				String base64request = (new BASE64Encoder()).encode(ProxyUtil.elemToByteA(parserRq.getElement()));
+				String base64request = Base64.getMimeEncoder().encodeToString(ProxyUtil.elemToByteA(parserRq.getElement()));
 				
 				ParticipantObject patient = new ParticipantObject(getQueryPatID(trans),null,null,null,null);
 				ParticipantObject query = new ParticipantObject(parserRq.getXdsQRq().getqRqID(),null,base64request,null,null);

@@ -18,7 +18,7 @@ import com.lanbelor.soap.parameter.SoapParameter;
 import com.lanbelor.xds.codes.mapping.CodeMap;
 import com.lanbelor.xds.util.HtmlStringMapper;
 import com.lanbelor.xml.reader.XmlReader;
-import com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl;
+import org.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
 import com.melvitro.archive.log.ArchiveLogMessage;
 
 import java.util.ArrayList;

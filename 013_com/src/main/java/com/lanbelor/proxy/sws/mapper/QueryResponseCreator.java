@@ -11,7 +11,7 @@ import com.lanbelor.xds.source.metadata.MetadataCreator;
 import com.lanbelor.xds.source.metadata.validation.exception.DependingValuesException;
 import com.lanbelor.xds.source.metadata.validation.exception.EmptyFieldException;
 import com.lanbelor.xds.source.metadata.validation.exception.WrongFormatException;
-import com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl;
+import org.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
 import com.melvitro.cldtoehr.xds.DocumentClientDto;
 import com.melvitro.cldtoehr.xds.FolderClientDto;
 import com.melvitro.cldtoehr.xds.PatientContentClientDto;

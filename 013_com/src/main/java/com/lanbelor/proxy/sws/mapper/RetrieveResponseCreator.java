@@ -6,7 +6,7 @@ import com.lanbelor.generalpurpose.utils.base64.Base64Util;
 import com.lanbelor.soap.SoapMessageCreator;
 import com.lanbelor.soap.parameter.SoapAttachment;
 import com.lanbelor.soap.parameter.SoapParameter;
-import com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl;
+import org.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

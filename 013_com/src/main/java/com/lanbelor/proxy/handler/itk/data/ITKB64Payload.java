@@ -6,8 +6,7 @@ import com.melvitro.archive.log.ArchiveLogMessage;
 
 import org.w3c.dom.Element;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Payload whose content is raw bytes, carried in the XML as base64 text.
@@ -65,7 +64,7 @@ public class ITKB64Payload extends ITKPayload
             log.fine("processContent: Decode base 64 content");
 
             String strBase64Content = elemPayload.getTextContent();
-            byteDocument = new BASE64Decoder().decodeBuffer(strBase64Content);
+            byteDocument = Base64.getMimeDecoder().decode(strBase64Content);
         }
     }
 
@@ -77,7 +76,7 @@ public class ITKB64Payload extends ITKPayload
 
         // The bytes are always written as base64, whatever the manifest says; processContent
         // reverses this only for base64 manifests.
-        String strContent = new BASE64Encoder().encode(byteDocument);
+        String strContent = Base64.getMimeEncoder().encodeToString(byteDocument);
 
         elemPayload.setTextContent(strContent);
 

@@ -19,7 +19,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Payload carrying a CDA ClinicalDocument. processContent also derives the patient and the XDS
@@ -56,7 +56,7 @@ public class ITKCdaPayload extends ITKPayload
         {
             log.fine("processContent: Decode base 64 content");
 
-            byte[] byteArray = new BASE64Decoder().decodeBuffer(elemPayload.getTextContent());
+            byte[] byteArray = Base64.getMimeDecoder().decode(elemPayload.getTextContent());
 
             elemClinicalDocument = new XmlReader().read(byteArray).getDocumentElement();
         }

@@ -10,7 +10,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * The payload ITKHL7Payload contains only the "payload" element as described
@@ -65,7 +65,7 @@ public class ITKHL7Payload extends ITKPayload {
 		if (objManifest.isBase64()) {
 			// Base 64
 			log.fine("processContent: Decode base 64 content");
-			byte[] byteArray = (new BASE64Decoder()).decodeBuffer(elemPayload.getTextContent());
+			byte[] byteArray = Base64.getMimeDecoder().decode(elemPayload.getTextContent());
 			xmlHL7Message = XmlCreator.createDocument(byteArray);
 		}
 		else if (objManifest.isCompressed()) {

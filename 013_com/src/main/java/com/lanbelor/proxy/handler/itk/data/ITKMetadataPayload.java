@@ -11,7 +11,7 @@ import com.melvitro.archive.log.ArchiveLogMessage;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * A payload whose content is document metadata, kept as a DOM element separate from the raw
@@ -74,8 +74,8 @@ public class ITKMetadataPayload extends ITKPayload {
             log.fine("processContent: Decode base 64 content");
 
             // Get content and decode it
-            BASE64Decoder objDecoder = new BASE64Decoder();
-            byte[] byteArray = objDecoder.decodeBuffer(elemPayload.getTextContent());
+            Base64.Decoder objDecoder = Base64.getMimeDecoder();
+            byte[] byteArray = objDecoder.decode(elemPayload.getTextContent());
 
             // Read content as metadata
             XmlReader xmlReader = new XmlReader();

@@ -44,8 +44,8 @@ import com.lanbelor.ehr.shared.exception.EhrExceptionCode;
 import com.lanbelor.generalpurpose.utils.base64.Base64Util;
 import com.lanbelor.generalpurpose.utils.time.TimeTool;
 import com.lanbelor.xds.codes.enums.TemplateGroup;
-import com.sun.org.apache.xml.internal.serialize.OutputFormat;
-import com.sun.org.apache.xml.internal.serialize.XMLSerializer;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.XMLSerializer;
 import com.melvitro.archive.log.transaction.Transaction;
 
 import java.io.ByteArrayInputStream;
