@@ -1,0 +1,78 @@
+package com.melvitro.cfg;
+
+import org.apache.log4j.Logger;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+/**
+ * The basic settings of the archive and the proxy, read from the class path resource
+ * {@value #RESOURCE}: the database connections (see {@link DataSourceCfgs}).
+ */
+public class ConfigProps
+{
+	public static final String RESOURCE = "configprops.properties";
+
+	private static final Logger logger = Logger.getLogger(ConfigProps.class);
+	private static Properties props = null;
+
+	/**
+	 * Reads the settings unless they were read already.
+	 */
+	public static synchronized void init()
+	{
+		if (props == null)
+			reload();
+	}
+
+	/**
+	 * Reads the settings again; the data source settings are rebuilt on their next use.
+	 */
+	public static synchronized void reload()
+	{
+		Properties p = new Properties();
+		InputStream in = ConfigProps.class.getClassLoader().getResourceAsStream(RESOURCE);
+		if (in == null)
+			throw new IllegalStateException("settings file " + RESOURCE + " not found on the class path");
+		try
+		{
+			p.load(in);
+		} catch (IOException e)
+		{
+			throw new IllegalStateException("cannot read " + RESOURCE, e);
+		} finally
+		{
+			try
+			{
+				in.close();
+			} catch (IOException ignored)
+			{
+			}
+		}
+		props = p;
+		DataSourceCfgs.clear();
+		logger.info("read " + RESOURCE + ": " + p.size() + " settings");
+	}
+
+	/**
+	 * @return the setting (trimmed), or null if it is not set
+	 */
+	public static synchronized String getProperty(String key)
+	{
+		init();
+		String v = props.getProperty(key);
+		return v == null ? null : v.trim();
+	}
+
+	/**
+	 * @return a copy of all settings
+	 */
+	public static synchronized Properties getProperties()
+	{
+		init();
+		Properties copy = new Properties();
+		copy.putAll(props);
+		return copy;
+	}
+}

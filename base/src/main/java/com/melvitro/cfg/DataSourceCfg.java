@@ -1,0 +1,57 @@
+package com.melvitro.cfg;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+/**
+ * The settings of one database connection: its name, JDBC URL, user and password.
+ */
+public class DataSourceCfg
+{
+	private final String name;
+	private final String url;
+	private final String user;
+	private final String password;
+
+	public DataSourceCfg(String name, String url, String user, String password)
+	{
+		this.name = name;
+		this.url = url;
+		this.user = user;
+		this.password = password;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public String getUrl()
+	{
+		return url;
+	}
+
+	public String getUser()
+	{
+		return user;
+	}
+
+	public String getPassword()
+	{
+		return password;
+	}
+
+	/**
+	 * @return a new connection to this database
+	 */
+	public Connection getConnection() throws SQLException
+	{
+		return DriverManager.getConnection(url, user, password);
+	}
+
+	public String toString()
+	{
+		return "DataSource " + name + " " + url + " user " + user;
+	}
+}
