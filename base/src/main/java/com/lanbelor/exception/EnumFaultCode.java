@@ -4,5 +4,5 @@ package com.lanbelor.exception;
  * Fault codes of {@link CDAException}.
  */
 public enum EnumFaultCode {
-	InvalidTypeCode, InvalidConfidentialityCode, InvalidTimePeriod;
+	InvalidTypeCode, InvalidConfidentialityCode, InvalidTimePeriod, InvalidCode, InvalidIdentifier;
 }

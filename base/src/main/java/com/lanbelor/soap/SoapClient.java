@@ -48,6 +48,7 @@ public class SoapClient
 	private int connectionTimeout = DEFAULT_CONNECTION_TIMEOUT;
 	private int readTimeout = DEFAULT_READ_TIMEOUT;
 	private OutputStream logOutputStream;
+	private javax.net.ssl.SSLSocketFactory sslSocketFactory;
 
 	public SoapClient()
 	{
@@ -97,6 +98,14 @@ public class SoapClient
 	}
 
 	/**
+	 * @param sslSocketFactory used for https URLs instead of the default, may be null
+	 */
+	public void setSslSocketFactory(javax.net.ssl.SSLSocketFactory sslSocketFactory)
+	{
+		this.sslSocketFactory = sslSocketFactory;
+	}
+
+	/**
 	 * @return the answer, null if the peer sent none
 	 */
 	public SOAPMessage request(SOAPMessage request, String url) throws IOException, SOAPException, SoapFaultException
@@ -118,6 +127,8 @@ public class SoapClient
 		request.writeTo(rqBytes);
 
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
+		if (sslSocketFactory != null && con instanceof HttpsURLConnection)
+			((HttpsURLConnection) con).setSSLSocketFactory(sslSocketFactory);
 		con.setConnectTimeout(connectionTimeout);
 		con.setReadTimeout(readTimeout);
 		con.setDoOutput(true);

@@ -50,6 +50,10 @@ public class ConfigProps
 			{
 			}
 		}
+		// a system property configprops.<key> overrides the setting <key> (e.g. a test database)
+		for (String k : System.getProperties().stringPropertyNames())
+			if (k.startsWith("configprops."))
+				p.setProperty(k.substring("configprops.".length()), System.getProperty(k));
 		props = p;
 		DataSourceCfgs.clear();
 		logger.info("read " + RESOURCE + ": " + p.size() + " settings");

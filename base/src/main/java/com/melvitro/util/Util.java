@@ -6,6 +6,20 @@ import java.io.File;
 import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.logging.Level;
+
+import org.dcm4che.data.Dataset;
+import org.dcm4che.data.DcmEncodeParam;
+import org.dcm4che.data.DcmObjectFactory;
+import org.dcm4che.data.DcmParser;
+import org.dcm4che.data.DcmParserFactory;
+import org.dcm4che.data.FileFormat;
+
+import com.melvitro.archive.log.ArchiveLogMessage;
 
 /**
  * File helpers of the archive, as instance methods. The directory walks and deletes are those of
@@ -66,5 +80,44 @@ public class Util {
 	@SuppressWarnings("rawtypes")
 	public ArrayList mapToList(HashMap map) {
 		return Utilities.mapToList(map);
+	}
+
+	/** A dump of the data set (one line per attribute, values cut at 128 characters). */
+	public static StringBuffer getDsDump(Dataset ds, ArchiveLogMessage log) {
+		StringWriter w = new StringWriter();
+		try {
+			if (ds != null)
+				ds.dumpDataset(new PrintWriter(w), null, 128);
+		} catch (Exception e) {
+			if (log != null)
+				log.addError("Util.getDsDump failed", e);
+		}
+		return w.getBuffer();
+	}
+
+	/** The dump of the data set if the log takes messages of the level, else an empty buffer. */
+	public static StringBuffer getDsDump(Dataset ds, ArchiveLogMessage log, Level level) {
+		if (log != null && !log.shouldLog(level))
+			return new StringBuffer();
+		return getDsDump(ds, log);
+	}
+
+	/** The data set as DICOM Part 10 file bytes in the transfer syntax (meta information made for it). */
+	public byte[] datesetToByteA(Dataset ds, String tsuid) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[128]);
+		out.write(new byte[] { 'D', 'I', 'C', 'M' });
+		DcmObjectFactory.getInstance().newFileMetaInfo(ds, tsuid).write(out);
+		ds.writeDataset(out, DcmEncodeParam.valueOf(tsuid));
+		return out.toByteArray();
+	}
+
+	/** The data set of bytes written by {@link #datesetToByteA}. */
+	public Dataset byteAToDataset(byte[] b) throws Exception {
+		Dataset ds = DcmObjectFactory.getInstance().newDataset();
+		DcmParser p = DcmParserFactory.getInstance().newDcmParser(new ByteArrayInputStream(b));
+		p.setDcmHandler(ds.getDcmHandler());
+		p.parseDcmFile(FileFormat.DICOM_FILE, -1);
+		return ds;
 	}
 }

@@ -36,6 +36,8 @@ public abstract class BaseDcmSend {
 
 	protected static final AssociationFactory af = AssociationFactory.getInstance();
 	protected static final DcmObjectFactory of = DcmObjectFactory.getInstance();
+	protected static final AssociationFactory associationFactory = af;
+	protected static final DcmObjectFactory objectFactory = of;
 
 	protected ActiveAssociation assoc;
 	protected AEData aeData = null;

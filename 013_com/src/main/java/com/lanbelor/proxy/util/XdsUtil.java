@@ -996,7 +996,7 @@ public class XdsUtil
     public static String getIdentFromRqMessage(ProxyTransaction trans, boolean useRqMsg) throws Exception {
         // try to read from transaction cache
         String key = "identFromMsg" + useRqMsg + "" + (useRqMsg ? trans.getAction().getRqAction() : trans.getAction().getRspAction());
-        TransactionCacheElement<String> cacheEntry = TransactionCache.getCacheElem(trans, "XdsIdent", key);
+        TransactionCacheElement<String> cacheEntry = (TransactionCacheElement<String>) TransactionCache.getCacheElem(trans, "XdsIdent", key);
         if (cacheEntry != null) {
             return cacheEntry.getElem();
         }
@@ -1186,7 +1186,7 @@ public class XdsUtil
         ArrayList<ProxyCachDto> listCache = new ArrayList();
 
         // try to read from transaction cache
-        TransactionCacheElement<ProxyCachDto> cacheElem = TransactionCache.getCacheElem(trans, "RetrieveCachMetadata", uids[0]);
+        TransactionCacheElement<ProxyCachDto> cacheElem = (TransactionCacheElement<ProxyCachDto>) TransactionCache.getCacheElem(trans, "RetrieveCachMetadata", uids[0]);
         if (cacheElem != null) {
             listCache.add(cacheElem.getElem());
         }

@@ -77,8 +77,8 @@ public class EldaZoLdapConfigurationTest
 		ConfigEntry[] entries = registry.getConfigEntries();
 		assertEquals(1, entries.length);
 		assertEquals("Registry", entries[0].getStringValue("ProxyServiceName"));
-		assertEquals(0, entries[0].getMultiValue("InjectionHandlers").length);
-		assertNull(c.getConfigNode(new String[] { "Spirit-Proxy", "Proxy-Service-ITK" }));
+		assertArrayEquals(new String[] { "QueryArgumentModify" }, entries[0].getMultiValue("InjectionHandlers"));
+		assertNull(c.getConfigNode(new String[] { "Spirit-Proxy", "Proxy-Service-Unknown" }));
 
 		// a change in the directory (multi-valued list, binary value) shows up on the next read
 		byte[] store = { 1, 2, 0, (byte) 0xff, '=' };
@@ -88,7 +88,7 @@ public class EldaZoLdapConfigurationTest
 		server.modify(DN_REGISTRY, new Modification(ModificationType.ADD, "cfgElement", "InjectionHandlers=XUA", "InjectionHandlers=XACML"));
 		server.modify(DN_GENERAL, new Modification(ModificationType.ADD, "cfgElement", storeElement));
 		Configuration c2 = new ConfigurationManager().getConfigurationFor("EldaZo");
-		assertArrayEquals(new String[] { "XUA", "XACML" },
+		assertArrayEquals(new String[] { "QueryArgumentModify", "XUA", "XACML" },
 				c2.getConfigNode(new String[] { "Spirit-Proxy", "Proxy-Service-Registry" }).getConfigEntries()[0].getMultiValue("InjectionHandlers"));
 		assertArrayEquals(store, c2.getBinaryValue("Spirit-Proxy", "General", "truststore"));
 

@@ -4,6 +4,7 @@ import org.w3c.dom.Element;
 
 import com.lanbelor.soap.io.SoapEndpoint;
 import com.lanbelor.soap.io.SoapSecurityEndpoint;
+import com.lanbelor.xds.query.stored.XdsStoredQuery;
 import com.melvitro.archive.log.ArchiveLogMessage;
 
 /**
@@ -53,6 +54,18 @@ public abstract class SpiritXdsConsumerConnectionCfgBase
 		if (securityTokens != null)
 			return new SoapSecurityEndpoint(url, p, securityTokens);
 		return new SoapEndpoint(url, p);
+	}
+
+	/**
+	 * @param protocol the SOAP protocol, or null for the configured one
+	 * @param securityToken the token for the SOAP header (e.g. an XUA assertion), may be null
+	 * @return a stored query client for the URL of the configuration
+	 */
+	public static XdsStoredQuery createXdsStoredQuery(SpiritXdsConsumerConnectionCfgBase cfg, String protocol, Element securityToken)
+	{
+		XdsStoredQuery sq = new XdsStoredQuery();
+		sq.setSoapEndpoint(new SoapSecurityEndpoint(cfg.getUrl(), protocol != null ? protocol : cfg.getProtocol(), securityToken));
+		return sq;
 	}
 
 	public void logSettings(ArchiveLogMessage log)

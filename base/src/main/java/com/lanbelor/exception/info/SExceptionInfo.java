@@ -1,5 +1,6 @@
 package com.lanbelor.exception.info;
 
+import com.lanbelor.codesystem.model.COB;
 import com.lanbelor.exception.ExceptionPrefix;
 import com.lanbelor.translog.log.obj.STLLevel;
 
@@ -51,5 +52,16 @@ public class SExceptionInfo extends SExceptionInfoBase {
 	 */
 	public SExceptionInfo(STLLevel level, String text, String code) {
 		this(level, text, ExceptionPrefix.General, code, ClientServerFault.SERVER, ExternalReturnable.YES, ProtocolSpecificError.YES);
+	}
+
+	/** the configuration object that configures this info (e.g. switches of its group); null when none */
+	private COB cob;
+
+	public COB cob() {
+		return cob;
+	}
+
+	public void setCob(COB cob) {
+		this.cob = cob;
 	}
 }

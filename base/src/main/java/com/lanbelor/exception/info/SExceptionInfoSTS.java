@@ -14,6 +14,9 @@ public class SExceptionInfoSTS extends SExceptionInfo {
 	public static final SExceptionInfoSTS ValueUnknownToMappingResource = new SExceptionInfoSTS(STLLevel.ERROR,
 			"The value is unknown to the mapping resource", "ValueUnknownToMappingResource",
 			ClientServerFault.CLIENT, ExternalReturnable.YES);
+	public static final SExceptionInfoSTS UnableToReadAssertionValue = new SExceptionInfoSTS(STLLevel.ERROR,
+			"Unable to read the value from the SAML assertion", "UnableToReadAssertionValue",
+			ClientServerFault.CLIENT, ExternalReturnable.YES);
 
 	protected SExceptionInfoSTS(STLLevel level, String text, String code, ClientServerFault clientServer, ExternalReturnable externalReturnable) {
 		super(level, text, ExceptionPrefix.STS, code, clientServer, externalReturnable);

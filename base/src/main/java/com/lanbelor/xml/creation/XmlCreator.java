@@ -59,6 +59,14 @@ public class XmlCreator {
 		return e;
 	}
 
+	/** appends a child element without namespace with this text content (none if null) */
+	public static Element appendElement(Element parent, String name, String textContent) {
+		Element e = appendElement(parent, name);
+		if (textContent != null)
+			e.setTextContent(textContent);
+		return e;
+	}
+
 	/** appends a child element without namespace that carries one attribute */
 	public static Element appendElement(Element parent, String name, String attrName, String attrValue) {
 		Element e = appendElement(parent, name);

@@ -214,6 +214,11 @@ public class ArchiveLogMessage implements DtoOutputListner {
 		return stl;
 	}
 
+	/** adds an ID the log can be found by (into the STL index IDs, if STL is on) */
+	public void addIndexID(String id) {
+		if (stl != null) stl.addIndexIDs(id);
+	}
+
 	// ____ levels ____
 
 	public boolean shouldLog(Level level) {
@@ -294,6 +299,15 @@ public class ArchiveLogMessage implements DtoOutputListner {
 
 	public void addFinest(String msg) {
 		add(msgFinest, Level.FINEST, msg, null, null);
+	}
+
+	public void addFinest(String msg, StringBuffer extra) {
+		add(msgFinest, Level.FINEST, msg, null, extra);
+	}
+
+	/** adds a (large) content at level FINE */
+	public void bufferDebug(String content, String name) {
+		if (shouldLogFine()) addFine("---- " + name + " ----\n" + content);
 	}
 
 	/**

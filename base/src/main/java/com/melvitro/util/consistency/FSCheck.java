@@ -57,6 +57,9 @@ public class FSCheck {
 	 * @throws Exception if they differ or the file cannot be read
 	 */
 	public void checkMd5(byte[] md5, File file, ArchiveLogMessage log) throws Exception {
+		// until the instance is in the database its file still carries the ".flush" suffix (FLWriter)
+		if (!file.exists() && new File(file.getPath() + com.melvitro.util.flreadwrite.FLWriter.FLUSH_SUFFIX).exists())
+			file = new File(file.getPath() + com.melvitro.util.flreadwrite.FLWriter.FLUSH_SUFFIX);
 		byte[] actual = md5Of(file);
 		if (!Arrays.equals(md5, actual)) {
 			String msg = "FSCheck.checkMd5: md5 of written file " + file.getAbsolutePath() + " is " + toHex(actual) + ", expected "

@@ -56,7 +56,7 @@ public class ZPIExtractionHandler extends ProxyRqRspBaseInjectionHandler {
         String rqSoapAction = trans.getAction().getRqAction();
         if (RQ_SUPPORTED_ACTIONS.contains(rqSoapAction)) {
 
-            Message msg = HL7V3Util.getUnmarshaledFeedMsg(trans);
+            Message msg = (Message) HL7V3Util.getUnmarshaledFeedMsg(trans);
 
             // Add reason code REQUERY if it is not present yet and remember that it was added
             if (msg.getControlActProcess().getReasonCode().stream().filter(x -> "REQUERY".equalsIgnoreCase(x.getCode())).count() == 0) {
@@ -102,7 +102,7 @@ public class ZPIExtractionHandler extends ProxyRqRspBaseInjectionHandler {
             MCCIIN000002UV01 rsp = (MCCIIN000002UV01) MarshallerProvider.getPixManagerUnmarshaller().unmarshal(trans.getRootElemFromRsp());
 
             // Append the response attachment-text to the request message
-            Message v3msg = HL7V3Util.getUnmarshaledFeedMsg(trans);
+            Message v3msg = (Message) HL7V3Util.getUnmarshaledFeedMsg(trans);
             // Copies the response's attachment text into the request message. This must stay
             // before the clear below, or the text is lost.
             v3msg.getAttachmentText().addAll(rsp.getAttachmentText());

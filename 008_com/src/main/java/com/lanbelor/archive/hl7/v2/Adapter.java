@@ -1,6 +1,7 @@
 package com.lanbelor.archive.hl7.v2;
 
 import ca.uhn.hl7v2.HL7Exception;
+import ca.uhn.hl7v2.app.Application;
 import ca.uhn.hl7v2.app.ApplicationException;
 import ca.uhn.hl7v2.app.DefaultApplication;
 import ca.uhn.hl7v2.model.Message;
@@ -17,7 +18,7 @@ import com.melvitro.log.base.Action;
 
 //-----------------------------------------------------------------------
 public class Adapter
-        extends DefaultApplication
+        extends DefaultApplication implements Application
 {
 
     private DefaultXMLParser xmlparser = new DefaultXMLParser();

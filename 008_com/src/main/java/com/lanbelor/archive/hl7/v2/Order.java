@@ -1,6 +1,7 @@
 package com.lanbelor.archive.hl7.v2;
 
 import ca.uhn.hl7v2.HL7Exception;
+import ca.uhn.hl7v2.app.Application;
 import ca.uhn.hl7v2.app.ApplicationException;
 import ca.uhn.hl7v2.app.DefaultApplication;
 import ca.uhn.hl7v2.model.Message;
@@ -31,7 +32,7 @@ import java.util.Vector;
  * has the same ID. An existing patient is left unchanged and the differences are only logged as
  * warnings.
  */
-public class Order extends DefaultApplication
+public class Order extends DefaultApplication implements Application
 {
     
     private String server_name = null;

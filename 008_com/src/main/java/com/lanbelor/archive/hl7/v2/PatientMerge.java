@@ -1,6 +1,7 @@
 package com.lanbelor.archive.hl7.v2;
 
 import ca.uhn.hl7v2.HL7Exception;
+import ca.uhn.hl7v2.app.Application;
 import ca.uhn.hl7v2.app.ApplicationException;
 import ca.uhn.hl7v2.app.DefaultApplication;
 import ca.uhn.hl7v2.model.Message;
@@ -35,7 +36,7 @@ import java.util.logging.Level;
  * is inserted. A stored secondary has its counters, studies and service episodes moved to the
  * dominant and is linked to it.
  */
-public class PatientMerge extends DefaultApplication
+public class PatientMerge extends DefaultApplication implements Application
 {
     String serverName = null;
     public PatientMerge(String server_name)

@@ -1,6 +1,7 @@
 package com.lanbelor.archive.hl7.v2;
 
 import ca.uhn.hl7v2.HL7Exception;
+import ca.uhn.hl7v2.app.Application;
 import ca.uhn.hl7v2.app.ApplicationException;
 import ca.uhn.hl7v2.app.DefaultApplication;
 import ca.uhn.hl7v2.model.Message;
@@ -37,7 +38,7 @@ import java.util.Vector;
  * it if none exists, and answers with an ACK.
  */
 public class PatientUpdate
-extends DefaultApplication {
+extends DefaultApplication implements Application {
     //INIT
     private DtoIDFactory idFactory = new DtoIDFactory(1);
     private String serverName;

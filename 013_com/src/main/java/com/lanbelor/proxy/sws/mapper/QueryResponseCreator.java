@@ -259,7 +259,7 @@ public class QueryResponseCreator extends MetadataCreator
       addFolder(AdhocQueryResponse, folderItem.getPreviousVersionFolder());
     }
     
-    Element folder = addFolder(AdhocQueryResponse, folderItem);
+    Element folder = super.addFolder(AdhocQueryResponse, folderItem);
     
     if (folderItem.getHomeCommunityID() != null && folderItem.getHomeCommunityID().length() != 0) {
       folder.setAttribute("home", folderItem.getHomeCommunityID());

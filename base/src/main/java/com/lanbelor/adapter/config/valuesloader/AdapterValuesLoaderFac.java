@@ -7,9 +7,12 @@ import com.lanbelor.adapter.config.BrineZaConnectionCfg;
 import com.lanbelor.adapter.config.SpiritXdsConsumerConnectionCfgBase;
 import com.lanbelor.adapter.config.SpiritXdsConsumerRegistryConnectionCfg;
 import com.lanbelor.adapter.config.SpiritXdsConsumerXcaInitGatewayConnectionCfg;
+import com.lanbelor.configuration.hl7.dataobjects.HL7Device;
+import com.lanbelor.configuration.hl7.dataobjects.HL7NetworkConnection;
 import com.lanbelor.xds.codes.mapping.CodeMap;
 import com.lanbelor.xds.codes.mapping.CodeMapper;
 import com.lanbelor.xds.codes.mapping.GlobalCodeMapper;
+import com.melvitro.hl7.util.forwardQ.SpiritHL7ConnectionCfg;
 
 /**
  * The configured XDS connections, read from the global code maps:
@@ -19,8 +22,12 @@ import com.lanbelor.xds.codes.mapping.GlobalCodeMapper;
  * ("SOAP 1.2 Protocol", the default, or "SOAP 1.1 Protocol");</li>
  * <li>"&lt;name&gt;_XdsSource": <code>url</code> of the repository (required),
  * <code>sourceId</code>.</li>
+ * <li>"&lt;name&gt;_HL7Connection": <code>host</code> and <code>port</code> (required),
+ * <code>recApp</code>, <code>recFac</code> (MSH-5 / MSH-6), <code>secure</code> (TLS, default
+ * false), <code>cipherSuites</code> (comma separated), <code>device</code> (name of the local HL7
+ * device, default SpiritHL7Client).</li>
  * </ul>
- * HL7 client connections are the maps "&lt;name&gt;_HL7Connection" (their names: AdapterHl7ClientConnectValuesLoader).
+ * The names of the HL7 client connections are also listed by AdapterHl7ClientConnectValuesLoader.
  * The maps are built again when the global code maps were reloaded or the cache is not wanted.
  */
 public class AdapterValuesLoaderFac
@@ -32,6 +39,8 @@ public class AdapterValuesLoaderFac
 	private static CodeMapper mapXdsConsumerFrom = null;
 	private static HashMap<String, BrineZaConnectionCfg> mapXdsSource = null;
 	private static CodeMapper mapXdsSourceFrom = null;
+	private static HashMap<String, SpiritHL7ConnectionCfg> mapHl7 = null;
+	private static CodeMapper mapHl7From = null;
 
 	/**
 	 * @return the XDS consumer connections by name, in configuration order
@@ -79,6 +88,35 @@ public class AdapterValuesLoaderFac
 		}
 		mapXdsSource = map;
 		mapXdsSourceFrom = global;
+		return map;
+	}
+
+	/**
+	 * @return the HL7 client connections by name
+	 * @throws Exception for a map without host or port
+	 */
+	public static synchronized HashMap<String, SpiritHL7ConnectionCfg> getMapHl7Connections(boolean useCache) throws Exception
+	{
+		CodeMapper global = GlobalCodeMapper.getCodeMapper();
+		if (useCache && mapHl7 != null && mapHl7From == global)
+			return mapHl7;
+		String marker = AdapterHl7ClientConnectValuesLoader.HL7_CONNECTION_MARKER;
+		HashMap<String, SpiritHL7ConnectionCfg> map = new LinkedHashMap<String, SpiritHL7ConnectionCfg>();
+		for (CodeMap cm : global.getFilteredCodeMaps(new String[] { ".*" + marker }).getMapCodes().values())
+		{
+			String name = cm.getName().substring(0, cm.getName().length() - marker.length());
+			HL7NetworkConnection con = new HL7NetworkConnection(name, cm.getNotNull("host"), Integer.parseInt(cm.getNotNull("port").trim()));
+			con.setHL7Encrypted(cm.getCIValueBool("secure", false));
+			String ciphers = cm.getCIValue("cipherSuites", null);
+			if (ciphers != null && ciphers.trim().length() > 0)
+				con.setHL7CipherSuite(ciphers.trim().split("\\s*,\\s*"));
+			String dev = cm.getCIValue("device", "SpiritHL7Client");
+			HL7Device device = new HL7Device(dev, dev);
+			device.addNetworkConnection(con);
+			map.put(name, new SpiritHL7ConnectionCfg(device, con, cm.getCIValue("recApp", null), cm.getCIValue("recFac", null)));
+		}
+		mapHl7 = map;
+		mapHl7From = global;
 		return map;
 	}
 }

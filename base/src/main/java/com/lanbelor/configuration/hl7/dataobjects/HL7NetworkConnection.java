@@ -29,6 +29,21 @@ public class HL7NetworkConnection
 		return hl7Hostname;
 	}
 
+	/**
+	 * @return the host name translated to its IP address, the host name itself if it cannot be
+	 *         resolved
+	 */
+	public String getHL7HostnameTranslated()
+	{
+		try
+		{
+			return java.net.InetAddress.getByName(hl7Hostname).getHostAddress();
+		} catch (java.net.UnknownHostException e)
+		{
+			return hl7Hostname;
+		}
+	}
+
 	public int getHL7Port()
 	{
 		return hl7Port;

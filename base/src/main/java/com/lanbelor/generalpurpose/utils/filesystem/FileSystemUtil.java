@@ -55,6 +55,13 @@ public class FileSystemUtil {
 	/**
 	 * Reads the stream to its end; the stream is not closed.
 	 */
+	/** writes the stream into the file (replacing it) and closes the stream */
+	public static void streamToFile(File file, InputStream in) throws IOException {
+		try (InputStream i = in; OutputStream out = new FileOutputStream(file)) {
+			copyInOut(i, out);
+		}
+	}
+
 	public static byte[] readBytesFromStream(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		copyInOut(in, out);

@@ -1,6 +1,7 @@
 package com.lanbelor.proxy.parser.xds.objs;
 
 import com.lanbelor.proxy.parser.xds.objs.cfg.XdsObjFacCfg;
+import com.lanbelor.proxy.parser.xds.objs.cfg.XdsObjToStringCfg;
 import com.lanbelor.proxy.parser.xds.objs.iterator.XdsIteratorDocChilds;
 import com.lanbelor.proxy.parser.xds.objs.iterator.XdsIteratorDocParent;
 import com.lanbelor.proxy.parser.xds.objs.iterator.XdsIteratorFolderParent;

@@ -1,0 +1,158 @@
+package com.melvitro.archive.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.melvitro.archive.config.device.DcmDeviceCfg;
+import com.melvitro.archive.config.forward.StoreForwardGroupCfg;
+import com.melvitro.archive.config.network.DcmConnectSettings;
+import com.melvitro.archive.log.ArchiveLogMessage;
+import com.melvitro.cfg.ConfigProps;
+import com.melvitro.forward.send.NormalDcmSnd;
+import com.melvitro.log.base.Action;
+
+import config.AEData;
+import config.AeDataMap;
+
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.dcm4che.data.Command;
+import org.dcm4che.data.Dataset;
+import org.dcm4che.data.DcmObjectFactory;
+import org.dcm4che.dict.Tags;
+import org.dcm4che.dict.UIDs;
+import org.dcm4che.net.AAssociateAC;
+import org.dcm4che.net.AAssociateRQ;
+import org.dcm4che.net.ActiveAssociation;
+import org.dcm4che.net.Association;
+import org.dcm4che.net.AssociationFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Starts the archive device from its shipped configuration (ldap/archive.ldif, code maps) on a new
+ * PostgreSQL database and a temporary configuration folder, then answers a C-ECHO and stores a
+ * DICOM image sent by the archive's own C-STORE sender (NormalDcmSnd): the file lies in the store
+ * container, patient / study / series / instance / file location rows are in the database and the
+ * forward group FWD_PEER got an IMG_FORWARD order.
+ */
+public class ArchiveStoreTest {
+
+	private static final String SERVER = "jdbc:postgresql://127.0.0.1:5432/";
+	private final String db = "archive_test_" + System.currentTimeMillis();
+	private File work;
+
+	@Before
+	public void setUp() throws Exception {
+		try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", ""); Statement s = c.createStatement()) {
+			s.execute("CREATE DATABASE " + db);
+		}
+		System.setProperty("configprops.ds.local_default_ds.url", SERVER + db);
+		ConfigProps.reload();
+		work = Files.createTempDirectory("archive-test").toFile();
+		System.setProperty("jboss.server.config.dir", work.getPath());
+		ArchiveStart.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		try {
+			ArchiveStart.stop();
+		} finally {
+			System.clearProperty("configprops.ds.local_default_ds.url");
+			System.clearProperty("jboss.server.config.dir");
+			ConfigProps.reload();
+			try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", ""); Statement s = c.createStatement()) {
+				s.execute("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
+			}
+		}
+	}
+
+	@Test
+	public void echoAndStore() throws Exception {
+		// C-ECHO
+		AssociationFactory af = AssociationFactory.getInstance();
+		Association a = af.newRequestor(new Socket("127.0.0.1", 11112));
+		AAssociateRQ rq = af.newAAssociateRQ();
+		rq.setCalledAET("SPIRIT_ARCHIVE");
+		rq.setCallingAET("STORESCU");
+		rq.addPresContext(af.newPresContext(1, UIDs.Verification, new String[] { UIDs.ImplicitVRLittleEndian }));
+		assertTrue(a.connect(rq) instanceof AAssociateAC);
+		ActiveAssociation aa = af.newActiveAssociation(a, null);
+		aa.start();
+		Command echo = DcmObjectFactory.getInstance().newCommand().initCEchoRQ(a.nextMsgID());
+		assertEquals(0, aa.invoke(af.newDimse(1, echo)).get().getCommand().getStatus());
+		aa.release(true);
+
+		// C-STORE of a secondary capture image with the archive's forward sender
+		Dataset ds = DcmObjectFactory.getInstance().newDataset();
+		ds.putUI(Tags.SOPClassUID, UIDs.SecondaryCaptureImageStorage);
+		ds.putUI(Tags.SOPInstanceUID, "1.2.826.0.1.3680043.2.1125.9.1.1");
+		ds.putUI(Tags.StudyInstanceUID, "1.2.826.0.1.3680043.2.1125.9");
+		ds.putUI(Tags.SeriesInstanceUID, "1.2.826.0.1.3680043.2.1125.9.1");
+		ds.putPN(Tags.PatientName, "Test^Patient");
+		ds.putLO(Tags.PatientID, "PAT-4711");
+		ds.putDA(Tags.StudyDate, "20240102");
+		ds.putCS(Tags.Modality, "OT");
+		ds.putUS(Tags.Rows, 4);
+		ds.putUS(Tags.Columns, 4);
+		ds.putUS(Tags.SamplesPerPixel, 1);
+		ds.putCS(Tags.PhotometricInterpretation, "MONOCHROME2");
+		ds.putUS(Tags.BitsAllocated, 8);
+		ds.putUS(Tags.BitsStored, 8);
+		ds.putUS(Tags.HighBit, 7);
+		ds.putUS(Tags.PixelRepresentation, 0);
+		ds.putOB(Tags.PixelData, new byte[16]);
+		ArchiveLogMessage log = new ArchiveLogMessage(new Action("TEST"), "ArchiveStoreTest");
+		AEData archive = AeDataMap.getAeData("SPIRIT_ARCHIVE");
+		StoreForwardGroupCfg fg = new StoreForwardGroupCfg("test", false);
+		DcmConnectSettings cs = DcmDeviceCfg.getInstance().getConnectCfg("DefaultConnectCfg");
+		NormalDcmSnd snd = new NormalDcmSnd(fg, archive, log, UIDs.SecondaryCaptureImageStorage);
+		snd.openAssociation(archive, cs, "STORESCU");
+		snd.sendDcmObj(ds);
+		snd.closeAssoc();
+
+		File f = null;
+		for (int i = 0; i < 50 && (f == null || !f.exists()); i++) {
+			Thread.sleep(200);
+			f = find(new File(work, "archive-data/container1"), "1.2.826.0.1.3680043.2.1125.9.1.1");
+		}
+		assertTrue("stored file in the container", f != null && f.exists());
+		try (Connection c = DriverManager.getConnection(SERVER + db, "postgres", ""); Statement s = c.createStatement()) {
+			assertEquals("PAT-4711", one(s, "SELECT PAT_PATID FROM PAT WHERE PAT_FAMILYNAME = 'Test'"));
+			assertEquals("1.2.826.0.1.3680043.2.1125.9", one(s, "SELECT STY_UID FROM STY"));
+			assertEquals("OT", one(s, "SELECT SER_MODALITY FROM SER"));
+			assertEquals("container1", one(s, "SELECT INS_FLLIST FROM INS WHERE INS_UID = '1.2.826.0.1.3680043.2.1125.9.1.1'"));
+			assertEquals("container1", one(s, "SELECT FLOC_NAME FROM FLOC"));
+			assertEquals("FORWARD_PEER", one(s, "SELECT PFW_DST FROM PFW WHERE PFW_TYPE = 'IMG_FORWARD' AND PFW_GROUP = 'FWD_PEER'"));
+		}
+	}
+
+	private static String one(Statement s, String sql) throws Exception {
+		try (ResultSet rs = s.executeQuery(sql)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	private static File find(File dir, String name) {
+		File[] l = dir.listFiles();
+		if (l == null)
+			return null;
+		for (File f : l) {
+			if (f.isDirectory()) {
+				File r = find(f, name);
+				if (r != null)
+					return r;
+			} else if (f.getName().equals(name))
+				return f;
+		}
+		return null;
+	}
+}

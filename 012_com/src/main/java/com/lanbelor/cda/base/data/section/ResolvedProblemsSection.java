@@ -1,0 +1,30 @@
+package com.lanbelor.cda.base.data.section;
+
+import com.lanbelor.cda.base.data.ConceptDescriptor;
+import com.lanbelor.cda.base.data.Identifier;
+import com.lanbelor.cda.base.data.entry.Entry;
+import com.lanbelor.cda.base.data.section.base.EntrySection;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Section "History of past illness" (template 1.3.6.1.4.1.19376.1.5.3.1.3.8, LOINC 11348-0) with Entry entries.
+ */
+public class ResolvedProblemsSection extends EntrySection<Entry> implements Serializable {
+	private static final long serialVersionUID = 80690726571481400L;
+
+	public ResolvedProblemsSection() {
+	}
+
+	public ResolvedProblemsSection(String strTitle, ConceptDescriptor objCode, ArrayList<Entry> objEntryList) {
+		super(strTitle, objCode, objEntryList);
+	}
+
+	@Override
+	protected void initSection() {
+		objTemplateIdList.add(new Identifier("1.3.6.1.4.1.19376.1.5.3.1.3.8"));
+		if (objCode == null)
+			objCode = new ConceptDescriptor("11348-0", "2.16.840.1.113883.6.1", "LOINC", "History of past illness");
+	}
+}

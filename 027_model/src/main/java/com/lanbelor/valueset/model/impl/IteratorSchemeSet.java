@@ -1,0 +1,22 @@
+package com.lanbelor.valueset.model.impl;
+
+import com.lanbelor.codesystem.access.CodeObject;
+import com.lanbelor.codesystem.model.COBIteratorFilter;
+import com.lanbelor.codesystem.model.IteratorCOBImpl;
+import com.lanbelor.valueset.model.interfaces.SchemeSet;
+
+import java.util.List;
+
+/**
+ * Iterates the children that are SchemeSets.
+ */
+public class IteratorSchemeSet extends IteratorCOBImpl<SchemeSet> {
+
+	public IteratorSchemeSet(List<? extends CodeObject> childs) {
+		super(new COBIteratorFilter() {
+			public boolean matches(CodeObject c) {
+				return c instanceof SchemeSet;
+			}
+		}, childs);
+	}
+}

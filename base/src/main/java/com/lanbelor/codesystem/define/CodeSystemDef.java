@@ -1,0 +1,9 @@
+package com.lanbelor.codesystem.define;
+
+/**
+ * The code systems of the platform (each one configuration tree of value sets).
+ */
+public enum CodeSystemDef
+{
+	XdsCodes, CDA, PatientDemographics;
+}

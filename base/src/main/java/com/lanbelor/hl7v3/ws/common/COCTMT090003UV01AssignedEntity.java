@@ -1,0 +1,89 @@
+package com.lanbelor.hl7v3.ws.common;
+
+import java.util.ArrayList;
+import java.util.List;
+import javax.xml.bind.JAXBElement;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElementRef;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * JAXB binding of the HL7 v3 type <code>COCT_MT090003UV01.AssignedEntity</code> (namespace urn:hl7-org:v3).
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "COCT_MT090003UV01.AssignedEntity", propOrder = {
+    "id",
+    "code",
+    "addr",
+    "telecom",
+    "assignedPerson",
+    "assignedOrganization"
+})
+public class COCTMT090003UV01AssignedEntity {
+
+    protected List<II> id;
+    protected CE code;
+    protected List<AD> addr;
+    protected List<TEL> telecom;
+    @XmlElementRef(name = "assignedPerson", namespace = "urn:hl7-org:v3", type = JAXBElement.class, required = false)
+    protected JAXBElement<COCTMT090003UV01Person> assignedPerson;
+    @XmlElementRef(name = "assignedOrganization", namespace = "urn:hl7-org:v3", type = JAXBElement.class, required = false)
+    protected JAXBElement<COCTMT090003UV01Organization> assignedOrganization;
+    @XmlAttribute(name = "classCode")
+    protected String classCode;
+
+    public List<II> getId() {
+        if (id == null) {
+            id = new ArrayList<II>();
+        }
+        return this.id;
+    }
+
+    public CE getCode() {
+        return code;
+    }
+
+    public void setCode(CE value) {
+        this.code = value;
+    }
+
+    public List<AD> getAddr() {
+        if (addr == null) {
+            addr = new ArrayList<AD>();
+        }
+        return this.addr;
+    }
+
+    public List<TEL> getTelecom() {
+        if (telecom == null) {
+            telecom = new ArrayList<TEL>();
+        }
+        return this.telecom;
+    }
+
+    public JAXBElement<COCTMT090003UV01Person> getAssignedPerson() {
+        return assignedPerson;
+    }
+
+    public void setAssignedPerson(JAXBElement<COCTMT090003UV01Person> value) {
+        this.assignedPerson = value;
+    }
+
+    public JAXBElement<COCTMT090003UV01Organization> getAssignedOrganization() {
+        return assignedOrganization;
+    }
+
+    public void setAssignedOrganization(JAXBElement<COCTMT090003UV01Organization> value) {
+        this.assignedOrganization = value;
+    }
+
+    public String getClassCode() {
+        return classCode;
+    }
+
+    public void setClassCode(String value) {
+        this.classCode = value;
+    }
+}

@@ -1,0 +1,96 @@
+package com.lanbelor.hl7v3.ws.common;
+
+import java.util.ArrayList;
+import java.util.List;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * JAXB binding of the HL7 v3 type <code>PRPA_IN201302UV02.MFMI_MT700701UV01.RegistrationEvent</code> (namespace urn:hl7-org:v3).
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "PRPA_IN201302UV02.MFMI_MT700701UV01.RegistrationEvent", propOrder = {
+    "id",
+    "statusCode",
+    "effectiveTime",
+    "subject1",
+    "custodian",
+    "replacementOf"
+})
+public class PRPAIN201302UV02MFMIMT700701UV01RegistrationEvent {
+
+    protected List<II> id;
+    protected CS statusCode;
+    protected IVLTS effectiveTime;
+    protected PRPAIN201302UV02MFMIMT700701UV01Subject2 subject1;
+    protected MFMIMT700701UV01Custodian custodian;
+    protected List<MFMIMT700701UV01ReplacementOf> replacementOf;
+    @XmlAttribute(name = "classCode")
+    protected String classCode;
+    @XmlAttribute(name = "moodCode")
+    protected String moodCode;
+
+    public List<II> getId() {
+        if (id == null) {
+            id = new ArrayList<II>();
+        }
+        return this.id;
+    }
+
+    public CS getStatusCode() {
+        return statusCode;
+    }
+
+    public void setStatusCode(CS value) {
+        this.statusCode = value;
+    }
+
+    public IVLTS getEffectiveTime() {
+        return effectiveTime;
+    }
+
+    public void setEffectiveTime(IVLTS value) {
+        this.effectiveTime = value;
+    }
+
+    public PRPAIN201302UV02MFMIMT700701UV01Subject2 getSubject1() {
+        return subject1;
+    }
+
+    public void setSubject1(PRPAIN201302UV02MFMIMT700701UV01Subject2 value) {
+        this.subject1 = value;
+    }
+
+    public MFMIMT700701UV01Custodian getCustodian() {
+        return custodian;
+    }
+
+    public void setCustodian(MFMIMT700701UV01Custodian value) {
+        this.custodian = value;
+    }
+
+    public List<MFMIMT700701UV01ReplacementOf> getReplacementOf() {
+        if (replacementOf == null) {
+            replacementOf = new ArrayList<MFMIMT700701UV01ReplacementOf>();
+        }
+        return this.replacementOf;
+    }
+
+    public String getClassCode() {
+        return classCode;
+    }
+
+    public void setClassCode(String value) {
+        this.classCode = value;
+    }
+
+    public String getMoodCode() {
+        return moodCode;
+    }
+
+    public void setMoodCode(String value) {
+        this.moodCode = value;
+    }
+}

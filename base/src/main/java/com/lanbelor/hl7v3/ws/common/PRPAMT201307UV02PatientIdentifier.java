@@ -1,0 +1,36 @@
+package com.lanbelor.hl7v3.ws.common;
+
+import java.util.ArrayList;
+import java.util.List;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * JAXB binding of the HL7 v3 type <code>PRPA_MT201307UV02.PatientIdentifier</code> (namespace urn:hl7-org:v3).
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "PRPA_MT201307UV02.PatientIdentifier", propOrder = {
+    "value",
+    "semanticsText"
+})
+public class PRPAMT201307UV02PatientIdentifier {
+
+    protected List<II> value;
+    protected ST semanticsText;
+
+    public List<II> getValue() {
+        if (value == null) {
+            value = new ArrayList<II>();
+        }
+        return this.value;
+    }
+
+    public ST getSemanticsText() {
+        return semanticsText;
+    }
+
+    public void setSemanticsText(ST value) {
+        this.semanticsText = value;
+    }
+}
