@@ -84,7 +84,8 @@ public class SMIMEServerMessageHandler
 	 * @param recipients the recipients of the message, for the log
 	 * @return the parts of the plain content (one part if it is no multipart)
 	 */
-	public LinkedList<MimeBodyPart> decryptAndSearchKey(Address[] recipients, LocalTrustContainer ltc) throws Exception
+	public LinkedList<MimeBodyPart> decryptAndSearchKey(Address[] recipients, LocalTrustContainer ltc) throws com.lanbelor.direct.client.rfc5751.DirectMailException,
+			javax.mail.MessagingException, java.io.IOException
 	{
 		log.addFine("SMIMEServerMessageHandler decrypt " + mm.getMessageID() + " for " + java.util.Arrays.toString(recipients));
 		MimeBodyPart content = SMIMEHelper.unwrap(mm, ltc);

@@ -6,6 +6,8 @@ public class BaseFwEntry<A>
 {
 	private DtoOutputListner log;
 	private A data;
+	/** appended to the forward type of the queue entry ("HANDLER:name:ext"), e.g. a use case; null for none */
+	private String fwTypeExt;
 
 	public BaseFwEntry(A data, DtoOutputListner log)
 	{
@@ -22,5 +24,15 @@ public class BaseFwEntry<A>
 	public A getData()
 	{
 		return data;
+	}
+
+	public String getFwTypeExt()
+	{
+		return fwTypeExt;
+	}
+
+	public void setFwTypeExt(String fwTypeExt)
+	{
+		this.fwTypeExt = fwTypeExt;
 	}
 }

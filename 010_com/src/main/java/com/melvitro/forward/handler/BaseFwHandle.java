@@ -76,7 +76,7 @@ public abstract class BaseFwHandle<A,B>
 			}
 			else	
 			{
-				insertDto(dto, data.getLog());
+				insertDto(dto, data.getLog(), data.getFwTypeExt());
 				
 				ForwardManag.getInstance().notify(dto.getForwardGroup());
 			}	
@@ -105,13 +105,13 @@ public abstract class BaseFwHandle<A,B>
 	public abstract B processEntry(DtoOutputListner log, ForwardDto dto, FQTimeLine tl) throws Exception; 
 	
 	
-	private void insertDto(ForwardDto dto, DtoOutputListner log) throws Exception
+	private void insertDto(ForwardDto dto, DtoOutputListner log, String fwTypeExt) throws Exception
 	{
 		long stop = System.currentTimeMillis();
 		DtoConnect connect = null;
 		try
 		{
-			dto.setForwardType("HANDLER:"+this.getName());
+			dto.setForwardType("HANDLER:"+this.getName()+(fwTypeExt != null ? ":"+fwTypeExt : ""));
 
 			connect = new DtoConnect();
 

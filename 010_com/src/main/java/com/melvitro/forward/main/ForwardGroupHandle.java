@@ -301,7 +301,7 @@ public class ForwardGroupHandle implements Runnable
 			throw new Exception("ForwardGroupHandle - order " + obj.getDto().getPk() + " has no forward type");
 		if (type.startsWith("HANDLER:"))
 		{
-			BaseFwHandle<?, ?> handler = FwHandlerRegistry.instance().getHandler(type.substring("HANDLER:".length()));
+			BaseFwHandle<?, ?> handler = FwHandlerRegistry.instance().getHandler(type.substring("HANDLER:".length()).split(":")[0]);
 			handler.processEntry(obj.getLog(), obj.getDto(), obj.getTimeLine());
 			return true;
 		}

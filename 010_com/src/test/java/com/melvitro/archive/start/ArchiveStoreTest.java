@@ -68,6 +68,9 @@ public class ArchiveStoreTest {
 		} finally {
 			System.clearProperty("configprops.ds.local_default_ds.url");
 			System.clearProperty("jboss.server.config.dir");
+			try (java.util.stream.Stream<java.nio.file.Path> w = Files.walk(work.toPath())) {
+				w.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
 			ConfigProps.reload();
 			try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", ""); Statement s = c.createStatement()) {
 				s.execute("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");

@@ -54,6 +54,7 @@ import com.lanbelor.proxy.contentfilter.ProxyContentFilter;
 import com.lanbelor.soap.SoapMessageCreator;
 import com.lanbelor.soap.io.SoapEndpoint;
 import com.lanbelor.soap.parameter.SoapParameter;
+import com.lanbelor.translog.log.msg.STL;
 import com.lanbelor.xml.inspection.XmlInspector;
 import com.lanbelor.xml.inspection.data.CExpression;
 import com.lanbelor.xml.inspection.data.CNode;
@@ -69,6 +70,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import javax.xml.bind.Unmarshaller;
+import javax.xml.soap.SOAPBody;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 
@@ -1218,6 +1220,24 @@ public class HL7V3Util {
 
 	}
 
+    }
+
+
+    /**
+     * Forward-queue thread group "data:HL7V3SendingOrgRootMapped,codeMap,prefix,field" of an HL7 v3
+     * message: the root of sender/device/asAgent/representedOrganization/id, mapped with
+     * {@link XdsUtil#getMappedThreadGr}. Null when the message has no such root.
+     */
+    public static String getSendingOrgRootMapped(SOAPBody body, String threadGroup, STL stl) {
+	Node n = body.getFirstChild();
+	while (n != null && n.getNodeType() != Node.ELEMENT_NODE) n = n.getNextSibling();
+	for (String step : new String[] { "sender", "device", "asAgent", "representedOrganization", "id" }) {
+	    Node c = n == null ? null : n.getFirstChild();
+	    while (c != null && !(c.getNodeType() == Node.ELEMENT_NODE && step.equals(c.getLocalName()))) c = c.getNextSibling();
+	    n = c;
+	}
+	String root = n == null ? null : ((Element) n).getAttribute("root");
+	return XdsUtil.getMappedThreadGr(root == null || root.length() == 0 ? null : root, threadGroup, "code", stl);
     }
 
 }

@@ -34,6 +34,7 @@ import com.lanbelor.soap.util.SoapMessagePrinter;
 import com.lanbelor.soap.util.UUID;
 import com.lanbelor.soap.util.UUIDFactory;
 import com.lanbelor.translation.Translation;
+import com.lanbelor.translog.log.msg.STL;
 import com.lanbelor.xds.codes.mapping.CodeItem;
 import com.lanbelor.xds.codes.mapping.CodeMap;
 import com.lanbelor.xds.codes.mapping.CodeMapper;
@@ -1730,6 +1731,55 @@ public class XdsUtil
         for (XdsFolder folder : folders) {
             folder.getXmlRef().setAttribute("home", hcID);
         }
+    }
+
+
+    /**
+     * Forward-queue thread group "data:XDSSendingOrg[,codeMap,prefix,field]" of a submission: the
+     * complete organization id of the first author institution of the first submission set,
+     * mapped as {@link #getMappedThreadGr}. Null when the request has no such institution.
+     */
+    public static String getSubmitOrgThreadGr(ProxyTransaction trans, String threadGroup) throws Exception {
+        XONProx org = getSubmitOrg(trans);
+        return org == null ? null : getMappedThreadGr(org.getXDSCompleteOrgID(), threadGroup, "code", trans.log().stl());
+    }
+
+    /**
+     * Thread group "data:XDSSendingOrgMapped,codeMap,prefix[,field]": as {@link #getSubmitOrgThreadGr},
+     * but the mapped item's display (its value) is used unless field names "code".
+     */
+    public static String getSubmitOrgDisplayThreadGr(ProxyTransaction trans, String threadGroup) throws Exception {
+        XONProx org = getSubmitOrg(trans);
+        return org == null ? null : getMappedThreadGr(org.getXDSCompleteOrgID(), threadGroup, "display", trans.log().stl());
+    }
+
+    private static XONProx getSubmitOrg(ProxyTransaction trans) throws Exception {
+        XdsQRspSubRqParser parser = TransactionCache.getXdsMParserQRspSubRq(trans.getRqMessage().getSOAPBody(), trans);
+        parser.preParseQueryOrRegister(trans.log());
+        if (parser.getSubsets() == null || parser.getSubsets().size() == 0) return null;
+        XdsValueStringList orgs = XdsSubSet.T_AuthorInstitution.getXValue(parser.getSubsets().get(0));
+        return (orgs == null || orgs.value() == null || orgs.value().size() == 0) ? null : new XONProx(orgs.value().get(0));
+    }
+
+    /**
+     * A thread group built from a message value and a spec "data:source[,codeMap[,prefix[,field]]]":
+     * prefix + the value, or, when codeMap (a global code map) is given and has the value as key,
+     * prefix + that item's display (field "display") or key (field "code"; default defaultField).
+     * For example root 1.2.3 with "data:HL7V3SendingOrgRootMapped,FacilityGDAIMapping,OUTBOUND_,display"
+     * and an item 1.2.3=KH_Nord gives "OUTBOUND_KH_Nord". Null when the value is null.
+     */
+    public static String getMappedThreadGr(String value, String threadGroup, String defaultField, STL stl) {
+        if (value == null) return null;
+        String[] spec = threadGroup.split(",", -1);
+        String prefix = spec.length > 2 ? spec[2].trim() : "";
+        String field = spec.length > 3 && spec[3].trim().length() > 0 ? spec[3].trim() : defaultField;
+        CodeMap map = spec.length > 1 && spec[1].trim().length() > 0 ? GlobalCodeMapper.getCodeMapper().getCodeMap(spec[1].trim()) : null;
+        CodeItem item = map != null ? map.getCodeItem(value) : null;
+        if (spec.length > 1 && spec[1].trim().length() > 0 && item == null) {
+            stl.warn("XdsUtil getMappedThreadGr: '" + value + "' not found in code map '" + spec[1].trim() + "', using it unmapped");
+        }
+        String used = item == null ? value : "display".equalsIgnoreCase(field) ? item.getDisplay() : item.getCode();
+        return prefix + used;
     }
 
 }

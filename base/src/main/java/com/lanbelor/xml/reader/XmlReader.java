@@ -45,7 +45,7 @@ public class XmlReader {
 		return builder.parse(in);
 	}
 
-	public Document read(byte[] xml) throws SAXException, IOException {
+	public Document read(byte[] xml) throws SAXException, IOException, ParserConfigurationException {
 		return builder.parse(new ByteArrayInputStream(xml));
 	}
 

@@ -115,6 +115,7 @@ public class DcmSrvCfgLoader {
 	public static synchronized HashMap<String, DcmSrvCfg> loadDcmServiceCfg() throws Exception {
 		loadShared(true);
 		HashMap<String, DcmSrvCfg> servers = DcmDeviceCfg.getInstance().getListDcmSrv();
+		servers.clear(); // DcmDeviceCfg.clear() keeps them: a reload builds them anew
 		for (DicomNetworkAE ae : readNetworkAEs()) {
 			if (!ae.isDicomAssociationAcceptor())
 				continue;

@@ -72,7 +72,6 @@ public class TMEDDicomService {
 
 	private final Map<String, Server> servers = new LinkedHashMap<String, Server>();
 	private boolean deviceRunning = false;
-	private boolean cfgLoaded = false;
 	private DbGuard dbGuard;
 
 	private TMEDDicomService() {
@@ -88,18 +87,15 @@ public class TMEDDicomService {
 
 	// ------------------------------------------------------------------ device
 
-	/** Loads the configuration (first time) and starts all connections and daemons. */
+	/** Loads the configuration (anew at each start from stopped) and starts all connections and daemons. */
 	public synchronized void startDevice(ArchiveLogMessage log) throws Exception {
 		RunningMode.setStart(deviceKey());
 		if (deviceRunning) {
 			log.addInfo("TMEDDicomService.startDevice: device runs already");
 			return;
 		}
-		if (!cfgLoaded) {
-			RunningMode.read(log);
-			DcmSrvCfgLoader.loadDcmServiceCfg();
-			cfgLoaded = true;
-		}
+		RunningMode.read(log);
+		DcmSrvCfgLoader.loadDcmServiceCfg();
 		DcmObjectFactory.getInstance();
 		DBFlusher.instance().start(log);
 		ForwardManag.getInstance().start(log);
@@ -152,7 +148,6 @@ public class TMEDDicomService {
 			if (wasRunning)
 				stopAll(log);
 			DcmSrvCfgLoader.loadDcmServiceCfg();
-			cfgLoaded = true;
 			if (wasRunning && restart)
 				startDevice(log);
 		} finally {

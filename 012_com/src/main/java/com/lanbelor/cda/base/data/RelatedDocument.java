@@ -2,6 +2,7 @@ package com.lanbelor.cda.base.data;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A parent document (replaced, appended or transformed: type code RPLC, APND, XFRM) by its ids.
@@ -10,25 +11,25 @@ public class RelatedDocument implements Serializable
 {
 	private static final long serialVersionUID = 74733147290284830L;
 
-	protected ArrayList<Identifier> objDocumentIdList = new ArrayList<Identifier>();
+	protected List<Identifier> objDocumentIdList = new ArrayList<Identifier>();
 	protected String strTypeCode;
 
 	public RelatedDocument()
 	{
 	}
 
-	public RelatedDocument(ArrayList<Identifier> objDocumentIdList, String strTypeCode)
+	public RelatedDocument(List<Identifier> objDocumentIdList, String strTypeCode)
 	{
 		this.objDocumentIdList = objDocumentIdList;
 		this.strTypeCode = strTypeCode;
 	}
 
-	public ArrayList<Identifier> getDocumentIdList()
+	public List<Identifier> getDocumentIdList()
 	{
 		return this.objDocumentIdList;
 	}
 
-	public void setDocumentIdList(ArrayList<Identifier> objDocumentIdList)
+	public void setDocumentIdList(List<Identifier> objDocumentIdList)
 	{
 		this.objDocumentIdList = objDocumentIdList;
 	}

@@ -15,6 +15,7 @@ import com.lanbelor.hl7v3.messages.creators.RecordAddedCreator;
 import com.lanbelor.hl7v3.messages.creators.RecordNullifiedCreator;
 import com.lanbelor.hl7v3.messages.creators.RecordRevisedCreator;
 import com.lanbelor.hl7v3.util.MarshallerProvider;
+import com.lanbelor.hl7v3.util.MessageMarshaller;
 import com.lanbelor.hl7v3.ws.common.COCTMT090003UV01AssignedEntity;
 import com.lanbelor.hl7v3.ws.common.COCTMT090003UV01Organization;
 import com.lanbelor.hl7v3.ws.common.COCTMT150002UV01Organization;
@@ -85,7 +86,7 @@ public class PIXFeedForward extends ZPIForward {
   }
 
   @Override
-  public boolean forward(ProxyTransaction trans) throws Exception {
+  public boolean forward(ProxyTransaction trans, ZPIIntegrationConfiguration configuration) throws Exception {
     ArchiveLogMessage t = trans.log();
     // Get the HL7 Proxy Handler
     ProxyBaseInjectionHandler handler = trans.getActualHandler();
@@ -122,23 +123,23 @@ public class PIXFeedForward extends ZPIForward {
         // A feed addressed to a different receiver device, or with no receiver root, is skipped
         // without setting a response.
         if (receivingDevice.getRoot() == null
-            || getReceiverDeviceOID(handler).equals(receivingDevice.getRoot()) == false) {
+            || configuration.getReceiverDeviceOID().equals(receivingDevice.getRoot()) == false) {
           t.addInfo("PIXFeedForward.forward: Receiver Device OID " + receivingDevice.getRoot()
-              + " is different from the expected one " + getReceiverDeviceOID(handler));
+              + " is different from the expected one " + configuration.getReceiverDeviceOID());
           return true;
         }
 
         // Get the Regional Domain
-        String regionalDomain = getRegionalDomain(handler);
+        String regionalDomain = configuration.getRegionalDomain();
 
         // Get the Organization Domain
-        String organizationDomain = getOrganizationName(handler);
+        String organizationDomain = configuration.getOrganizationName();
 
         // Get the SSN domain
-        String SSNDomain = getSSNDomain(handler);
+        String SSNDomain = configuration.getSSNDomain();
 
         // Get the Notification Domains
-        List<String> notificationDomains = getNotificationDomains(handler);
+        List<String> notificationDomains = configuration.getNotificationDomains();
 
         // Get back the Patient from the feed Message
         Patient patient = HL7V3Util.getV3PatientFromFeedMsg(trans);
@@ -153,7 +154,7 @@ public class PIXFeedForward extends ZPIForward {
         // Create a PIX consumer to send the Message
         PixV3Consumer consumer = new PixV3Consumer();
         // Prepare the client
-        prepareClient(consumer, trans);
+        prepareClient(consumer, configuration, trans);
 
         // checkLinkgroupIds has three outcomes. It throws when the regional ID count is not
         // exactly one or a notification domain appears twice. It returns false when no
@@ -164,7 +165,7 @@ public class PIXFeedForward extends ZPIForward {
           // Business rules checking before sending to ZPI
           // check that the Feed Contains the required Linkgroups.
           if (checkLinkgroupIds(groupedIds, regionalDomain, SSNDomain,
-              getNotificationDomains(trans.getActualHandler())) == false) {
+              configuration.getNotificationDomains()) == false) {
             // A new patient without any notification domain ID is rejected. The exception is
             // caught below, so the sender still gets an error acknowledgement.
             throw new Exception(
@@ -188,7 +189,7 @@ public class PIXFeedForward extends ZPIForward {
           // Checks if the Message has the required information if not it delete the Information
           // from the ZPI
           if (checkLinkgroupIds(groupedIds, regionalDomain, SSNDomain,
-              getNotificationDomains(trans.getActualHandler())) == false) {
+              configuration.getNotificationDomains()) == false) {
 
             // An update that has lost all its notification domain IDs removes the regional ID from
             // the ZPI instead of revising it.
@@ -199,7 +200,7 @@ public class PIXFeedForward extends ZPIForward {
             // We should do a 304 and delete the information from the ZPI
             zpiFeed =
                 getDeleteMessage(consumer, groupedIds, regionalDomain, organizationDomain,
-                    getMergeKnownPatient(handler));
+                    getMergeKnownPatient(configuration));
 
             // send the Message
             zpiAck = consumer.duplicatesResolvedSend((PRPAIN201304UV02) zpiFeed);
@@ -233,7 +234,7 @@ public class PIXFeedForward extends ZPIForward {
           // We should do a 304 and delete the information from the ZPI
           zpiFeed =
               getDeleteMessage(consumer, groupedIds, regionalDomain, organizationDomain,
-                  getMergeKnownPatient(handler));
+                  getMergeKnownPatient(configuration));
           // send the Message
           zpiAck = consumer.duplicatesResolvedSend((PRPAIN201304UV02) zpiFeed);
         } else {
@@ -297,7 +298,7 @@ public class PIXFeedForward extends ZPIForward {
 
       // Create the SOAP request from the Acknowledgement Message
       SOAPMessage soapMsg = new SoapMessageCreator().createSoap(soap_parameter,
-          toDocument(zpiAck, MarshallerProvider.getPixManagerMarshaller()));
+          MessageMarshaller.toDocument(zpiAck));
 
       // Add the Acknowledgement Message to the Transaction
       trans.setRspMessage(soapMsg);

@@ -1,5 +1,7 @@
 package com.lanbelor.proxy.handler.zpi;
 
+import com.lanbelor.exception.ExceptionPrefix;
+import com.lanbelor.exception.info.SExceptionInfo;
 import com.lanbelor.hl7v3.clients.PdqV3Consumer;
 import com.lanbelor.hl7v3.clients.PixV3Consumer;
 import com.lanbelor.hl7v3.clients.V3Client;
@@ -18,6 +20,7 @@ import com.lanbelor.hl7v3.messages.creators.interfaces.FeedMessageCreator;
 import com.lanbelor.hl7v3.messages.creators.interfaces.MessageCreator;
 import com.lanbelor.hl7v3.util.MarshallerProvider;
 import com.lanbelor.hl7v3.util.MarshallingUtils;
+import com.lanbelor.hl7v3.util.MessageMarshaller;
 import com.lanbelor.hl7v3.ws.common.AD;
 import com.lanbelor.hl7v3.ws.common.CE;
 import com.lanbelor.hl7v3.ws.common.EN;
@@ -43,6 +46,7 @@ import com.lanbelor.proxy.util.HL7V3Util;
 import com.lanbelor.soap.SoapMessageCreator;
 import com.lanbelor.soap.io.SoapEndpoint;
 import com.lanbelor.soap.parameter.SoapParameter;
+import com.lanbelor.translog.log.obj.STLLevel;
 import com.lanbelor.xml.validation.xpath.extension.SSNChecker;
 
 import java.util.ArrayList;
@@ -62,28 +66,38 @@ public class PIXFeedIntegrationForward extends ZPIForward{
 	 */
 	protected static List<String> ERROR_CODES = Arrays.asList("AE","AR","CE","CR");
 	
+	/**
+	 * Info of the ZPIIntegrationExceptions thrown here; their text ends with the patient's ids in
+	 * HL7 form.
+	 */
+	private static final SExceptionInfo ZPI_FEED_FORWARD_INFO = new SExceptionInfo(STLLevel.ERROR, "Forwarding the patient feed to the ZPI failed",
+			ExceptionPrefix.ZPISync, "ZPI-FEED-FORWARD", SExceptionInfo.ClientServerFault.CLIENT, SExceptionInfo.ExternalReturnable.YES, SExceptionInfo.ProtocolSpecificError.NO);
+
+	private ZPIIntegrationConfiguration configuration;
+
 	private static List<String> RQ_SUPPORTED_ACTIONS = Arrays.asList("urn:hl7-org:v3:PRPA_IN201301UV02","urn:hl7-org:v3:PRPA_IN201302UV02","urn:hl7-org:v3:PRPA_IN201304UV02");
 	
 	/**
 	 * Forward The Patient Feed to the ZPI
 	 */
 	@Override
-	public boolean forward(ProxyTransaction trans) throws Exception {
+	public boolean forward(ProxyTransaction trans, ZPIIntegrationConfiguration configuration) throws Exception {
+		this.configuration = configuration;
 		// The community and SSN domains are checked before the request and action test, so a
 		// missing setting fails every transaction through this handler.
 		String rqSoapAction = trans.getAction().getRqAction();
-		String regionalDomain = getRegionalDomain(trans.getActualHandler());
-		String communityDomain = getCommunityDomain(trans.getActualHandler());
+		String regionalDomain = configuration.getRegionalDomain();
+		String communityDomain = configuration.getCommunityDomain();
 		if(communityDomain == null) throw new Exception("Community Domain is NULL!");
-		String ssnDomain =getSSNDomain(trans.getActualHandler());
+		String ssnDomain =configuration.getSSNDomain();
 		if(ssnDomain == null) throw new Exception("SSN Domain is NULL!");
 		// Only requests with one of the three feed actions are handled. Anything else returns
 		// false without a response.
 		if(trans.isRq() && RQ_SUPPORTED_ACTIONS.contains(rqSoapAction)) {
 			trans.log().addInfo(PIXFeedIntegrationForward.class.getSimpleName()+".forward: Feed Successfully Processed in the LOCAL PIX: Preparing the ZPI Notification.");
-			String domainOfInterest = getDomainOfInterest(trans.getActualHandler());
+			String domainOfInterest = configuration.getDomainOfInterest();
 			if(domainOfInterest == null) throw new Exception("Domain Of Interest is NULL!");
-			String organizationName = getOrganizationName(trans.getActualHandler());
+			String organizationName = configuration.getOrganizationName();
 			if(rqSoapAction.equals("urn:hl7-org:v3:PRPA_IN201301UV02") || rqSoapAction.equals("urn:hl7-org:v3:PRPA_IN201302UV02") ) {
 				// Extract the Patient from the Feed Message
 				Patient patient = HL7V3Util.getV3PatientFromFeedMsg(trans);
@@ -179,7 +193,7 @@ public class PIXFeedIntegrationForward extends ZPIForward{
 						// Reason code "UPDATE" here rather than "OVERLAY".
 						updatePatient(null, null, localPatient, "UPDATE", organizationName, communityDomain, true, trans);
 						trans.log().addInfo(PIXFeedIntegrationForward.class.getSimpleName()+".forward: The Patient CommunityId was successfully Removed in the LOCAL PIX.");
-						throw new ZPIIntegrationException("Patient Identifier Of Interest Changed From "+communityId.getExtension()+" TO NULL", patientsIds);
+						throw new ZPIIntegrationException(ZPI_FEED_FORWARD_INFO, "Patient Identifier Of Interest Changed From "+communityId.getExtension()+" TO NULL"+" "+patientsIds);
 					}else {
 						II identifierOnInterest = extractId(PatientExtractor.extractGroupedIDs(identifierOnInterestPatient), domainOfInterest, "Identifier Of Interest", true, true); 
 						trans.log().addInfo(PIXFeedIntegrationForward.class.getSimpleName()+".forward: Patient Identifier Of Interest From ZPI : "+toHL7Format(identifierOnInterest));
@@ -201,7 +215,7 @@ public class PIXFeedIntegrationForward extends ZPIForward{
 							trans.log().addInfo(PIXFeedIntegrationForward.class.getSimpleName()+".forward: The Patient was successfully Updated in the LOCAL PIX.");
 							// Thrown only after both the ZPI and the local PIX were updated, so
 							// the caller learns of the change. No response is built on this path.
-							throw new ZPIIntegrationException("Patient Identifier Of Interest Changed From "+previousCommunityId+" TO "+identifierOnInterest.getExtension(), patientsIds);
+							throw new ZPIIntegrationException(ZPI_FEED_FORWARD_INFO, "Patient Identifier Of Interest Changed From "+previousCommunityId+" TO "+identifierOnInterest.getExtension()+" "+patientsIds);
 						}else {
 							trans.log().addInfo(PIXFeedIntegrationForward.class.getSimpleName()+".forward: Patient Identifier Of Interest remained the same. Updating the ZPI with the new Patient Data.");
 							// Update the ZPI
@@ -320,7 +334,7 @@ public class PIXFeedIntegrationForward extends ZPIForward{
                     null,
                     null);		
 			// Acknowledges the original feed message, addressed to the sender with its message ID.
-			SOAPMessage soapMsg = new SoapMessageCreator().createSoap(soap_parameter, toDocument(ResponseMessageCreator.createResponseMessage((Message)HL7V3Util.getUnmarshaledFeedMsg(trans), null), MarshallerProvider.getPixManagerMarshaller()));
+			SOAPMessage soapMsg = new SoapMessageCreator().createSoap(soap_parameter, MessageMarshaller.toDocument(ResponseMessageCreator.createResponseMessage((Message)HL7V3Util.getUnmarshaledFeedMsg(trans), null)));
 			trans.setRspMessage(soapMsg);
 			return true;
 		}
@@ -347,10 +361,10 @@ public class PIXFeedIntegrationForward extends ZPIForward{
 			if(patient.getPatientPerson() != null && patient.getPatientPerson().getValue() != null) {
 				creator.setPersonAdministrativeGender(PatientExtractor.extractAdministrativeGenderCode(patient));
 				creator.setPersonBirthTime(PatientExtractor.extractHL7BirthTime(patient));
-				for(EN name : ((Person)patient.getPatientPerson().getValue()).getName()) {
+				for(EN name : ((Person<?>)patient.getPatientPerson().getValue()).getName()) {
 					((FeedMessageCreator)creator).addPersonName((PN)name);
 				}
-				for(AD address : ((Person)patient.getPatientPerson().getValue()).getAddr()) {
+				for(AD address : ((Person<?>)patient.getPatientPerson().getValue()).getAddr()) {
 					creator.addPersonAddress(address);
 				}
 			}
@@ -374,11 +388,11 @@ public class PIXFeedIntegrationForward extends ZPIForward{
 			// Create The PDQV3 Consumer
 			PdqV3Consumer consumer = new PdqV3Consumer();
 			// prepare the Consumer
-			prepareClient(consumer, trans, local);
+			prepareClient(consumer, configuration, trans, local);
 			// Add the Ids to the client
 			ids.stream().forEach(ii -> consumer.addId(ii));
 			// The local PIX and the ZPI use separately configured match algorithms.
-			consumer.setMatchAlgorithm(local ? getLocalPDSMatchAlgorithm(trans.getActualHandler()) : getPDSMatchAlgorithm(trans.getActualHandler()));
+			consumer.setMatchAlgorithm(local ? configuration.getLocalPdsMatchAlgorithm() : configuration.getPdsMatchAlgorithm());
 			// Create the Query
 			PRPAIN201305UV02 query = consumer.findCandidatesQueryParse();
 			// Send the Query
@@ -402,7 +416,7 @@ public class PIXFeedIntegrationForward extends ZPIForward{
 		if(asOtherIds != null) asOtherIds.forEach(x -> patientGroupedIds.add(toHL7Format(x)));
 		try {
 			PixV3Consumer pixConsumer = new PixV3Consumer();
-			this.prepareClient(pixConsumer, trans, local);
+			this.prepareClient(pixConsumer, configuration, trans, local);
 			
 			// Create The RecordRevise Message
 			RecordRevisedCreator recordRevisedCreator = new RecordRevisedCreator();
@@ -429,11 +443,11 @@ public class PIXFeedIntegrationForward extends ZPIForward{
 			MCCIIN000002UV01 ack = pixConsumer.recordRevisedSend((PRPAIN201302UV02)recordRevisedCreator.getMessage());
 			// Any acknowledgement code in ERROR_CODES counts as a failure.
 			if(ERROR_CODES.contains(FeedAcknowledgementExtractor.extractAcknowledgementTypeCode(ack)))
-				throw new ZPIIntegrationException("Forwarding The Patient to the ZPI failed with Error:"+FeedAcknowledgementExtractor.extractErrorDetails(ack), patientGroupedIds);
+				throw new ZPIIntegrationException(ZPI_FEED_FORWARD_INFO, "Forwarding The Patient to the ZPI failed with Error:"+FeedAcknowledgementExtractor.extractErrorDetails(ack)+" "+patientGroupedIds);
 		} catch (Exception e) {
 			// This also catches the ZPIIntegrationException thrown for an error acknowledgement,
 			// so callers always get this generic message with the original as cause.
-			throw new ZPIIntegrationException("Forwarding The Patient to the ZPI failed.", e, patientGroupedIds);
+			throw new ZPIIntegrationException(ZPI_FEED_FORWARD_INFO, "Forwarding The Patient to the ZPI failed."+" "+patientGroupedIds, e);
 		}
 	}
 	
@@ -446,7 +460,7 @@ public class PIXFeedIntegrationForward extends ZPIForward{
 		if(asOtherIds != null) asOtherIds.forEach(x -> patientGroupedIds.add(toHL7Format(x)));
 		try {
 			PixV3Consumer pixConsumer = new PixV3Consumer();
-			prepareClient(pixConsumer, trans, local);
+			prepareClient(pixConsumer, configuration, trans, local);
 			RecordAddedCreator messageCreator = new RecordAddedCreator();
 			setMessageHeader(pixConsumer, messageCreator);
 			setPatientAttributes(messageCreator, ids, asOtherIds, patient);
@@ -461,9 +475,9 @@ public class PIXFeedIntegrationForward extends ZPIForward{
 			// Send The Message
 			MCCIIN000002UV01 ack = pixConsumer.recordAddedSend((PRPAIN201301UV02)messageCreator.getMessage());
 			if(ERROR_CODES.contains(FeedAcknowledgementExtractor.extractAcknowledgementTypeCode(ack)))
-				throw new ZPIIntegrationException("Forwarding The Patient to the ZPI failed with Error:"+FeedAcknowledgementExtractor.extractErrorDetails(ack), patientGroupedIds);
+				throw new ZPIIntegrationException(ZPI_FEED_FORWARD_INFO, "Forwarding The Patient to the ZPI failed with Error:"+FeedAcknowledgementExtractor.extractErrorDetails(ack)+" "+patientGroupedIds);
 		} catch (Exception e) {
-			throw new ZPIIntegrationException("Forwarding The Patient to the ZPI failed.", e, patientGroupedIds);
+			throw new ZPIIntegrationException(ZPI_FEED_FORWARD_INFO, "Forwarding The Patient to the ZPI failed."+" "+patientGroupedIds, e);
 		}
 	}
 	
@@ -477,7 +491,7 @@ public class PIXFeedIntegrationForward extends ZPIForward{
 			PixV3Consumer pixConsumer = new PixV3Consumer();
 			// The donor ID is sent as the merged ID, and the known patient from the handler
 			// configuration fills the survivor slot.
-			prepareClient(pixConsumer, trans, false); // Always Remote.
+			prepareClient(pixConsumer, configuration, trans, false); // Always Remote.
 			DuplicatesResolvedCreator creator = new DuplicatesResolvedCreator();
 			setMessageHeader(pixConsumer, creator);
 			creator.addMegeId(donorId);
@@ -487,14 +501,14 @@ public class PIXFeedIntegrationForward extends ZPIForward{
 			creator.addCustodian(communityId, organizationName);
 			// Adding the Known Patient
 			PRPAIN201304UV02 msg = (PRPAIN201304UV02)creator.getMessage();
-			PRPAMT201303UV02Patient mergeKnownPatient = getMergeKnownPatient(trans.getActualHandler());
+			PRPAMT201303UV02Patient mergeKnownPatient = getMergeKnownPatient(configuration);
 			((PRPAIN201304UV02MFMIMT700701UV01Subject1)msg.getControlActProcess().getSubject().get(0)).getRegistrationEvent().getSubject1().setPatient(mergeKnownPatient);
 			// Send The Message
 			MCCIIN000002UV01 ack = pixConsumer.duplicatesResolvedSend(msg);
 			if(ERROR_CODES.contains(FeedAcknowledgementExtractor.extractAcknowledgementTypeCode(ack)))
-				throw new ZPIIntegrationException("Forwarding The Patient to the ZPI failed with Error:"+FeedAcknowledgementExtractor.extractErrorDetails(ack), Arrays.asList(toHL7Format(donorId)));
+				throw new ZPIIntegrationException(ZPI_FEED_FORWARD_INFO, "Forwarding The Patient to the ZPI failed with Error:"+FeedAcknowledgementExtractor.extractErrorDetails(ack)+" "+Arrays.asList(toHL7Format(donorId)));
 		} catch (Exception e) {
-			throw new ZPIIntegrationException("Forwarding The Patient to the ZPI failed.", e, Arrays.asList(toHL7Format(donorId)));
+			throw new ZPIIntegrationException(ZPI_FEED_FORWARD_INFO, "Forwarding The Patient to the ZPI failed."+" "+Arrays.asList(toHL7Format(donorId)), e);
 		}
 	}
 	

@@ -41,17 +41,24 @@ public class IdentityAssertionCreator
 	public static final String ROLE_MAPPING_FILE = "roleMapping.xml";
 	public static final String ROLE_MAPPING_DIR = "saml";
 
-	private static synchronized void bootstrap() throws Exception
+	private static synchronized void bootstrap()
 	{
-		if (Configuration.getBuilderFactory().getBuilder(Response.DEFAULT_ELEMENT_NAME) == null)
-			DefaultBootstrap.bootstrap();
+		try
+		{
+			if (Configuration.getBuilderFactory().getBuilder(Response.DEFAULT_ELEMENT_NAME) == null)
+				DefaultBootstrap.bootstrap();
+		}
+		catch (org.opensaml.xml.ConfigurationException e)
+		{
+			throw new IllegalStateException("unable to load the OpenSAML configuration: " + e.getMessage(), e);
+		}
 	}
 
 	/**
 	 * @return a new response (id, issue instant now, status Success) with the request's issuer and
 	 *         no assertion yet
 	 */
-	public Response createResponse(IdentityAssertionCreationRequest request) throws Exception
+	public Response createResponse(IdentityAssertionCreationRequest request)
 	{
 		bootstrap();
 		XMLObjectBuilderFactory f = Configuration.getBuilderFactory();
@@ -76,7 +83,7 @@ public class IdentityAssertionCreator
 	/**
 	 * @return the role mapping document
 	 */
-	public Document getRoleMapping() throws Exception
+	public Document getRoleMapping() throws java.io.IOException
 	{
 		File dir = JBossConfigDir.getJBossConfigDir();
 		InputStream in = FileUtilities.readFile(dir == null ? null : new File(dir, ROLE_MAPPING_DIR).getPath(), ROLE_MAPPING_DIR, ROLE_MAPPING_FILE);
@@ -85,6 +92,10 @@ public class IdentityAssertionCreator
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setNamespaceAware(true);
 			return dbf.newDocumentBuilder().parse(in);
+		}
+		catch (org.xml.sax.SAXException | javax.xml.parsers.ParserConfigurationException e)
+		{
+			throw new java.io.IOException("unable to read the role mapping " + ROLE_MAPPING_FILE + ": " + e.getMessage(), e);
 		}
 		finally
 		{
@@ -95,13 +106,20 @@ public class IdentityAssertionCreator
 	/**
 	 * @return the response marshalled to XML, base64 (one line)
 	 */
-	public String marshallAssertion(Response response, ArchiveLogMessage log) throws Exception
+	public String marshallAssertion(Response response, ArchiveLogMessage log)
 	{
 		bootstrap();
-		Marshaller m = Configuration.getMarshallerFactory().getMarshaller(response);
-		Element e = m.marshall(response);
 		StringWriter w = new StringWriter();
-		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(e), new StreamResult(w));
+		try
+		{
+			Marshaller m = Configuration.getMarshallerFactory().getMarshaller(response);
+			Element e = m.marshall(response);
+			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(e), new StreamResult(w));
+		}
+		catch (org.opensaml.xml.io.MarshallingException | javax.xml.transform.TransformerException e)
+		{
+			throw new IllegalStateException("unable to marshall the response " + response.getID() + ": " + e.getMessage(), e);
+		}
 		if (log != null)
 			log.addFinest("IdentityAssertionCreator.marshallAssertion: " + w);
 		return Base64.getEncoder().encodeToString(w.toString().getBytes(StandardCharsets.UTF_8));

@@ -26,5 +26,7 @@ public enum EhrExceptionCode
 	/** the CDA transform plug-in failed */
 	CDA_TRANSFORM,
 	/** the PAP plug-in failed */
-	PAP
+	PAP,
+	/** the XDS source plug-in failed (no connection, a submission the repository refused) */
+	XDS_SOURCE
 }

@@ -37,6 +37,12 @@ public class SpiritHL7ConnectionCfg
 		return hl7Conn;
 	}
 
+	/** @return the name of the configured connection (the common name of its network connection) */
+	public String getConnCfgName()
+	{
+		return hl7Conn == null ? null : hl7Conn.getCN();
+	}
+
 	/** @return the receiving application (MSH-5) */
 	public String getAppName()
 	{

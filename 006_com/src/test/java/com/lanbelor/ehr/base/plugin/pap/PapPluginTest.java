@@ -37,9 +37,15 @@ import com.melvitro.cldtoehr.pat.EhrPIDClientDto;
 import com.melvitro.cldtoehr.pat.EhrPatientClientDto;
 import com.melvitro.cldtoehr.xds.AuthorMetadataClientDto;
 import com.melvitro.cldtoehr.xds.FolderClientDto;
+import com.melvitro.cldtoehr.xds.IHEClassificationClientDto;
 import com.melvitro.cldtoehr.xds.SourceSubmissionClientDto;
+import com.melvitro.cldtoehr.xds.SubmissionSetClientDto;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -61,6 +67,9 @@ public class PapPluginTest
 	private static LoopbackPolicyRepository repo;
 	private static EhrSessionBase session;
 	private static EhrPatientClientDto patient;
+	private static HttpServer xdsRepo;
+	private static volatile String xdsRepoAnswer;
+	private static final List<String> xdsRequests = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
 	@BeforeClass
 	public static void setUp() throws Exception
@@ -69,6 +78,12 @@ public class PapPluginTest
 		repo = new LoopbackPolicyRepository();
 		FileSystemUtil.writeBytesToFile(new File(cfg, "codemaps/global/SPIRIT_POLICY_REPOSITORY.xml"), ("<codeMap name=\"SPIRIT_POLICY_REPOSITORY\">"
 				+ "<codeItem key=\"url\" value=\"" + repo.url() + "\"/></codeMap>").getBytes(StandardCharsets.UTF_8));
+		xdsRepo = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		xdsRepo.createContext("/repository", PapPluginTest::_xdsRepository);
+		xdsRepo.start();
+		FileSystemUtil.writeBytesToFile(new File(cfg, "codemaps/global/XdsSrcPlugin_XdsSource.xml"), ("<codeMap name=\"XdsSrcPlugin_XdsSource\">"
+				+ "<codeItem key=\"url\" value=\"http://127.0.0.1:" + xdsRepo.getAddress().getPort() + "/repository\"/>"
+				+ "<codeItem key=\"sourceId\" value=\"1.2.40.0.34.99.4711.1\"/></codeMap>").getBytes(StandardCharsets.UTF_8));
 		GlobalCodeMapper.reloadCodeMapper();
 		EhrTestEnv.start();
 		session = EhrTestEnv.session("papTest");
@@ -102,6 +117,20 @@ public class PapPluginTest
 	{
 		EhrTestEnv.stop();
 		repo.stop();
+		xdsRepo.stop(0);
+	}
+
+	/** a loopback XDS repository: keeps each request, answers a RegistryResponse of status xdsRepoAnswer */
+	private static void _xdsRepository(HttpExchange ex) throws java.io.IOException
+	{
+		xdsRequests.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		byte[] rsp = ("<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Body>"
+				+ "<rs:RegistryResponse xmlns:rs=\"urn:oasis:names:tc:ebxml-regrep:xsd:rs:3.0\" status=\"" + xdsRepoAnswer + "\"/></env:Body></env:Envelope>")
+				.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "application/soap+xml; charset=utf-8");
+		ex.sendResponseHeaders(200, rsp.length);
+		ex.getResponseBody().write(rsp);
+		ex.close();
 	}
 
 	private static PolicyPreset preset(List<PolicyGroup> groups, String id)
@@ -176,17 +205,73 @@ public class PapPluginTest
 		assertEquals(inst, q.getStakeholderList().get(0).getPerson().getInstitution());
 		assertEquals(c.getTime(), q.getStakeholderList().get(0).getValidityTo());
 
-		// the folder itself is submitted by the XDS source plug-in, which the base does not have
-		SourceSubmissionClientDto src = new SourceSubmissionClientDto();
-		src.setFolder(new FolderClientDto());
+	}
+
+	/**
+	 * EFA create: the XDS source plug-in submits the eFA folder to the (loopback) repository, then
+	 * the permissions are written; a refused submission writes no permissions.
+	 */
+	@Test
+	public void efaFolderIsSubmittedAndPermissionsWritten() throws Exception
+	{
+		EFAPluginAccess efa = (EFAPluginAccess) session.getPluginAccess(PapPluginCreator.PLUGIN_NAME);
+		EhrPatientClientDto pat = new EhrPatientClientDto();
+		pat.setFamilyName("Huber");
+		pat.setGivenName("Karl");
+		EhrPIDClientDto pid = new EhrPIDClientDto();
+		pid.setPatientID("4712");
+		EhrDomainClientDto dom = new EhrDomainClientDto();
+		dom.setAuthUniversalID("1.2.40.0.10.1.4.3.1");
+		pid.setDomain(dom);
+		pid.setFlagPI();
+		pid.setFlagLocalPI();
+		pid.setFlagXDS();
+		pid.setFlagLocalXDS();
+		pat.addPid(pid);
+		AuthorMetadataClientDto org = new AuthorMetadataClientDto();
+		ArrayList<String> inst = new ArrayList<String>();
+		inst.add("Example Clinic^^^^^^^^^1.2.3.4.9");
+		org.setInstitution(inst);
+		List<EFAPermission> perms = new ArrayList<EFAPermission>();
+		perms.add(new EFAPermission(org, null, false));
+
+		xdsRepoAnswer = "urn:oasis:names:tc:ebxml-regrep:ResponseStatusType:Failure";
 		try
 		{
-			efa.createEFAFolderWithPermission(new EFACreateRq(patient, src, perms));
-			fail("EFA created without XDS source");
+			efa.createEFAFolderWithPermission(new EFACreateRq(pat, _efaSubmission(), perms));
+			fail("EFA created although the repository refused the folder");
 		}
 		catch (EhrException e)
 		{
-			assertEquals(EhrExceptionCode.PLUGIN_NOT_FOUND, e.getCode());
+			assertEquals(EhrExceptionCode.XDS_SOURCE, e.getCode());
 		}
+		assertFalse(repo.store.containsKey("urn:efa:urn:patient:consent:4712^1.2.40.0.10.1.4.3.1"));
+
+		xdsRepoAnswer = "urn:oasis:names:tc:ebxml-regrep:ResponseStatusType:Success";
+		SourceSubmissionClientDto src = _efaSubmission();
+		efa.createEFAFolderWithPermission(new EFACreateRq(pat, src, perms));
+		String rq = xdsRequests.get(xdsRequests.size() - 1);
+		assertTrue(rq, rq.contains("ProvideAndRegisterDocumentSetRequest") && rq.contains("urn:uuid:d9d542f3-6cc4-48b6-8870-ea235fbc94c2"));
+		assertTrue(rq, rq.contains(src.getFolder().getUUID()) && rq.contains("4712^^^&amp;1.2.40.0.10.1.4.3.1&amp;ISO") && rq.contains("1.2.40.0.34.99.4711.1"));
+		assertTrue(src.getFolder().getUniqueId() != null && src.getSubmissionSet().getUniqueId() != null);
+		assertNotNull(repo.store.get("urn:efa:urn:patient:consent:4712^1.2.40.0.10.1.4.3.1"));
+	}
+
+	private static SourceSubmissionClientDto _efaSubmission()
+	{
+		SourceSubmissionClientDto src = new SourceSubmissionClientDto();
+		SubmissionSetClientDto ss = new SubmissionSetClientDto();
+		ss.setName("eFA folder creation");
+		src.setSubmissionSet(ss);
+		FolderClientDto folder = new FolderClientDto();
+		folder.setCreateFolder(true);
+		folder.setName("eFA");
+		IHEClassificationClientDto ecr = new IHEClassificationClientDto();
+		ecr.setNodeRepresentation("ECR");
+		ecr.setValue("Electronic Case Record");
+		ecr.setSchema(new String[] { "IHE-D-Cookbook-FolderClassCode" });
+		folder.addCodeList(ecr);
+		src.setFolder(folder);
+		return src;
 	}
 }

@@ -12,6 +12,8 @@ import com.lanbelor.proxy.parser.xds.tags.XdsTagClassificationList;
 import com.lanbelor.proxy.parser.xds.tags.XdsTagDate;
 import com.lanbelor.proxy.parser.xds.tags.XdsTagString;
 import com.lanbelor.proxy.parser.xds.tags.XdsTagStringList;
+import com.lanbelor.proxy.parser.xds.objs.values.XdsValueStringList;
+import com.lanbelor.translog.log.msg.STL;
 import com.lanbelor.xds.codes.mapping.CodeMap;
 import com.lanbelor.xds.codes.mapping.ProxyCodeMapper;
 import com.melvitro.archive.log.ArchiveLogMessage;
@@ -182,6 +184,24 @@ public class XdsDoc extends XdsObjBase{
 		super(cfg,container,elem,1);
 	}
 	
+	/**
+	 * The first referenceIdList value (CXi) whose identifier type (CX.5) is identifierType, whole,
+	 * e.g. "4711^^^&amp;1.2.3&amp;ISO^urn:ihe:iti:xds:2013:accession"; null when there is none, or an
+	 * exception with errorIfNotFound.
+	 */
+	public String getRefIdListValue(String identifierType, boolean errorIfNotFound, STL stl) throws Exception{
+		XdsValueStringList refIds = T_RefIdList.getXValue(this);
+		if (refIds != null && refIds.value() != null){
+			for (String refId : refIds.value()){
+				String[] cx = refId.split("\\^", -1);
+				if (cx.length > 4 && cx[4].equals(identifierType)) return refId;
+			}
+		}
+		if (errorIfNotFound) throw new Exception("no referenceIdList value of type '"+identifierType+"' in doc "+getId());
+		stl.trace("no referenceIdList value of type '"+identifierType+"' in doc "+getId());
+		return null;
+	}
+
 	public String versionInfo(){
 		
 		if (this.getXmlRef()!= null){

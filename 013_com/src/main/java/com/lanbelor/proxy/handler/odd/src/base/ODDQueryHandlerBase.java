@@ -91,6 +91,9 @@ public abstract class ODDQueryHandlerBase extends ProxyRspBaseInjectionHandler {
 
     private boolean onlyVirtualODDEntry =false;
 
+    /** set by subclasses that build the ODD metadata themselves in addODDEntryToQueryRsp: no virtual ODD XML is created here */
+    protected boolean skipMetadataCreation = false;
+
     private String cfgInfoStr = null;
 
     private ProxyBaseInjectionHandler xdsQueryRspFilterHandler = null;
@@ -169,7 +172,7 @@ public abstract class ODDQueryHandlerBase extends ProxyRspBaseInjectionHandler {
                     trans.log().setTransactionTimer(tm);
                     oddSubmitEntry = submitODDEntry(trans, oddSubmitEntry);
                     tm.stopTimer();
-                }else {
+                }else if (!skipMetadataCreation) {
                     //       only a virtual ODDEntry is created, nothing is submitted to the registry
                     trans.log().info("ODDQueryHandlerBase handleRsp onlyVirtualODDEntry == TRUE, DO NOT submit ODDEntry, return only virtual ODDEntry !");
                     tm = trans.log().addOrCreateTransactionTimer("ODDQueryHandlerBase.createODDXML");

@@ -1,0 +1,114 @@
+package com.melvitro.archive.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.melvitro.archive.webservice.tsystems.mwl.client.IshmedDicomWl;
+import com.melvitro.archive.webservice.tsystems.stub.HisWebServiceStub;
+import com.melvitro.cfg.ConfigProps;
+
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+
+import org.dcm4che.data.Command;
+import org.dcm4che.data.Dataset;
+import org.dcm4che.data.DcmObjectFactory;
+import org.dcm4che.dict.Tags;
+import org.dcm4che.dict.UIDs;
+import org.dcm4che.net.AAssociateAC;
+import org.dcm4che.net.AAssociateRQ;
+import org.dcm4che.net.ActiveAssociation;
+import org.dcm4che.net.Association;
+import org.dcm4che.net.AssociationFactory;
+import org.dcm4che.net.Dimse;
+import org.dcm4che.net.FutureRSP;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Modality worklist job: a modality's MWL C-FIND to the started archive is answered from the
+ * hospital system's MWL web service (configured in ldap/archive.ldif as HIS_MWL at
+ * http://127.0.0.1:18090/mwl, here the stand-in HisWebServiceStub), through the archive's MWLScp
+ * and MWLClient.
+ */
+public class ArchiveWorklistTest {
+
+	private static final String SERVER = "jdbc:postgresql://127.0.0.1:5432/";
+	private final String db = "archive_mwl_test_" + System.currentTimeMillis();
+	private final HisWebServiceStub his = new HisWebServiceStub();
+	private File work;
+
+	@Before
+	public void setUp() throws Exception {
+		try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", ""); Statement s = c.createStatement()) {
+			s.execute("CREATE DATABASE " + db);
+		}
+		System.setProperty("configprops.ds.local_default_ds.url", SERVER + db);
+		ConfigProps.reload();
+		work = Files.createTempDirectory("archive-mwl-test").toFile();
+		System.setProperty("jboss.server.config.dir", work.getPath());
+		his.addWorklistItem(HisWebServiceStub.row("PAT001", "Doe^Jane", "ACC001", "CT", "CT01", "2024-01-02", "10:00:00", "1.2.826.0.1.3680043.2.1125.77"));
+		his.addWorklistItem(HisWebServiceStub.row("PAT002", "Roe^Rick", "ACC002", "MR", "MR01", "2024-01-02", "11:00:00", "1.2.826.0.1.3680043.2.1125.78"));
+		his.start(18090);
+		ArchiveStart.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		try {
+			ArchiveStart.stop();
+			his.stop();
+		} finally {
+			System.clearProperty("configprops.ds.local_default_ds.url");
+			System.clearProperty("jboss.server.config.dir");
+			try (java.util.stream.Stream<java.nio.file.Path> w = Files.walk(work.toPath())) {
+				w.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+			ConfigProps.reload();
+			try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", ""); Statement s = c.createStatement()) {
+				s.execute("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
+			}
+		}
+	}
+
+	@Test
+	public void worklistFromHospitalSystem() throws Exception {
+		AssociationFactory af = AssociationFactory.getInstance();
+		Association a = af.newRequestor(new Socket("127.0.0.1", 11112));
+		AAssociateRQ rq = af.newAAssociateRQ();
+		rq.setCalledAET("SPIRIT_ARCHIVE");
+		rq.setCallingAET("MOD1");
+		rq.addPresContext(af.newPresContext(1, UIDs.ModalityWorklistInformationModelFIND, new String[] { UIDs.ExplicitVRLittleEndian }));
+		assertTrue(a.connect(rq) instanceof AAssociateAC);
+		ActiveAssociation aa = af.newActiveAssociation(a, null);
+		aa.start();
+		DcmObjectFactory of = DcmObjectFactory.getInstance();
+		Dataset keys = of.newDataset();
+		keys.putPN(Tags.PatientName, (String) null);
+		keys.putLO(Tags.PatientID, (String) null);
+		keys.putSH(Tags.AccessionNumber, (String) null);
+		Dataset sps = keys.putSQ(0x00400100).addNewItem();
+		sps.putCS(Tags.Modality, "CT");
+		sps.putAE(0x00400001, (String) null);
+		Command find = of.newCommand().initCFindRQ(a.nextMsgID(), UIDs.ModalityWorklistInformationModelFIND, 0);
+		FutureRSP f = aa.invoke(af.newDimse(1, find, keys));
+		assertEquals(0, f.get().getCommand().getStatus());
+		List<Dimse> pending = f.listPending();
+		aa.release(true);
+
+		assertEquals(1, pending.size());
+		Dataset r = pending.get(0).getDataset();
+		assertEquals("PAT001", r.getString(Tags.PatientID));
+		assertEquals("ACC001", r.getString(Tags.AccessionNumber));
+		assertEquals("CT01", r.getItem(0x00400100).getString(0x00400001));
+		List<Object> calls = his.received();
+		assertEquals(1, calls.size());
+		assertEquals("CT", ((IshmedDicomWl) calls.get(0)).getIModalitytype());
+	}
+}
