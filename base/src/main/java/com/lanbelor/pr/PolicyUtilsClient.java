@@ -1,5 +1,6 @@
 package com.lanbelor.pr;
 
+import com.lanbelor.cfgmapper.CfgMapper;
 import com.lanbelor.soap.SoapClient;
 import com.lanbelor.xacml.utils.PolicyUtils;
 import com.lanbelor.xacml.utils.XACMLUtilsException;
@@ -37,7 +38,7 @@ import org.w3c.dom.NodeList;
  * header.</li>
  * </ul>
  * The repository is configured by a global code map named after the instance (e.g.
- * SPIRIT_POLICY_REPOSITORY): url (endpoint), issuer (Issuer of the queries, default
+ * SPIRIT_POLICY_REPOSITORY): url (endpoint; CfgMapper variables such as $PEER_URL are replaced), issuer (Issuer of the queries, default
  * "PolicyUtilsClient"), connectionTimeout, readTimeout (ms).
  */
 public class PolicyUtilsClient
@@ -236,7 +237,7 @@ public class PolicyUtilsClient
 		q.setAttribute("ID", "_" + UUID.randomUUID());
 		q.setAttribute("Version", "2.0");
 		q.setAttribute("IssueInstant", new DateTime().toString());
-		q.setAttribute("Destination", cfg().getCIValue("url", ""));
+		q.setAttribute("Destination", CfgMapper.rplc(cfg().getCIValue("url", "")));
 		append(doc, q, SAML_NS, "saml:Issuer", cfg().getCIValue("issuer", "PolicyUtilsClient"));
 		doc.appendChild(q);
 		return q;
@@ -255,7 +256,7 @@ public class PolicyUtilsClient
 	private Element call(String action, Element bodyContent, Element token) throws ConversationException
 	{
 		CodeMap cm = cfg();
-		String url = cm.getCIValue("url", null);
+		String url = CfgMapper.rplc(cm.getCIValue("url", null));
 		if (url == null || url.trim().length() == 0)
 			throw new ConversationException("No url configured for policy repository '" + cfgName + "'");
 		try

@@ -145,7 +145,9 @@ public class SoapClient
 			MimeHeader h = (MimeHeader) it.next();
 			if ("Content-Length".equalsIgnoreCase(h.getName()))
 				continue;
-			String value = h.getValue();
+			// SAAJ folds long values (e.g. a Content-Type with action or MTOM parameters) over lines;
+			// HTTP/1.1 servers such as Jetty refuse folded header lines
+			String value = h.getValue().replaceAll("\\r?\\n[ \\t]*", " ");
 			if ("Content-Type".equalsIgnoreCase(h.getName()) && soap12 && action != null && value.toLowerCase().startsWith("application/soap+xml") && value.indexOf("action=") == -1)
 				value = value + "; action=\"" + action + "\"";
 			con.setRequestProperty(h.getName(), value);

@@ -9,6 +9,20 @@ import java.sql.SQLException;
  */
 public class DataSourceCfg
 {
+	static
+	{
+		// registers this class loader's driver: in a web application (mvn jetty:run) DriverManager
+		// may have been set up by the container's class loader, whose driver the application can't use
+		try
+		{
+			Class.forName("org.postgresql.Driver");
+		}
+		catch (ClassNotFoundException e)
+		{
+			// another database: its driver registers itself
+		}
+	}
+
 	private final String name;
 	private final String url;
 	private final String user;

@@ -18,6 +18,7 @@ import org.dcm4che.data.DcmObjectFactory;
 import org.dcm4che.data.DcmParser;
 import org.dcm4che.data.DcmParserFactory;
 import org.dcm4che.data.FileFormat;
+import org.dcm4che.data.FileMetaInfo;
 
 import com.melvitro.archive.log.ArchiveLogMessage;
 
@@ -102,12 +103,20 @@ public class Util {
 		return getDsDump(ds, log);
 	}
 
-	/** The data set as DICOM Part 10 file bytes in the transfer syntax (meta information made for it). */
+	/**
+	 * The data set as DICOM Part 10 file bytes in the transfer syntax (meta information made for it:
+	 * SOP class and instance of the data set's own meta information if it has one, e.g. an IAN,
+	 * else of the data set).
+	 */
 	public byte[] datesetToByteA(Dataset ds, String tsuid) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(new byte[128]);
 		out.write(new byte[] { 'D', 'I', 'C', 'M' });
-		DcmObjectFactory.getInstance().newFileMetaInfo(ds, tsuid).write(out);
+		FileMetaInfo own = ds.getFileMetaInfo();
+		if (own != null && own.getMediaStorageSOPClassUID() != null)
+			DcmObjectFactory.getInstance().newFileMetaInfo(own.getMediaStorageSOPClassUID(), own.getMediaStorageSOPInstanceUID(), tsuid).write(out);
+		else
+			DcmObjectFactory.getInstance().newFileMetaInfo(ds, tsuid).write(out);
 		ds.writeDataset(out, DcmEncodeParam.valueOf(tsuid));
 		return out.toByteArray();
 	}

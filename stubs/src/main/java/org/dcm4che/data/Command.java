@@ -176,20 +176,28 @@ public class Command extends DcmObject {
         return getInt(Tags.MessageIDToBeingRespondedTo, -1);
     }
 
+    // As in dcm4che 1.4, affected and requested SOP class (instance) UID are one value: the
+    // getters give whichever of the two the command holds.
+
     public String getAffectedSOPClassUID() {
-        return getString(Tags.AffectedSOPClassUID);
+        return either(Tags.AffectedSOPClassUID, Tags.RequestedSOPClassUID);
     }
 
     public String getAffectedSOPInstanceUID() {
-        return getString(Tags.AffectedSOPInstanceUID);
+        return either(Tags.AffectedSOPInstanceUID, Tags.RequestedSOPInstanceUID);
     }
 
     public String getRequestedSOPClassUID() {
-        return getString(Tags.RequestedSOPClassUID);
+        return either(Tags.RequestedSOPClassUID, Tags.AffectedSOPClassUID);
     }
 
     public String getRequestedSOPInstanceUID() {
-        return getString(Tags.RequestedSOPInstanceUID);
+        return either(Tags.RequestedSOPInstanceUID, Tags.AffectedSOPInstanceUID);
+    }
+
+    private String either(int tag, int other) {
+        String s = getString(tag);
+        return s != null ? s : getString(other);
     }
 
     public int getStatus() {

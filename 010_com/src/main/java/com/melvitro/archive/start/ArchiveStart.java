@@ -3,6 +3,8 @@ package com.melvitro.archive.start;
 import com.lanbelor.cfg.reload.CfgReloadManager;
 import com.lanbelor.configuration.jboss.JBossConfigDir;
 import com.lanbelor.ldap.connection.LdapConnectionClient;
+import com.lanbelor.xds.codes.mapping.ArchiveCodeMapper;
+import com.lanbelor.xds.codes.mapping.GlobalCodeMapper;
 import com.lanbelor.xml.writer.XmlSerializer;
 import com.melvitro.archive.config.creator.DcmSrvCfgLoader;
 import com.melvitro.archive.config.runningmode.DcmSrvRunningMode;
@@ -33,7 +35,8 @@ import org.w3c.dom.Element;
  * control starts the service "SpiritDcmServices" ({@link DcmSrvRunningMode}).
  * <ol>
  * <li>configuration folder (jboss.server.config.dir): spirit.archive.work, default target/archive;
- * the archive code maps shipped in archiveCfg/codemaps/archive are copied into it if missing;</li>
+ * the archive code maps shipped in archiveCfg/codemaps/archive are copied into it if missing, and
+ * the archive and global code maps are read from it;</li>
  * <li>configuration directory: the LDAP server of spirit.ldap.url, or, without it, an in-memory
  * directory on loopback loaded with the shipped ldap/archive.ldif;</li>
  * <li>database: the data sources of configprops.properties (PostgreSQL on 127.0.0.1); the tables of
@@ -73,6 +76,9 @@ public class ArchiveStart {
 			System.setProperty(JBossConfigDir.PROPERTY, work.getPath());
 		File cfgDir = JBossConfigDir.getJBossConfigDir();
 		installCodeMaps(cfgDir);
+		// the code maps of this configuration folder (read anew at each start)
+		ArchiveCodeMapper.instance().reloadCM();
+		GlobalCodeMapper.reloadCodeMapper();
 		if (System.getProperty(LdapConnectionClient.URL_PROPERTY) == null)
 			startLdap();
 		DtoGroupUtil.init(new DtoCreatorFacArchive());

@@ -71,8 +71,8 @@ public class ForwardGroupHandle implements Runnable
 	}
 
 	/**
-	 * the configuration of the group (DcmDeviceCfg); temporary groups ("Default-FG-...") get a
-	 * default one, groups of the proxy forward queue none (null)
+	 * the configuration of the group (DcmDeviceCfg); temporary groups ("Default-FG-&lt;called&gt;|-|...")
+	 * get the one of "Default-FG-&lt;called&gt;" or a default one, groups of the proxy forward queue none (null)
 	 */
 	public synchronized StoreForwardGroupCfg getForwardGrCfg()
 	{
@@ -83,7 +83,14 @@ public class ForwardGroupHandle implements Runnable
 			{
 				forwardGrCfg = DcmDeviceCfg.getInstance().getStoreForwardGroupCfg(gr.getGroup());
 				if (forwardGrCfg == null && gr.getGroup().startsWith("Default-FG-"))
-					forwardGrCfg = new StoreForwardGroupCfg(gr.getGroup(), true);
+				{
+					// a temporary group "Default-FG-<called>|-|..." takes the settings of "Default-FG-<called>"
+					int i = gr.getGroup().indexOf("|-|");
+					if (i > 0)
+						forwardGrCfg = DcmDeviceCfg.getInstance().getStoreForwardGroupCfg(gr.getGroup().substring(0, i));
+					if (forwardGrCfg == null)
+						forwardGrCfg = new StoreForwardGroupCfg(gr.getGroup(), true);
+				}
 			}
 			catch (Exception e)
 			{
@@ -264,7 +271,9 @@ public class ForwardGroupHandle implements Runnable
 			}
 			catch (Throwable t)
 			{
-				obj.addError(t);
+				// a sender that recorded the error on the order already (e.g. BaseDcmSend.open) counts it once
+				if (!obj.isHasError())
+					obj.addError(t);
 			}
 			if (store || obj.isHasError())
 				storeResult(obj);

@@ -7,7 +7,6 @@ import com.melvitro.archive.config.device.DcmDeviceCfg;
 import com.melvitro.archive.config.forward.StoreForwardGroupCfg;
 import com.melvitro.archive.config.network.DcmConnectSettings;
 import com.melvitro.archive.log.ArchiveLogMessage;
-import com.melvitro.cfg.ConfigProps;
 import com.melvitro.forward.send.NormalDcmSnd;
 import com.melvitro.log.base.Action;
 
@@ -16,9 +15,7 @@ import config.AeDataMap;
 
 import java.io.File;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -45,44 +42,24 @@ import org.junit.Test;
  */
 public class ArchiveStoreTest {
 
-	private static final String SERVER = "jdbc:postgresql://127.0.0.1:5432/";
-	private final String db = "archive_test_" + System.currentTimeMillis();
-	private File work;
+	private ArchiveTestDevice device;
 
 	@Before
 	public void setUp() throws Exception {
-		try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", ""); Statement s = c.createStatement()) {
-			s.execute("CREATE DATABASE " + db);
-		}
-		System.setProperty("configprops.ds.local_default_ds.url", SERVER + db);
-		ConfigProps.reload();
-		work = Files.createTempDirectory("archive-test").toFile();
-		System.setProperty("jboss.server.config.dir", work.getPath());
-		ArchiveStart.start();
+		device = new ArchiveTestDevice();
+		device.start();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		try {
-			ArchiveStart.stop();
-		} finally {
-			System.clearProperty("configprops.ds.local_default_ds.url");
-			System.clearProperty("jboss.server.config.dir");
-			try (java.util.stream.Stream<java.nio.file.Path> w = Files.walk(work.toPath())) {
-				w.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-			}
-			ConfigProps.reload();
-			try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", ""); Statement s = c.createStatement()) {
-				s.execute("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
-			}
-		}
+		device.stop();
 	}
 
 	@Test
 	public void echoAndStore() throws Exception {
 		// C-ECHO
 		AssociationFactory af = AssociationFactory.getInstance();
-		Association a = af.newRequestor(new Socket("127.0.0.1", 11112));
+		Association a = af.newRequestor(new Socket("127.0.0.1", device.port("SPIRIT_ARCHIVE")));
 		AAssociateRQ rq = af.newAAssociateRQ();
 		rq.setCalledAET("SPIRIT_ARCHIVE");
 		rq.setCallingAET("STORESCU");
@@ -125,10 +102,10 @@ public class ArchiveStoreTest {
 		File f = null;
 		for (int i = 0; i < 50 && (f == null || !f.exists()); i++) {
 			Thread.sleep(200);
-			f = find(new File(work, "archive-data/container1"), "1.2.826.0.1.3680043.2.1125.9.1.1");
+			f = find(new File(device.work(), "archive-data/container1"), "1.2.826.0.1.3680043.2.1125.9.1.1");
 		}
 		assertTrue("stored file in the container", f != null && f.exists());
-		try (Connection c = DriverManager.getConnection(SERVER + db, "postgres", ""); Statement s = c.createStatement()) {
+		try (Connection c = device.connection(); Statement s = c.createStatement()) {
 			assertEquals("PAT-4711", one(s, "SELECT PAT_PATID FROM PAT WHERE PAT_FAMILYNAME = 'Test'"));
 			assertEquals("1.2.826.0.1.3680043.2.1125.9", one(s, "SELECT STY_UID FROM STY"));
 			assertEquals("OT", one(s, "SELECT SER_MODALITY FROM SER"));

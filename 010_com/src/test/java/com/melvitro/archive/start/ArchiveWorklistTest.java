@@ -5,14 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.melvitro.archive.webservice.tsystems.mwl.client.IshmedDicomWl;
 import com.melvitro.archive.webservice.tsystems.stub.HisWebServiceStub;
-import com.melvitro.cfg.ConfigProps;
 
-import java.io.File;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 
 import org.dcm4che.data.Command;
@@ -34,53 +28,36 @@ import org.junit.Test;
 /**
  * Modality worklist job: a modality's MWL C-FIND to the started archive is answered from the
  * hospital system's MWL web service (configured in ldap/archive.ldif as HIS_MWL at
- * http://127.0.0.1:18090/mwl, here the stand-in HisWebServiceStub), through the archive's MWLScp
+ * a free loopback port, here the stand-in HisWebServiceStub), through the archive's MWLScp
  * and MWLClient.
  */
 public class ArchiveWorklistTest {
 
-	private static final String SERVER = "jdbc:postgresql://127.0.0.1:5432/";
-	private final String db = "archive_mwl_test_" + System.currentTimeMillis();
 	private final HisWebServiceStub his = new HisWebServiceStub();
-	private File work;
+	private ArchiveTestDevice device;
 
 	@Before
 	public void setUp() throws Exception {
-		try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", ""); Statement s = c.createStatement()) {
-			s.execute("CREATE DATABASE " + db);
-		}
-		System.setProperty("configprops.ds.local_default_ds.url", SERVER + db);
-		ConfigProps.reload();
-		work = Files.createTempDirectory("archive-mwl-test").toFile();
-		System.setProperty("jboss.server.config.dir", work.getPath());
+		device = new ArchiveTestDevice();
 		his.addWorklistItem(HisWebServiceStub.row("PAT001", "Doe^Jane", "ACC001", "CT", "CT01", "2024-01-02", "10:00:00", "1.2.826.0.1.3680043.2.1125.77"));
 		his.addWorklistItem(HisWebServiceStub.row("PAT002", "Roe^Rick", "ACC002", "MR", "MR01", "2024-01-02", "11:00:00", "1.2.826.0.1.3680043.2.1125.78"));
-		his.start(18090);
-		ArchiveStart.start();
+		his.start(device.port("HIS"));
+		device.start();
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		try {
-			ArchiveStart.stop();
-			his.stop();
+			device.stop();
 		} finally {
-			System.clearProperty("configprops.ds.local_default_ds.url");
-			System.clearProperty("jboss.server.config.dir");
-			try (java.util.stream.Stream<java.nio.file.Path> w = Files.walk(work.toPath())) {
-				w.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-			}
-			ConfigProps.reload();
-			try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", ""); Statement s = c.createStatement()) {
-				s.execute("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
-			}
+			his.stop();
 		}
 	}
 
 	@Test
 	public void worklistFromHospitalSystem() throws Exception {
 		AssociationFactory af = AssociationFactory.getInstance();
-		Association a = af.newRequestor(new Socket("127.0.0.1", 11112));
+		Association a = af.newRequestor(new Socket("127.0.0.1", device.port("SPIRIT_ARCHIVE")));
 		AAssociateRQ rq = af.newAAssociateRQ();
 		rq.setCalledAET("SPIRIT_ARCHIVE");
 		rq.setCallingAET("MOD1");

@@ -10,7 +10,7 @@ import com.melvitro.forward.handler.proxy.HispMdnStorage;
 import java.util.Date;
 
 /**
- * Each run purges three stores by age: XdsAttCache rows in the DB, policy files, and HISP MDNs.
+ * Each run purges three stores by age: XDS attribute cache rows (standard "XDS") in the DB, policy files, and HISP MDNs.
  */
 public class ProxyCacheCleanerThreadTime implements EhrBaseMonitorThreadListener {
 
@@ -32,7 +32,7 @@ public class ProxyCacheCleanerThreadTime implements EhrBaseMonitorThreadListener
 		// removed.
 		Date date = ProxyUtil.getDateForExtension(ProxyDevice.instanceNullAble().getCacheCleanSettings().getMaxCacheLifeTimeXdsAttr());
 		trans.addFine("evaluated fitlerDate :" + date + " for ProxyCacheDbManag.clearWithDate");
-		int rowsCleared = ProxyCacheDbManag.instance().clearWithDate(date,"XdsAttCache",trans.getLog());
+		int rowsCleared = ProxyCacheDbManag.instance().clearWithDate(date,"XDS",trans.getLog());
 		tm.stopTimer();
 		
 		tm =trans.getLog().addOrCreateTransactionTimer("PolicyFsCache.clearCache");

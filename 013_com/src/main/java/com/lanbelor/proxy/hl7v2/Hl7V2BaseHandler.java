@@ -50,9 +50,9 @@ public abstract class Hl7V2BaseHandler {
     public abstract Message handleMessage(Hl7V2NettyMessage message, HandlerState state) throws Exception;
 
     public boolean filter(HandlerState state, Hl7V2NettyMessage msg) throws Exception {
-        // Any state other than RQ, including DISPATCH, uses rspFilter.
-        String[] filter = state == HandlerState.RQ ? this.rqFilter : this.rspFilter;
-        String isRqOrRsp = state == HandlerState.RQ ? "RQ" : "RSP";
+        // RQ and DISPATCH (the request sent to a destination) use rqFilter, RSP uses rspFilter.
+        String[] filter = state != HandlerState.RSP ? this.rqFilter : this.rspFilter;
+        String isRqOrRsp = state != HandlerState.RSP ? "RQ" : "RSP";
 
         if (filter == null) {
             msg.log().fine("<" + msg.logPrefix() + "> Hl7V2BaseHandler filter - NO '" + isRqOrRsp + "' filter configured - do NOT filter - use this handler :" + cfg.getName());

@@ -72,7 +72,7 @@ public class Hl7V2NettyHandler extends SimpleChannelUpstreamHandler {
 
             // dispatch
             Message rsp = handleMessage(usedDestination, Hl7V2BaseHandler.HandlerState.DISPATCH);
-            // Null also covers a DISPATCH handler whose rspFilter rejected the message.
+            // Null also covers a DISPATCH handler whose rqFilter rejected the message.
             if (rsp == null) {
                 throw new Exception("NO response returned from destination :" + usedDestination.getName() + ", \n usedDestinationCfg :" + usedDestination);
             }

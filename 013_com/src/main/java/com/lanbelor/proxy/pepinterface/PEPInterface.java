@@ -446,7 +446,7 @@ public class PEPInterface {
         String endtime = starttime;
 
         subject.getAttributes().add(createAttribute(starttime, "urn:oasis:names:tc:xacml:1.0:subject:starttime", "http://www.w3.org/2001/XMLSchema#integer"));
-        subject.getAttributes().add(createAttribute(endtime, "urn:oasis:names:tc:xacml:1.0:subject:starttime", "http://www.w3.org/2001/XMLSchema#integer"));
+        subject.getAttributes().add(createAttribute(endtime, "urn:oasis:names:tc:xacml:1.0:subject:endtime", "http://www.w3.org/2001/XMLSchema#integer"));
 
 
         if(hl7Perm!=null)

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Iterator;
@@ -24,6 +25,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Reverse-proxy filter. It forwards the request body to the URL mapped for its URI and streams the
@@ -98,6 +100,8 @@ public class EldaZoFilter implements Filter
         		// call a POST, whatever the incoming method was.
         		connect.setDoInput(true);
         		connect.setDoOutput(true);	
+        		if  (request.getContentType() != null)
+        			connect.setRequestProperty("Content-Type", request.getContentType());
         		connect.connect();
         		
                 InputStream in = null;
@@ -123,7 +127,11 @@ public class EldaZoFilter implements Filter
                 else
                 	FileSystemUtil.copyInOut(in,out);
                 
-                in = connect.getInputStream();
+                // the target's status and content type are passed on, an error answer with its body
+                int status = ((HttpURLConnection) connect).getResponseCode();
+                ((HttpServletResponse) rsp).setStatus(status);
+                rsp.setContentType(connect.getContentType());
+                in = status >= 400 ? ((HttpURLConnection) connect).getErrorStream() : connect.getInputStream();
                 
                 if  (log.shouldLogFinest())
                 {
@@ -132,8 +140,6 @@ public class EldaZoFilter implements Filter
                 	log.addFinest("received bytes from connection '" + ci.getValue () + "' :\n" + new String (outB.toByteArray()));
                 }
                                
-                // Only the body is copied back; the target's status and headers are not set on
-                // rsp.
                 out = rsp.getOutputStream();
                 
                 if  (outB != null)

@@ -132,13 +132,13 @@ public class OpenIAMProxyService extends HttpServlet {
 
 		if (found == false) {
 			throw new IllegalArgumentException(
-					"Unable to find " + "OPENIAM_PARAM");
+					"Unable to find " + "IAM_PARAM");
 		}
 
 		log.addFinest("Creating a SAML assertion with values: " + userid
 				+ "/" + fullname + "/" + role + "/" + organization + "/" + organizationoid);
 		
-		if (userid == null) { 
+		if (userid == null || userid.length() == 0) { 
 			throw new IllegalArgumentException("The userid is null");
 		}
 		
@@ -152,6 +152,7 @@ public class OpenIAMProxyService extends HttpServlet {
 		Response response = creation.createResponse(request);
 		response.setInResponseTo(UUID.randomUUID().toString());
 		String SAMLRequest = http_request.getParameter("SAMLRequest");
+		if (SAMLRequest == null) throw new IllegalArgumentException("No SAMLRequest");
 		byte xml_data[] = Base64.decode(SAMLRequest);
 		Document xml = null;
 		try {

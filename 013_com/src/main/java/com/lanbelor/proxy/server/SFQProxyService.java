@@ -58,7 +58,7 @@ public class SFQProxyService extends SProxyBaseSoapServer {
 		final String fqType = elemRoot.getAttribute("type");
 		log.addInfo("SFQProxyService fqType is '" + fqType + "'");
 
-		if (fqType == null) {
+		if (fqType == null || fqType.length() == 0) {
 			throw new Exception("missing type value in request");
 		}
 

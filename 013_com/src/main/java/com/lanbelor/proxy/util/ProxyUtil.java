@@ -1347,8 +1347,8 @@ public class ProxyUtil {
 				, new ProxyAction(
 						"urn:hl7-org:v3:QUQI_IN000003UV01_Cancel"
 						, "urn:hl7-org:v3"
-						, "QUQI_IN000003UV01_Cancel"
-						, "urn:hl7-org:v3:PRPA_IN201306UV02"
+						, "QUQI_IN000003UV01"
+						, "urn:hl7-org:v3:MCCI_IN000002UV01"
 						, "urn:hl7-org:v3"
 						, "MCCI_IN000002UV01"
 						, "HL7-V3", null, null, null, null
@@ -1580,12 +1580,12 @@ public class ProxyUtil {
 						, new NhinWsCallbackNotSupported()
 						)
 		);
-		mapActions.put("http://docs.oasis-open.org/wsn/bw-2/NotificationProducer/UnsubscribeRequest",
+		mapActions.put("http://docs.oasis-open.org/wsn/bw-2/SubscriptionManager/UnsubscribeRequest",
 				new ProxyAction(
-						"http://docs.oasis-open.org/wsn/bw-2/NotificationProducer/UnsubscribeRequest"
+						"http://docs.oasis-open.org/wsn/bw-2/SubscriptionManager/UnsubscribeRequest"
 						, "http://docs.oasis-open.org/wsn/b-2"
 						, "Unsubscribe"
-						, "http://docs.oasis-open.org/wsn/bw-2/NotificationProducer/UnsubscribeResponse"
+						, "http://docs.oasis-open.org/wsn/bw-2/SubscriptionManager/UnsubscribeResponse"
 						, "http://docs.oasis-open.org/wsn/b-2"
 						, "UnsubscribeResponse"
 						, "XDS"

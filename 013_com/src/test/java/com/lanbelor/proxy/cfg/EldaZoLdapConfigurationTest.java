@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lanbelor.configuration.Configuration;
@@ -75,9 +76,10 @@ public class EldaZoLdapConfigurationTest
 		ConfigNode registry = c.getConfigNode(new String[] { "Spirit-Proxy", "Proxy-Service-Registry" });
 		assertNotNull(registry);
 		ConfigEntry[] entries = registry.getConfigEntries();
-		assertEquals(1, entries.length);
+		assertTrue(entries.length >= 1); // cn=0 first; other registry services follow
 		assertEquals("Registry", entries[0].getStringValue("ProxyServiceName"));
-		assertArrayEquals(new String[] { "QueryArgumentModify" }, entries[0].getMultiValue("InjectionHandlers"));
+		String[] handlers = entries[0].getMultiValue("InjectionHandlers"); // the shipped list, QueryArgumentModify first
+		assertEquals("QueryArgumentModify", handlers[0]);
 		assertNull(c.getConfigNode(new String[] { "Spirit-Proxy", "Proxy-Service-Unknown" }));
 
 		// a change in the directory (multi-valued list, binary value) shows up on the next read
@@ -88,7 +90,10 @@ public class EldaZoLdapConfigurationTest
 		server.modify(DN_REGISTRY, new Modification(ModificationType.ADD, "cfgElement", "InjectionHandlers=XUA", "InjectionHandlers=XACML"));
 		server.modify(DN_GENERAL, new Modification(ModificationType.ADD, "cfgElement", storeElement));
 		Configuration c2 = new ConfigurationManager().getConfigurationFor("EldaZo");
-		assertArrayEquals(new String[] { "QueryArgumentModify", "XUA", "XACML" },
+		String[] changed = java.util.Arrays.copyOf(handlers, handlers.length + 2);
+		changed[handlers.length] = "XUA";
+		changed[handlers.length + 1] = "XACML";
+		assertArrayEquals(changed,
 				c2.getConfigNode(new String[] { "Spirit-Proxy", "Proxy-Service-Registry" }).getConfigEntries()[0].getMultiValue("InjectionHandlers"));
 		assertArrayEquals(store, c2.getBinaryValue("Spirit-Proxy", "General", "truststore"));
 

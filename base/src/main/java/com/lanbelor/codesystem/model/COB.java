@@ -180,6 +180,32 @@ public abstract class COB implements CodeObject, Serializable
 		return parent;
 	}
 
+	/**
+	 * @return the first object of that type (with that key, unless key is null) in the configuration
+	 *         tree this object belongs to, searched depth first from the tree's root; null if none
+	 */
+	public COB findInTree(Class<?> type, String key)
+	{
+		COB root = this;
+		while (root.parent != null)
+			root = root.parent;
+		return root.find(type, key);
+	}
+
+	private COB find(Class<?> type, String k)
+	{
+		if (type.isInstance(this) && (k == null || k.equals(key)))
+			return this;
+		for (CodeObject c : childs)
+			if (c instanceof COB)
+			{
+				COB f = ((COB) c).find(type, k);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
 	public String buildCfgHierarchyInfo()
 	{
 		String me = (elementName != null ? elementName : getClass().getSimpleName()) + "[" + key + "]";

@@ -43,7 +43,7 @@ public class DocumentMetadata
 	private String URI;
 	private String parentDocumentID;
 	private String parentDocumentRelationship;
-	private List<String> referenceIdList;
+	private List<String> referenceIdList = new ArrayList<String>();
 
 	public DocumentMetadata()
 	{

@@ -59,10 +59,13 @@ public class OIDFactory
 
 	/**
 	 * @return true if the value is an OID (arcs of digits without leading zeros, separated by
-	 *         dots, first arc 0, 1 or 2) of at most 64 characters
+	 *         dots, first arc 0, 1 or 2) of at most 64 characters, also in its URN form
+	 *         "urn:oid:&lt;OID&gt;" (e.g. a home community ID)
 	 */
 	public boolean isValidOID(String oid)
 	{
+		if (oid != null && oid.startsWith("urn:oid:"))
+			oid = oid.substring("urn:oid:".length());
 		return oid != null && oid.length() <= MAX_OID_LENGTH && oid.matches("[0-2](\\.(0|[1-9][0-9]*))+");
 	}
 }

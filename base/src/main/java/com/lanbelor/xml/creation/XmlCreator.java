@@ -26,7 +26,7 @@ public class XmlCreator {
 	 * @return a new, empty document whose root element is in the given namespace; the qualified
 	 *         name may carry a prefix ("hl7:ClinicalDocument")
 	 */
-	public static Document createDocumentWithNS(String namespaceURI, String qualifiedName) throws Exception {
+	public static Document createDocumentWithNS(String qualifiedName, String namespaceURI) throws Exception {
 		Document doc = new XmlReader().newDocument();
 		doc.appendChild(doc.createElementNS(namespaceURI, qualifiedName));
 		return doc;

@@ -1,5 +1,7 @@
 package com.melvitro.dto.base;
 
+import com.melvitro.cldto.base.shared.DTOFieldDef;
+
 import com.melvitro.dto.db.DBConnect;
 
 import java.sql.PreparedStatement;
@@ -104,13 +106,18 @@ public abstract class DTOBaseHandle
 		return r;
 	}
 
-	/** the fields of the type: one DtoTableDef field index (Integer) per field */
+	/** the fields of the type: one DTOFieldDef (name, field index, value type, database column) per field */
 	public Object[] getFields()
 	{
 		int[] idx = def.getFieldIndexes();
 		Object[] o = new Object[idx.length];
 		for (int i = 0; i < idx.length; i++)
-			o[i] = Integer.valueOf(idx[i]);
+		{
+			int t = def.getType(idx[i]);
+			int type = t == DtoTableDef.T_STRING ? DTOFieldDef.T_STRING : t == DtoTableDef.T_INT ? DTOFieldDef.T_INTEGER
+					: t == DtoTableDef.T_LONG ? DTOFieldDef.T_LONG : t == DtoTableDef.T_DATE ? DTOFieldDef.T_DATE : DTOFieldDef.T_BYTES;
+			o[i] = new DTOFieldDef(def.getFieldName(idx[i]), idx[i], type, true);
+		}
 		return o;
 	}
 

@@ -1,9 +1,12 @@
 package com.melvitro.log.base;
 
+import com.lanbelor.audit.client.AuditTrail;
+import com.lanbelor.audit.client.configuration.AuditRepositoryClientConfiguration;
 import com.melvitro.log.audittrail.AuditTrailException;
 
 import generated.atna.dicom95.CodedValueType;
 
+import java.io.IOException;
 import java.io.StringWriter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -32,8 +35,8 @@ import org.w3c.dom.Element;
  * event identification, active participants, the audit source and participant objects;
  * {@link #getXML()} builds the AuditMessage document.
  * <p>
- * {@link #send(String)} writes the message through the log4j logger "ATNA.&lt;device&gt;" (the
- * log4j configuration routes it, e.g. to a syslog appender); {@link #send(String, String, String, int)}
+ * {@link #send(String)} writes the message through the log4j logger "ATNA.&lt;device&gt;" and sends it
+ * to the configured audit repository ({@link AuditTrail}); {@link #send(String, String, String, int)}
  * sends it as a syslog message (RFC 5424 over UDP, RFC 5426) to the given audit repository.
  */
 public abstract class AuditMessage2 {
@@ -201,10 +204,16 @@ public abstract class AuditMessage2 {
 	}
 
 	/**
-	 * writes the message through the log4j logger "ATNA.&lt;device&gt;"
+	 * writes the message through the log4j logger "ATNA.&lt;device&gt;" and sends it to the default
+	 * destination, the audit repository of {@link AuditRepositoryClientConfiguration} (unless disabled there)
 	 */
 	public void send(String device) throws AuditTrailException {
 		Logger.getLogger(LOG4J_PREFIX + device).info(toXmlString());
+		try {
+			AuditTrail.getInstance().send(getXML(), AuditRepositoryClientConfiguration.getInstance());
+		} catch (IOException e) {
+			throw new AuditTrailException("unable to send audit message to " + AuditRepositoryClientConfiguration.getInstance() + " :" + e.getMessage(), e);
+		}
 	}
 
 	/**

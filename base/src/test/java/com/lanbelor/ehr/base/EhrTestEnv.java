@@ -20,9 +20,9 @@ import java.nio.file.Files;
 
 /**
  * What the EHR plug-in tests need: an in-memory configuration directory on loopback with the
- * plug-in configurations of ldap/ehr-plugins.ldif (and what a test adds), a temporary configuration
- * folder (one per JVM, as the plug-ins resolve their folders once) and data store folder, and the
- * EHR application with a plain session.
+ * shipped configuration ldap/eldazo.ldif, which holds the plug-in configurations (and what a test
+ * adds), a temporary configuration folder (one per JVM, as the plug-ins resolve their folders
+ * once) and data store folder, and the EHR application with a plain session.
  */
 public class EhrTestEnv
 {
@@ -61,9 +61,7 @@ public class EhrTestEnv
 		cfg.setSchema(null);
 		cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
 		ldap = new InMemoryDirectoryServer(cfg);
-		ldap.add("dn: o=spirit", "objectClass: top", "objectClass: organization", "o: spirit");
-		ldap.add("dn: ou=configurations,o=spirit", "objectClass: top", "objectClass: organizationalUnit", "ou: configurations");
-		_import("ldap/ehr-plugins.ldif");
+		_import("ldap/eldazo.ldif");
 		for (String r : ldifResources)
 			_import(r);
 		ldap.startListening();

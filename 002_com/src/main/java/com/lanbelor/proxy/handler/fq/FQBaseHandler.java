@@ -249,7 +249,7 @@ public abstract class FQBaseHandler extends ProxyBaseInjectionHandler {
         	dto.setDataFile(msg);
         	dto.setPatUid(patUid);
         	dto.setForwardType(fwTypeExtension);
-        	dto.getProp("timeout", processingTimeout);
+        	dto.setProp("timeout", processingTimeout);
         	dto.setStyUid(fqHandler);
         	// The timer only covers the queue insert, summed over all destinations and reported as
         	// FQ-DB-Inserts.

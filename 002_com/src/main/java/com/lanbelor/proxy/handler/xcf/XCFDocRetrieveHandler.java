@@ -116,7 +116,7 @@ public class XCFDocRetrieveHandler extends ProxyRspBaseInjectionHandler {
     
     // The timer name carries the document count, e.g. "XCFRetrieveDocuments-AddToRsp.docSize.3".
     TransactionTimer tm = trans.log().addOrCreateTransactionTimer("XCFRetrieveDocuments-AddToRsp.docSize." + docs.size());
-    boolean useEmbeddedAttachment = getCfgValueBool("useEmbeddedAttachment ", false);
+    boolean useEmbeddedAttachment = getCfgValueBool("useEmbeddedAttachment", false);
     
     log.info("XCFDocRetrieveHandler found '" + docs.size() + "' in the XDS query response - start to retrieve binaries - useEmbeddedAttachment for response :" + useEmbeddedAttachment);
     // One attachment per document, at the same index as in docs.

@@ -67,12 +67,20 @@ import org.apache.log4j.Category;
  * General/Device (setters of DcmDeviceCfg by key, plus ForwardManagerRetryCnt),
  * NetworkSettings/ConnectionConfig, NetworkSettings/SSLConfig, AeSettings/StoreConfig,
  * AeSettings/MoveConfig, AeSettings/StgCmtConfig, General/StoreContainerGroups,
- * General/StoreContainers, SpaceKeeper/SpaceKeeper, CompressRoles/CompressRoles,
+ * General/StoreContainers, SpaceKeeper/SpaceKeeper, CompressRoles/&lt;any section&gt; (the editor's
+ * CompressRole1 ... CompressRole3),
  * DsMapping/DsTagMapping, DsMapping/DsMappingGrroup, Forward/NonBlockingErrors,
  * Forward/StoreForwardGroups, Forward/RetrieveForwardGroups, WebServices/MwlWebServices,
  * WebServices/MppsWebServices, WebServices/ScnWebServices, WebServices/MoveWebServices (keys of the
- * *WebServiceConfig classes), WebServices/MwlForward (MwlForwardName, SendWs: web service config
- * names, OnlyIf: IF or IF_NOT, OnlyIfCalling: calling AETs), AeData/AeTitles and DbGuard/DbGuard. A section that is not there is left out.</li>
+ * *WebServiceConfig classes), Forward/WS-WorklistForward (WS-WorklistForwardName, SendWs: web
+ * service config names, OnlyIf: IF or IF_NOT, OnlyIfCalling: calling AETs), Forward/DcmImg-to-IAN
+ * (DcmImg-to-IanName, DstAets, ThreadGroup: forward group of the orders, default the name,
+ * AddToFlusher, NotifyFwManag, OnlyIf, OnlyIfCalling), AeData/AeTitles, DbGuard/DbGuard (RunHost
+ * empty: any host) and General/WrklistStoreMatching (CalledAetWrklist, CalledAetFindMove,
+ * CallingAet, MoveDestinationAet, MainCodeMap: archive code map naming the matching maps,
+ * DaemonSleepTimeSec, LogMapping, Active). A section that is not there is left out.</li>
+ * <li>the HL7 and XDS connections (global code maps), the HL7 forwards, file importers and the
+ * adapters of the general module configuration (see loadHl7, loadAdapters).</li>
  * </ul>
  * The additional configurations of each connection and AE are read by DcmSrvCfg and
  * DcmSrvNetworkAeCfg themselves. A relative store container path is taken relative to the
@@ -81,6 +89,8 @@ import org.apache.log4j.Category;
 public class DcmSrvCfgLoader {
 
 	public static final String DEVICE_PROPERTY = "spirit.archive.device";
+	/** the general module configuration (HL7 forwards and file importers) */
+	public static final String GENERAL_MODULE = "TMEDConfig";
 
 	private static final Category sysLog = Category.getInstance("spirit.archive.Cfg");
 	private static String deviceName = System.getProperty(DEVICE_PROPERTY, "SpiritArchive");
@@ -182,7 +192,7 @@ public class DcmSrvCfgLoader {
 			dev.addToListStgCmtSettings(s.getStgCmtConfigName(), s);
 		}
 		loadContainers(cfg);
-		for (ConfigEntry e : entries(cfg, "CompressRoles", "CompressRoles")) {
+		for (ConfigEntry e : groupEntries(cfg, "CompressRoles")) {
 			CompressRole r = new CompressRole(e.getStringValue("CompressRoleName"), value(e, "DefaultCompressTsx", CompressRole.No_Compress));
 			for (String m : e.getMultiValue("SopClassCompressTsx")) {
 				int eq = m.indexOf('=');
@@ -240,9 +250,15 @@ public class DcmSrvCfgLoader {
 			c.setMoveWebServiceConfig(e);
 			dev.addToListMoveWebServicesConfig(c.getConfigName(), c);
 		}
-		for (ConfigEntry e : entries(cfg, "WebServices", "MwlForward")) {
-			String n = e.getStringValue("MwlForwardName").trim();
+		for (ConfigEntry e : entries(cfg, "Forward", "WS-WorklistForward")) {
+			String n = e.getStringValue("WS-WorklistForwardName").trim();
 			dev.addToListWsWorklist(n, new com.melvitro.archive.config.forward.WsWorklist(n, value(e, "SendWs", ""),
+					new com.melvitro.archive.config.forward.OnlyIfNotForward(value(e, "OnlyIf", "IF"), value(e, "OnlyIfCalling", ""))));
+		}
+		for (ConfigEntry e : entries(cfg, "Forward", "DcmImg-to-IAN")) {
+			String n = e.getStringValue("DcmImg-to-IanName").trim();
+			dev.addToListDcmImgToIan(n, new com.melvitro.archive.config.forward.DcmImgToIan(n, e.getBooleanValue("AddToFlusher"),
+					e.getBooleanValue("NotifyFwManag"), value(e, "DstAets", ""), value(e, "ThreadGroup", n),
 					new com.melvitro.archive.config.forward.OnlyIfNotForward(value(e, "OnlyIf", "IF"), value(e, "OnlyIfCalling", ""))));
 		}
 		for (ConfigEntry e : entries(cfg, "AeData", "AeTitles"))
@@ -251,10 +267,69 @@ public class DcmSrvCfgLoader {
 			AeDataMap.putAlias(e.getStringValue("Alias"), e.getStringValue("AET"));
 		for (ConfigEntry e : entries(cfg, "DbGuard", "DbGuard"))
 			dev.addToListDbGuardCfg(new DbGuardCfg(e.getStringValue("DbGuardName"), e.getStringValue("ExportDir"),
-					value(e, "RunHost", "*"), e.getIntValue("OrdNr"), e.getBooleanValue("Delete"), e.getBooleanValue("Export"),
+					value(e, "RunHost", ""), e.getIntValue("OrdNr"), e.getBooleanValue("Delete"), e.getBooleanValue("Export"),
 					e.getBooleanValue("Simulate"), e.getStringValue("HighWater"), e.getStringValue("LowWater"), e.getStringValue("DayCnt"),
 					e.getStringValue("Device"), e.getStringValue("Action"), e.getStringValue("Hostname"), e.getStringValue("Level")));
+		dev.setWrklistStoreMatchingCfg(new com.melvitro.archive.config.aesettings.WrklistStoreMatchingCfg()); // not active without entry
+		for (ConfigEntry e : entries(cfg, "General", "WrklistStoreMatching"))
+			dev.getWrklistStoreMatchingCfg().setSettings(e.getStringValue("CalledAetWrklist"), e.getStringValue("CalledAetFindMove"),
+					e.getStringValue("CallingAet"), e.getStringValue("MoveDestinationAet"), e.getStringValue("MainCodeMap"),
+					Integer.parseInt(value(e, "DaemonSleepTimeSec", "20")), e.getBooleanValue("LogMapping"), e.getBooleanValue("Active"));
+		loadHl7(manager, dev, reload);
 		sysLog.info("DcmSrvCfgLoader loaded shared configuration of " + deviceName);
+	}
+
+	/**
+	 * The HL7 part: the HL7 client connections (global code maps &lt;name&gt;_HL7Connection), and from
+	 * the general module configuration {@value #GENERAL_MODULE} the HL7 forwards
+	 * (SpiritHL7-Forward/SpiritHL7-Forward: Hl7_Fw_Name, Hl7_Fw_Connection: the connection or file
+	 * importer the messages come in on, Hl7_Fw_MsgTypes: e.g. ADT_A08,ADT_A31, Hl7_Fw_Destinations:
+	 * HL7 client connections, Hl7_Fw_ThreadGroup: forward group of the orders, default the name) and
+	 * the HL7 file importers (SpiritHL7-FS-Import/SpiritHL7-FS-Import: Hl7FsImportName,
+	 * Hl7FsImportDir, Hl7FsImportScanTimeSec, AcDirSuccess, AcDirFailed, BackUpDir (none: the
+	 * messages are deleted), CheckForOldMsgTime, WarnIfFileOlderTime (&lt;n&gt;.&lt;d|h|m|s&gt;),
+	 * DeleteMsgsIfOlder, SortFilesBy (name, size, date or no_sort), SortFilesAsc; relative folders
+	 * lie in the configuration folder).
+	 */
+	private static void loadHl7(ConfigurationManager manager, DcmDeviceCfg dev, boolean reload) throws Exception {
+		dev.setListHl7Connections(com.lanbelor.adapter.config.valuesloader.AdapterValuesLoaderFac.getMapHl7Connections(false));
+		for (Map.Entry<String, com.lanbelor.adapter.config.SpiritXdsConsumerConnectionCfgBase> c : com.lanbelor.adapter.config.valuesloader.AdapterValuesLoaderFac
+				.getMapXdsConsumerConnections(false).entrySet())
+			if (c.getValue() instanceof com.lanbelor.adapter.config.SpiritXdsConsumerRegistryConnectionCfg)
+				dev.addToListXdsConsumerConnections(c.getKey(), (com.lanbelor.adapter.config.SpiritXdsConsumerRegistryConnectionCfg) c.getValue());
+		for (Map.Entry<String, com.lanbelor.adapter.config.BrineZaConnectionCfg> c : com.lanbelor.adapter.config.valuesloader.AdapterValuesLoaderFac
+				.getMapXdsSourceConnections(false).entrySet())
+			dev.addToListXdsSourceConnections(c.getKey(), c.getValue());
+		Configuration gen;
+		try {
+			gen = reload ? manager.reloadConfigurationFor(GENERAL_MODULE) : manager.getConfigurationFor(GENERAL_MODULE);
+		} catch (com.lanbelor.configuration.exception.ConfigurationException e) {
+			sysLog.info("DcmSrvCfgLoader: no configuration " + GENERAL_MODULE + ", no HL7 forwards, importers and adapters (" + e.getMessage() + ")");
+			return;
+		}
+		loadAdapters(gen, dev);
+		for (ConfigEntry e : entries(gen, "SpiritHL7-Forward", "SpiritHL7-Forward")) {
+			String n = e.getStringValue("Hl7_Fw_Name").trim();
+			String con = e.getStringValue("Hl7_Fw_Connection").trim();
+			String[] dst = list(e.getStringValue("Hl7_Fw_Destinations"));
+			for (String d : dst)
+				if (dev.getHl7ConnectCfg(d) == null)
+					throw new Exception("DcmSrvCfgLoader: HL7 connection '" + d + "' of HL7 forward " + n + " not found");
+			String gr = value(e, "Hl7_Fw_ThreadGroup", n);
+			String types = e.getStringValue("Hl7_Fw_MsgTypes");
+			for (String t : list(types))
+				dev.addToListHl7ForwardMap(con, t, new com.lanbelor.adapter.config.SpiritHl7Forward(n, con, t, dst, gr));
+			dev.addToListHL7Forward(n, new com.lanbelor.adapter.config.SpiritHl7Forward(n, con, types, dst, gr));
+		}
+		for (ConfigEntry e : entries(gen, "SpiritHL7-FS-Import", "SpiritHL7-FS-Import")) {
+			String n = e.getStringValue("Hl7FsImportName").trim();
+			String backUp = blankToNull(e.getStringValue("BackUpDir"));
+			dev.addToListHl7FsImporter(n, new com.melvitro.adapter.Hl7FsImporter(n, Integer.parseInt(value(e, "Hl7FsImportScanTimeSec", "10")),
+					new File(containerPath(e.getStringValue("Hl7FsImportDir"))), new File(containerPath(e.getStringValue("AcDirSuccess"))),
+					new File(containerPath(e.getStringValue("AcDirFailed"))), backUp == null ? null : new File(containerPath(backUp)),
+					value(e, "CheckForOldMsgTime", "5.h"), value(e, "WarnIfFileOlderTime", "5.h"), e.getBooleanValue("DeleteMsgsIfOlder"),
+					!"false".equalsIgnoreCase(value(e, "SortFilesAsc", "true")), value(e, "SortFilesBy", "date")));
+		}
 	}
 
 	private static void loadContainers(Configuration cfg) throws Exception {
@@ -302,6 +377,70 @@ public class DcmSrvCfgLoader {
 			s.setNoDelete(e.getBooleanValue("NoDelete"));
 			shared.addToListSpaceKeeperConfig(s);
 		}
+	}
+
+	/**
+	 * The adapters of the general module configuration, one per entry of the sections of group
+	 * Spirit-EHR-Adapter (Spirit-MDM-Adapter, Spirit-ADT-Adapter, ... as the editor lists them; its
+	 * name under the key beginning with Spirit-EHR-AdapterName): SndAppName, SndFacility,
+	 * InstitutionRplcStr (text,replacement), SyncAdapter, PixQueryConnection, PixFeedConnection (HL7
+	 * connections), XdsConsumer, XdsSource (XDS connections), ThreadCnt, FilterDomains,
+	 * SetNewHl7LastUpdTime, DummyTokenUsr, DummyTokenOrg, DummyTokenOrgID, DummyTokenRole,
+	 * DummyTokenLiveTime (minutes), DummyTokenAudiences (the identity assertion the adapter's XDS
+	 * requests carry; none without DummyTokenUsr). The section Spirit-Resend-Adapter holds SpiritResendAdapters with in
+	 * addition RemoteRepUrl, LastUpdDateFilter ([&gt;|&lt;]yyyyMMdd...), PixLgUpdConnection,
+	 * ThreadGrHl7, ThreadGrXDS and UsedRetryMarker.
+	 */
+	private static void loadAdapters(Configuration gen, DcmDeviceCfg dev) throws Exception {
+		ConfigNode g = gen.getConfigNode(new String[] { "Spirit-EHR-Adapter" });
+		if (g == null)
+			return;
+		for (ConfigNode section : g.getChildNodes())
+			for (ConfigEntry e : section.getConfigEntries()) {
+				String name = null;
+				for (com.lanbelor.configuration.dataobjects.ConfigElement el : e.getConfigElements())
+					if (el.getKey().startsWith("Spirit-EHR-AdapterName"))
+						name = el.getValue().trim();
+				if (name == null)
+					throw new Exception("DcmSrvCfgLoader: adapter without Spirit-EHR-AdapterName* in " + section.getName());
+				com.melvitro.hl7.util.forwardQ.SpiritHL7ConnectionCfg pixQuery = hl7Con(dev, e, "PixQueryConnection");
+				com.melvitro.hl7.util.forwardQ.SpiritHL7ConnectionCfg pixFeed = hl7Con(dev, e, "PixFeedConnection");
+				com.lanbelor.adapter.config.SpiritXdsConsumerRegistryConnectionCfg cons = null;
+				String c = blankToNull(e.getStringValue("XdsConsumer"));
+				if (c != null && (cons = (com.lanbelor.adapter.config.SpiritXdsConsumerRegistryConnectionCfg) dev.getListXdsConsumerConnections().get(c)) == null)
+					throw new Exception("DcmSrvCfgLoader: XDS consumer connection '" + c + "' of adapter " + name + " not found");
+				com.lanbelor.adapter.config.BrineZaConnectionCfg src = null;
+				c = blankToNull(e.getStringValue("XdsSource"));
+				if (c != null && (src = dev.getXdsSrcConnectionCfg(c)) == null)
+					throw new Exception("DcmSrvCfgLoader: XDS source connection '" + c + "' of adapter " + name + " not found");
+				com.lanbelor.adapter.xua.MXUADummyTokenCfg token = null;
+				if (blankToNull(e.getStringValue("DummyTokenUsr")) != null)
+					token = new com.lanbelor.adapter.xua.MXUADummyTokenCfg(true, e.getStringValue("DummyTokenUsr").trim(), value(e, "DummyTokenOrg", ""),
+							value(e, "DummyTokenOrgID", ""), value(e, "DummyTokenRole", ""), Integer.parseInt(value(e, "DummyTokenLiveTime", "60")),
+							value(e, "DummyTokenAudiences", ""));
+				if ("Spirit-Resend-Adapter".equals(section.getName()))
+					dev.addToListAdapters(name, new com.lanbelor.adapter.config.SpiritResendAdapter(name, e.getStringValue("SndAppName"),
+							e.getStringValue("SndFacility"), blankToNull(e.getStringValue("InstitutionRplcStr")), pixQuery, pixFeed, cons, src, token,
+							blankToNull(e.getStringValue("FilterDomains")), e.getBooleanValue("SetNewHl7LastUpdTime"), null,
+							blankToNull(e.getStringValue("RemoteRepUrl")), blankToNull(e.getStringValue("LastUpdDateFilter")),
+							hl7Con(dev, e, "PixLgUpdConnection"), value(e, "ThreadGrHl7", name + "_HL7"), value(e, "ThreadGrXDS", name + "_XDS"),
+							Integer.parseInt(value(e, "UsedRetryMarker", "77777777"))));
+				else
+					dev.addToListAdapters(name, new com.lanbelor.adapter.config.SpiritAdapter(name, e.getStringValue("SndAppName"),
+							e.getStringValue("SndFacility"), blankToNull(e.getStringValue("InstitutionRplcStr")), e.getBooleanValue("SyncAdapter"),
+							pixQuery, pixFeed, cons, src, token, Integer.parseInt(value(e, "ThreadCnt", "1")),
+							blankToNull(e.getStringValue("FilterDomains")), e.getBooleanValue("SetNewHl7LastUpdTime"), pixFeed != null));
+			}
+	}
+
+	private static com.melvitro.hl7.util.forwardQ.SpiritHL7ConnectionCfg hl7Con(DcmDeviceCfg dev, ConfigEntry e, String key) throws Exception {
+		String n = blankToNull(e.getStringValue(key));
+		if (n == null)
+			return null;
+		com.melvitro.hl7.util.forwardQ.SpiritHL7ConnectionCfg c = dev.getHl7ConnectCfg(n);
+		if (c == null)
+			throw new Exception("DcmSrvCfgLoader: HL7 connection '" + n + "' (" + key + ") not found");
+		return c;
 	}
 
 	/** a relative container folder lies in the configuration folder */
@@ -400,6 +539,16 @@ public class DcmSrvCfgLoader {
 	private static ConfigEntry[] entries(Configuration cfg, String group, String section) {
 		ConfigNode n = cfg.getConfigNode(new String[] { group, section });
 		return n == null ? new ConfigEntry[0] : n.getConfigEntries();
+	}
+
+	/** the entries of all sections of the group (e.g. CompressRoles/CompressRole1, /CompressRole2 ...) */
+	private static List<ConfigEntry> groupEntries(Configuration cfg, String group) {
+		List<ConfigEntry> l = new ArrayList<ConfigEntry>();
+		ConfigNode g = cfg.getConfigNode(new String[] { group });
+		if (g != null)
+			for (ConfigNode n : g.getChildNodes())
+				l.addAll(java.util.Arrays.asList(n.getConfigEntries()));
+		return l;
 	}
 
 	private static String value(ConfigEntry e, String key, String def) {

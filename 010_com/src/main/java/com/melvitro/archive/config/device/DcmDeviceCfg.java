@@ -1143,6 +1143,8 @@ public class DcmDeviceCfg {
 			getListDcmSrvNetAetCfgs().clear();
 			getListHl7Connections().clear();
 			getListXdsSourceConnections().clear();
+			listXdsConsumerConnections.clear();
+			listIOCMConfig.clear();
 			getListAdapterCfgs().clear();
 			getListHl7ForwardMap().clear();
 			listHl7ForwardDomain.clear();

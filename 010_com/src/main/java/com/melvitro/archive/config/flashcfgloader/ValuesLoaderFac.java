@@ -264,11 +264,11 @@ public class ValuesLoaderFac {
 
         if (DcmSrvCfgLoader.getAdditionalDeviceConfig() == null)
         {
-        	manager.getConfigurationFor(DcmSrvCfgLoader.getDeviceName(), null);
+        	DcmSrvCfgLoader.setAdditionalDeviceConfig(manager.getConfigurationFor(DcmSrvCfgLoader.getDeviceName(), null));
         }
         else
         {
-        	manager.reloadConfigurationFor(DcmSrvCfgLoader.getDeviceName());
+        	DcmSrvCfgLoader.setAdditionalDeviceConfig(manager.reloadConfigurationFor(DcmSrvCfgLoader.getDeviceName()));
         }
 
         // Read from the device configuration stored in DcmSrvCfgLoader.

@@ -1,5 +1,6 @@
 package com.melvitro.archive.dicom.server;
 
+import com.melvitro.adapter.Hl7FsImporter;
 import com.melvitro.archive.config.aesettings.DcmSrvNetworkAeCfg;
 import com.melvitro.archive.config.creator.DcmSrvCfgCreator;
 import com.melvitro.archive.config.creator.DcmSrvCfgLoader;
@@ -16,6 +17,7 @@ import com.melvitro.archive.dicom.service.scn.ScnIanScp;
 import com.melvitro.archive.dicom.service.stgcmt.StgCmtScp;
 import com.melvitro.archive.dicom.service.storescp.StoreSCP;
 import com.melvitro.archive.dicom.service.storescp.holders.DBFlusher;
+import com.melvitro.archive.dicom.service.wrkliststorematch.WrkListMatchDaemon;
 import com.melvitro.archive.log.ArchiveLogMessage;
 import com.melvitro.archive.spacekeeper.SpaceKeeper;
 import com.melvitro.archive.config.ArchiveSharedDeviceCfg;
@@ -58,7 +60,8 @@ import org.w3c.dom.Element;
  * ({@link DcmSrvCfgLoader}), each accepting associations for the called AEs of its connection
  * with the services their transfer capabilities name (C-Store, C-Find, C-Move, GPWL-Find, Mpps,
  * StgCmt, ScnIan, MWL; C-ECHO always), and the daemons the device needs: DB flusher, forward
- * queue, SpaceKeeper (if containers have settings) and DbGuard (if configured).
+ * queue, SpaceKeeper (if containers have settings), DbGuard (if configured), worklist matcher (if
+ * its configuration is active) and the HL7 file importers.
  * <p>
  * Connections, called AEs, calling AEs and services can be stopped and started one by one; what
  * was stopped is remembered in {@link RunningMode} and stays stopped when the device starts
@@ -107,6 +110,9 @@ public class TMEDDicomService {
 			dbGuard.setCfgs(new ArrayList<DbGuardCfg>(guards), log);
 			dbGuard.startDbGuard(log);
 		}
+		WrkListMatchDaemon.instance().start(log); // runs only if its configuration is active
+		for (Object o : DcmDeviceCfg.getInstance().getListHl7FsImporter().values())
+			((Hl7FsImporter) o).startImporter(log);
 		for (Object k : DcmDeviceCfg.getInstance().getListDcmSrv().keySet()) {
 			String conn = k.toString();
 			if (RunningMode.isStart(connKey(conn)))
@@ -132,6 +138,9 @@ public class TMEDDicomService {
 			dbGuard.stopDbGuard(log);
 			dbGuard = null;
 		}
+		for (Object o : DcmDeviceCfg.getInstance().getListHl7FsImporter().values())
+			((Hl7FsImporter) o).stopImporter(log);
+		WrkListMatchDaemon.instance().stop(log);
 		SpaceKeeper.stop(log);
 		ForwardManag.getInstance().stop(log);
 		DBFlusher.instance().stop(log);

@@ -149,7 +149,7 @@ public class ReIssuerTokenHandler extends ProxyRqBaseInjectionHandler {
 
       log.addInfo("ReIssuerTokenHandler, create new RequestSecurityToken useLastPatContactInfo :" + useLastPatContactInfo);
       RequestSecurityToken rst = new RequestSecurityToken();
-      SAMLResultsContainer newTokens = rst.doRequestLocal(token.getSamResult().getAuthnAssertion(), policySet, listAppliesTo, principal, dtNowUTC, useLastPatContactInfo, patID, log);
+      SAMLResultsContainer newTokens = rst.doRequestLocal(token.getSamResult().getAuthnAssertion(), policySet, listAppliesTo, usedPrincipal, dtNowUTC, useLastPatContactInfo, patID, log);
 
       if (log.shouldLog(Level.FINEST))
       {

@@ -284,7 +284,7 @@ public class XdsAffDomPIDCreatorHandler extends ProxyRqBaseInjectionHandler
 				TransactionTimer createADTMs=log.addOrCreateTransactionTimer("buildAdtMsg");
 					// Receiving application and facility come from the query connection even when
 					// a separate feed connection is used.
-					Message msg=AdtMsgBuilder.buildMsg(pixPat,isInsert,hl7SndApp,hl7SndFac, pixQConnection.getAppName(),pixQConnection.getRecFac());
+					Message msg=AdtMsgBuilder.buildMsg(pixPat,isInsert,hl7SndApp,hl7SndFac, pixQConnection.getRecFac(),pixQConnection.getAppName());
 				createADTMs.stopTimer();
 				
 				TransactionTimer feedXdsId=log.addOrCreateTransactionTimer("feedXdsID");

@@ -254,6 +254,7 @@ public class XdsEfaDocSubmitHandler extends ProxyDispatchBaseInjectionHandler {
 		AuthorMetadataClientDto authorDto = new AuthorMetadataClientDto();
 		ArrayList<String> aList = new ArrayList<String>();
 		authorDto.setInstitution(aList );
+		objPermission.setPerson(authorDto);
 		
 		// author must be non-null. Recipients are optional and are skipped when null or empty.
 		for (String a : author){

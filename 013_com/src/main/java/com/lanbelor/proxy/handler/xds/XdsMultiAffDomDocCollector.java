@@ -442,7 +442,7 @@ public class XdsMultiAffDomDocCollector extends ProxyDispatchBaseInjectionHandle
 	 * several documents is routed by the home of the first one.
 	 */
 	private String getHomeForID (ProxyTransaction trans) throws Exception { 
-		Element rootElem = ProxyUtil.getRootElemFromSoapRsp(trans.getRqMessage(), trans.getAction(), true);
+		Element rootElem = ProxyUtil.getRootElemFromSoapRq(trans.getRqMessage(), trans.getAction(), true);
 		
 		//try to get some information for rout
 		//1.) UID		
@@ -542,11 +542,11 @@ public class XdsMultiAffDomDocCollector extends ProxyDispatchBaseInjectionHandle
 							trans.getEndPoint().getSecurityTokens()), trans, bodyQ, null);
 			SOAPMessage soapRsp = new ProxyCall(
 					this.trans, 
-					this.trans.getEndPoint().getEndpoint(), 
+					this.url, 
 					rq, 
 					this.trans.log(), 
-					ProxyUtil.getTimeout(this.trans.getEndPoint().getEndpoint(), this.trans.log(), this.trans.getService().getProxyServiceType())
-			).rq("url:"+this.trans.getEndPoint().getEndpoint()+", patID:"+this.pid); 
+					ProxyUtil.getTimeout(this.url, this.trans.log(), this.trans.getService().getProxyServiceType())
+			).rq("url:"+this.url+", patID:"+this.pid); 
 
 			//parse result
 			Element rootElem = ProxyUtil.getRootElemFromSoapRsp(soapRsp, this.trans.getAction(), false);

@@ -92,7 +92,7 @@ public class XdsStoredQueryLoopbackTest
 		assertTrue(request, request.contains("urn:ihe:iti:2007:RegistryStoredQuery"));
 		assertTrue(request, request.contains("id=\"urn:uuid:14d4debf-8f97-4251-9a74-a90016b0af0d\""));
 		assertTrue(request, request.contains("'4711^^^&amp;1.2.3.4&amp;ISO'"));
-		assertTrue(request, request.contains("<rim:Slot name=\"$XDSDocumentEntryEventCodeList\"><rim:ValueList><rim:Value>('1.2.3.4.77^^^&amp;1.2.3.4.5&amp;ISO')</rim:Value>"));
+		assertTrue(request, request.contains("<rim:Slot name=\"$XDSDocumentEntryEventCodeList\"><rim:ValueList><rim:Value>('1.2.3.4.77^^1.2.3.4.5')</rim:Value>"));
 
 		XdsQRspSubRqParser parser = new XdsQRspSubRqParser(soap.getSOAPBody());
 		parser.preParseQueryOrRegister(new Log4jOutputListener(Logger.getLogger(XdsStoredQueryLoopbackTest.class)));

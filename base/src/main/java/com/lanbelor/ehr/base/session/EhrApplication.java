@@ -14,8 +14,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The EHR application of this process (one at a time): it holds the sessions by id and the
- * application listeners. When it is created, each configured plug-in's creator is told that the
- * application has started; {@link #destroy()} ends all sessions and lets
+ * application listeners. When it is created, the plug-in configurations are read anew (on the
+ * creation of each plug-in) and each configured plug-in's creator is told that the application has
+ * started; {@link #destroy()} ends all sessions and lets
  * {@link #getInstance(String, String, String)} create a new application.
  */
 public class EhrApplication
@@ -86,6 +87,7 @@ public class EhrApplication
 	private void start()
 	{
 		Transaction t = createTransaction("start " + applicationName);
+		EhrConfigBase.resetConfigurationManager();
 		try
 		{
 			for (String name : EhrBasePluginRegistry.getPluginNames())

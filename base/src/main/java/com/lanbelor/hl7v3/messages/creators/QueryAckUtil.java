@@ -9,7 +9,9 @@ import com.lanbelor.hl7v3.ws.common.MFMIMT700711UV01QueryAck;
 import java.math.BigInteger;
 
 /**
- * Builds the query acknowledgement of query responses.
+ * Builds the query acknowledgement of query responses. Quantities that are all 0 are left out (the
+ * elements are optional): callers such as the XCPD fan-out add the counts of what they collected to
+ * an empty answer themselves.
  */
 class QueryAckUtil {
 
@@ -18,20 +20,23 @@ class QueryAckUtil {
         ack.setQueryId(queryId);
         ack.setStatusCode(CodeCreator.createCode("deliveredResponse", CS.class));
         ack.setQueryResponseCode(responseCode);
-        ack.setResultTotalQuantity(toINT(total));
-        ack.setResultCurrentQuantity(toINT(current));
-        ack.setResultRemainingQuantity(toINT(remaining));
+        if (total != 0 || current != 0 || remaining != 0) {
+            ack.setResultTotalQuantity(toINT(total));
+            ack.setResultCurrentQuantity(toINT(current));
+            ack.setResultRemainingQuantity(toINT(remaining));
+        }
         return ack;
     }
 
     /**
-     * Sets the quantities to the number of results in the message (all delivered, none remaining).
+     * Sets the quantities to the number of results in the message (all delivered, none remaining);
+     * none without results.
      */
     static void setQuantities(MFMIMT700711UV01QueryAck ack, int results) {
         if (ack != null) {
-            ack.setResultTotalQuantity(toINT(results));
-            ack.setResultCurrentQuantity(toINT(results));
-            ack.setResultRemainingQuantity(toINT(0));
+            ack.setResultTotalQuantity(results == 0 ? null : toINT(results));
+            ack.setResultCurrentQuantity(results == 0 ? null : toINT(results));
+            ack.setResultRemainingQuantity(results == 0 ? null : toINT(0));
         }
     }
 

@@ -21,6 +21,7 @@ import com.lanbelor.xds.codes.enums.TemplateGroup;
 import com.lanbelor.xml.reader.XmlReader;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -75,13 +76,16 @@ public class ReportingPluginTest
 		return plug.createXmlReport(rq);
 	}
 
-	/** downloads a report as the loader servlet does, through the executer registered for "loadReport" */
+	/**
+	 * downloads a report as the loader servlet does (parameters URL-decoded), through the executer
+	 * registered for "loadReport"
+	 */
 	private static byte[] download(ReportRsp rsp) throws Exception
 	{
 		String query = rsp.getLoaderUri().substring(rsp.getLoaderUri().indexOf('?') + 1);
 		Map<String, String[]> params = new HashMap<String, String[]>();
 		for (String p : query.split("&"))
-			params.put(p.substring(0, p.indexOf('=')), new String[] { p.substring(p.indexOf('=') + 1) });
+			params.put(p.substring(0, p.indexOf('=')), new String[] { URLDecoder.decode(p.substring(p.indexOf('=') + 1), "UTF-8") });
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		LoaderData ld = new LoaderData(params, out);
 		session.getServletExecuter(params.get("Act")[0]).executeServletRequest(ld, session, EhrApplication.createTransaction("download"));

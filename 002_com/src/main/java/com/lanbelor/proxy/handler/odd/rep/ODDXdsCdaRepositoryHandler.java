@@ -59,8 +59,8 @@ public class ODDXdsCdaRepositoryHandler extends ODDRepositoryHandlerBase<ODDGetA
 				while (it.hasNext()) {
 					CodeItem ci = (CodeItem) cm.get(it.next());
 					if (ci.getClassification().equals("IS_CDA")) {
-						log.addFine("ODDXdsCdaRepositoryHandler - classCode IS_CDA - add ClassCodeFilter :" + strClassCodeArray[i]);
-						list.add(XdsUtil.getClassCode(ci.getCode()));
+						log.addFine("ODDXdsCdaRepositoryHandler - classCode IS_CDA - add ClassCodeFilter :" + ci.getClassCode());
+						list.add(XdsUtil.getClassCode(ci.getClassCode()));
 					}
 				}
 			} else {

@@ -8,109 +8,43 @@ import com.lanbelor.fq.review.ejb3.bean.ReviewManagerBean;
 import com.lanbelor.hl7v3.ws.common.CE;
 import com.lanbelor.hl7v3.ws.common.ED;
 import com.lanbelor.hl7v3.ws.common.MCCIMT000300UV01AcknowledgementDetail;
+import com.lanbelor.proxy.ProxyTestServer;
 import com.lanbelor.proxy.handler.zpi.ZPICode;
 import com.melvitro.archive.log.ArchiveLogMessage;
 import com.melvitro.log.base.Action;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.EnumSet;
 
 import javax.naming.InitialContext;
 import javax.persistence.EntityManagerFactory;
-import javax.servlet.DispatcherType;
 import javax.transaction.UserTransaction;
-import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.DefaultServlet;
-import org.eclipse.jetty.servlet.FilterHolder;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.util.resource.Resource;
-import org.eclipse.jetty.webapp.WebAppContext;
-import org.eclipse.jetty.xml.XmlConfiguration;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
- * The clearing review API /FQReview as the web application serves it: the JAX-RS filter of
+ * The clearing review API /FQReview of the running proxy (ProxyTestServer): the JAX-RS filter of
  * 013_com's web.xml and the JNDI resources of its WEB-INF/jetty-env.xml (JTA UserTransaction,
- * pool and JPA unit FqReview) on a fresh PostgreSQL database with the tables of schema.sql. A
- * review is stored as ZPIFQUtils.storeClearingTable stores one, then listed, read, updated,
- * created and deleted over HTTP.
+ * pool and JPA unit FqReview) on the proxy's fresh PostgreSQL database with the tables of
+ * schema.sql. A review is stored as ZPIFQUtils.storeClearingTable stores one, then listed, read,
+ * updated, created and deleted over HTTP.
  */
 public class FQReviewSearchServletTest {
 
-	private static final String DB = "fqreview_test_" + System.currentTimeMillis();
-	private static Server server;
 	private static String base;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "")) {
-			c.createStatement().execute("CREATE DATABASE " + DB);
-		}
-		String url = "jdbc:postgresql://127.0.0.1:5432/" + DB;
-		try (Connection c = DriverManager.getConnection(url, "postgres", "")) {
-			c.createStatement().execute(new String(Files.readAllBytes(new File("010_com/src/main/resources/sql/schema.sql").toPath()), StandardCharsets.UTF_8));
-		}
-		System.setProperty("fqreview.db.url", url);
-		new XmlConfiguration(Resource.newResource(new File("013_com/src/main/webapp/WEB-INF/jetty-env.xml"))).configure(new WebAppContext());
-
-		// the FQReview filter as web.xml declares it
-		org.w3c.dom.Document webXml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("013_com/src/main/webapp/WEB-INF/web.xml"));
-		ServletContextHandler ctx = new ServletContextHandler();
-		FilterHolder filter = null;
-		NodeList filters = webXml.getElementsByTagName("filter");
-		for (int i = 0; i < filters.getLength(); i++) {
-			Element f = (Element) filters.item(i);
-			if (!"FQReview".equals(text(f, "filter-name"))) continue;
-			filter = new FilterHolder(Class.forName(text(f, "filter-class")).asSubclass(javax.servlet.Filter.class));
-			NodeList params = f.getElementsByTagName("init-param");
-			for (int j = 0; j < params.getLength(); j++)
-				filter.setInitParameter(text((Element) params.item(j), "param-name"), text((Element) params.item(j), "param-value"));
-		}
-		NodeList mappings = webXml.getElementsByTagName("filter-mapping");
-		for (int i = 0; i < mappings.getLength(); i++) {
-			Element m = (Element) mappings.item(i);
-			if (!"FQReview".equals(text(m, "filter-name"))) continue;
-			NodeList patterns = m.getElementsByTagName("url-pattern");
-			for (int j = 0; j < patterns.getLength(); j++)
-				ctx.addFilter(filter, patterns.item(j).getTextContent().trim(), EnumSet.of(DispatcherType.REQUEST));
-		}
-		ctx.addServlet(DefaultServlet.class, "/"); // as webdefault.xml: filters run on a mapped request
-		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		server.addConnector(connector);
-		server.setHandler(ctx);
-		server.start();
-		base = "http://127.0.0.1:" + connector.getLocalPort() + "/FQReview";
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		if (server != null) server.stop();
-		((EntityManagerFactory) new InitialContext().lookup("java:/FqReviewEMF")).close();
-		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "")) {
-			c.createStatement().execute("DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
-		}
+		base = ProxyTestServer.get().baseUrl() + "/FQReview";
 	}
 
 	@Test
@@ -164,10 +98,6 @@ public class FQReviewSearchServletTest {
 		call("DELETE", created, null, 200);
 		call("GET", created, null, 204);
 		assertEquals(1, new JSONArray(call("GET", "", null, 200)).length());
-	}
-
-	private static String text(Element parent, String tag) {
-		return parent.getElementsByTagName(tag).item(0).getTextContent().trim();
 	}
 
 	private static HttpURLConnection open(String method, String path, String json) throws Exception {

@@ -112,7 +112,10 @@ public class LoopbackPolicyRepository
 						store.put(id, d.getDocumentElement());
 					}
 				}
-				answer = "<wst:RequestSecurityTokenResponse xmlns:wst=\"http://docs.oasis-open.org/ws-sx/ws-trust/200512\"/>";
+				// WS-Trust 1.3: the answer to an Issue request is a response collection (the proxy's
+				// policy repository service expects it)
+				answer = "<wst:RequestSecurityTokenResponseCollection xmlns:wst=\"http://docs.oasis-open.org/ws-sx/ws-trust/200512\">"
+						+ "<wst:RequestSecurityTokenResponse/></wst:RequestSecurityTokenResponseCollection>";
 			}
 			byte[] rsp = ("<env:Envelope xmlns:env=\"" + SOAP12 + "\"><env:Body>" + answer + "</env:Body></env:Envelope>").getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", "application/soap+xml; charset=utf-8");

@@ -64,6 +64,7 @@ public class WrkListMatchDaemon
 
    public synchronized void start(final ArchiveLogMessage log) throws Exception
    {
+      cfg = DcmDeviceCfg.getInstance().getWrklistStoreMatchingCfg(); // the configuration loaded last
       // An inactive config also stops a daemon that is already running.
       if (!cfg.isActive())
       {

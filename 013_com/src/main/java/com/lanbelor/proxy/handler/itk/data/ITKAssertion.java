@@ -82,7 +82,7 @@ public class ITKAssertion {
      * @return a new document whose root is the complete wsse:Security element
      */
     public Document toDocument() throws Exception {
-        Document doc = XmlCreator.createDocumentWithNS(ConstITK.NS_OasisWSSE, ConstITK.Prefix_WSSE + "Security");
+        Document doc = XmlCreator.createDocumentWithNS(ConstITK.Prefix_WSSE + "Security", ConstITK.NS_OasisWSSE);
         Element elemSecurity = doc.getDocumentElement();
         elemSecurity.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:wsse", ConstITK.NS_OasisWSSE);
         elemSecurity.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:wsu", ConstITK.NS_OasisWSU);

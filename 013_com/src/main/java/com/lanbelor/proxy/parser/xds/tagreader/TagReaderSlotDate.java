@@ -29,7 +29,9 @@ public class TagReaderSlotDate extends XdsTagReaderBase<Date>
 			// The new value starts with a null date. It stays null if the slot string is null or
 			// cannot be parsed.
 			o = new XdsValueDate(objBase.getCfg().getTimeZone());
-			o.setValueStr(XdsResultReader.getSpecifiedSlotValue(objBase, o, tag.getId()));
+			String str = XdsResultReader.getSpecifiedSlotValue(objBase, o, tag.getId());
+			o.setValueStr(str);
+			o.setOrgStrValue(str);
 			objBase.getTagMap().put(tag.getId(), o);
 		}
 		return o;

@@ -28,12 +28,12 @@ public class CodeSchema
 	}
 
 	/**
-	 * @return the value as a stored query takes it: "code^^^&amp;scheme&amp;ISO", or the code
-	 *         alone without scheme
+	 * @return the value as a stored query takes it (a CE: code, no display name, coding scheme):
+	 *         "code^^scheme", or the code alone without scheme
 	 */
 	public String toQueryValue()
 	{
-		return schema == null || schema.length() == 0 ? code : code + "^^^&" + schema + "&ISO";
+		return schema == null || schema.length() == 0 ? code : code + "^^" + schema;
 	}
 
 	@Override

@@ -497,7 +497,7 @@ public class ReportHandler extends EhrBasePluginHandler<ReportingPluginCfg> {
 		SDSStoreRsp storeRsp = dataStore.storeData(storeRq, t);
 		String reportId = storeRsp.getStoreID();
 
-		String loaderUri = "LoaderServlet?Act=loadReport&reportId=" + Base64Util.encodeB64(reportId) + "&" + "storeFor" + "=" + storeFor;
+		String loaderUri = "LoaderServlet?Act=loadReport&reportId=" + java.net.URLEncoder.encode(Base64Util.encodeB64(reportId).replace("\n", ""), "UTF-8") + "&" + "storeFor" + "=" + storeFor;
 
 		// store the metaData-object
 		ReportMetadata rm = new ReportMetadata(fName, format, reportId, loaderUri, timeStamp, type, setId);

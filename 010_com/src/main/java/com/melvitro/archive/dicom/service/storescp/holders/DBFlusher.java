@@ -279,12 +279,13 @@ public class DBFlusher implements Runnable {
 
 	/**
 	 * Gives each DTO of the tree without primary key the key of its row, if one with the same
-	 * identifying values (and the same parent) is stored already.
+	 * identifying values (and the same parent) is stored already. Below a parent that is not
+	 * stored yet everything is new.
 	 */
 	static void resolvePks(DtoConnect c, DtoBase dto, DtoBase parent) throws Exception {
 		DtoTableDef def = dto.getDtoTableDef();
 		int[] ids = def.getIdFields();
-		if (dto.getPk() == null && ids.length > 0) {
+		if (dto.getPk() == null && ids.length > 0 && (parent == null || parent.getPk() != null)) {
 			StringBuilder sql = new StringBuilder("SELECT ").append(def.getColumn(0)).append(" FROM ").append(def.getTable())
 					.append(" WHERE ");
 			List<Object[]> params = new ArrayList<Object[]>();

@@ -206,14 +206,21 @@ public class XdsMetadata
 
 	/**
 	 * @param strContentTypeCode content type code; null: the document's type code
-	 * @return the submission set metadata: new UUID and unique id, the document's authors and
-	 *         title, submission time now
+	 * @return the submission set metadata: new UUID and unique id (OID 2.25.&lt;UUID as number&gt;),
+	 *         source id (the OID of the custodian organization, else of the first author's
+	 *         organization), the document's authors and title, submission time now
 	 */
 	public SubmissionSetMetadata getSubmissionSetMetadata(Element elemClinicalDocument, String strContentTypeCode, String strPatientId) throws Exception
 	{
 		Document doc = elemClinicalDocument.getOwnerDocument();
 		SubmissionSetMetadata ss = new SubmissionSetMetadata();
 		ss.setUUID("urn:uuid:" + java.util.UUID.randomUUID());
+		ss.setUniqueID("2.25." + new java.math.BigInteger(java.util.UUID.randomUUID().toString().replace("-", ""), 16));
+		Element src = child(child(child(child(elemClinicalDocument, "custodian"), "assignedCustodian"), "representedCustodianOrganization"), "id");
+		if (src == null)
+			src = child(child(child(child(elemClinicalDocument, "author"), "assignedAuthor"), "representedOrganization"), "id");
+		if (src != null && src.hasAttribute("root"))
+			ss.setSourceID(src.getAttribute("root"));
 		ss.setPatientID(strPatientId);
 		ss.setName(getDocumentName(doc));
 		ss.setDescription(getDocumentDescription(doc));

@@ -70,7 +70,7 @@ public class XmlConverter
 			if (rsp.getURL() != null)
 				_el(d, form, "URL", rsp.getURL());
 			else if (rsp.isB64Encoded())
-				_el(d, form, "Encoded", new String(rsp.getContent(), StandardCharsets.UTF_8));
+				_el(d, form, "Encoded", Base64.getEncoder().encodeToString(rsp.getContent()));
 			else
 			{
 				Element s = _el(d, form, "Structured", null);

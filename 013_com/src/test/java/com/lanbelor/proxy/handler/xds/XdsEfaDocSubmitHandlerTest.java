@@ -1,0 +1,206 @@
+package com.lanbelor.proxy.handler.xds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanbelor.ehr.base.plugin.pap.LoopbackPolicyRepository;
+import com.lanbelor.ehr.base.plugin.pap.access.EFAPluginAccess;
+import com.lanbelor.ehr.base.plugin.pap.data.EFAQueryRq;
+import com.lanbelor.ehr.base.plugin.pap.data.EFAQueryRsp;
+import com.lanbelor.proxy.ProxyTestServer;
+import com.lanbelor.proxy.cfg.ProxyDevice;
+import com.lanbelor.proxy.cfg.ProxyEhrReportDownloadTest;
+import com.melvitro.cldtoehr.pat.EhrDomainClientDto;
+import com.melvitro.cldtoehr.pat.EhrPIDClientDto;
+import com.melvitro.cldtoehr.pat.EhrPatientClientDto;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.SearchResultEntry;
+import com.unboundid.ldap.sdk.SearchScope;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/**
+ * The eFA submission of the running proxy: a ProvideAndRegisterDocumentSet-b to the repository
+ * proxy whose document has an eFA purpose (event code of scheme IHE-D-Cookbook-FolderClassCode)
+ * and no eFA folder in the registry yet. XdsEfaDocSubmitHandler (injected for the test in place
+ * of the service's handlers) asks the registry for the folder, logs into the proxy's EHR session,
+ * has the PAP plug-in create the folder (XDS source plug-in, through the proxy's own repository
+ * service) and the permissions of the document's author institution (through the proxy's own
+ * policy repository service to $PEER_URL/polrep), and forwards the submission with the document
+ * put into the new folder.
+ */
+public class XdsEfaDocSubmitHandlerTest
+{
+	private static final String REPO = "ou=Proxy-Service-Repository,ou=Spirit-Proxy,cn=EldaZo,ou=configurations,o=spirit";
+	private static final String PID = "4713^^^&amp;1.2.40.0.10.1.4.3.1&amp;ISO";
+	private static final String DOC = "urn:uuid:8e3f1c2a-0000-4000-8000-0000000000d1";
+	private static final String SUBSET = "urn:uuid:8e3f1c2a-0000-4000-8000-0000000000s1";
+
+	private static String classification(String scheme, String node, String slot, String value)
+	{
+		return "<rim:Classification classificationScheme='" + scheme + "' classifiedObject='" + DOC + "' nodeRepresentation='" + node + "' id='urn:uuid:"
+				+ java.util.UUID.randomUUID() + "'><rim:Slot name='" + slot + "'><rim:ValueList><rim:Value>" + value + "</rim:Value></rim:ValueList></rim:Slot></rim:Classification>";
+	}
+
+	private static String externalId(String obj, String scheme, String value)
+	{
+		return "<rim:ExternalIdentifier id='urn:uuid:" + java.util.UUID.randomUUID() + "' registryObject='" + obj + "' identificationScheme='" + scheme + "' value='" + value
+				+ "'/>";
+	}
+
+	private static final String PNR = "<env:Envelope xmlns:env='http://www.w3.org/2003/05/soap-envelope' xmlns:wsa='http://www.w3.org/2005/08/addressing'>"
+			+ "<env:Header><wsa:Action env:mustUnderstand='1'>urn:ihe:iti:2007:ProvideAndRegisterDocumentSet-b</wsa:Action>"
+			+ "<wsa:MessageID>urn:uuid:8e3f1c2a-0000-4000-8000-000000000001</wsa:MessageID><wsa:To>http://127.0.0.1/EldaZo/repository</wsa:To></env:Header>"
+			+ "<env:Body><xdsb:ProvideAndRegisterDocumentSetRequest xmlns:xdsb='urn:ihe:iti:xds-b:2007' xmlns:lcm='urn:oasis:names:tc:ebxml-regrep:xsd:lcm:3.0'"
+			+ " xmlns:rim='urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0'><lcm:SubmitObjectsRequest><rim:RegistryObjectList>"
+			+ "<rim:ExtrinsicObject id='" + DOC + "' mimeType='text/plain' objectType='urn:uuid:7edca82f-054d-47f2-a032-9b2a5b5186c1'>"
+			+ "<rim:Slot name='sourcePatientId'><rim:ValueList><rim:Value>" + PID + "</rim:Value></rim:ValueList></rim:Slot>"
+			+ "<rim:Name><rim:LocalizedString value='Arztbrief'/></rim:Name><rim:Description><rim:LocalizedString value='Fraktur links'/></rim:Description>"
+			+ classification("urn:uuid:93606bcf-9494-43ec-9b4e-a7748d1a838d", "", "authorInstitution", "Example Clinic^^^^^^^^^1.2.3.4.9")
+			+ classification("urn:uuid:2c6b8cb7-8b2a-4051-b291-b1ae6a575ef4", "T14", "codingScheme", "IHE-D-Cookbook-FolderClassCode")
+			+ externalId(DOC, "urn:uuid:58a6f841-87b3-4a3e-92fd-a8ffeff98427", PID)
+			+ externalId(DOC, "urn:uuid:2e82c1f6-a085-4c72-9da3-8640a32e42ab", "1.2.3.4.99.1") + "</rim:ExtrinsicObject>"
+			+ "<rim:RegistryPackage id='" + SUBSET + "'>" + externalId(SUBSET, "urn:uuid:96fdda7c-d067-4183-912e-bf5ee74998a8", "1.2.3.4.99.2")
+			+ externalId(SUBSET, "urn:uuid:6b5aea1a-874d-4603-a4bc-96a0a7b38446", PID) + "</rim:RegistryPackage>"
+			+ "<rim:Classification id='urn:uuid:8e3f1c2a-0000-4000-8000-0000000000c1' classifiedObject='" + SUBSET
+			+ "' classificationNode='urn:uuid:a54d6aa5-d40d-43f9-88c5-b4633d873bdd'/>"
+			+ "<rim:Association id='urn:uuid:8e3f1c2a-0000-4000-8000-0000000000a9' associationType='urn:oasis:names:tc:ebxml-regrep:AssociationType:HasMember'"
+			+ " sourceObject='" + SUBSET + "' targetObject='" + DOC + "'/>"
+			+ "</rim:RegistryObjectList></lcm:SubmitObjectsRequest><xdsb:Document id='" + DOC + "'>SGFsbG8=</xdsb:Document>"
+			+ "</xdsb:ProvideAndRegisterDocumentSetRequest></env:Body></env:Envelope>";
+
+	private static final String SUCCESS = "<env:Envelope xmlns:env='http://www.w3.org/2003/05/soap-envelope'><env:Header>"
+			+ "<wsa:Action xmlns:wsa='http://www.w3.org/2005/08/addressing'>urn:ihe:iti:2007:ProvideAndRegisterDocumentSet-bResponse</wsa:Action></env:Header><env:Body>"
+			+ "<rs:RegistryResponse xmlns:rs='urn:oasis:names:tc:ebxml-regrep:xsd:rs:3.0' status='urn:oasis:names:tc:ebxml-regrep:ResponseStatusType:Success'/></env:Body></env:Envelope>";
+
+	private static final String NO_FOLDER = "<env:Envelope xmlns:env='http://www.w3.org/2003/05/soap-envelope'><env:Header>"
+			+ "<wsa:Action xmlns:wsa='http://www.w3.org/2005/08/addressing'>urn:ihe:iti:2007:RegistryStoredQueryResponse</wsa:Action></env:Header><env:Body>"
+			+ "<query:AdhocQueryResponse xmlns:query='urn:oasis:names:tc:ebxml-regrep:xsd:query:3.0' xmlns:rim='urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0'"
+			+ " status='urn:oasis:names:tc:ebxml-regrep:ResponseStatusType:Success'><rim:RegistryObjectList/></query:AdhocQueryResponse></env:Body></env:Envelope>";
+
+	/** the attributes of the rim:Association elements of a message */
+	private static List<Map<String, String>> associations(String text)
+	{
+		List<Map<String, String>> l = new ArrayList<Map<String, String>>();
+		Matcher m = Pattern.compile("<(?:\\w+:)?Association\\s([^>]*)>").matcher(text);
+		while (m.find())
+		{
+			Map<String, String> a = new HashMap<String, String>();
+			Matcher v = Pattern.compile("(\\w+)=[\"']([^\"']*)[\"']").matcher(m.group(1));
+			while (v.find())
+				a.put(v.group(1), v.group(2));
+			l.add(a);
+		}
+		return l;
+	}
+
+	@Test
+	public void efaFolderAndPermissionsAreCreatedForAFirstDocument() throws Exception
+	{
+		ProxyTestServer p = ProxyTestServer.get();
+		ProxyEhrReportDownloadTest.addUser(p, "efa");
+		LoopbackPolicyRepository polrep = new LoopbackPolicyRepository();
+		p.peer().clear();
+		p.peer().answer("/polrep", ex -> {
+			HttpURLConnection c = (HttpURLConnection) new URL(polrep.url()).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", ex.getRequestHeaders().getFirst("Content-Type"));
+			c.getOutputStream().write(ex.getRequestBody().readAllBytes());
+			int status = c.getResponseCode();
+			byte[] b = (status >= 400 ? c.getErrorStream() : c.getInputStream()).readAllBytes();
+			ex.getResponseHeaders().set("Content-Type", c.getContentType());
+			ex.sendResponseHeaders(status, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		p.peer().answer("/repository", "application/soap+xml; charset=UTF-8", SUCCESS);
+		p.peer().answer("/XDS3/registry", "application/soap+xml; charset=UTF-8", NO_FOLDER);
+
+		File xdsSource = new File(p.configDir(), "codemaps/global/XdsSrcPlugin_XdsSource.xml");
+		String shippedXdsSource = new String(Files.readAllBytes(xdsSource.toPath()), "UTF-8");
+		p.writeCodeMap("global", xdsSource.getName(), shippedXdsSource.replaceFirst("http://127.0.0.1:\\d+/", p.baseUrl() + "/"));
+		// the permissions go through the proxy's policy repository service (/EldaZo/PolRep, forwarding to $PEER_URL/polrep)
+		File polrepCfg = new File(p.configDir(), "codemaps/global/SPIRIT_POLICY_REPOSITORY.xml");
+		String shippedPolrep = new String(Files.readAllBytes(polrepCfg.toPath()), "UTF-8");
+		p.writeCodeMap("global", polrepCfg.getName(), shippedPolrep.replaceFirst("key=\"url\" value=\"[^\"]*\"", "key=\"url\" value=\"" + p.baseUrl() + "/EldaZo/PolRep\""));
+		p.writeCodeMap("global", "folderCodeList.xml", "<codeMap name=\"folderCodeList\"><codeItem key=\"T14\" value=\"Fracture\" codingScheme=\"1.2.276.0.76.5.311\"/></codeMap>");
+		File injection = p.writeCodeMap("proxy", "EfaDocSubmit_HandlerInjection.xml", "<codeMap name=\"EfaDocSubmit_HandlerInjection\">"
+				+ "<codeItem key=\"active\" value=\"true\"/><codeItem key=\"executionClass\" value=\"" + XdsEfaDocSubmitHandler.class.getName() + "\"/>"
+				+ "<codeItem key=\"injectionPlace\" value=\"DISPATCH\"/><codeItem key=\"baseSessionId\" value=\"proxyEfa\"/><codeItem key=\"baseUsr\" value=\"efa\"/>"
+				+ "<codeItem key=\"basePwd\" value=\"secret\"/><codeItem key=\"baseOrg\" value=\"1.2.3.4.7\"/><codeItem key=\"baseRole\" value=\"doctor\"/></codeMap>");
+		// the repository service taking the submissions gets the eFA handler in place of its own
+		SearchResultEntry service = p.ldap().search(REPO, SearchScope.ONE, "(cfgElement=FilterRequestAction=ProvideAndRegisterDocumentSet-b#)").getSearchEntries().get(0);
+		List<Modification> use = new ArrayList<Modification>();
+		List<Modification> back = new ArrayList<Modification>();
+		for (String v : service.getAttributeValues("cfgElement"))
+			if (v.startsWith("InjectionHandlers="))
+			{
+				use.add(new Modification(ModificationType.DELETE, "cfgElement", v));
+				back.add(new Modification(ModificationType.ADD, "cfgElement", v));
+			}
+		use.add(new Modification(ModificationType.ADD, "cfgElement", "InjectionHandlers=EfaDocSubmit"));
+		back.add(new Modification(ModificationType.DELETE, "cfgElement", "InjectionHandlers=EfaDocSubmit"));
+		p.ldap().modify(service.getDN(), use);
+		try
+		{
+			assertEquals(200, p.reload().status);
+			ProxyTestServer.Reply r = p.post("/EldaZo/repository", "application/soap+xml; charset=UTF-8; action=\"urn:ihe:iti:2007:ProvideAndRegisterDocumentSet-b\"", PNR);
+			assertEquals(r.toString(), 200, r.status);
+			assertTrue(r.body, r.body.contains("ResponseStatusType:Success"));
+
+			String query = p.peer().received("/XDS3/registry").get(0).text();
+			assertTrue(query, query.contains("$XDSFolderCodeList") && query.contains("T14^^") && query.contains("1.2.276.0.76.5.311") && query.contains("4713^^^"));
+			List<ProxyTestServer.Received> repository = p.peer().received("/repository");
+			assertEquals(2, repository.size());
+			// the folder of the XDS source plug-in, passed on by the proxy's repository service
+			String folder = repository.get(0).text();
+			assertTrue(folder, folder.contains("urn:uuid:d9d542f3-6cc4-48b6-8870-ea235fbc94c2") && folder.contains("ECR") && folder.contains("Fraktur links"));
+			// the submission, with the document put into that folder
+			String forwarded = repository.get(1).text();
+			String folderId = null;
+			for (Map<String, String> a : associations(forwarded))
+				if (DOC.equals(a.get("targetObject")) && !SUBSET.equals(a.get("sourceObject")))
+					folderId = a.get("sourceObject");
+			assertTrue(forwarded, folderId != null && folder.contains(folderId));
+
+			// the permission of the author's institution, read back through the proxy's EHR session
+			EFAPluginAccess efa = (EFAPluginAccess) ProxyDevice.instanceNullAble().ehrBaseSession("proxyEfa", "efa", "secret", "1.2.3.4.7", "doctor").getPluginAccess("PapPlugin");
+			EhrPatientClientDto pat = new EhrPatientClientDto();
+			EhrPIDClientDto pid = new EhrPIDClientDto();
+			pid.setPatientID("4713");
+			EhrDomainClientDto dom = new EhrDomainClientDto();
+			dom.setAuthUniversalID("1.2.40.0.10.1.4.3.1");
+			pid.setDomain(dom);
+			pid.setFlagLocalPI();
+			pid.setFlagXDS();
+			pid.setFlagLocalXDS();
+			pat.addPid(pid);
+			EFAQueryRsp q = efa.queryEFAFolderPermission(new EFAQueryRq(pat, null));
+			assertEquals(1, q.getStakeholderList().size());
+			assertTrue(q.getStakeholderList().get(0).getPerson().getInstitution().toString(),
+					q.getStakeholderList().get(0).getPerson().getInstitution().get(0).contains("1.2.3.4.9"));
+		} finally
+		{
+			p.ldap().modify(service.getDN(), back);
+			p.writeCodeMap("global", xdsSource.getName(), shippedXdsSource);
+			p.writeCodeMap("global", polrepCfg.getName(), shippedPolrep);
+			injection.delete();
+			new File(p.configDir(), "codemaps/global/folderCodeList.xml").delete();
+			p.reload();
+			p.peer().clear();
+			polrep.stop();
+		}
+	}
+}

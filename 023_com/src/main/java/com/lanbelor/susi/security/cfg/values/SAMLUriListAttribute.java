@@ -1,0 +1,15 @@
+package com.lanbelor.susi.security.cfg.values;
+
+import com.lanbelor.saml.assertion.builders.attributes.GenericAttributeValue;
+
+/** A SAML attribute with several xs:anyURI values. */
+public class SAMLUriListAttribute extends SAMLStringListAttribute
+{
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	protected String xsType()
+	{
+		return GenericAttributeValue.XS_ANY_URI;
+	}
+}
