@@ -61,6 +61,7 @@ public class Identifier
 	public static final String AssociationType_XFRM_RPLC = AssociationType_Prefix2007 + "XFRM_RPLC";
 	public static final String AssociationType_signs = AssociationType_Prefix2007 + "signs";
 	public static final String AssociationType_IsSnapshotOf = "urn:ihe:iti:2010:AssociationType:IsSnapshotOf";
+	public static final String AssociationType_UpdateAvailabilityStatus = "urn:ihe:iti:2010:AssociationType:UpdateAvailabilityStatus";
 
 	// status of registry objects
 	public static final String Status_Approved = "urn:oasis:names:tc:ebxml-regrep:StatusType:Approved";

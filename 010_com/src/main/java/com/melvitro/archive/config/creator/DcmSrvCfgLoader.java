@@ -78,7 +78,14 @@ import org.apache.log4j.Category;
  * AddToFlusher, NotifyFwManag, OnlyIf, OnlyIfCalling), AeData/AeTitles, DbGuard/DbGuard (RunHost
  * empty: any host) and General/WrklistStoreMatching (CalledAetWrklist, CalledAetFindMove,
  * CallingAet, MoveDestinationAet, MainCodeMap: archive code map naming the matching maps,
- * DaemonSleepTimeSec, LogMapping, Active). A section that is not there is left out.</li>
+ * DaemonSleepTimeSec, LogMapping, Active), Forward/DcmImg-to-KOS (DcmImg-to-KosName, DstAets,
+ * ThreadGroup, AddToFlusher, NotifyFwManag, OnlyIf, OnlyIfCalling, AlternativeRetrieveAet) and
+ * Forward/kos_to-XdsSubmissenSet (Kos-toXdsSubName, Adapter: an adapter of the general module
+ * configuration, whose XDS consumer and source connections KosToSS uses, Hl7Validation,
+ * MdmToXdsMapping, ThreadGroup: forward group of the KOS orders, default the name, AddToFlusher,
+ * NotifyFwManag, OnlyIf, OnlyIfCalling); an AE names them in Notification/DcmImgToKos
+ * (UsedDcmImgToKos, UsedKosToSubSet or no_kos_to_SubSet). A section that is not there is left
+ * out.</li>
  * <li>the HL7 and XDS connections (global code maps), the HL7 forwards, file importers and the
  * adapters of the general module configuration (see loadHl7, loadAdapters).</li>
  * </ul>
@@ -276,6 +283,19 @@ public class DcmSrvCfgLoader {
 					e.getStringValue("CallingAet"), e.getStringValue("MoveDestinationAet"), e.getStringValue("MainCodeMap"),
 					Integer.parseInt(value(e, "DaemonSleepTimeSec", "20")), e.getBooleanValue("LogMapping"), e.getBooleanValue("Active"));
 		loadHl7(manager, dev, reload);
+		// after the adapters, which the KOS-to-submission-set rules name
+		for (ConfigEntry e : entries(cfg, "Forward", "DcmImg-to-KOS")) {
+			String n = e.getStringValue("DcmImg-to-KosName").trim();
+			dev.addToListDcmImgToKos(n, new com.melvitro.archive.config.forward.DcmImgToKos(n, e.getBooleanValue("AddToFlusher"),
+					e.getBooleanValue("NotifyFwManag"), value(e, "DstAets", ""), value(e, "ThreadGroup", n), onlyIf(e),
+					blankToNull(e.getStringValue("AlternativeRetrieveAet"))));
+		}
+		for (ConfigEntry e : entries(cfg, "Forward", "kos_to-XdsSubmissenSet")) {
+			String n = e.getStringValue("Kos-toXdsSubName").trim();
+			dev.addToListKosToSubSet(n, new com.melvitro.archive.config.forward.KosToSubSet(n, blankToNull(e.getStringValue("Adapter")),
+					blankToNull(e.getStringValue("Hl7Validation")), blankToNull(e.getStringValue("MdmToXdsMapping")), value(e, "ThreadGroup", n),
+					onlyIf(e), e.getBooleanValue("AddToFlusher"), e.getBooleanValue("NotifyFwManag")));
+		}
 		sysLog.info("DcmSrvCfgLoader loaded shared configuration of " + deviceName);
 	}
 
@@ -549,6 +569,10 @@ public class DcmSrvCfgLoader {
 			for (ConfigNode n : g.getChildNodes())
 				l.addAll(java.util.Arrays.asList(n.getConfigEntries()));
 		return l;
+	}
+
+	private static com.melvitro.archive.config.forward.OnlyIfNotForward onlyIf(ConfigEntry e) {
+		return new com.melvitro.archive.config.forward.OnlyIfNotForward(value(e, "OnlyIf", "IF"), value(e, "OnlyIfCalling", ""));
 	}
 
 	private static String value(ConfigEntry e, String key, String def) {
