@@ -86,6 +86,8 @@ public class ArchiveStart {
 		DtoGroupUtil.init(new DtoCreatorFacPIX());
 		DtoGroupUtil.init(new DtoCreatorFacPROXY());
 		createTables();
+		// registers the KOS publishing handler, so that KOS orders queued by an earlier run are sent
+		Class.forName("com.melvitro.archive.notification.xdsi.ebxml.XdsIebXMLNotification");
 		runningMode = new DcmSrvRunningMode();
 		CfgReloadManager.instance().addListener(runningMode);
 		Element prozess = runningMode.start(DcmSrvCfgLoader.getDeviceName(), null, null, null, null);
