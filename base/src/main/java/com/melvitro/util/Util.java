@@ -5,6 +5,7 @@ import com.lanbelor.util.base.Utilities;
 import java.io.File;
 import java.io.FileFilter;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -76,11 +77,19 @@ public class Util {
 	}
 
 	/**
-	 * @return the values of the map
+	 * @return the values of the map; a value that is a list gives its elements (e.g. the file
+	 *         locations of a map series key -&gt; list of file locations)
 	 */
-	@SuppressWarnings("rawtypes")
+	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public ArrayList mapToList(HashMap map) {
-		return Utilities.mapToList(map);
+		ArrayList list = new ArrayList();
+		for (Object v : Utilities.mapToList(map)) {
+			if (v instanceof Collection)
+				list.addAll((Collection) v);
+			else
+				list.add(v);
+		}
+		return list;
 	}
 
 	/** A dump of the data set (one line per attribute, values cut at 128 characters). */

@@ -1,12 +1,17 @@
 package com.melvitro.archive.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melvitro.archive.config.device.DcmDeviceCfg;
 import com.melvitro.archive.config.forward.StoreForwardGroupCfg;
 import com.melvitro.archive.config.network.DcmConnectSettings;
 import com.melvitro.archive.log.ArchiveLogMessage;
+import com.melvitro.dto.base.Utilities;
+import com.melvitro.dto.forward.ForwardDto;
+import com.melvitro.forward.main.ForwardManag;
+import com.melvitro.forward.ordermanag.StoreForwardManag;
 import com.melvitro.forward.send.NormalDcmSnd;
 import com.melvitro.log.base.Action;
 
@@ -18,6 +23,7 @@ import java.net.Socket;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 
 import org.dcm4che.data.Command;
 import org.dcm4che.data.Dataset;
@@ -38,7 +44,8 @@ import org.junit.Test;
  * PostgreSQL database and a temporary configuration folder, then answers a C-ECHO and stores a
  * DICOM image sent by the archive's own C-STORE sender (NormalDcmSnd): the file lies in the store
  * container, patient / study / series / instance / file location rows are in the database and the
- * forward group FWD_PEER got an IMG_FORWARD order.
+ * forward group FWD_PEER got an IMG_FORWARD order. An image forward order to FORWARD_PEER sets
+ * the touched time of its study and file locations.
  */
 public class ArchiveStoreTest {
 
@@ -112,6 +119,39 @@ public class ArchiveStoreTest {
 			assertEquals("container1", one(s, "SELECT INS_FLLIST FROM INS WHERE INS_UID = '1.2.826.0.1.3680043.2.1125.9.1.1'"));
 			assertEquals("container1", one(s, "SELECT FLOC_NAME FROM FLOC"));
 			assertEquals("FORWARD_PEER", one(s, "SELECT PFW_DST FROM PFW WHERE PFW_TYPE = 'IMG_FORWARD' AND PFW_GROUP = 'FWD_PEER'"));
+		}
+	}
+
+	@Test
+	public void imageForwardTouchesStudyAndFileLocations() throws Exception {
+		DicomPeer peer = new DicomPeer(device.port("FORWARD_PEER"));
+		try {
+			String sty = "1.2.826.0.1.3680043.2.1125.46", iuid = sty + ".1.1";
+			device.store("STORESCU", ArchiveTestDevice.image("PAT-46", "Touched^Tom", sty, sty + ".1", iuid));
+			assertNotNull(peer.await(Command.C_STORE_RQ, UIDs.SecondaryCaptureImageStorage));
+			assertEquals("0", device.await("SELECT COUNT(*) FROM PFW", "0"));
+			device.update("UPDATE STY SET STY_TOUCHED = '2000-01-01'");
+			device.update("UPDATE FLOC SET FLOC_TOUCHED = '2000-01-01'");
+			ForwardDto dto = ForwardDto.createFreshInstance();
+			dto.setForwardGroup("FWD_PEER");
+			dto.setForwardType("IMG_FORWARD");
+			dto.setDestination("FORWARD_PEER");
+			dto.setCalled("SPIRIT_ARCHIVE");
+			dto.setCalling("STORESCU");
+			dto.setStyUid(sty);
+			dto.setSerUid(sty + ".1");
+			dto.setDataFile(iuid.getBytes("UTF-8"));
+			dto.setCreationDateTime(ForwardDto.getNextCreationTimeMillis());
+			dto.setUID(Utilities.generateGUID(dto));
+			dto.setOrderStatus("CREATED");
+			ArrayList<ForwardDto> l = new ArrayList<ForwardDto>();
+			l.add(dto);
+			StoreForwardManag.insertOrders(l, new ArchiveLogMessage(new Action("TEST"), "image forward"));
+			ForwardManag.getInstance().notify("FWD_PEER");
+			assertNotNull("forwarded again", peer.await(Command.C_STORE_RQ, UIDs.SecondaryCaptureImageStorage));
+			assertEquals("0", device.await("SELECT COUNT(*) FROM STY, FLOC WHERE STY_TOUCHED < '2001-01-01' OR FLOC_TOUCHED < '2001-01-01'", "0"));
+		} finally {
+			peer.close();
 		}
 	}
 
