@@ -117,7 +117,15 @@ public class ForwardOrderSender
 		}
 		if (type.equals("MPPS_FORWARD"))
 		{
-			new MppsSend(cfg(), log).sendMppsOrder(obj);
+			MppsSend s = new MppsSend(cfg(), log);
+			try
+			{
+				s.sendMppsOrder(obj);
+			}
+			finally
+			{
+				s.closeAssoc();
+			}
 			return true;
 		}
 		if (type.equals("SCNIAN_FORWARD") || type.equals("CSTORE_IMG_TO_IAN"))

@@ -23,9 +23,9 @@ import org.junit.Test;
 /**
  * The archive's DICOM services, started from its shipped configuration with the forward group
  * FWD_PEER also sending SCN/IAN to FORWARD_PEER: storage commitment answered by N-EVENT-REPORT to
- * the requestor, MPPS and IAN/SCN forwarded to FORWARD_PEER, GPWL, and query/retrieve of stored
- * images (C-FIND from the database, C-MOVE to MOVE_DEST). The peers are DicomPeers on the ports
- * the configuration gives FORWARD_PEER, STORESCU and MOVE_DEST.
+ * the requestor, MPPS forwarded to MPPS_PEER (a peer taking one association at a time), IAN/SCN
+ * to FORWARD_PEER, GPWL, and query/retrieve of stored images (C-FIND from the database, C-MOVE to
+ * MOVE_DEST). The peers are DicomPeers on the ports the configuration gives these AEs and STORESCU.
  */
 public class ArchiveDicomServicesTest {
 
@@ -38,13 +38,15 @@ public class ArchiveDicomServicesTest {
 	private static final DcmObjectFactory of = DcmObjectFactory.getInstance();
 
 	private static ArchiveTestDevice device;
-	private static DicomPeer forwardPeer, requestor, moveDest;
+	private static DicomPeer forwardPeer, requestor, moveDest, mppsPeer;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		device = new ArchiveTestDevice().replace("cfgElement: ScnIanDestinations=\n", "cfgElement: ScnIanDestinations=FORWARD_PEER\n")
-				.replace("cfgElement: DeleteInstanceWhenUnavailable=false\n", "cfgElement: DeleteInstanceWhenUnavailable=true\n");
+				.replace("cfgElement: DeleteInstanceWhenUnavailable=false\n", "cfgElement: DeleteInstanceWhenUnavailable=true\n")
+				.replace("cfgElement: MppsDestinations=FORWARD_PEER\n", "cfgElement: MppsDestinations=MPPS_PEER\n").addAe("MPPS_PEER");
 		forwardPeer = new DicomPeer(device.port("FORWARD_PEER"));
+		mppsPeer = new DicomPeer(device.port("MPPS_PEER")).oneAssociation();
 		requestor = new DicomPeer(device.port("STORESCU"));
 		moveDest = new DicomPeer(device.port("MOVE_DEST"));
 		device.start();
@@ -58,6 +60,7 @@ public class ArchiveDicomServicesTest {
 			forwardPeer.close();
 			requestor.close();
 			moveDest.close();
+			mppsPeer.close();
 		}
 	}
 
@@ -92,7 +95,11 @@ public class ArchiveDicomServicesTest {
 		assertEquals(0x0112, failed.getInt(Tags.FailureReason, -1));
 	}
 
-	/** N-CREATE and N-SET are forwarded to the group's MPPS destination; an N-CREATE without its Type 1 attributes is refused. */
+	/**
+	 * N-CREATE and N-SET are forwarded to the group's MPPS destination, one association each (the
+	 * peer takes one at a time, so the first must be released); an N-CREATE without its Type 1
+	 * attributes is refused.
+	 */
 	@Test
 	public void mppsForwarded() throws Exception {
 		String iuid = "1.2.826.0.1.3680043.2.1125.32.1";
@@ -119,14 +126,14 @@ public class ArchiveDicomServicesTest {
 		assertEquals(0, aa.invoke(af.newDimse(1, c, set)).get().getCommand().getStatus());
 		aa.release(true);
 
-		DicomPeer.Received create = forwardPeer.await(Command.N_CREATE_RQ, MPPS);
+		DicomPeer.Received create = mppsPeer.await(Command.N_CREATE_RQ, MPPS);
 		assertNotNull("forwarded N-CREATE", create);
 		assertEquals(iuid, create.command.getAffectedSOPInstanceUID());
 		assertEquals("IN PROGRESS", create.dataset.getString(Tags.PPSStatus));
 		assertEquals("PPS32", create.dataset.getString(Tags.PPSID));
 		assertEquals("the accepted N-CREATE, not the refused one", "OT", create.dataset.getString(Tags.Modality));
 		assertNull("private action tag removed", create.dataset.getString(0x00090010));
-		DicomPeer.Received setRq = forwardPeer.await(Command.N_SET_RQ, MPPS);
+		DicomPeer.Received setRq = mppsPeer.await(Command.N_SET_RQ, MPPS);
 		assertNotNull("forwarded N-SET", setRq);
 		assertEquals(iuid, setRq.command.getRequestedSOPInstanceUID());
 		assertEquals("COMPLETED", setRq.dataset.getString(Tags.PPSStatus));

@@ -61,6 +61,7 @@ public class DicomPeer implements Runnable {
 	private final AcceptorPolicy policy = af.newAcceptorPolicy();
 	private volatile boolean running = true;
 	private volatile int stgCmtPort = 0;
+	private volatile boolean oneAtATime = false;
 	private volatile String stgCmtCalled;
 	private final LinkedBlockingQueue<Integer> commitStatus = new LinkedBlockingQueue<Integer>();
 
@@ -119,6 +120,12 @@ public class DicomPeer implements Runnable {
 	public DicomPeer answerStgCmt(int port, String called) {
 		stgCmtPort = port;
 		stgCmtCalled = called;
+		return this;
+	}
+
+	/** Makes the peer take one association at a time: the next one waits until the open one ends. */
+	public DicomPeer oneAssociation() {
+		oneAtATime = true;
 		return this;
 	}
 
@@ -197,7 +204,7 @@ public class DicomPeer implements Runnable {
 			} catch (IOException e) {
 				return;
 			}
-			Thread t = new Thread(() -> {
+			Runnable r = () -> {
 				try {
 					Association a = af.newAcceptor(s);
 					PDU pdu = a.accept(policy);
@@ -206,7 +213,12 @@ public class DicomPeer implements Runnable {
 				} catch (IOException e) {
 					// the association ended
 				}
-			});
+			};
+			if (oneAtATime) {
+				r.run();
+				continue;
+			}
+			Thread t = new Thread(r);
 			t.setDaemon(true);
 			t.start();
 		}
