@@ -1,5 +1,8 @@
 package com.melvitro.archive.start;
 
+import com.lanbelor.archive.hl7.v2.AdapterHL7ServerService;
+import com.lanbelor.archive.hl7.v2.ArchiveHL7ServerService;
+import com.lanbelor.adapter.util.Hl7AdapterHandler;
 import com.lanbelor.cfg.reload.CfgReloadManager;
 import com.lanbelor.configuration.jboss.JBossConfigDir;
 import com.lanbelor.ldap.connection.LdapConnectionClient;
@@ -8,6 +11,7 @@ import com.lanbelor.xds.codes.mapping.GlobalCodeMapper;
 import com.lanbelor.xml.writer.XmlSerializer;
 import com.melvitro.archive.config.creator.DcmSrvCfgLoader;
 import com.melvitro.archive.config.runningmode.DcmSrvRunningMode;
+import com.melvitro.archive.dicom.server.TMEDDicomService;
 import com.melvitro.cfg.DataSourceCfgs;
 import com.melvitro.dto.base.DtoGroupUtil;
 import com.melvitro.dto.creator.DtoCreatorFacArchive;
@@ -42,7 +46,10 @@ import org.w3c.dom.Element;
  * <li>database: the data sources of configprops.properties (PostgreSQL on 127.0.0.1); the tables of
  * sql/schema.sql are created if missing;</li>
  * <li>DcmSrvRunningMode.start(device): configuration load, DICOM servers, DB flusher, forward
- * queue and the configured daemons.</li>
+ * queue and the configured daemons;</li>
+ * <li>the HL7 servers of the container (008_com): ArchiveHL7ServerService (device
+ * SpiritDcmServices) and AdapterHL7ServerService (SpiritAdapterSource, listener
+ * Hl7AdapterHandler); stopped with the device.</li>
  * </ol>
  * The process XML is printed; the device stops when the JVM ends.
  */
@@ -56,6 +63,8 @@ public class ArchiveStart {
 
 	private static InMemoryDirectoryServer ldap;
 	private static DcmSrvRunningMode runningMode;
+	private static ArchiveHL7ServerService archiveHl7;
+	private static AdapterHL7ServerService adapterHl7;
 
 	public static void main(String[] args) throws Exception {
 		start();
@@ -91,6 +100,9 @@ public class ArchiveStart {
 		runningMode = new DcmSrvRunningMode();
 		CfgReloadManager.instance().addListener(runningMode);
 		Element prozess = runningMode.start(DcmSrvCfgLoader.getDeviceName(), null, null, null, null);
+		(archiveHl7 = new ArchiveHL7ServerService()).startService();
+		(adapterHl7 = new AdapterHL7ServerService()).startService();
+		adapterHl7.setListener(new Hl7AdapterHandler(TMEDDicomService.getInstance()));
 		System.out.println("Archive device " + DcmSrvCfgLoader.getDeviceName() + " started (configuration folder " + cfgDir + ")");
 		System.out.println(new XmlSerializer().serialize(prozess.getOwnerDocument()));
 		return prozess;
@@ -98,6 +110,12 @@ public class ArchiveStart {
 
 	/** Stops the device (and the in-memory directory, if this class started it). */
 	public static synchronized void stop() throws Exception {
+		if (archiveHl7 != null)
+			archiveHl7.stopService();
+		if (adapterHl7 != null)
+			adapterHl7.stopService();
+		archiveHl7 = null;
+		adapterHl7 = null;
 		if (runningMode != null) {
 			runningMode.stop(DcmSrvCfgLoader.getDeviceName(), null, null, null, null);
 			runningMode = null;

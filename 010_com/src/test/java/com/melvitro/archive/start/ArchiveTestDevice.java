@@ -1,5 +1,10 @@
 package com.melvitro.archive.start;
 
+import com.lanbelor.archive.hl7.v2.AdapterHL7ServerService;
+import com.lanbelor.archive.hl7.v2.ArchiveHL7ServerService;
+import com.lanbelor.configuration.hl7.dataobjects.HL7Device;
+import com.lanbelor.configuration.hl7.dataobjects.HL7NetworkConnection;
+import com.lanbelor.configuration.hl7.manager.HL7DeviceManager;
 import com.lanbelor.ldap.connection.LdapConnectionClient;
 import com.melvitro.archive.config.creator.DcmSrvCfgLoader;
 import com.melvitro.cfg.ConfigProps;
@@ -45,8 +50,8 @@ import org.dcm4che.net.PDU;
 /**
  * Test set-up of the archive: the shipped configuration directory (ldap/archive.ldif) with every
  * port of it (archive 11112, FORWARD_PEER 11113, MOVE_DEST 11114, STORESCU 11115, hospital system
- * 18090) moved to a free loopback port and the changes a test asks for, served by an in-memory
- * directory; a new PostgreSQL database on 127.0.0.1:5432 and a temporary configuration folder.
+ * 18090; HL7 devices SpiritDcmServices and SpiritAdapterSource) moved to a free loopback port and
+ * the changes a test asks for, served by an in-memory directory; a new PostgreSQL database on 127.0.0.1:5432 and a temporary configuration folder.
  * {@link #start()} then starts the archive with {@link ArchiveStart}, {@link #stop()} stops it and
  * drops what was made.
  */
@@ -74,6 +79,8 @@ public class ArchiveTestDevice {
 			ports.put(p[0], port);
 			byOld.put(p[1], String.valueOf(port));
 		}
+		ports.put("SpiritDcmServices", freePort());
+		ports.put("SpiritAdapterSource", freePort());
 		// one pass, so a new port never gets replaced again
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b(11112|11113|11114|11115|18090)\\b").matcher(ldif);
 		StringBuffer b = new StringBuffer();
@@ -176,6 +183,14 @@ public class ArchiveTestDevice {
 		ldap.importFromLDIF(true, new LDIFReader(new ByteArrayInputStream(ldif.getBytes("UTF-8"))));
 		ldap.startListening();
 		System.setProperty(LdapConnectionClient.URL_PROPERTY, "ldap://127.0.0.1:" + ldap.getListenPort() + "/o=spirit");
+		// the HL7 servers' devices as their defaults would be stored, on free loopback ports
+		for (HL7Device d : new HL7Device[] { new ArchiveHL7ServerService().getDefaults(), new AdapterHL7ServerService().getDefaults() }) {
+			HL7Device l = new HL7Device(d.getName(), d.getDescription());
+			l.addNetworkConnection(new HL7NetworkConnection(d.getNetworkConnectionList()[0].getCN(), "127.0.0.1", port(d.getName())));
+			l.setHL7Version(d.getHL7Version());
+			l.setHL7MessageTypes(d.getHL7MessageTypes());
+			new HL7DeviceManager().addDevice(l, true);
+		}
 		if (configOnly) {
 			// what the archive's tools do (e.g. AddReSendAllDocsOrders.main): DTO groups, tables,
 			// configuration; no DICOM servers, no forward queue
