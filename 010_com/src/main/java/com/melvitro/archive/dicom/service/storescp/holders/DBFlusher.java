@@ -277,44 +277,41 @@ public class DBFlusher implements Runnable {
 		return v;
 	}
 
+	/** types identified by a DICOM UID: a stored UID names its row, whichever patient the object names */
+	private static final List<DtoTableDef> UID_IDENTIFIED = java.util.Arrays.asList(DtoCreatorFacArchive.STUDY,
+			DtoCreatorFacArchive.SERIES, DtoCreatorFacArchive.INSTANCE);
+
 	/**
 	 * Gives each DTO of the tree without primary key the key of its row, if one with the same
 	 * identifying values (and the same parent) is stored already. Below a parent that is not
-	 * stored yet everything is new.
+	 * stored yet everything is new. A DTO without any identifying value (e.g. a patient of an
+	 * object without Patient ID) is the stored row above its stored study (series, instance), as
+	 * the store's series lookup by UID (AssocHandle.getFlFromDB) takes it; that row stays as stored.
 	 */
 	static void resolvePks(DtoConnect c, DtoBase dto, DtoBase parent) throws Exception {
 		DtoTableDef def = dto.getDtoTableDef();
 		int[] ids = def.getIdFields();
 		if (dto.getPk() == null && ids.length > 0 && (parent == null || parent.getPk() != null)) {
-			StringBuilder sql = new StringBuilder("SELECT ").append(def.getColumn(0)).append(" FROM ").append(def.getTable())
-					.append(" WHERE ");
-			List<Object[]> params = new ArrayList<Object[]>();
-			for (int i = 0; i < ids.length; i++) {
-				if (i > 0)
-					sql.append(" AND ");
-				Object v = dto.getDtoValue(ids[i]);
-				if (v == null)
-					sql.append(def.getColumn(ids[i])).append(" IS NULL");
-				else {
-					sql.append(def.getColumn(ids[i])).append(" = ?");
-					params.add(new Object[] { Integer.valueOf(def.getType(ids[i])), def.convert(ids[i], v) });
-				}
+			boolean noId = true;
+			for (int i = 0; i < ids.length; i++)
+				noId &= dto.getDtoValue(ids[i]) == null;
+			for (int i = 0; noId && dto.getPk() == null && i < dto.getChildEndIndex(); i++) {
+				Object o = dto.getChildsParents()[i];
+				if (o instanceof ArrayList)
+					for (Object child : (ArrayList) o) {
+						DtoTableDef cdef = ((DtoBase) child).getDtoTableDef();
+						String pk = UID_IDENTIFIED.contains(cdef) ? lookup(c, (DtoBase) child, cdef.getFkFieldFor(def.getDictIndex()), null) : null;
+						if (pk != null) {
+							dto.initDtoValue(0, pk);
+							dto.resetDtoModified();
+							break;
+						}
+					}
 			}
-			if (parent != null && parent.getPk() != null) {
-				int fk = def.getFkFieldFor(parent.getDtoDictIndex());
-				sql.append(" AND ").append(def.getColumn(fk)).append(" = ?");
-				params.add(new Object[] { Integer.valueOf(DtoTableDef.T_STRING), parent.getPk() });
-			}
-			Connection con = c.getConnection(def.getGroupIndex());
-			PreparedStatement st = con.prepareStatement(sql.toString());
-			try {
-				for (int i = 0; i < params.size(); i++)
-					DBConnect.setParameter(st, i + 1, ((Integer) params.get(i)[0]).intValue(), params.get(i)[1]);
-				ResultSet rs = st.executeQuery();
-				if (rs.next())
-					dto.initDtoValue(0, rs.getString(1));
-			} finally {
-				st.close();
+			if (dto.getPk() == null) {
+				String pk = lookup(c, dto, 0, parent);
+				if (pk != null)
+					dto.initDtoValue(0, pk);
 			}
 		}
 		for (int i = 0; i < dto.getChildEndIndex(); i++) {
@@ -323,6 +320,41 @@ public class DBFlusher implements Runnable {
 				continue;
 			for (Object child : (ArrayList) o)
 				resolvePks(c, (DtoBase) child, dto);
+		}
+	}
+
+	/** the field of the stored row with the DTO's identifying values (below the parent, if given), or null */
+	private static String lookup(DtoConnect c, DtoBase dto, int field, DtoBase parent) throws Exception {
+		DtoTableDef def = dto.getDtoTableDef();
+		int[] ids = def.getIdFields();
+		StringBuilder sql = new StringBuilder("SELECT ").append(def.getColumn(field)).append(" FROM ").append(def.getTable())
+				.append(" WHERE ");
+		List<Object[]> params = new ArrayList<Object[]>();
+		for (int i = 0; i < ids.length; i++) {
+			if (i > 0)
+				sql.append(" AND ");
+			Object v = dto.getDtoValue(ids[i]);
+			if (v == null)
+				sql.append(def.getColumn(ids[i])).append(" IS NULL");
+			else {
+				sql.append(def.getColumn(ids[i])).append(" = ?");
+				params.add(new Object[] { Integer.valueOf(def.getType(ids[i])), def.convert(ids[i], v) });
+			}
+		}
+		if (parent != null && parent.getPk() != null) {
+			int fk = def.getFkFieldFor(parent.getDtoDictIndex());
+			sql.append(" AND ").append(def.getColumn(fk)).append(" = ?");
+			params.add(new Object[] { Integer.valueOf(DtoTableDef.T_STRING), parent.getPk() });
+		}
+		Connection con = c.getConnection(def.getGroupIndex());
+		PreparedStatement st = con.prepareStatement(sql.toString());
+		try {
+			for (int i = 0; i < params.size(); i++)
+				DBConnect.setParameter(st, i + 1, ((Integer) params.get(i)[0]).intValue(), params.get(i)[1]);
+			ResultSet rs = st.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			st.close();
 		}
 	}
 
