@@ -1,8 +1,10 @@
 package com.lanbelor.proxy.hispmail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanbelor.direct.client.rfc5751.SMIMEHelper;
 import com.lanbelor.proxy.ProxyTestServer;
 
 import java.io.BufferedReader;
@@ -49,6 +51,13 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
+import org.bouncycastle.mail.smime.SMIMEEnveloped;
+import org.bouncycastle.mail.smime.SMIMESigned;
+import org.bouncycastle.mail.smime.SMIMEUtil;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.After;
 import org.junit.Test;
@@ -57,11 +66,13 @@ import org.junit.Test;
  * The HISP's SMTP listener (HispSmtpNettyServer, shipped maps SmtpProxy_*, *_HISP): the local user
  * alice sends one mail over STARTTLS with AUTH LOGIN to an XDR recipient and to a remote Direct
  * address. The XDR recipient gets a ProvideAndRegisterDocumentSet-b at its SOAP endpoint (the
- * test's peer); the remote address gets the mail signed and encrypted by SMTP (a receiver of the
- * test, remotehisp.properties mail.smtp.*), tracked in the proxy cache (PCA) for its MDN. The
- * remote side's MDN "processed" mailed back to alice marks the mail PROCESSED and is delivered to
- * her mailbox. Commands out of order, wrong passwords and relaying from remote to remote are
- * refused.
+ * test's peer); the remote address gets the mail signed (multipart/signed, verified with alice's
+ * certificate) and encrypted by SMTP (a receiver of the test, remotehisp.properties mail.smtp.*),
+ * tracked in the proxy cache (PCA) for its MDN. The remote HISP (client address 127.0.0.2,
+ * REMOTE_HISP) mails the MDN "processed" back to alice: it marks the mail PROCESSED and is
+ * delivered to her mailbox; a mail of the remote HISP signed by bob and encrypted for alice lands
+ * decrypted in her mailbox. MAIL FROM without login, commands out of order, wrong passwords and
+ * relaying from remote to remote are refused.
  */
 public class HispSmtpNettyServerTest
 {
@@ -72,6 +83,9 @@ public class HispSmtpNettyServerTest
 	private File settings;
 	private File settingsBackup;
 	private final Map<String, String> changedMaps = new HashMap<String, String>();
+	private File dir;
+	private Object[] alice;
+	private Object[] bob;
 
 	@After
 	public void tearDown() throws Exception
@@ -94,37 +108,32 @@ public class HispSmtpNettyServerTest
 		}
 	}
 
-	@Test
-	public void mailForwardedAsXdrAndAsDirectMailWithItsMdn() throws Exception
+	/** alice's key and bob's certificate, the Direct settings with them and a receiver for remote mail */
+	private void setUpDirect() throws Exception
 	{
-		ProxyTestServer p = ProxyTestServer.get();
-		File dir = Files.createTempDirectory("hisp").toFile();
+		dir = Files.createTempDirectory("hisp").toFile();
 		mta = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
 		new Thread(this::receive, "remote-mta").start();
 
-		// keys: alice (local, signs), bob (remote, encrypted for), the TLS key of the SMTP listener
+		// keys: alice (local, signs, decrypts), bob (remote, encrypted for, trusted)
 		KeyStore keys = store();
 		KeyStore trust = store();
-		KeyStore tls = store();
-		Object[] alice = keyAndCert("alice@direct.localhost");
-		Object[] bob = keyAndCert("bob@remote.localhost");
-		Object[] hisp = keyAndCert("hisp.localhost");
+		alice = keyAndCert("alice@direct.localhost");
+		bob = keyAndCert("bob@remote.localhost");
 		keys.setKeyEntry("alice@direct.localhost", ((KeyPair) alice[0]).getPrivate(), PW, new X509Certificate[] { (X509Certificate) alice[1] });
 		trust.setCertificateEntry("bob@remote.localhost", (X509Certificate) bob[1]);
-		tls.setKeyEntry("hisp.localhost", ((KeyPair) hisp[0]).getPrivate(), PW, new X509Certificate[] { (X509Certificate) hisp[1] });
 		File keysFile = save(keys, new File(dir, "keys.p12"));
 		File trustFile = save(trust, new File(dir, "trust.p12"));
-		File tlsFile = save(tls, new File(dir, "tls.p12"));
 
 		// the Direct settings (read from the working directory): the shipped file with these stores
 		settings = new File("remotehisp.properties").getAbsoluteFile();
-		if (settings.exists())
-		{
-			settingsBackup = new File(dir, "remotehisp.properties.orig");
-			Files.move(settings.toPath(), settingsBackup.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
+		settingsBackup = new File(dir, "remotehisp.properties.orig");
+		Files.move(settings.toPath(), settingsBackup.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		Properties direct = new Properties();
-		direct.load(getClass().getClassLoader().getResourceAsStream("remotehisp.properties"));
+		try (java.io.InputStream in = Files.newInputStream(settingsBackup.toPath()))
+		{
+			direct.load(in);
+		}
 		direct.setProperty("mail.smtp.port", "" + mta.getLocalPort());
 		direct.setProperty("direct.keystore.file", keysFile.getPath());
 		direct.setProperty("direct.truststore.file", trustFile.getPath());
@@ -136,6 +145,17 @@ public class HispSmtpNettyServerTest
 		{
 			direct.store(out, "HispSmtpNettyServerTest");
 		}
+	}
+
+	@Test
+	public void mailForwardedAsXdrAndAsDirectMailWithItsMdn() throws Exception
+	{
+		ProxyTestServer p = ProxyTestServer.get();
+		setUpDirect();
+		KeyStore tls = store();
+		Object[] hisp = keyAndCert("hisp.localhost");
+		tls.setKeyEntry("hisp.localhost", ((KeyPair) hisp[0]).getPrivate(), PW, new X509Certificate[] { (X509Certificate) hisp[1] });
+		File tlsFile = save(tls, new File(dir, "tls.p12"));
 
 		// STARTTLS required, with the TLS key; the XDR recipient's endpoint at the peer
 		String srv = read(new File(p.configDir(), "codemaps/proxy/SmtpProxy_NettySrv.xml"));
@@ -189,8 +209,17 @@ public class HispSmtpNettyServerTest
 		assertTrue(sent.getContentType(), sent.getContentType().startsWith("application/pkcs7-mime"));
 		assertEquals(messageID, sent.getMessageID());
 		assertEquals("NEW", mdnStatus(p, messageID));
+		// bob decrypts it: alice's signed entity, labelled multipart/signed, verifies with her certificate
+		MimeBodyPart signed = SMIMEUtil.toMimeBodyPart(new SMIMEEnveloped(sent).getRecipientInfos().get(new JceKeyTransRecipientId((X509Certificate) bob[1]))
+				.getContent(new JceKeyTransEnvelopedRecipient(((KeyPair) bob[0]).getPrivate())));
+		assertTrue(signed.getContentType(), signed.isMimeType("multipart/signed"));
+		SignerInformation signer = new SMIMESigned((MimeMultipart) signed.getContent()).getSignerInfos().getSigners().iterator().next();
+		assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build((X509Certificate) alice[1])));
 
-		// bob's HISP answers with the MDN "processed"
+		// bob's HISP (client address 127.0.0.2, REMOTE_HISP, no login) answers with the MDN "processed"
+		Properties fromRemote = smtp(p.smtpPort());
+		fromRemote.setProperty("mail.smtp.localaddress", "127.0.0.2");
+		session = Session.getInstance(fromRemote);
 		MimeMessage mdn = new MimeMessage(session);
 		mdn.setFrom(new InternetAddress("bob@remote.localhost"));
 		mdn.setRecipients(Message.RecipientType.TO, "alice@direct.localhost");
@@ -217,7 +246,34 @@ public class HispSmtpNettyServerTest
 	}
 
 	@Test
-	public void refusesCommandsOutOfOrderWrongPasswordsAndRelaying() throws Exception
+	public void remoteHispMailLandsDecryptedAndVerifiedInTheLocalMailbox() throws Exception
+	{
+		ProxyTestServer p = ProxyTestServer.get();
+		setUpDirect();
+		Properties fromRemote = new Properties();
+		fromRemote.setProperty("mail.smtp.host", "127.0.0.1");
+		fromRemote.setProperty("mail.smtp.port", "" + p.smtpPort());
+		fromRemote.setProperty("mail.smtp.localaddress", "127.0.0.2");
+		MimeMessage mail = new MimeMessage(Session.getInstance(fromRemote));
+		mail.setFrom(new InternetAddress("bob@remote.localhost"));
+		mail.setRecipients(Message.RecipientType.TO, "alice@direct.localhost");
+		mail.setSubject("Lab results");
+		MimeBodyPart text = new MimeBodyPart();
+		text.setText("Lab results of John Doe: normal.");
+		// signed by bob, encrypted for alice
+		SMIMEHelper.setBody(mail, SMIMEHelper.encrypt(SMIMEHelper.sign(text, ((KeyPair) bob[0]).getPrivate(), (X509Certificate) bob[1]), (X509Certificate) alice[1]));
+		mail.saveChanges();
+		Transport.send(mail);
+
+		// in alice's mailbox: the text, without encryption or signature; bob's HISP gets the MDN
+		String box = read(new File(dir, "mbox/alice"));
+		assertTrue(box, box.contains("Lab results of John Doe: normal."));
+		assertFalse(box, box.contains("application/pkcs7"));
+		assertEquals(1, relayed.size());
+	}
+
+	@Test
+	public void refusesMailWithoutLoginCommandsOutOfOrderAndRelaying() throws Exception
 	{
 		ProxyTestServer p = ProxyTestServer.get();
 		try (Socket s = new Socket("127.0.0.1", p.smtpPort()))
@@ -228,9 +284,24 @@ public class HispSmtpNettyServerTest
 			assertTrue(command(in, out, null).startsWith("220 "));
 			assertTrue(command(in, out, "MAIL FROM:<alice@direct.localhost>").startsWith("503 "));
 			assertTrue(command(in, out, "EHLO client.localhost").startsWith("250 "));
+			// local users log in first
+			assertTrue(command(in, out, "MAIL FROM:<alice@direct.localhost>").startsWith("534 "));
 			String wrong = Base64.getEncoder().encodeToString("\0alice@direct.localhost\0secret".getBytes(StandardCharsets.US_ASCII));
 			assertTrue(command(in, out, "AUTH PLAIN " + wrong).startsWith("535 "));
-			// a remote sender may reach local users only, not be relayed to remote addresses
+			assertTrue(command(in, out, "MAIL FROM:<alice@direct.localhost>").startsWith("534 "));
+			String right = Base64.getEncoder().encodeToString("\0alice@direct.localhost\0alice".getBytes(StandardCharsets.US_ASCII));
+			assertTrue(command(in, out, "AUTH PLAIN " + right).startsWith("235 "));
+			assertTrue(command(in, out, "MAIL FROM:<alice@direct.localhost>").startsWith("250 "));
+			assertTrue(command(in, out, "QUIT").startsWith("221 "));
+		}
+		// the remote HISP may reach local users only, not be relayed to remote addresses
+		try (Socket s = new Socket("127.0.0.1", p.smtpPort(), InetAddress.getByName("127.0.0.2"), 0))
+		{
+			s.setSoTimeout(60000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+			OutputStream out = s.getOutputStream();
+			assertTrue(command(in, out, null).startsWith("220 "));
+			assertTrue(command(in, out, "EHLO remote.localhost").startsWith("250 "));
 			assertTrue(command(in, out, "MAIL FROM:<mallory@evil.example>").startsWith("250 "));
 			assertTrue(command(in, out, "RCPT TO:<bob@remote.localhost>").startsWith("530 "));
 			assertTrue(command(in, out, "QUIT").startsWith("221 "));

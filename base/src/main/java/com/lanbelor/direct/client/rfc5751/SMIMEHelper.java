@@ -63,7 +63,9 @@ public class SMIMEHelper
 			g.addCertificates(new JcaCertStore(Arrays.asList(cert)));
 			MimeMultipart mp = g.generate(content);
 			MimeBodyPart p = new MimeBodyPart();
-			p.setContent(mp, mp.getContentType());
+			p.setContent(mp);
+			// writeTo does not update the headers: the part is labelled with the multipart's type itself
+			p.setHeader("Content-Type", mp.getContentType());
 			return reparse(p);
 		} catch (Exception e)
 		{
