@@ -265,11 +265,14 @@ public class HispSmtpNettyServerTest
 		mail.saveChanges();
 		Transport.send(mail);
 
-		// in alice's mailbox: the text, without encryption or signature; bob's HISP gets the MDN
+		// in alice's mailbox: the text, without encryption or signature, and no failure notice;
+		// bob's HISP gets the MDN (signed and encrypted)
 		String box = read(new File(dir, "mbox/alice"));
 		assertTrue(box, box.contains("Lab results of John Doe: normal."));
 		assertFalse(box, box.contains("application/pkcs7"));
+		assertFalse(box, box.contains("Failed: Lab results"));
 		assertEquals(1, relayed.size());
+		assertTrue(relayed.get(0), relayed.get(0).contains("application/pkcs7-mime"));
 	}
 
 	@Test

@@ -190,6 +190,9 @@ public class SMIMEHelper
 	/** @return a body part with the Content-* headers and the raw content of the message or part */
 	public static MimeBodyPart bodyPartOf(MimePart src) throws Exception
 	{
+		// a message made in memory (e.g. an MDN) has no raw content until it is written and read again
+		if (src instanceof MimeMessage)
+			src = new MimeMessage((MimeMessage) src);
 		InternetHeaders h = new InternetHeaders();
 		for (Enumeration<?> e = src.getAllHeaders(); e.hasMoreElements();)
 		{
