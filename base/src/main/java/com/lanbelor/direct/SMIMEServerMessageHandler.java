@@ -63,6 +63,8 @@ public class SMIMEServerMessageHandler
 				continue;
 			MimeMessage plain = new MimeMessage(mm);
 			plain.setRecipient(Message.RecipientType.TO, rcpt[i]);
+			// the encrypted body's disposition (attachment smime.p7m) does not describe the plain content
+			plain.removeHeader("Content-Disposition");
 			MimeMultipart mp = new MimeMultipart();
 			for (MimeBodyPart p : parts)
 				mp.addBodyPart(p);

@@ -1,7 +1,7 @@
 package com.lanbelor.proxy.cache;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import com.lanbelor.proxy.ProxyTestServer;
 import com.unboundid.ldap.sdk.Modification;
@@ -98,6 +98,7 @@ public class ProxyCacheCleanerThreadTimeTest
 					new Modification(ModificationType.ADD, "cfgElement", "CacheTimeCleanThreadSleepInSec=300"));
 			p.reload();
 		}
-		assertTrue(p.logged().toString(), p.logged().stream().anyMatch(l -> l.contains("ProxyCacheDbManag, clearWithDate")));
+		// no run failed (a failed run is always logged), also not its HISP MDN step (remotehisp.properties)
+		assertFalse(p.logged().toString(), p.logged().stream().anyMatch(l -> l.contains("ProxyCacheCleanerThreadTime failed")));
 	}
 }

@@ -269,7 +269,7 @@ public class HispSmtpNettyServerTest
 		// bob's HISP gets the MDN (signed and encrypted)
 		String box = read(new File(dir, "mbox/alice"));
 		assertTrue(box, box.contains("Lab results of John Doe: normal."));
-		assertFalse(box, box.contains("application/pkcs7"));
+		assertFalse(box, box.contains("application/pkcs7") || box.contains("smime.p7m"));
 		assertFalse(box, box.contains("Failed: Lab results"));
 		assertEquals(1, relayed.size());
 		assertTrue(relayed.get(0), relayed.get(0).contains("application/pkcs7-mime"));
