@@ -63,7 +63,9 @@ public class SMIMEHelper
 			g.addCertificates(new JcaCertStore(Arrays.asList(cert)));
 			MimeMultipart mp = g.generate(content);
 			MimeBodyPart p = new MimeBodyPart();
-			p.setContent(mp, mp.getContentType());
+			p.setContent(mp);
+			// writeTo does not update the headers: the part is labelled with the multipart's type itself
+			p.setHeader("Content-Type", mp.getContentType());
 			return reparse(p);
 		} catch (Exception e)
 		{
@@ -188,6 +190,9 @@ public class SMIMEHelper
 	/** @return a body part with the Content-* headers and the raw content of the message or part */
 	public static MimeBodyPart bodyPartOf(MimePart src) throws Exception
 	{
+		// a message made in memory (e.g. an MDN) has no raw content until it is written and read again
+		if (src instanceof MimeMessage)
+			src = new MimeMessage((MimeMessage) src);
 		InternetHeaders h = new InternetHeaders();
 		for (Enumeration<?> e = src.getAllHeaders(); e.hasMoreElements();)
 		{
