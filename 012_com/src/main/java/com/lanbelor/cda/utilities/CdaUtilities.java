@@ -29,14 +29,15 @@ import org.w3c.dom.Node;
 public class CdaUtilities
 {
 	private static final Map<String, String[]> ATTRIBUTE_CODE_SYSTEMS = new HashMap<String, String[]>();
+	private static final Map<String, SchemeSet.SchemeSets> ATTRIBUTE_VALUE_SETS = new HashMap<String, SchemeSet.SchemeSets>();
 
 	static
 	{
-		ATTRIBUTE_CODE_SYSTEMS.put("typeCode", new String[] { "2.16.840.1.113883.6.1", "LOINC" });
 		ATTRIBUTE_CODE_SYSTEMS.put("classCode", new String[] { "2.16.840.1.113883.6.1", "LOINC" });
-		ATTRIBUTE_CODE_SYSTEMS.put("confidentialityCode", new String[] { "2.16.840.1.113883.5.25", "HL7 Confidentiality" });
 		ATTRIBUTE_CODE_SYSTEMS.put("administrativeGenderCode", new String[] { "2.16.840.1.113883.5.1", "HL7 AdministrativeGender" });
 		ATTRIBUTE_CODE_SYSTEMS.put("languageCode", new String[] { null, null });
+		ATTRIBUTE_VALUE_SETS.put("typeCode", SchemeSet.SchemeSets.TypeCodes);
+		ATTRIBUTE_VALUE_SETS.put("confidentialityCode", SchemeSet.SchemeSets.ConfidentialityCode);
 	}
 
 	/**
@@ -91,16 +92,33 @@ public class CdaUtilities
 	}
 
 	/**
-	 * @param strAttribute the coded attribute the code is for (typeCode, classCode,
-	 *            confidentialityCode, administrativeGenderCode, languageCode; others get no code
-	 *            system)
-	 * @return the coded value with the code system of the attribute
-	 * @throws CDAException no code given
+	 * @param strAttribute the coded attribute the code is for: typeCode and confidentialityCode
+	 *            are looked up in their XDS value set (default language); classCode,
+	 *            administrativeGenderCode and languageCode get the code system of the attribute;
+	 *            others get no code system
+	 * @return the coded value
+	 * @throws CDAException no code given, or a typeCode / confidentialityCode not in its value set
 	 */
 	public static ConceptDescriptor createConceptDescriptor(String strAttribute, String strCode) throws CDAException
 	{
 		if (strCode == null || strCode.trim().length() == 0)
 			throw new CDAException(EnumFaultCode.InvalidCode, "no code for " + strAttribute);
+		SchemeSet.SchemeSets objValueSet = ATTRIBUTE_VALUE_SETS.get(strAttribute);
+		if (objValueSet != null)
+		{
+			try
+			{
+				return createConceptDescriptor(CodeSystemDef.XdsCodes, objValueSet, SchemeSetSystemLoader.DEFAULT_LANGUAGE, strCode);
+			}
+			catch (CDAException e)
+			{
+				throw e;
+			}
+			catch (Exception e)
+			{
+				throw new CDAException(EnumFaultCode.InvalidCode, e, "value set " + objValueSet + " not readable");
+			}
+		}
 		String[] cs = ATTRIBUTE_CODE_SYSTEMS.get(strAttribute);
 		return cs == null ? new ConceptDescriptor(strCode) : new ConceptDescriptor(strCode, cs[0], cs[1], null);
 	}

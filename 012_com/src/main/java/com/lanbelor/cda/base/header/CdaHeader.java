@@ -1409,13 +1409,13 @@ public abstract class CdaHeader extends CdaBaseSection
 	{
 		try
 		{
-			// The type code is built from the raw string and stored as a ConceptDescriptor, which
-			// createCode() later writes.
+			// The type code is looked up in the XDS type code value set (code system and display
+			// name) and stored as a ConceptDescriptor, which createCode() later writes.
 			this.objTypeCode = CdaUtilities.createConceptDescriptor("typeCode", strTypeCode);
 		}
 		catch (Exception e)
 		{
-			new CDAException(EnumFaultCode.InvalidTypeCode, e, "TypeCode=" + strTypeCode);
+			throw new CDAException(EnumFaultCode.InvalidTypeCode, e, "TypeCode=" + strTypeCode);
 		}
 	}
 
@@ -1459,13 +1459,13 @@ public abstract class CdaHeader extends CdaBaseSection
 	{
 		try
 		{
-			// The confidentiality code is built from the raw string in the same way and written by
+			// The confidentiality code is looked up in its value set in the same way and written by
 			// createConfidentialityCode().
 			this.objConfidentialityCode = CdaUtilities.createConceptDescriptor("confidentialityCode", strConfidentialityCode);
 		}
 		catch (Exception e)
 		{
-			new CDAException(EnumFaultCode.InvalidConfidentialityCode, e, "ConfidentialityCode=" + strConfidentialityCode);
+			throw new CDAException(EnumFaultCode.InvalidConfidentialityCode, e, "ConfidentialityCode=" + strConfidentialityCode);
 		}
 	}
 
