@@ -9,19 +9,12 @@ import com.lanbelor.ehr.base.plugin.pap.data.EFAQueryRq;
 import com.lanbelor.ehr.base.plugin.pap.data.EFAQueryRsp;
 import com.lanbelor.proxy.ProxyTestServer;
 import com.lanbelor.proxy.cfg.ProxyDevice;
-import com.lanbelor.proxy.cfg.ProxyEhrReportDownloadTest;
 import com.melvitro.cldtoehr.pat.EhrDomainClientDto;
 import com.melvitro.cldtoehr.pat.EhrPIDClientDto;
 import com.melvitro.cldtoehr.pat.EhrPatientClientDto;
-import com.unboundid.ldap.sdk.Modification;
-import com.unboundid.ldap.sdk.ModificationType;
-import com.unboundid.ldap.sdk.SearchResultEntry;
-import com.unboundid.ldap.sdk.SearchScope;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,18 +25,17 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * The eFA submission of the running proxy: a ProvideAndRegisterDocumentSet-b to the repository
- * proxy whose document has an eFA purpose (event code of scheme IHE-D-Cookbook-FolderClassCode)
- * and no eFA folder in the registry yet. XdsEfaDocSubmitHandler (injected for the test in place
- * of the service's handlers) asks the registry for the folder, logs into the proxy's EHR session,
- * has the PAP plug-in create the folder (XDS source plug-in, through the proxy's own repository
- * service) and the permissions of the document's author institution (through the proxy's own
- * policy repository service to $PEER_URL/polrep), and forwards the submission with the document
- * put into the new folder.
+ * The eFA submission of the running proxy with the shipped configuration: a
+ * ProvideAndRegisterDocumentSet-b to /EldaZo/repository/efa (service RepositoryEfaSubmit, handler
+ * EfaDocSubmit) whose document has an eFA purpose (event code of scheme
+ * IHE-D-Cookbook-FolderClassCode) and no eFA folder in the registry yet. XdsEfaDocSubmitHandler
+ * asks the registry for the folder, logs into the proxy's EHR session as the directory user of its
+ * code map, has the PAP plug-in create the folder (XDS source plug-in, to $PEER_URL/repository)
+ * and the permissions of the document's author institution (policy repository $PEER_URL/polrep),
+ * and forwards the submission with the document put into the new folder.
  */
 public class XdsEfaDocSubmitHandlerTest
 {
-	private static final String REPO = "ou=Proxy-Service-Repository,ou=Spirit-Proxy,cn=EldaZo,ou=configurations,o=spirit";
 	private static final String PID = "4713^^^&amp;1.2.40.0.10.1.4.3.1&amp;ISO";
 	private static final String DOC = "urn:uuid:8e3f1c2a-0000-4000-8000-0000000000d1";
 	private static final String SUBSET = "urn:uuid:8e3f1c2a-0000-4000-8000-0000000000s1";
@@ -110,7 +102,6 @@ public class XdsEfaDocSubmitHandlerTest
 	public void efaFolderAndPermissionsAreCreatedForAFirstDocument() throws Exception
 	{
 		ProxyTestServer p = ProxyTestServer.get();
-		ProxyEhrReportDownloadTest.addUser(p, "efa");
 		LoopbackPolicyRepository polrep = new LoopbackPolicyRepository();
 		p.peer().clear();
 		p.peer().answer("/polrep", ex -> {
@@ -127,36 +118,9 @@ public class XdsEfaDocSubmitHandlerTest
 		});
 		p.peer().answer("/repository", "application/soap+xml; charset=UTF-8", SUCCESS);
 		p.peer().answer("/XDS3/registry", "application/soap+xml; charset=UTF-8", NO_FOLDER);
-
-		File xdsSource = new File(p.configDir(), "codemaps/global/XdsSrcPlugin_XdsSource.xml");
-		String shippedXdsSource = new String(Files.readAllBytes(xdsSource.toPath()), "UTF-8");
-		p.writeCodeMap("global", xdsSource.getName(), shippedXdsSource.replaceFirst("http://127.0.0.1:\\d+/", p.baseUrl() + "/"));
-		// the permissions go through the proxy's policy repository service (/EldaZo/PolRep, forwarding to $PEER_URL/polrep)
-		File polrepCfg = new File(p.configDir(), "codemaps/global/SPIRIT_POLICY_REPOSITORY.xml");
-		String shippedPolrep = new String(Files.readAllBytes(polrepCfg.toPath()), "UTF-8");
-		p.writeCodeMap("global", polrepCfg.getName(), shippedPolrep.replaceFirst("key=\"url\" value=\"[^\"]*\"", "key=\"url\" value=\"" + p.baseUrl() + "/EldaZo/PolRep\""));
-		p.writeCodeMap("global", "folderCodeList.xml", "<codeMap name=\"folderCodeList\"><codeItem key=\"T14\" value=\"Fracture\" codingScheme=\"1.2.276.0.76.5.311\"/></codeMap>");
-		File injection = p.writeCodeMap("proxy", "EfaDocSubmit_HandlerInjection.xml", "<codeMap name=\"EfaDocSubmit_HandlerInjection\">"
-				+ "<codeItem key=\"active\" value=\"true\"/><codeItem key=\"executionClass\" value=\"" + XdsEfaDocSubmitHandler.class.getName() + "\"/>"
-				+ "<codeItem key=\"injectionPlace\" value=\"DISPATCH\"/><codeItem key=\"baseSessionId\" value=\"proxyEfa\"/><codeItem key=\"baseUsr\" value=\"efa\"/>"
-				+ "<codeItem key=\"basePwd\" value=\"secret\"/><codeItem key=\"baseOrg\" value=\"1.2.3.4.7\"/><codeItem key=\"baseRole\" value=\"doctor\"/></codeMap>");
-		// the repository service taking the submissions gets the eFA handler in place of its own
-		SearchResultEntry service = p.ldap().search(REPO, SearchScope.ONE, "(cfgElement=FilterRequestAction=ProvideAndRegisterDocumentSet-b#)").getSearchEntries().get(0);
-		List<Modification> use = new ArrayList<Modification>();
-		List<Modification> back = new ArrayList<Modification>();
-		for (String v : service.getAttributeValues("cfgElement"))
-			if (v.startsWith("InjectionHandlers="))
-			{
-				use.add(new Modification(ModificationType.DELETE, "cfgElement", v));
-				back.add(new Modification(ModificationType.ADD, "cfgElement", v));
-			}
-		use.add(new Modification(ModificationType.ADD, "cfgElement", "InjectionHandlers=EfaDocSubmit"));
-		back.add(new Modification(ModificationType.DELETE, "cfgElement", "InjectionHandlers=EfaDocSubmit"));
-		p.ldap().modify(service.getDN(), use);
 		try
 		{
-			assertEquals(200, p.reload().status);
-			ProxyTestServer.Reply r = p.post("/EldaZo/repository", "application/soap+xml; charset=UTF-8; action=\"urn:ihe:iti:2007:ProvideAndRegisterDocumentSet-b\"", PNR);
+			ProxyTestServer.Reply r = p.post("/EldaZo/repository/efa", "application/soap+xml; charset=UTF-8; action=\"urn:ihe:iti:2007:ProvideAndRegisterDocumentSet-b\"", PNR);
 			assertEquals(r.toString(), 200, r.status);
 			assertTrue(r.body, r.body.contains("ResponseStatusType:Success"));
 
@@ -164,7 +128,7 @@ public class XdsEfaDocSubmitHandlerTest
 			assertTrue(query, query.contains("$XDSFolderCodeList") && query.contains("T14^^") && query.contains("1.2.276.0.76.5.311") && query.contains("4713^^^"));
 			List<ProxyTestServer.Received> repository = p.peer().received("/repository");
 			assertEquals(2, repository.size());
-			// the folder of the XDS source plug-in, passed on by the proxy's repository service
+			// the folder, submitted by the XDS source plug-in
 			String folder = repository.get(0).text();
 			assertTrue(folder, folder.contains("urn:uuid:d9d542f3-6cc4-48b6-8870-ea235fbc94c2") && folder.contains("ECR") && folder.contains("Fraktur links"));
 			// the submission, with the document put into that folder
@@ -175,8 +139,8 @@ public class XdsEfaDocSubmitHandlerTest
 					folderId = a.get("sourceObject");
 			assertTrue(forwarded, folderId != null && folder.contains(folderId));
 
-			// the permission of the author's institution, read back through the proxy's EHR session
-			EFAPluginAccess efa = (EFAPluginAccess) ProxyDevice.instanceNullAble().ehrBaseSession("proxyEfa", "efa", "secret", "1.2.3.4.7", "doctor").getPluginAccess("PapPlugin");
+			// the permission of the author's institution, read back through the handler's EHR session
+			EFAPluginAccess efa = (EFAPluginAccess) ProxyDevice.instanceNullAble().ehrBaseSession("EldaZoEfa", "efa", "secret", "1.2.3.4.7", "doctor").getPluginAccess("PapPlugin");
 			EhrPatientClientDto pat = new EhrPatientClientDto();
 			EhrPIDClientDto pid = new EhrPIDClientDto();
 			pid.setPatientID("4713");
@@ -193,12 +157,6 @@ public class XdsEfaDocSubmitHandlerTest
 					q.getStakeholderList().get(0).getPerson().getInstitution().get(0).contains("1.2.3.4.9"));
 		} finally
 		{
-			p.ldap().modify(service.getDN(), back);
-			p.writeCodeMap("global", xdsSource.getName(), shippedXdsSource);
-			p.writeCodeMap("global", polrepCfg.getName(), shippedPolrep);
-			injection.delete();
-			new File(p.configDir(), "codemaps/global/folderCodeList.xml").delete();
-			p.reload();
 			p.peer().clear();
 			polrep.stop();
 		}
