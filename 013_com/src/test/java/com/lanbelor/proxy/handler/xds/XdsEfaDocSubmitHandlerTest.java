@@ -15,6 +15,9 @@ import com.melvitro.cldtoehr.pat.EhrPatientClientDto;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,42 +39,8 @@ import org.junit.Test;
  */
 public class XdsEfaDocSubmitHandlerTest
 {
-	private static final String PID = "4713^^^&amp;1.2.40.0.10.1.4.3.1&amp;ISO";
 	private static final String DOC = "urn:uuid:8e3f1c2a-0000-4000-8000-0000000000d1";
 	private static final String SUBSET = "urn:uuid:8e3f1c2a-0000-4000-8000-0000000000s1";
-
-	private static String classification(String scheme, String node, String slot, String value)
-	{
-		return "<rim:Classification classificationScheme='" + scheme + "' classifiedObject='" + DOC + "' nodeRepresentation='" + node + "' id='urn:uuid:"
-				+ java.util.UUID.randomUUID() + "'><rim:Slot name='" + slot + "'><rim:ValueList><rim:Value>" + value + "</rim:Value></rim:ValueList></rim:Slot></rim:Classification>";
-	}
-
-	private static String externalId(String obj, String scheme, String value)
-	{
-		return "<rim:ExternalIdentifier id='urn:uuid:" + java.util.UUID.randomUUID() + "' registryObject='" + obj + "' identificationScheme='" + scheme + "' value='" + value
-				+ "'/>";
-	}
-
-	private static final String PNR = "<env:Envelope xmlns:env='http://www.w3.org/2003/05/soap-envelope' xmlns:wsa='http://www.w3.org/2005/08/addressing'>"
-			+ "<env:Header><wsa:Action env:mustUnderstand='1'>urn:ihe:iti:2007:ProvideAndRegisterDocumentSet-b</wsa:Action>"
-			+ "<wsa:MessageID>urn:uuid:8e3f1c2a-0000-4000-8000-000000000001</wsa:MessageID><wsa:To>http://127.0.0.1/EldaZo/repository</wsa:To></env:Header>"
-			+ "<env:Body><xdsb:ProvideAndRegisterDocumentSetRequest xmlns:xdsb='urn:ihe:iti:xds-b:2007' xmlns:lcm='urn:oasis:names:tc:ebxml-regrep:xsd:lcm:3.0'"
-			+ " xmlns:rim='urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0'><lcm:SubmitObjectsRequest><rim:RegistryObjectList>"
-			+ "<rim:ExtrinsicObject id='" + DOC + "' mimeType='text/plain' objectType='urn:uuid:7edca82f-054d-47f2-a032-9b2a5b5186c1'>"
-			+ "<rim:Slot name='sourcePatientId'><rim:ValueList><rim:Value>" + PID + "</rim:Value></rim:ValueList></rim:Slot>"
-			+ "<rim:Name><rim:LocalizedString value='Arztbrief'/></rim:Name><rim:Description><rim:LocalizedString value='Fraktur links'/></rim:Description>"
-			+ classification("urn:uuid:93606bcf-9494-43ec-9b4e-a7748d1a838d", "", "authorInstitution", "Example Clinic^^^^^^^^^1.2.3.4.9")
-			+ classification("urn:uuid:2c6b8cb7-8b2a-4051-b291-b1ae6a575ef4", "T14", "codingScheme", "IHE-D-Cookbook-FolderClassCode")
-			+ externalId(DOC, "urn:uuid:58a6f841-87b3-4a3e-92fd-a8ffeff98427", PID)
-			+ externalId(DOC, "urn:uuid:2e82c1f6-a085-4c72-9da3-8640a32e42ab", "1.2.3.4.99.1") + "</rim:ExtrinsicObject>"
-			+ "<rim:RegistryPackage id='" + SUBSET + "'>" + externalId(SUBSET, "urn:uuid:96fdda7c-d067-4183-912e-bf5ee74998a8", "1.2.3.4.99.2")
-			+ externalId(SUBSET, "urn:uuid:6b5aea1a-874d-4603-a4bc-96a0a7b38446", PID) + "</rim:RegistryPackage>"
-			+ "<rim:Classification id='urn:uuid:8e3f1c2a-0000-4000-8000-0000000000c1' classifiedObject='" + SUBSET
-			+ "' classificationNode='urn:uuid:a54d6aa5-d40d-43f9-88c5-b4633d873bdd'/>"
-			+ "<rim:Association id='urn:uuid:8e3f1c2a-0000-4000-8000-0000000000a9' associationType='urn:oasis:names:tc:ebxml-regrep:AssociationType:HasMember'"
-			+ " sourceObject='" + SUBSET + "' targetObject='" + DOC + "'/>"
-			+ "</rim:RegistryObjectList></lcm:SubmitObjectsRequest><xdsb:Document id='" + DOC + "'>SGFsbG8=</xdsb:Document>"
-			+ "</xdsb:ProvideAndRegisterDocumentSetRequest></env:Body></env:Envelope>";
 
 	private static final String SUCCESS = "<env:Envelope xmlns:env='http://www.w3.org/2003/05/soap-envelope'><env:Header>"
 			+ "<wsa:Action xmlns:wsa='http://www.w3.org/2005/08/addressing'>urn:ihe:iti:2007:ProvideAndRegisterDocumentSet-bResponse</wsa:Action></env:Header><env:Body>"
@@ -120,7 +89,8 @@ public class XdsEfaDocSubmitHandlerTest
 		p.peer().answer("/XDS3/registry", "application/soap+xml; charset=UTF-8", NO_FOLDER);
 		try
 		{
-			ProxyTestServer.Reply r = p.post("/EldaZo/repository/efa", "application/soap+xml; charset=UTF-8; action=\"urn:ihe:iti:2007:ProvideAndRegisterDocumentSet-b\"", PNR);
+			String pnr = new String(Files.readAllBytes(Paths.get("013_com/src/test/resources/xds/EfaProvideAndRegister.xml")), StandardCharsets.UTF_8);
+			ProxyTestServer.Reply r = p.post("/EldaZo/repository/efa", "application/soap+xml; charset=UTF-8; action=\"urn:ihe:iti:2007:ProvideAndRegisterDocumentSet-b\"", pnr);
 			assertEquals(r.toString(), 200, r.status);
 			assertTrue(r.body, r.body.contains("ResponseStatusType:Success"));
 
