@@ -29,8 +29,8 @@ import org.junit.Test;
 /**
  * The XDS repository proxy of the running proxy (/EldaZo/repository, the kept 002_com
  * SXRepProxyService): a retrieve (ITI-43) of a stored document is forwarded to the repository at
- * $PEER_URL/repository and its MTOM answer returned; a retrieve of an on-demand entry is answered
- * by the handler OnDemandRep with one CDA merged from all CDA documents of the patient (class
+ * $PEER_URL/repository and its MTOM answer returned (two documents in one request as well); a
+ * retrieve of an on-demand entry at /EldaZo/repository/odd is answered by the handler OnDemandRep with one CDA merged from all CDA documents of the patient (class
  * codes of the ALL_CDA format codes, found at the registry and retrieved through the proxy's
  * repository service); the HTTP "MHD retrieve" renders a CDA as HTML.
  */
@@ -90,6 +90,27 @@ public class SXRepProxyServiceTest
 	}
 
 	@Test
+	public void twoDocumentsRetrievedInOneRequest() throws Exception
+	{
+		String two = retrieve(null, "2.999.1.7.1001").replace("</xds:RetrieveDocumentSetRequest>", "")
+				+ retrieve(null, "2.999.1.7.1002").replaceFirst("<xds:RetrieveDocumentSetRequest[^>]*>", "");
+		String answer = retrieveAnswerMtom("2.999.1.7.1001", "Discharged in good condition.");
+		String second = answer.substring(answer.indexOf("<xds:DocumentResponse>"), answer.indexOf("</xds:RetrieveDocumentSetResponse>"))
+				.replace("2.999.1.7.1001", "2.999.1.7.1002").replace("doc@xds.test", "doc2@xds.test");
+		answer = answer.replace("</xds:RetrieveDocumentSetResponse>", second + "</xds:RetrieveDocumentSetResponse>").replace("--" + XdsMessages.BOUNDARY + "--",
+				"--" + XdsMessages.BOUNDARY + "\r\nContent-Type: text/xml\r\nContent-ID: <doc2@xds.test>\r\n\r\nFollow-up in two weeks.\r\n--" + XdsMessages.BOUNDARY + "--");
+		p.peer().answer("/repository", MTOM, answer);
+
+		ProxyTestServer.Reply r = p.post("/EldaZo/repository", contentType(RETRIEVE), request(RETRIEVE, null, two));
+
+		assertEquals(r.toString(), 200, r.status);
+		assertTrue(r.body, r.body.contains("Discharged in good condition.") && r.body.contains("Follow-up in two weeks."));
+		List<ProxyTestServer.Received> got = p.peer().received("/repository");
+		assertEquals(1, got.size());
+		assertTrue(got.get(0).text(), got.get(0).text().contains("2.999.1.7.1001") && got.get(0).text().contains("2.999.1.7.1002"));
+	}
+
+	@Test
 	public void onDemandDocumentMergedFromThePatientsCdas() throws Exception
 	{
 		String odd = documentEntry(9, PID, ODD_UID, null, "urn:uuid:34268e47-fdf5-41a6-ba33-82133c465248");
@@ -104,7 +125,7 @@ public class SXRepProxyServiceTest
 			ex.close();
 		});
 
-		ProxyTestServer.Reply r = p.post("/EldaZo/repository", contentType(RETRIEVE), request(RETRIEVE, null, retrieve("urn:oid:2.999.1.3", ODD_UID)));
+		ProxyTestServer.Reply r = p.post("/EldaZo/repository/odd", contentType(RETRIEVE), request(RETRIEVE, null, retrieve("urn:oid:2.999.1.3", ODD_UID)));
 
 		assertEquals(r.toString(), 200, r.status);
 		assertTrue(r.body, r.body.contains("Discharged in good condition."));

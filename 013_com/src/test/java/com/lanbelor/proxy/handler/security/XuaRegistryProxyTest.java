@@ -105,7 +105,7 @@ public class XuaRegistryProxyTest
 	private static final String DISCHARGE = "urn:uuid:aaaaaaaa-0000-4000-8000-000000000001";
 	private static final String CONSULT_NOTE = "urn:uuid:aaaaaaaa-0000-4000-8000-000000000002";
 
-	/** policy xdsAccessPolicy.xml: a nurse sees no consultation note, a physician sees both */
+	/** policy xdsAccessPolicy.xml: a nurse sees no consultation note, a physician (46255001, OpenIAM role doctor) sees both */
 	@Test
 	public void answerFilteredByPatientPolicy() throws Exception
 	{
@@ -114,7 +114,7 @@ public class XuaRegistryProxyTest
 		assertTrue(r.body, r.body.contains(DISCHARGE));
 		assertFalse(r.body, r.body.contains(CONSULT_NOTE));
 
-		r = query("physician", "TREATMENT");
+		r = query("46255001", "TREATMENT");
 		assertEquals(r.toString(), 200, r.status);
 		assertTrue(r.body, r.body.contains(DISCHARGE) && r.body.contains(CONSULT_NOTE));
 	}

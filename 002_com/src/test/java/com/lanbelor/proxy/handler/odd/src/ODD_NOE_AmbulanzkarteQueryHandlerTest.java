@@ -30,7 +30,7 @@ import org.junit.Test;
  * answer to a FindDocuments, the two approved discharge letters of outpatient card AK-1 (reference
  * ID of type 2.999.1.2.AC) are replaced by one on-demand entry whose unique ID carries the patient
  * and the card (compressed); a document of another class stays as it is. A retrieve of that entry
- * at the repository proxy (handler AmbulanzkarteRep, ODD_NOE_AmbulanzkarteRepositoryHandler) is
+ * at the repository proxy's on-demand path /EldaZo/repository/odd (handler AmbulanzkarteRep, ODD_NOE_AmbulanzkarteRepositoryHandler) is
  * answered with one CDA merged from the card's documents, found at the registry and retrieved from
  * the repository.
  */
@@ -98,7 +98,7 @@ public class ODD_NOE_AmbulanzkarteQueryHandlerTest
 		assertTrue(r.body, r.body.contains("20240117080000"));
 
 		String retrieveAction = "urn:ihe:iti:2007:RetrieveDocumentSet";
-		ProxyTestServer.Reply doc = p.post("/EldaZo/repository", contentType(retrieveAction), request(retrieveAction, null, retrieve(null, "2.999.1.9." + uid.group(1))));
+		ProxyTestServer.Reply doc = p.post("/EldaZo/repository/odd", contentType(retrieveAction), request(retrieveAction, null, retrieve(null, "2.999.1.9." + uid.group(1))));
 
 		assertEquals(doc.toString(), 200, doc.status);
 		assertTrue(doc.body, doc.body.contains("First visit: wound dressed."));
