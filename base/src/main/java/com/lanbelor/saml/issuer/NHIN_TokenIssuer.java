@@ -23,7 +23,8 @@ import org.w3c.dom.Element;
  * carries: holder-of-key subject confirmation with the issuer certificate, the XSPA attributes,
  * the patient (resource-id), the access consent policy and an authorization decision statement
  * for the addressed resource. The assertion is returned unsigned: the SOAP signature of the
- * request (SoapSecurity.signSoapNHIN) covers it.
+ * request (SoapSecurity.signSoapNHIN) refers to it as key but signs only the elements it is
+ * given (ReIssuerNHINTokenHandler: the Timestamp).
  */
 public class NHIN_TokenIssuer extends XSPASignedTokenIssuer
 {
