@@ -26,7 +26,7 @@ public class PolRepFeedQueueTest
 {
 	private static final String ISSUE = "http://docs.oasis-open.org/ws-sx/ws-trust/200512/RST/Issue";
 
-	static final String FEED = "<env:Envelope xmlns:env='http://www.w3.org/2003/05/soap-envelope' xmlns:wsa='http://www.w3.org/2005/08/addressing'>"
+	public static final String FEED = "<env:Envelope xmlns:env='http://www.w3.org/2003/05/soap-envelope' xmlns:wsa='http://www.w3.org/2005/08/addressing'>"
 			+ "<env:Header><wsa:Action>" + ISSUE + "</wsa:Action><wsa:MessageID>urn:uuid:5d0c1a2b-25aa-4000-8000-000000000001</wsa:MessageID></env:Header>"
 			+ "<env:Body><wst:RequestSecurityToken xmlns:wst='http://docs.oasis-open.org/ws-sx/ws-trust/200512'>"
 			+ "<wst:TokenType>urn:epsos:acs:acs:2010:submitpolicy</wst:TokenType><wst:OnBehalfOf>"
