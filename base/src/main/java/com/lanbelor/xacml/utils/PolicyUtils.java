@@ -57,8 +57,8 @@ public class PolicyUtils
 			Document doc = newDocument();
 			Element ps = doc.createElementNS(XACML2_POLICY_NS, "PolicySet");
 			ps.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", XACML2_POLICY_NS);
-			ps.setAttribute("PolicySetId", policySetId);
-			ps.setAttribute("PolicyCombiningAlgId", policyCombiningAlgorithm);
+			ps.setAttributeNS(null, "PolicySetId", policySetId);
+			ps.setAttributeNS(null, "PolicyCombiningAlgId", policyCombiningAlgorithm);
 			doc.appendChild(ps);
 			if (description != null)
 			{
