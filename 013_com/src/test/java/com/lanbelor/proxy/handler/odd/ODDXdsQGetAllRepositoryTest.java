@@ -1,0 +1,85 @@
+package com.lanbelor.proxy.handler.odd;
+
+import static com.lanbelor.proxy.server.XdsMessages.PID;
+import static com.lanbelor.proxy.server.XdsMessages.SOAP12;
+import static com.lanbelor.proxy.server.XdsMessages.contentType;
+import static com.lanbelor.proxy.server.XdsMessages.documentEntry;
+import static com.lanbelor.proxy.server.XdsMessages.queryAnswer;
+import static com.lanbelor.proxy.server.XdsMessages.registryAnswer;
+import static com.lanbelor.proxy.server.XdsMessages.request;
+import static com.lanbelor.proxy.server.XdsMessages.retrieve;
+import static com.lanbelor.proxy.server.XdsMessages.stableEntry;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanbelor.proxy.ProxyTestServer;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/**
+ * On-demand patient history (/EldaZo/repository/history, code maps History*): an entry registered
+ * with /EldaZo/ODDSrc?ODD_Handler=HistoryPdfSrc is retrieved as a PDF listing the patient's
+ * documents at the registry (ODDXdsQGetAllPdfRepositoryHandler, template odd/GetAllPDF), one of
+ * HistorySrc as the PatientHistory XML (ODDXdsQGetAllXmlRepositoryHandler).
+ */
+public class ODDXdsQGetAllRepositoryTest
+{
+	private static final String RETRIEVE = "urn:ihe:iti:2007:RetrieveDocumentSet";
+	private static final String ODD = "urn:uuid:34268e47-fdf5-41a6-ba33-82133c465248";
+
+	/** a discharge summary (CDA) of the patient */
+	static String document(int n, String uid)
+	{
+		String id = String.format("urn:uuid:5d1e0c2a-7b3f-4c8d-9e0f-%011d", n);
+		return stableEntry(n, PID, uid, null).replace("</rim:ExtrinsicObject>", "<rim:Classification classificationScheme='urn:uuid:a09d5840-386c-46f2-b5ad-9c3699a4309d'"
+				+ " classifiedObject='" + id + "1' id='" + id + "6' nodeRepresentation='urn:ihe:iti:xds-sd:text:2008'><rim:Slot name='codingScheme'><rim:ValueList>"
+				+ "<rim:Value>1.3.6.1.4.1.19376.1.2.3</rim:Value></rim:ValueList></rim:Slot></rim:Classification></rim:ExtrinsicObject>");
+	}
+
+	private static void registry(ProxyTestServer p, String uid)
+	{
+		p.peer().answer("/registry", ex -> {
+			String rq = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			byte[] b = (rq.contains("RegisterOnDemandDocumentEntry") ? registryAnswer("urn:ihe:iti:2010:RegisterOnDemandDocumentEntryResponse")
+					// GetDocuments (the entry's patient), else FindDocuments (the patient's documents)
+					: queryAnswer(rq.contains("urn:uuid:5c4f972b-d56b-40ac-a5fc-c8ca9b40b9d4") ? documentEntry(9, PID, uid, null, ODD)
+							: document(1, "2.999.1.7.2901") + document(2, "2.999.1.7.2902"))).getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", SOAP12);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+	}
+
+	private static ProxyTestServer.Reply history(ProxyTestServer p, String uid) throws Exception
+	{
+		registry(p, uid);
+		return p.post("/EldaZo/repository/history", contentType(RETRIEVE), request(RETRIEVE, null, retrieve(null, uid)));
+	}
+
+	@Test
+	public void historyAsPdfAndXml() throws Exception
+	{
+		ProxyTestServer p = ProxyTestServer.get();
+		p.peer().clear();
+		registry(p, null);
+		ProxyTestServer.Reply r = p.get("/EldaZo/ODDSrc?ODD_Handler=HistoryPdfSrc&PatID=" + URLEncoder.encode("4711^^^|2.999.1.1|ISO", "UTF-8") + "&SrcPatID="
+				+ URLEncoder.encode("L-17^^^|2.999.9.9|ISO", "UTF-8") + "&FamilyName=Muster&GivenName=Max&BDate=19700101");
+		assertTrue(r.body, r.body.contains("ODDSrcService.SUCCESS"));
+		Matcher m = Pattern.compile("value=\"(2\\.999\\.1\\.11\\.[0-9.]+)\"").matcher(p.peer().received("/registry").get(0).text());
+		assertTrue(p.peer().received("/registry").get(0).text(), m.find());
+
+		r = history(p, m.group(1));
+		assertEquals(r.toString(), 200, r.status);
+		assertTrue(r.body, r.body.contains("application/pdf") && r.body.contains("%PDF-"));
+
+		r = history(p, "2.999.1.10.1.2");
+		assertTrue(r.body, r.body.contains("<PatientHistory") && r.body.contains("UniqueID=\"2.999.1.7.2901\"") && r.body.contains("UniqueID=\"2.999.1.7.2902\""));
+		assertEquals(0, p.peer().received("/repository").size());
+	}
+}
