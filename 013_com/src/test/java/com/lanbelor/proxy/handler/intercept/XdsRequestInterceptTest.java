@@ -30,6 +30,7 @@ public class XdsRequestInterceptTest
 	private static final String REGISTER = "urn:ihe:iti:2007:RegisterDocumentSet-b";
 	private static final String RETRIEVE = "urn:ihe:iti:2007:RetrieveDocumentSet";
 	private static final String NOTE_UID = "1.2.3.4.25.2";
+	private static final String PHYSICIAN = "46255001", NURSE = "106292003";
 
 	private static String note(int n, String uid)
 	{
@@ -59,7 +60,7 @@ public class XdsRequestInterceptTest
 		String submission = "<lcm:SubmitObjectsRequest xmlns:lcm='urn:oasis:names:tc:ebxml-regrep:xsd:lcm:3.0' xmlns:rim='urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0'>"
 				+ "<rim:RegistryObjectList>" + stableEntry(1, PID, "1.2.3.4.25.1", null) + note(2, NOTE_UID) + "</rim:RegistryObjectList></lcm:SubmitObjectsRequest>";
 		p.peer().answer("/registry", "application/soap+xml", registryAnswer(REGISTER + "Response"));
-		ProxyTestServer.Reply r = p.post("/EldaZo/registry/xua-submit", contentType(REGISTER), request(REGISTER, "nurse", submission));
+		ProxyTestServer.Reply r = p.post("/EldaZo/registry/xua-submit", contentType(REGISTER), request(REGISTER, NURSE, submission));
 		assertEquals(r.toString(), 200, r.status);
 		assertTrue(r.body, r.body.contains("ResponseStatusType:Success"));
 		String forwarded = p.peer().received("/registry").get(0).text();
@@ -67,12 +68,12 @@ public class XdsRequestInterceptTest
 		assertFalse(forwarded, forwarded.contains(NOTE_UID));
 
 		p.peer().answer("/registry", "application/soap+xml", queryAnswer(note(2, NOTE_UID)));
-		r = p.post("/EldaZo/repository/xua", contentType(RETRIEVE), request(RETRIEVE, "nurse", retrieve(null, NOTE_UID)));
+		r = p.post("/EldaZo/repository/xua", contentType(RETRIEVE), request(RETRIEVE, NURSE, retrieve(null, NOTE_UID)));
 		assertTrue(r.body, r.body.contains("INSUFFICIENT RIGHTS"));
-		r = p.post("/EldaZo/repository/xua", contentType(RETRIEVE), request(RETRIEVE, "physician", retrieve(null, NOTE_UID)));
+		r = p.post("/EldaZo/repository/xua", contentType(RETRIEVE), request(RETRIEVE, PHYSICIAN, retrieve(null, NOTE_UID)));
 		assertTrue(r.body, r.body.contains("<note/>"));
 		// now decided by the metadata the registry proxy kept in its cache (table PCA)
-		r = p.post("/EldaZo/repository/xua", contentType(RETRIEVE), request(RETRIEVE, "nurse", retrieve(null, NOTE_UID)));
+		r = p.post("/EldaZo/repository/xua", contentType(RETRIEVE), request(RETRIEVE, NURSE, retrieve(null, NOTE_UID)));
 		assertTrue(r.body, r.body.contains("INSUFFICIENT RIGHTS"));
 		r = p.post("/EldaZo/repository/xua", contentType(RETRIEVE), request(RETRIEVE, "assistant", retrieve(null, NOTE_UID)));
 		assertFalse(r.body, r.body.contains("<note/>"));
