@@ -354,10 +354,10 @@ public class EBPPCSubmitHandler extends ProxyBaseInjectionHandler {
         XDSSubmitRequest rqSubmission = new XDSSubmitRequest();
         // Reached only after a storno or a replace was prepared; objAttachment stays null in both
         // storno branches.
-        rqSubmission.sendRequest(log, objTrans.getEndPoint(),
-                objSubSetItem, objFolderItem, objBPPCDocItem, objAttachment);
+        objTrans.setRspMessage(rqSubmission.sendRequest(log, objTrans.getEndPoint(),
+                objSubSetItem, objFolderItem, objBPPCDocItem, objAttachment));
         
-        // True because this handler has already sent the request itself.
+        // True because this handler has already sent the request itself; its answer goes back.
         return true;
     }
     
