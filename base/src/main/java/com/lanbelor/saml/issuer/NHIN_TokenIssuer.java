@@ -3,6 +3,7 @@ package com.lanbelor.saml.issuer;
 import com.lanbelor.saml.SAML2Utils;
 import com.lanbelor.saml.signer.DefaultSAMLSigner;
 import com.lanbelor.saml.signer.GeneralSAMLException;
+import com.lanbelor.xua.configuration.server.ServerXUAConfiguration;
 import com.melvitro.archive.log.ArchiveLogMessage;
 
 import java.security.cert.X509Certificate;
@@ -22,9 +23,10 @@ import org.w3c.dom.Element;
  * Issues the NHIN (Nationwide Health Information Network) identity assertion a re-issued request
  * carries: holder-of-key subject confirmation with the issuer certificate, the XSPA attributes,
  * the patient (resource-id), the access consent policy and an authorization decision statement
- * for the addressed resource. The assertion is returned unsigned: the SOAP signature of the
- * request (SoapSecurity.signSoapNHIN) refers to it as key but signs only the elements it is
- * given (ReIssuerNHINTokenHandler: the Timestamp).
+ * for the addressed resource. The assertion is returned signed with the issuer key of
+ * ServerXUAConfiguration (the key of the issuer certificate ReIssuerNHINTokenHandler passes), as
+ * the receiver (NHINValidateSOAPHandler) requires; the SOAP signature of the request
+ * (SoapSecurity.signSoapNHIN) refers to it as key and signs the Timestamp.
  */
 public class NHIN_TokenIssuer extends XSPASignedTokenIssuer
 {
@@ -77,9 +79,6 @@ public class NHIN_TokenIssuer extends XSPASignedTokenIssuer
 		ads.getActions().add(ac);
 		a.getAuthzDecisionStatements().add(ads);
 
-		Element e = SAML2Utils.toElement(a);
-		if (l != null)
-			l.addInfo("NHIN_TokenIssuer issued assertion " + a.getID() + " for " + subjectNameID + ", resource " + resource);
-		return e;
+		return sign(a, cert, ServerXUAConfiguration.getInstance().getIssuer_signing_key());
 	}
 }

@@ -251,12 +251,13 @@ public class SoapSecurity
 	}
 
 	/**
-	 * Adds the SAML assertion to the security header.
+	 * Adds the SAML assertion to the security header; an assertion with a DOM (e.g. a signed one)
+	 * goes in as a copy of that DOM, so its signature stays as it is.
 	 */
 	public Document addSamlToken(Document doc, Assertion assertion) throws WSSecurityException
 	{
 		WSSecHeader h = header(doc);
-		return new WSSecSAMLToken().build(doc, new SamlAssertionWrapper(assertion), h);
+		return new WSSecSAMLToken().build(doc, assertion.getDOM() != null ? new SamlAssertionWrapper(assertion.getDOM()) : new SamlAssertionWrapper(assertion), h);
 	}
 
 	/**

@@ -77,13 +77,16 @@ public class NhinHandlersTest
 		Assertion nhin = (Assertion) SAML2Utils.fromElement((Element) sent.getElementsByTagNameNS(SoapSecurity.SAML2_NS, "Assertion").item(0));
 		assertEquals(NHIN_TokenIssuer.CM_HOLDER_OF_KEY, nhin.getSubject().getSubjectConfirmations().get(0).getMethod());
 		assertEquals("4711^^^&1.2.3.4&ISO", SAML2Utils.getResourceID(nhin));
+		// what NhinOut sent is taken by NhinIn1Validate
+		r = p.post("/EldaZo/registry/nhinin", CT, p.peer().received("/registry").get(0).text());
+		assertTrue(r.body, r.body.contains("ResponseStatusType:Success") && r.body.contains("SignatureConfirmation"));
 
 		// in: a signed NHIN request is forwarded, the answer confirms the request's signature
 		String rq = nhinRequest(keys, XuaRegistryProxyTest.request("").replaceFirst("<wsse:Security.*</wsse:Security>", ""));
 		r = p.post("/EldaZo/registry/nhinin", CT, rq);
 		assertTrue(r.body, r.body.contains("ResponseStatusType:Success") && r.body.contains("Timestamp"));
 		assertTrue(r.body, r.body.replaceAll("\\s", "").contains("Value=\"" + signatureValue(rq) + "\""));
-		assertEquals(2, p.peer().received("/registry").size());
+		assertEquals(3, p.peer().received("/registry").size());
 
 		// in, XCPD; a request with a changed timestamp is refused
 		Hl7V3TestMessages.answer(p, "/xcpd", "urn:hl7-org:v3:PRPA_IN201306UV02:CrossGatewayPatientDiscovery", "PRPA_IN201306UV02");
