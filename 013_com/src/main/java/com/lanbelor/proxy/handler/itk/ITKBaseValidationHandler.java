@@ -194,7 +194,13 @@ public class ITKBaseValidationHandler extends ProxyRqBaseInjectionHandler {
 				
 				for(Node objPayloadNode : objPayloadList){
 					ITKCdaPayload payload = new ITKCdaPayload((Element)objPayloadNode);
-					
+					objCdaPayloadList.add(payload);
+				}
+				
+				ITKDistributionEnvelope<ITKCdaPayload> objEnvelope = new ITKDistributionEnvelope<ITKCdaPayload>(elemDistributionEnvelope, objCdaPayloadList);
+				
+				// processContent reads the payload's manifest item, which the envelope has just linked.
+				for(ITKCdaPayload payload : objCdaPayloadList){
 					// Each CDA payload gets a fresh map with fixed FormatCode, PracticeSettingCode
 					// and HealthcareFacilityTypeCode values for processContent.
 					CodeMap cm = new CodeMap();
@@ -203,10 +209,7 @@ public class ITKBaseValidationHandler extends ProxyRqBaseInjectionHandler {
 					cm.addCodeItem(new CodeItem("HealthcareFacilityTypeCode", "Home", null, null, null, null, null, null, true, null));
 					
 					payload.processContent(objTrans.log(), cm);
-					objCdaPayloadList.add(payload);
 				}
-				
-				ITKDistributionEnvelope<ITKCdaPayload> objEnvelope = new ITKDistributionEnvelope<ITKCdaPayload>(elemDistributionEnvelope, objCdaPayloadList);
 				objTrans.log().info("ITKBaseValidationHandler start validating ITK service attribute..");
 				objEnvelope.validate(objTrans.log(), strAction, objITKProfileMap, objITKAuditIdentityUriMap, objITKSenderAddressUriMap);
 				
@@ -260,9 +263,9 @@ public class ITKBaseValidationHandler extends ProxyRqBaseInjectionHandler {
 		int len = nl.getLength();
 		for (int i=0; i<len; i++) {
 			Node n = nl.item(i);
-			NamedNodeMap nm = n.getAttributes();
-			// Only nodes with attributes are checked and descended into. Text nodes return null
-			// here and are skipped.
+			NamedNodeMap nm = n instanceof Element ? n.getAttributes() : null;
+			// Only elements are checked and descended into. Text nodes are skipped (SAAJ's text
+			// nodes throw on getAttributes instead of returning null).
 			if (nm!=null) {
 				
 				int aLen = nm.getLength();
