@@ -100,8 +100,8 @@ public class HispSOAP2XDRFq extends XdsSubmitFqHandler  {
 		if (addressBlock == null){
 			addressBlock = soap.getSOAPHeader().getOwnerDocument().createElementNS("urn:direct:addressing", "addressBlock");
 			//add atributes
-			addressBlock.setAttribute("env:role", "urn:direct:addressing:destination");
-			addressBlock.setAttribute("env:relay", "true");
+			addressBlock.setAttributeNS(soap.getSOAPHeader().getNamespaceURI(), "env:role", "urn:direct:addressing:destination");
+			addressBlock.setAttributeNS(soap.getSOAPHeader().getNamespaceURI(), "env:relay", "true");
 			soap.getSOAPHeader().appendChild(addressBlock);
 		}
    	
