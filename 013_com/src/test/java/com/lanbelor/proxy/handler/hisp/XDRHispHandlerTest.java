@@ -125,10 +125,12 @@ public class XDRHispHandlerTest
 		trust.setCertificateEntry("alice@direct.localhost", aliceCert);
 		trust.setCertificateEntry(p.peer().url() + "/xdr", (X509Certificate) clinic[1]);
 		settings = new File("remotehisp.properties").getAbsoluteFile();
-		if (settings.exists())
-			Files.move(settings.toPath(), (backup = new File(dir, "remotehisp.properties.orig")).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		Properties direct = new Properties();
-		direct.load(getClass().getClassLoader().getResourceAsStream("remotehisp.properties"));
+		try (java.io.InputStream in = Files.newInputStream(settings.toPath()))
+		{
+			direct.load(in); // the shipped settings at the project root
+		}
+		Files.move(settings.toPath(), (backup = new File(dir, "remotehisp.properties.orig")).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		direct.setProperty("direct.keystore.file", save(keys, new File(dir, "keys.p12")).getPath());
 		direct.setProperty("direct.truststore.file", save(trust, new File(dir, "trust.p12")).getPath());
 		try (OutputStream out = Files.newOutputStream(settings.toPath()))
