@@ -56,12 +56,11 @@ public class HL7V3ValidatorHandler extends BaseXPathValidatorHandler {
             ValidationResult validationResult = validator.validate(msg);
             trans.log().addWarn("ValidationResult :"+validationResult.toString()); 
             // A failed result throws with all its units. A passing one leaves its warnings to
-            // Hl7ErrorCallBackHandler for the response. That argument is null when the result
-            // holds no units.
+            // Hl7ErrorCallBackHandler for the response; a result without units adds none.
             if (!validationResult.getResult()) {
 					throw createProxyException(validationResult);
             }
-            else {
+            else if (createProxyException(validationResult) != null) {
 				trans.log().addWarn("add Hl7ErrorCallBackHandler for warnings : "+msgType);
             	trans.addRspCallBack(new Hl7ErrorCallBackHandler(createProxyException(validationResult)));
             }
