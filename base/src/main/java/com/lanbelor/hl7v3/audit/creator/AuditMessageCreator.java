@@ -76,18 +76,19 @@ public abstract class AuditMessageCreator {
     }
 
     /**
-     * @return the requester: its ReplyTo address (anonymous if none), its sending device as user
-     *         name, its IP address as network access point
+     * @return the requester: its ReplyTo address (anonymous if none), its sending device as
+     *         alternative user id, "Sender ID" as user name (AuditUserHandler puts the user of the
+     *         request's assertion there), its IP address as network access point
      */
     protected ActiveParticipant source() {
         String userId = info.getReplyTo() != null ? info.getReplyTo() : "http://www.w3.org/2005/08/addressing/anonymous";
         String addr = info.getRemoteAddress() != null ? info.getRemoteAddress() : info.getRemoteHost();
-        return new ActiveParticipant(userId, null, deviceName(MessageExtractor.extractSenderID(request), "Sender ID"), addr, accessPointType(addr));
+        return new ActiveParticipant(userId, deviceName(MessageExtractor.extractSenderID(request), null), "Sender ID", addr, accessPointType(addr));
     }
 
     /**
-     * @return this service: its endpoint (To) as user id, the receiving device as user name, the host
-     *         of the endpoint as network access point
+     * @return this service: its endpoint (To) as user id, the receiving device as alternative user
+     *         id, "Receiver ID" as user name, the host of the endpoint as network access point
      */
     protected ActiveParticipant destination() {
         String host = null;
@@ -96,7 +97,7 @@ public abstract class AuditMessageCreator {
         } catch (Exception e) {
             host = null;
         }
-        return new ActiveParticipant(info.getTo(), null, deviceName(MessageExtractor.extractReceiverID(request), "Receiver ID"), host,
+        return new ActiveParticipant(info.getTo(), deviceName(MessageExtractor.extractReceiverID(request), null), "Receiver ID", host,
                 accessPointType(host));
     }
 
