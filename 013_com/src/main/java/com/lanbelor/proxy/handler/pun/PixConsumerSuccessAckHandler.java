@@ -31,6 +31,7 @@ public class PixConsumerSuccessAckHandler extends ProxyRqBaseInjectionHandler {
                                                                 trans.getSndMsgID(),
                                                                 trans.log()));
         
-        return false;
+        // true ends the processing with this response, the request is not forwarded
+        return true;
     }
 }
