@@ -59,6 +59,14 @@ public final class XdsMessages
 				+ "</rim:AdhocQuery></query:AdhocQueryRequest>";
 	}
 
+	/** a coded classification (scheme: the UUID of the classification scheme, without urn:uuid:) of the object id */
+	public static String code(String id, String scheme, String code, String codingScheme)
+	{
+		return "<rim:Classification classificationScheme='urn:uuid:" + scheme + "' classifiedObject='" + id + "' id='" + id + "-" + scheme.substring(0, 4) + "' nodeRepresentation='"
+				+ code + "'><rim:Slot name='codingScheme'><rim:ValueList><rim:Value>" + codingScheme + "</rim:Value></rim:ValueList></rim:Slot>"
+				+ "<rim:Name><rim:LocalizedString value='" + code + "'/></rim:Name></rim:Classification>";
+	}
+
 	/** a document entry; n makes its IDs (urn:uuid:...-&lt;n, 11 digits&gt;&lt;1..4&gt;) */
 	public static String documentEntry(int n, String pid, String uniqueId, String home, String objectType)
 	{

@@ -7,22 +7,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanbelor.proxy.ProxyTestServer;
+import com.lanbelor.proxy.TestPixManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
 /**
  * The shipped service PIXManagerV3Store (/SpiritProxy/PIXManagerV3/store): Hl7PatientDelete asks
- * the PIX manager (here an MLLP listener of the test) for the patient's XDS identifier and the
+ * the PIX manager (TestPixManager) for the patient's XDS identifier and the
  * registry for its documents; without documents the delete is written to target/hl7v3store
  * (Hl7V3MessageStore) and forwarded, with a document it is refused and not forwarded.
  */
@@ -39,13 +32,9 @@ public class PatientDeleteHandlerTest
 	public void deleteIsStoredOnlyForPatientsWithoutDocuments() throws Exception
 	{
 		ProxyTestServer p = ProxyTestServer.get();
-		try (ServerSocket pix = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")))
+		// the PIX manager: the patient 4711 of domain 2.999.1.2 is X815 in the XDS domain 2.999.1.1
+		try (TestPixManager pix = new TestPixManager(p, "P-4711^^^&2.999.1.2&ISO~X815^^^&2.999.1.1&ISO"))
 		{
-			new Thread(() -> serve(pix), "pix-manager").start();
-			File con = new File(p.configDir(), "codemaps/global/PixManager_HL7Connection.xml");
-			String map = new String(Files.readAllBytes(con.toPath()), StandardCharsets.UTF_8);
-			p.writeCodeMap("global", con.getName(), map.replaceFirst("(key=\"port\" value=\")\\d+", "$1" + pix.getLocalPort()));
-			p.reload();
 			answer(p, "/pixmanager", "urn:hl7-org:v3:MCCI_IN000002UV01", "MCCI_IN000002UV01");
 			p.peer().answer("/registry", "application/soap+xml; charset=UTF-8", String.format(RSP, ""));
 			File store = new File("target/hl7v3store");
@@ -66,37 +55,6 @@ public class PatientDeleteHandlerTest
 			assertEquals(r.body, "AE", xpath(r.body, "//v3:acknowledgement/v3:typeCode/@code"));
 			assertEquals(stored + 1, store.list().length);
 			assertEquals(fed + 1, p.peer().received("/pixmanager").size());
-		}
-	}
-
-	/** the PIX manager: the patient 4711 of domain 2.999.1.2 is X815 in the XDS domain 2.999.1.1 */
-	private static void serve(ServerSocket pix)
-	{
-		try
-		{
-			while (true)
-			{
-				try (Socket c = pix.accept())
-				{
-					InputStream in = c.getInputStream();
-					ByteArrayOutputStream b = new ByteArrayOutputStream();
-					for (int x; (x = in.read()) != -1 && x != 0x1C;)
-						if (x != 0x0B)
-							b.write(x);
-					String[] msh = b.toString("UTF-8").split("\r")[0].split("\\|", -1);
-					String qpd = b.toString("UTF-8").replaceAll("(?s).*\r(QPD\\|[^\r]*).*", "$1");
-					String rsp = "MSH|^~\\&|PIX_MANAGER|PIX_FACILITY|" + msh[2] + "|" + msh[3] + "|20240101120001||RSP^K23^RSP_K23|R" + msh[9] + "|P|2.5\rMSA|AA|"
-							+ msh[9] + "\rQAK|" + qpd.split("\\|")[2] + "|OK\r" + qpd + "\rPID|||P-4711^^^&2.999.1.2&ISO~X815^^^&2.999.1.1&ISO\r";
-					OutputStream out = c.getOutputStream();
-					out.write(0x0B);
-					out.write(rsp.getBytes(StandardCharsets.UTF_8));
-					out.write(new byte[] { 0x1C, 0x0D });
-					out.flush();
-				}
-			}
-		} catch (Exception e)
-		{
-			// closed
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.lanbelor.proxy.handler.xds;
 
 import static com.lanbelor.proxy.server.XdsMessages.PID;
 import static com.lanbelor.proxy.server.XdsMessages.SOAP12;
+import static com.lanbelor.proxy.server.XdsMessages.code;
 import static com.lanbelor.proxy.server.XdsMessages.contentType;
 import static com.lanbelor.proxy.server.XdsMessages.queryAnswer;
 import static com.lanbelor.proxy.server.XdsMessages.registryAnswer;
@@ -49,13 +50,6 @@ public class BPPCConsentHandlersTest
 				+ "<rim:ExternalIdentifier id='" + id + "-p' identificationScheme='urn:uuid:58a6f841-87b3-4a3e-92fd-a8ffeff98427' registryObject='" + id + "' value='" + xml(PID) + "'/>"
 				+ "<rim:ExternalIdentifier id='" + id + "-u' identificationScheme='urn:uuid:2e82c1f6-a085-4c72-9da3-8640a32e42ab' registryObject='" + id + "' value='" + uniqueId + "'/>"
 				+ "</rim:ExtrinsicObject>";
-	}
-
-	private static String code(String id, String scheme, String code, String codingScheme)
-	{
-		return "<rim:Classification classificationScheme='urn:uuid:" + scheme + "' classifiedObject='" + id + "' id='" + id + "-" + scheme.substring(0, 4) + "' nodeRepresentation='"
-				+ code + "'><rim:Slot name='codingScheme'><rim:ValueList><rim:Value>" + codingScheme + "</rim:Value></rim:ValueList></rim:Slot>"
-				+ "<rim:Name><rim:LocalizedString value='" + code + "'/></rim:Name></rim:Classification>";
 	}
 
 	@Test
