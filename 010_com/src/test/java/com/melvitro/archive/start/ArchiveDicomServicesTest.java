@@ -210,12 +210,27 @@ public class ArchiveDicomServicesTest {
 		aa.release(true);
 	}
 
-	/** C-FIND on study and image level from the stored images, C-MOVE of the study to MOVE_DEST and to an unknown AE. */
+	/**
+	 * C-FIND on study and image level from the stored images, C-MOVE of the study to MOVE_DEST and to an unknown AE;
+	 * an object of the study with Issuer of Patient ID but no Patient ID is stored below the study's patient and forwarded.
+	 */
 	@Test
 	public void queryAndRetrieve() throws Exception {
 		String sty = "1.2.826.0.1.3680043.2.1125.34";
 		device.store("STORESCU", ArchiveTestDevice.image("PAT-34", "Query^Quinn", sty, sty + ".1", sty + ".1.1"),
 				ArchiveTestDevice.image("PAT-34", "Query^Quinn", sty, sty + ".2", sty + ".2.1"));
+		Dataset noId = ArchiveTestDevice.image(null, "Query^Quinn", sty, sty + ".1", sty + ".1.2");
+		noId.remove(Tags.PatientID);
+		noId.putLO(Tags.IssuerOfPatientID, "HOSP");
+		device.store("STORESCU", noId);
+		assertEquals("patients|studies|series|file locations", "1|1|2|2",
+				device.one("SELECT COUNT(DISTINCT PAT_PK) || '|' || COUNT(DISTINCT STY_PK) || '|' || COUNT(DISTINCT SER_PK) || '|' || COUNT(FLOC_PK) "
+						+ "FROM SER JOIN STY ON SER_STYPK = STY_PK JOIN PAT ON STY_PATPK = PAT_PK LEFT JOIN FLOC ON FLOC_SERPK = SER_PK "
+						+ "WHERE STY_UID = '" + sty + "'"));
+		DicomPeer.Received fw;
+		while ((fw = forwardPeer.await(Command.C_STORE_RQ, UIDs.SecondaryCaptureImageStorage)) != null
+				&& !(sty + ".1.2").equals(fw.command.getAffectedSOPInstanceUID()));
+		assertNotNull("the object without Patient ID forwarded", fw);
 		ActiveAssociation aa = device.open("STORESCU", LE, UIDs.StudyRootQueryRetrieveInformationModelFIND,
 				UIDs.StudyRootQueryRetrieveInformationModelMOVE);
 
@@ -246,10 +261,10 @@ public class ArchiveDicomServicesTest {
 				Command.MEDIUM, "MOVE_DEST");
 		Command rsp = aa.invoke(af.newDimse(3, c, keys)).get().getCommand();
 		assertEquals(0, rsp.getStatus());
-		assertEquals(2, rsp.getInt(Tags.NumberOfCompletedSubOperations, -1));
+		assertEquals(3, rsp.getInt(Tags.NumberOfCompletedSubOperations, -1));
 		DicomPeer.Received a = moveDest.await(Command.C_STORE_RQ, UIDs.SecondaryCaptureImageStorage);
-		DicomPeer.Received b = moveDest.await(Command.C_STORE_RQ, UIDs.SecondaryCaptureImageStorage);
-		assertNotNull(b);
+		moveDest.await(Command.C_STORE_RQ, UIDs.SecondaryCaptureImageStorage);
+		assertNotNull(moveDest.await(Command.C_STORE_RQ, UIDs.SecondaryCaptureImageStorage));
 		assertEquals("Query^Quinn", a.dataset.getString(Tags.PatientName));
 		assertEquals("STORESCU", a.command.getString(Tags.MoveOriginatorAET));
 

@@ -284,17 +284,15 @@ public class DBFlusher implements Runnable {
 	/**
 	 * Gives each DTO of the tree without primary key the key of its row, if one with the same
 	 * identifying values (and the same parent) is stored already. Below a parent that is not
-	 * stored yet everything is new. A DTO without any identifying value (e.g. a patient of an
-	 * object without Patient ID) is the stored row above its stored study (series, instance), as
+	 * stored yet everything is new. A DTO without its first identifying value (e.g. a patient of an
+	 * object without Patient ID, whatever its issuer) is the stored row above its stored study (series, instance), as
 	 * the store's series lookup by UID (AssocHandle.getFlFromDB) takes it; that row stays as stored.
 	 */
 	static void resolvePks(DtoConnect c, DtoBase dto, DtoBase parent) throws Exception {
 		DtoTableDef def = dto.getDtoTableDef();
 		int[] ids = def.getIdFields();
 		if (dto.getPk() == null && ids.length > 0 && (parent == null || parent.getPk() != null)) {
-			boolean noId = true;
-			for (int i = 0; i < ids.length; i++)
-				noId &= dto.getDtoValue(ids[i]) == null;
+			boolean noId = dto.getDtoValue(ids[0]) == null;
 			for (int i = 0; noId && dto.getPk() == null && i < dto.getChildEndIndex(); i++) {
 				Object o = dto.getChildsParents()[i];
 				if (o instanceof ArrayList)
