@@ -25,7 +25,7 @@ import org.opensaml.xml.Configuration;
 /**
  * The XUA token handlers of the running proxy on registry services of their own (LDIF
  * Proxy-Service-Registry cn=33-35): the dummy token of the proxy for requests without assertion
- * (/EldaZo/registry/dummytoken), the tokens of an upstream proxy validated remotely (identity, at
+ * (/EldaZo/registry/dummytoken, a request's own assertion is kept), the tokens of an upstream proxy validated remotely (identity, at
  * the security token service $PEER_URL/sts) and locally (authorization with its policy,
  * /EldaZo/registry/upstream), and the treatment assertions TRC and PoT
  * (/EldaZo/registry/treatment).
@@ -57,13 +57,16 @@ public class XuaTokenHandlersTest
 	}
 
 	@Test
-	public void requestWithoutAssertionForwardedWithDummyToken() throws Exception
+	public void ownAssertionKeptElseDummyToken() throws Exception
 	{
 		registry();
+		p.post("/EldaZo/registry/dummytoken", CT, XuaRegistryProxyTest.request(XuaTestKeys.toXml(keys.identityAssertion("Nurse", "106292003", "TREATMENT"))));
 		ProxyTestServer.Reply r = p.post("/EldaZo/registry/dummytoken", CT, XuaRegistryProxyTest.request(""));
 
 		assertEquals(r.toString(), 200, r.status);
-		String fw = p.peer().received("/registry").get(0).text();
+		String own = p.peer().received("/registry").get(0).text();
+		assertTrue(own, own.contains(">dr.who</saml2:NameID>") && own.contains("106292003") && !own.contains("eldazo-system"));
+		String fw = p.peer().received("/registry").get(1).text();
 		assertTrue(fw, fw.contains(">eldazo-system</saml2:NameID>") && fw.contains(">urn:eldazo:sts:127.0.0.1</saml2:Issuer>"));
 	}
 
