@@ -86,8 +86,14 @@ public final class XuaTestKeys
 	/** an XSPA identity assertion of the identity provider, signed, valid 10 minutes */
 	public Element identityAssertion(String subject, String role, String purposeOfUse) throws Exception
 	{
+		return identityAssertion(subject, role, purposeOfUse, "1.2.3.4");
+	}
+
+	/** the same, of the organization organizationId */
+	public Element identityAssertion(String subject, String role, String purposeOfUse, String organizationId) throws Exception
+	{
 		XSPASignedTokenIssuer issuer = new XSPASignedTokenIssuer(new ArchiveLogMessage(new Action("XuaTestKeys"), "test"));
-		issuer.issue(IDP, "dr.who", 10, new String[] { "urn:eldazo" }, subject, role, "Test Clinic", "1.2.3.4", purposeOfUse, idpCert,
+		issuer.issue(IDP, "dr.who", 10, new String[] { "urn:eldazo" }, subject, role, "Test Clinic", organizationId, purposeOfUse, idpCert,
 				idpKeys.getPrivate());
 		return issuer.getSignedElement();
 	}

@@ -1,5 +1,13 @@
 package com.lanbelor.proxy.handler.xds;
 
+import static com.lanbelor.proxy.server.XdsMessages.PID;
+import static com.lanbelor.proxy.server.XdsMessages.SOAP12;
+import static com.lanbelor.proxy.server.XdsMessages.contentType;
+import static com.lanbelor.proxy.server.XdsMessages.findDocuments;
+import static com.lanbelor.proxy.server.XdsMessages.queryAnswer;
+import static com.lanbelor.proxy.server.XdsMessages.request;
+import static com.lanbelor.proxy.server.XdsMessages.stableEntry;
+import static com.lanbelor.proxy.server.XdsMessages.xml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +16,9 @@ import com.lanbelor.ehr.base.plugin.pap.access.EFAPluginAccess;
 import com.lanbelor.ehr.base.plugin.pap.data.EFAQueryRq;
 import com.lanbelor.ehr.base.plugin.pap.data.EFAQueryRsp;
 import com.lanbelor.proxy.ProxyTestServer;
+import com.lanbelor.proxy.XuaTestKeys;
 import com.lanbelor.proxy.cfg.ProxyDevice;
+import com.lanbelor.proxy.handler.intercept.efa.EFAXdsAccessInterceptTest;
 import com.melvitro.cldtoehr.pat.EhrDomainClientDto;
 import com.melvitro.cldtoehr.pat.EhrPIDClientDto;
 import com.melvitro.cldtoehr.pat.EhrPatientClientDto;
@@ -35,10 +45,12 @@ import org.junit.Test;
  * asks the registry for the folder, logs into the proxy's EHR session as the directory user of its
  * code map, has the PAP plug-in create the folder (XDS source plug-in, to $PEER_URL/repository)
  * and the permissions of the document's author institution (policy repository $PEER_URL/polrep),
- * and forwards the submission with the document put into the new folder.
+ * and forwards the submission with the document put into the new folder. The EFA access check
+ * reads those permissions.
  */
 public class XdsEfaDocSubmitHandlerTest
 {
+	private static final String RSQ = "urn:ihe:iti:2007:RegistryStoredQuery";
 	private static final String DOC = "urn:uuid:8e3f1c2a-0000-4000-8000-0000000000d1";
 	private static final String SUBSET = "urn:uuid:8e3f1c2a-0000-4000-8000-0000000000s1";
 
@@ -125,6 +137,19 @@ public class XdsEfaDocSubmitHandlerTest
 			assertEquals(1, q.getStakeholderList().size());
 			assertTrue(q.getStakeholderList().get(0).getPerson().getInstitution().toString(),
 					q.getStakeholderList().get(0).getPerson().getInstitution().get(0).contains("1.2.3.4.9"));
+
+			// the EFA access check (/EldaZo/registry/efa) reads that permission: the consent of the eFA
+			// case record names the written policy set; the author's institution sees its document, another does not
+			String efaPid = "4713^^^&1.2.40.0.10.1.4.3.1&ISO";
+			p.peer().answer("/XDS3/registry", SOAP12, queryAnswer(EFAXdsAccessInterceptTest.ALL.replace(xml(PID), xml(efaPid))
+					.replace("ecr-policy-4711", "urn:efa:urn:patient:consent:4713^1.2.40.0.10.1.4.3.1")));
+			p.peer().answer("/registry", SOAP12, queryAnswer(stableEntry(1, efaPid, "1.2.3.4.26.1", null)));
+			String rq = request(RSQ, null, findDocuments("urn:uuid:14d4debf-8f97-4251-9a74-a90016b0af0d", null, "LeafClass", efaPid, null)).replace("</soap:Header>",
+					"<wsse:Security xmlns:wsse='http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd'>%s</wsse:Security></soap:Header>");
+			String permitted = p.post("/EldaZo/registry/efa", contentType(RSQ), String.format(rq, XuaTestKeys.toXml(XuaTestKeys.get().identityAssertion("Dr. Who", "physician", "TREATMENT", "1.2.3.4.9")))).body;
+			assertTrue(permitted, permitted.contains("1.2.3.4.26.1"));
+			String other = p.post("/EldaZo/registry/efa", contentType(RSQ), String.format(rq, XuaTestKeys.toXml(XuaTestKeys.get().identityAssertion("Dr. Who", "physician", "TREATMENT", "1.2.3.4.8")))).body;
+			assertTrue(other, other.contains("ResponseStatusType:Success") && !other.contains("1.2.3.4.26.1"));
 		} finally
 		{
 			p.peer().clear();

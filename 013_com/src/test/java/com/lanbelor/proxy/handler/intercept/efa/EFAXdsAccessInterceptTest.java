@@ -48,7 +48,7 @@ public class EFAXdsAccessInterceptTest
 	}
 
 	/** the patient's documents: one in the case record "TREATMENT" with its consent (policy ecr-policy-4711), one outside */
-	static final String ALL = stableEntry(1, PID, IN_ECR, null) + stableEntry(2, PID, NOT_IN_ECR, null)
+	public static final String ALL = stableEntry(1, PID, IN_ECR, null) + stableEntry(2, PID, NOT_IN_ECR, null)
 			+ stableEntry(3, PID, "1.2.3.4.26.9", null).replace("nodeRepresentation='11490-0'", "nodeRepresentation='57016-8'").replace("</rim:ExtrinsicObject>",
 					code("urn:uuid:2c6b8cb7-8b2a-4051-b291-b1ae6a575ef4", "urn:uuid:5d1e0c2a-7b3f-4c8d-9e0f-000000000031", "urn:uuid:efa00000-0000-4000-8000-000000000301",
 							"ecr-policy-4711", "1.3.6.1.4.1.85438.11.10.1.3.3.8.5") + "</rim:ExtrinsicObject>")

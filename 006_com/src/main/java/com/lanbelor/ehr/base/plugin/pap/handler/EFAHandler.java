@@ -49,10 +49,10 @@ public class EFAHandler extends EhrBasePluginHandler<PapPluginCfg>
 	public static final String HANDLER_NAME = "EFAHandler";
 
 	static final String XACML_NS = "urn:oasis:names:tc:xacml:2.0:policy:schema:os";
-	static final String ORG_ID = "urn:oasis:names:tc:xspa:1.0:subject:organization-id";
+	static final String ORG_ID = "urn:oasis:names:tc:xacml:1.0:subject:organization-id";
 	static final String CURRENT_DATETIME = "urn:oasis:names:tc:xacml:1.0:environment:current-dateTime";
 	static final String STRING_EQUAL = "urn:oasis:names:tc:xacml:1.0:function:string-equal";
-	static final String DATETIME_GE = "urn:oasis:names:tc:xacml:1.0:function:dateTime-greater-than-or-equal";
+	static final String DATETIME_LE = "urn:oasis:names:tc:xacml:1.0:function:dateTime-less-than-or-equal";
 	static final String DT_STRING = "http://www.w3.org/2001/XMLSchema#string";
 	static final String DT_DATETIME = "http://www.w3.org/2001/XMLSchema#dateTime";
 	static final String KIND_STAKEHOLDER = "stakeholder";
@@ -189,7 +189,7 @@ public class EFAHandler extends EhrBasePluginHandler<PapPluginCfg>
 			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 			f.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Element env = _el(_el(target, "Environments", null), "Environment", null);
-			_match(env, "EnvironmentMatch", DATETIME_GE, DT_DATETIME, f.format(perm.getValidityTo()), "EnvironmentAttributeDesignator", CURRENT_DATETIME);
+			_match(env, "EnvironmentMatch", DATETIME_LE, DT_DATETIME, f.format(perm.getValidityTo()), "EnvironmentAttributeDesignator", CURRENT_DATETIME);
 		}
 	}
 
