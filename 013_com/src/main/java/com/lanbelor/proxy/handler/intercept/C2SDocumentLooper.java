@@ -507,7 +507,7 @@ public class C2SDocumentLooper
 						l.addFinest ( "C2SDocumentEnforcement: returned policy from the policy repository (PATIENT CONSENT)" );
 					}
 					
-					PolicyAndDocContainer polAndDocContainer = new PolicyAndDocContainer ();
+					PolicyAndDocContainer polAndDocContainer = policyIdMap.containsKey ( policyId ) ? policyIdMap.get ( policyId ) : new PolicyAndDocContainer ();
 					polAndDocContainer.setPolicy ( policy );
 					polAndDocContainer.addDoc ( doc );
 					policyIdMap.put ( policyId, polAndDocContainer );

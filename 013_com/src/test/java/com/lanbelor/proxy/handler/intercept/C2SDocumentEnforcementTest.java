@@ -21,7 +21,7 @@ import org.junit.Test;
  * Consent2Share (/EldaZo/registry/c2s, code map C2SEnforcement, C2SDocumentEnforcement): of a
  * stored query answer the document of an author under 42 CFR Part 2 (npi-mappings.xml) is removed,
  * the request naming no recipient; the other document is decided by the patient's consent from the
- * policy repository, which permits.
+ * policy repository, which permits; a denying consent removes all of the patient's documents.
  */
 public class C2SDocumentEnforcementTest
 {
@@ -54,13 +54,19 @@ public class C2SDocumentEnforcementTest
 		p.peer().answer("/polrep", "application/soap+xml", consent(consentId));
 
 		String assertion = XuaTestKeys.toXml(XuaTestKeys.get().identityAssertion("Dr. Who", "physician", "TREATMENT"));
-		ProxyTestServer.Reply r = p.post("/EldaZo/registry/c2s", contentType(RSQ), request(RSQ, null, findDocuments("urn:uuid:14d4debf-8f97-4251-9a74-a90016b0af0d", null,
-				"LeafClass", PID, null)).replace("</soap:Header>", "<wsse:Security xmlns:wsse='http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd'>"
-						+ assertion + "</wsse:Security></soap:Header>"));
+		String rq = request(RSQ, null, findDocuments("urn:uuid:14d4debf-8f97-4251-9a74-a90016b0af0d", null, "LeafClass", PID, null)).replace("</soap:Header>",
+				"<wsse:Security xmlns:wsse='http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd'>" + assertion + "</wsse:Security></soap:Header>");
+		ProxyTestServer.Reply r = p.post("/EldaZo/registry/c2s", contentType(RSQ), rq);
 
 		assertEquals(r.toString(), 200, r.status);
 		assertTrue(r.body, r.body.contains("1.2.3.4.28.1"));
 		assertFalse(r.body, r.body.contains("1.2.3.4.28.2"));
 		assertTrue(p.peer().received("/polrep").get(0).text().contains(consentId));
+
+		// a denying consent removes every document of the patient
+		p.peer().answer("/registry", "application/soap+xml", queryAnswer(authored(3, "1.2.3.4.28.3", "2222222222") + authored(4, "1.2.3.4.28.4", "2222222222")));
+		p.peer().answer("/polrep", "application/soap+xml", consent(consentId).replace("Effect='Permit'", "Effect='Deny'"));
+		r = p.post("/EldaZo/registry/c2s", contentType(RSQ), rq);
+		assertTrue(r.body, r.body.contains("ResponseStatusType:Success") && !r.body.contains("1.2.3.4.28.3") && !r.body.contains("1.2.3.4.28.4"));
 	}
 }
