@@ -20,10 +20,10 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The registry proxy service RegistryFilter (/EldaZo/registry/filter, handlers XdsQueryAssocAdder
- * and XdsQueryRspFilter): the registry finds two documents of the patient; the proxy asks it for
- * their associations and adds them, then keeps only the newer document and drops the association
- * whose target is not in the answer.
+ * The registry proxy service RegistryFilter (/EldaZo/registry/filter, handlers XdsQuery1DocFilter,
+ * XdsQueryAssocAdder and XdsQueryRspFilter): the registry finds two documents of the patient; the
+ * proxy keeps only the newer document, asks the registry for its associations and adds them, then
+ * drops the association whose target is not in the answer.
  */
 public class XdsQueryAnswerHandlersTest
 {
@@ -45,11 +45,28 @@ public class XdsQueryAnswerHandlersTest
 	@Test
 	public void associationsAddedAndOlderDocumentFiltered() throws Exception
 	{
+		// an addendum to the newer document, and a transform of it whose target is not in the answer
+		String r = filter(assoc("urn:uuid:aa000000-0000-4000-8000-000000000001", "APND", "urn:uuid:aa000000-0000-4000-8000-0000000000ff", NEW)
+				+ assoc("urn:uuid:aa000000-0000-4000-8000-000000000002", "XFRM", NEW, "urn:uuid:aa000000-0000-4000-8000-0000000000ee"));
+		assertTrue(r, r.contains("AssociationType:APND"));
+		assertFalse(r, r.contains("AssociationType:XFRM"));
+	}
+
+	@Test
+	public void olderDocumentWithAddendumFromOutsideFiltered() throws Exception
+	{
+		// each document has an addendum from a document that is not in the answer
+		String r = filter(assoc("urn:uuid:aa000000-0000-4000-8000-000000000001", "APND", "urn:uuid:aa000000-0000-4000-8000-0000000000ff", OLD)
+				+ assoc("urn:uuid:aa000000-0000-4000-8000-000000000002", "APND", "urn:uuid:aa000000-0000-4000-8000-0000000000ee", NEW));
+		assertFalse(r, r.contains("aa000000-0000-4000-8000-000000000001"));
+		assertTrue(r, r.contains("aa000000-0000-4000-8000-000000000002"));
+	}
+
+	/** the answer of /EldaZo/registry/filter when the registry finds OLD and NEW and has these associations of them */
+	private static String filter(String assocs) throws Exception
+	{
 		ProxyTestServer p = ProxyTestServer.get();
 		String docs = stableEntry(1, PID, "2.999.1.7.1", null) + stableEntry(2, PID, "2.999.1.7.2", null).replace("20240115103000", "20240301080000");
-		// an addendum to the newer document, and a transform of it whose target is not in the answer
-		String assocs = assoc("urn:uuid:aa000000-0000-4000-8000-000000000001", "APND", "urn:uuid:aa000000-0000-4000-8000-0000000000ff", NEW)
-				+ assoc("urn:uuid:aa000000-0000-4000-8000-000000000002", "XFRM", NEW, "urn:uuid:aa000000-0000-4000-8000-0000000000ee");
 		p.peer().answer("/registry", ex -> {
 			String rq = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			// GetAssociations, else FindDocuments
@@ -66,10 +83,9 @@ public class XdsQueryAnswerHandlersTest
 		assertEquals(r.toString(), 200, r.status);
 		List<ProxyTestServer.Received> got = p.peer().received("/registry");
 		assertEquals(2, got.size());
-		assertTrue(got.get(1).text(), got.get(1).text().contains(OLD) && got.get(1).text().contains(NEW));
+		assertTrue(got.get(1).text(), !got.get(1).text().contains(OLD) && got.get(1).text().contains(NEW));
 		assertTrue(r.body, r.body.contains("id=\"" + NEW + "\""));
 		assertFalse(r.body, r.body.contains("id=\"" + OLD + "\""));
-		assertTrue(r.body, r.body.contains("AssociationType:APND"));
-		assertFalse(r.body, r.body.contains("AssociationType:XFRM"));
+		return r.body;
 	}
 }
