@@ -2,10 +2,15 @@ package com.lanbelor.proxy.hispmail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanbelor.direct.client.rfc5751.SMIMEHelper;
 import com.lanbelor.proxy.ProxyTestServer;
+import com.lanbelor.proxy.cache.ProxyCacheCleanerThreadTime;
+import com.melvitro.archive.log.ArchiveLogMessage;
+import com.melvitro.archive.log.transaction.Transaction;
+import com.melvitro.log.base.Action;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -70,9 +75,9 @@ import org.junit.Test;
  * certificate) and encrypted by SMTP (a receiver of the test, remotehisp.properties mail.smtp.*),
  * tracked in the proxy cache (PCA) for its MDN. The remote HISP (client address 127.0.0.2,
  * REMOTE_HISP) mails the MDN "processed" back to alice: it marks the mail PROCESSED and is
- * delivered to her mailbox; a mail of the remote HISP signed by bob and encrypted for alice lands
- * decrypted in her mailbox. MAIL FROM without login, commands out of order, wrong passwords and
- * relaying from remote to remote are refused.
+ * delivered to her mailbox; past its lifetime a cache cleaner run deletes the row. A mail of the
+ * remote HISP signed by bob and encrypted for alice lands decrypted in her mailbox. MAIL FROM without
+ * login, commands out of order, wrong passwords and relaying from remote to remote are refused.
  */
 public class HispSmtpNettyServerTest
 {
@@ -243,6 +248,15 @@ public class HispSmtpNettyServerTest
 		assertEquals("PROCESSED", mdnStatus(p, messageID));
 		String box = read(new File(dir, "mbox/alice"));
 		assertTrue(box, box.contains("Original-Message-ID: " + messageID));
+
+		// past its lifetime (MaxCacheLifeTimeHispMDNs 7.d) a cache cleaner run answers the PROCESSED row and deletes it
+		try (Connection c = p.db(); PreparedStatement ps = c.prepareStatement("UPDATE PCA SET PCA_UPD = PCA_UPD - INTERVAL '8 days' WHERE PCA_STA = 'HispMdn' AND PCA_IDX2 = ?"))
+		{
+			ps.setString(1, messageID);
+			assertEquals(1, ps.executeUpdate());
+		}
+		new ProxyCacheCleanerThreadTime().run(new Transaction(new ArchiveLogMessage(new Action("EhrBaseMonitorThread"), "ProxyCacheCleanerThreadTime", "EldaZo")));
+		assertNull(mdnStatus(p, messageID));
 	}
 
 	@Test
@@ -273,6 +287,7 @@ public class HispSmtpNettyServerTest
 		assertFalse(box, box.contains("Failed: Lab results"));
 		assertEquals(1, relayed.size());
 		assertTrue(relayed.get(0), relayed.get(0).contains("application/pkcs7-mime"));
+
 	}
 
 	@Test
