@@ -81,7 +81,8 @@ public class SMIMEServerMessageHandler
 	}
 
 	/**
-	 * Decrypts the message with the local key it is encrypted for and verifies its signature.
+	 * Decrypts the message with the local key it is encrypted for and verifies its signature; a
+	 * message not both encrypted and signed by a trusted sender is refused.
 	 * 
 	 * @param recipients the recipients of the message, for the log
 	 * @return the parts of the plain content (one part if it is no multipart)
@@ -90,7 +91,7 @@ public class SMIMEServerMessageHandler
 			javax.mail.MessagingException, java.io.IOException
 	{
 		log.addFine("SMIMEServerMessageHandler decrypt " + mm.getMessageID() + " for " + java.util.Arrays.toString(recipients));
-		MimeBodyPart content = SMIMEHelper.unwrap(mm, ltc);
+		MimeBodyPart content = SMIMEHelper.unwrapSecured(mm, ltc);
 		LinkedList<MimeBodyPart> l = new LinkedList<MimeBodyPart>();
 		if (content.isMimeType("multipart/*"))
 		{

@@ -76,8 +76,9 @@ import org.junit.Test;
  * tracked in the proxy cache (PCA) for its MDN. The remote HISP (client address 127.0.0.2,
  * REMOTE_HISP) mails the MDN "processed" back to alice: it marks the mail PROCESSED and is
  * delivered to her mailbox; past its lifetime a cache cleaner run deletes the row. A mail of the
- * remote HISP signed by bob and encrypted for alice lands decrypted in her mailbox. MAIL FROM without
- * login, commands out of order, wrong passwords and relaying from remote to remote are refused.
+ * remote HISP signed by bob and encrypted for alice lands decrypted in her mailbox, one not signed
+ * is refused. MAIL FROM without login, commands out of order, wrong passwords and relaying from
+ * remote to remote are refused.
  */
 public class HispSmtpNettyServerTest
 {
@@ -288,6 +289,16 @@ public class HispSmtpNettyServerTest
 		assertEquals(1, relayed.size());
 		assertTrue(relayed.get(0), relayed.get(0).contains("application/pkcs7-mime"));
 
+		// encrypted for alice but not signed: refused like an untrusted signer (failure notice to alice, DSN to bob's HISP)
+		mail.setSubject("Unsigned lab results");
+		text.setText("Unsigned lab results of John Doe.");
+		SMIMEHelper.setBody(mail, SMIMEHelper.encrypt(text, (X509Certificate) alice[1]));
+		mail.saveChanges();
+		Transport.send(mail);
+		box = read(new File(dir, "mbox/alice"));
+		assertTrue(box, box.contains("Failed: Unsigned lab results"));
+		assertFalse(box, box.contains("Unsigned lab results of John Doe."));
+		assertEquals(2, relayed.size());
 	}
 
 	@Test

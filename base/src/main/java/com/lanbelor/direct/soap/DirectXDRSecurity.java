@@ -105,22 +105,17 @@ public class DirectXDRSecurity
 	}
 
 	/**
-	 * @return the original message, decrypted and verified; a message without secured content is
-	 *         returned as it is
+	 * @return the original message, decrypted and verified
+	 * @throws DirectMailException if the message has no secured content, or it is not both encrypted
+	 *         and signed by a trusted sender
 	 */
 	public SOAPMessage processIncoming() throws Exception
 	{
 		NodeList l = msg.getSOAPBody().getElementsByTagNameNS(NS, ELEMENT);
 		if (l.getLength() == 0)
-		{
-			log.addWarn("DirectXDRSecurity processIncoming - no secured content in the message, left as it is");
-			return msg;
-		}
+			throw new DirectMailException("DirectXDRSecurity processIncoming - no secured content in the message");
 		byte[] data = Base64.getMimeDecoder().decode(l.item(0).getTextContent());
-		MimeBodyPart p = new MimeBodyPart(new ByteArrayInputStream(data));
-		LocalTrustContainer ltc = LocalTrustContainer.getInstance(prop);
-		for (int i = 0; i < 4 && (SMIMEHelper.isEncrypted(p) || SMIMEHelper.isSigned(p)); i++)
-			p = SMIMEHelper.unwrap(p, ltc);
+		MimeBodyPart p = SMIMEHelper.unwrapSecured(new MimeBodyPart(new ByteArrayInputStream(data)), LocalTrustContainer.getInstance(prop));
 		MimeHeaders mh = new MimeHeaders();
 		mh.addHeader("Content-Type", p.getContentType());
 		ByteArrayOutputStream raw = new ByteArrayOutputStream();

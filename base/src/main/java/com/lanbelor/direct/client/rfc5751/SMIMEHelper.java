@@ -187,6 +187,41 @@ public class SMIMEHelper
 		}
 	}
 
+	/**
+	 * @return the content of Direct content received from outside, decrypted and verified layer by
+	 *         layer (sign then encrypt or encrypt then sign)
+	 * @throws DirectMailException unless it is encrypted and signed by a trusted sender
+	 */
+	public static MimeBodyPart unwrapSecured(MimePart p, LocalTrustContainer ltc) throws DirectMailException
+	{
+		try
+		{
+			MimeBodyPart part = p instanceof MimeBodyPart ? (MimeBodyPart) p : bodyPartOf(p);
+			boolean encrypted = false, signed = false;
+			for (int i = 0; i < 4 && (isEncrypted(part) || isSigned(part)); i++)
+			{
+				if (isEncrypted(part))
+				{
+					part = decrypt(part, ltc);
+					encrypted = true;
+				} else
+				{
+					part = verify((MimeMultipart) part.getContent(), ltc);
+					signed = true;
+				}
+			}
+			if (!encrypted || !signed)
+				throw new DirectMailException("S/MIME: Direct content must be encrypted and signed (encrypted " + encrypted + ", signed " + signed + ")");
+			return part;
+		} catch (DirectMailException e)
+		{
+			throw e;
+		} catch (Exception e)
+		{
+			throw new DirectMailException("S/MIME: cannot read message: " + e.getMessage(), e);
+		}
+	}
+
 	/** @return a body part with the Content-* headers and the raw content of the message or part */
 	public static MimeBodyPart bodyPartOf(MimePart src) throws Exception
 	{
