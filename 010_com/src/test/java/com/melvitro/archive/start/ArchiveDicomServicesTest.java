@@ -212,7 +212,8 @@ public class ArchiveDicomServicesTest {
 
 	/**
 	 * C-FIND on study and image level from the stored images, C-MOVE of the study to MOVE_DEST and to an unknown AE;
-	 * an object of the study with Issuer of Patient ID but no Patient ID is stored below the study's patient and forwarded.
+	 * an object of the study with Issuer of Patient ID but no Patient ID is stored below the study's patient and forwarded;
+	 * two new studies without Patient ID (same issuer) keep two patients, a further object of each goes below its study's.
 	 */
 	@Test
 	public void queryAndRetrieve() throws Exception {
@@ -231,6 +232,16 @@ public class ArchiveDicomServicesTest {
 		while ((fw = forwardPeer.await(Command.C_STORE_RQ, UIDs.SecondaryCaptureImageStorage)) != null
 				&& !(sty + ".1.2").equals(fw.command.getAffectedSOPInstanceUID()));
 		assertNotNull("the object without Patient ID forwarded", fw);
+		String[][] orphans = { { ".5", "Waise^Olga" }, { ".6", "Fremd^Fritz" }, { ".5", "Waise^Olga" }, { ".6", "Fremd^Fritz" } };
+		for (int i = 0; i < orphans.length; i++) {
+			Dataset ds = ArchiveTestDevice.image(null, orphans[i][1], sty + orphans[i][0], sty + orphans[i][0] + ".1", sty + orphans[i][0] + ".1." + i);
+			ds.remove(Tags.PatientID);
+			ds.putLO(Tags.IssuerOfPatientID, "HOSP");
+			device.store("STORESCU", ds);
+		}
+		assertEquals("patient|its instances", "Fremd^Fritz|2;Waise^Olga|2", device.one("SELECT string_agg(n, ';' ORDER BY n) FROM (SELECT "
+				+ "MIN(PAT_FAMILYNAME || '^' || PAT_GIVENNAME) || '|' || COUNT(INS_PK) n FROM PAT JOIN STY ON STY_PATPK = PAT_PK JOIN SER ON SER_STYPK = STY_PK "
+				+ "JOIN INS ON INS_SERPK = SER_PK WHERE STY_UID IN ('" + sty + ".5', '" + sty + ".6') GROUP BY PAT_PK) p"));
 		ActiveAssociation aa = device.open("STORESCU", LE, UIDs.StudyRootQueryRetrieveInformationModelFIND,
 				UIDs.StudyRootQueryRetrieveInformationModelMOVE);
 
@@ -271,6 +282,14 @@ public class ArchiveDicomServicesTest {
 		c = of.newCommand().initCMoveRQ(aa.getAssociation().nextMsgID(), UIDs.StudyRootQueryRetrieveInformationModelMOVE, Command.MEDIUM,
 				"NOBODY");
 		assertEquals(0xA801, aa.invoke(af.newDimse(3, c, keys)).get().getCommand().getStatus());
+		for (int i = 0; i < 2; i++) {
+			keys.putUI(Tags.StudyInstanceUID, sty + orphans[i][0]);
+			c = of.newCommand().initCMoveRQ(aa.getAssociation().nextMsgID(), UIDs.StudyRootQueryRetrieveInformationModelMOVE, Command.MEDIUM,
+					"MOVE_DEST");
+			assertEquals(2, aa.invoke(af.newDimse(3, c, keys)).get().getCommand().getInt(Tags.NumberOfCompletedSubOperations, -1));
+			assertEquals(orphans[i][1], moveDest.await(Command.C_STORE_RQ, UIDs.SecondaryCaptureImageStorage).dataset.getString(Tags.PatientName));
+			assertEquals(orphans[i][1], moveDest.await(Command.C_STORE_RQ, UIDs.SecondaryCaptureImageStorage).dataset.getString(Tags.PatientName));
+		}
 		aa.release(true);
 	}
 

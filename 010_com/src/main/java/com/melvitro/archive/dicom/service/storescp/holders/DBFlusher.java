@@ -286,7 +286,8 @@ public class DBFlusher implements Runnable {
 	 * identifying values (and the same parent) is stored already. Below a parent that is not
 	 * stored yet everything is new. A DTO without its first identifying value (e.g. a patient of an
 	 * object without Patient ID, whatever its issuer) is the stored row above its stored study (series, instance), as
-	 * the store's series lookup by UID (AssocHandle.getFlFromDB) takes it; that row stays as stored.
+	 * the store's series lookup by UID (AssocHandle.getFlFromDB) takes it; that row stays as stored. Without such a
+	 * study it names no stored row and is new.
 	 */
 	static void resolvePks(DtoConnect c, DtoBase dto, DtoBase parent) throws Exception {
 		DtoTableDef def = dto.getDtoTableDef();
@@ -306,7 +307,7 @@ public class DBFlusher implements Runnable {
 						}
 					}
 			}
-			if (dto.getPk() == null) {
+			if (dto.getPk() == null && !noId) {
 				String pk = lookup(c, dto, 0, parent);
 				if (pk != null)
 					dto.initDtoValue(0, pk);
