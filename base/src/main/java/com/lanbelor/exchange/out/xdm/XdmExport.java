@@ -4,14 +4,13 @@ import com.lanbelor.xds.audit.XdsAudit;
 import com.lanbelor.xds.audit.XdsAuditParameter;
 import com.lanbelor.xds.metadata.Identifier;
 import com.lanbelor.xds.metadata.SourceDocumentItem;
+import com.lanbelor.xds.source.metadata.MetadataCreator;
 import com.lanbelor.xds.util.DocumentHashCreator;
 import com.lanbelor.xds.util.HtmlStringMapper;
 import com.lanbelor.xds.util.RimUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -99,15 +98,7 @@ public class XdmExport
 
 	private static byte[] read(SourceDocumentItem item) throws IOException
 	{
-		try (InputStream in = item.getDocumentStream())
-		{
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				out.write(buf, 0, n);
-			return out.toByteArray();
-		}
+		return MetadataCreator.read(item);
 	}
 
 	private static Element findExtrinsicObject(Document md, String id)

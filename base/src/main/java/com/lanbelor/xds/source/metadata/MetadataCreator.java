@@ -20,6 +20,7 @@ import com.lanbelor.xds.util.RimUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -163,10 +164,12 @@ public class MetadataCreator
 		insertSlot(extrinsicObject, "URI", md.getURI());
 	}
 
-	protected static byte[] read(SourceDocumentItem item) throws IOException
+	public static byte[] read(SourceDocumentItem item) throws IOException
 	{
 		if (item instanceof SourceDocument)
 			return ((SourceDocument) item).getContent();
+		if (item.getDocument() != null && item.getDocument().isFile())
+			return Files.readAllBytes(item.getDocument().toPath());
 		try (InputStream in = item.getDocumentStream())
 		{
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
