@@ -503,12 +503,17 @@ public final class ProxyTestServer
 		return d;
 	}
 
+	/** a free port below the ephemeral range (32768-60999), which no outgoing connection takes before the proxy binds it */
 	private static int freePort() throws IOException
 	{
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
-		{
-			return s.getLocalPort();
-		}
+		for (int port = 20000 + new java.util.Random().nextInt(12000);; port++)
+			try (ServerSocket s = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")))
+			{
+				return s.getLocalPort();
+			}
+			catch (java.net.BindException e)
+			{
+			}
 	}
 
 	private static void setPort(File codeMap, int port) throws IOException

@@ -49,6 +49,16 @@ public class XdsSecondaryRegistryHandlersTest
 		};
 	}
 
+	/** posts a replacement of the document known by the primary's UUID to /EldaZo/registry/secondary */
+	static ProxyTestServer.Reply replacePrimary(ProxyTestServer p) throws Exception
+	{
+		String submission = "<lcm:SubmitObjectsRequest xmlns:lcm='urn:oasis:names:tc:ebxml-regrep:xsd:lcm:3.0' xmlns:rim='urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0'><rim:RegistryObjectList>"
+				+ stableEntry(5, PID, "2.999.1.7.5", null)
+				+ "<rim:Association id='urn:uuid:aa000000-0000-4000-8000-000000000005' associationType='urn:ihe:iti:2007:AssociationType:RPLC' sourceObject='" + NEW
+				+ "' targetObject='" + PRIMARY + "'/></rim:RegistryObjectList></lcm:SubmitObjectsRequest>";
+		return p.post("/EldaZo/registry/secondary", contentType(REGISTER), request(REGISTER, null, submission));
+	}
+
 	@After
 	public void clear()
 	{
@@ -61,12 +71,7 @@ public class XdsSecondaryRegistryHandlersTest
 		ProxyTestServer p = ProxyTestServer.get();
 		p.peer().answer("/registry", registry(stableEntry(3, PID, "2.999.1.7.3", null)));
 		p.peer().answer("/registry2", registry(stableEntry(4, PID, "2.999.1.7.3", null).replace("2.999.1.4", "2.999.2.4")));
-		String submission = "<lcm:SubmitObjectsRequest xmlns:lcm='urn:oasis:names:tc:ebxml-regrep:xsd:lcm:3.0' xmlns:rim='urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0'><rim:RegistryObjectList>"
-				+ stableEntry(5, PID, "2.999.1.7.5", null)
-				+ "<rim:Association id='urn:uuid:aa000000-0000-4000-8000-000000000005' associationType='urn:ihe:iti:2007:AssociationType:RPLC' sourceObject='" + NEW
-				+ "' targetObject='" + PRIMARY + "'/></rim:RegistryObjectList></lcm:SubmitObjectsRequest>";
-
-		ProxyTestServer.Reply r = p.post("/EldaZo/registry/secondary", contentType(REGISTER), request(REGISTER, null, submission));
+		ProxyTestServer.Reply r = replacePrimary(p);
 
 		assertEquals(r.toString(), 200, r.status);
 		assertTrue(r.body, r.body.contains("ResponseStatusType:Success"));
@@ -96,12 +101,7 @@ public class XdsSecondaryRegistryHandlersTest
 			assertEquals(200, p.reload().status);
 			p.peer().answer("/registry", registry(stableEntry(3, PID, "2.999.1.7.3", null)));
 			p.peer().answer("/registry2", registry(stableEntry(4, PID, "2.999.1.7.3", null)));
-			String submission = "<lcm:SubmitObjectsRequest xmlns:lcm='urn:oasis:names:tc:ebxml-regrep:xsd:lcm:3.0' xmlns:rim='urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0'><rim:RegistryObjectList>"
-					+ stableEntry(5, PID, "2.999.1.7.5", null)
-					+ "<rim:Association id='urn:uuid:aa000000-0000-4000-8000-000000000005' associationType='urn:ihe:iti:2007:AssociationType:RPLC' sourceObject='" + NEW
-					+ "' targetObject='" + PRIMARY + "'/></rim:RegistryObjectList></lcm:SubmitObjectsRequest>";
-
-			ProxyTestServer.Reply r = p.post("/EldaZo/registry/secondary", contentType(REGISTER), request(REGISTER, null, submission));
+			ProxyTestServer.Reply r = replacePrimary(p);
 
 			assertEquals(r.toString(), 200, r.status);
 			assertTrue(r.body, r.body.contains("ResponseStatusType:Success"));
