@@ -64,7 +64,7 @@ public class XdmExport
 				Element eo = findExtrinsicObject(md, docs[d].getDocumentID());
 				String mime = eo != null ? eo.getAttribute("mimeType") : null;
 				String fileName = String.format("DOC%05d", d + 1) + extension(mime);
-				byte[] content = read(docs[d]);
+				byte[] content = MetadataCreator.read(docs[d]);
 				Files.write(new File(subsetDir, fileName).toPath(), content);
 				if (eo != null)
 				{
@@ -94,11 +94,6 @@ public class XdmExport
 			audit.setDocumentUIDs(uids.toArray(new String[uids.size()]));
 			XdsAudit.logDistributeDocumentSetOnMedia(audit, "0");
 		}
-	}
-
-	private static byte[] read(SourceDocumentItem item) throws IOException
-	{
-		return MetadataCreator.read(item);
 	}
 
 	private static Element findExtrinsicObject(Document md, String id)
