@@ -213,7 +213,8 @@ public class ArchiveDicomServicesTest {
 	/**
 	 * C-FIND on study and image level from the stored images, C-MOVE of the study to MOVE_DEST and to an unknown AE;
 	 * an object of the study with Issuer of Patient ID but no Patient ID is stored below the study's patient and forwarded;
-	 * two new studies without Patient ID (same issuer) keep two patients, a further object of each goes below its study's.
+	 * two new studies without Patient ID (same issuer) keep two patients, a further object of each goes below its study's;
+	 * so do two such studies sent in one association, two objects each.
 	 */
 	@Test
 	public void queryAndRetrieve() throws Exception {
@@ -232,16 +233,22 @@ public class ArchiveDicomServicesTest {
 		while ((fw = forwardPeer.await(Command.C_STORE_RQ, UIDs.SecondaryCaptureImageStorage)) != null
 				&& !(sty + ".1.2").equals(fw.command.getAffectedSOPInstanceUID()));
 		assertNotNull("the object without Patient ID forwarded", fw);
-		String[][] orphans = { { ".5", "Waise^Olga" }, { ".6", "Fremd^Fritz" }, { ".5", "Waise^Olga" }, { ".6", "Fremd^Fritz" } };
+		String[][] orphans = { { ".5", "Waise^Olga" }, { ".6", "Fremd^Fritz" }, { ".5", "Waise^Olga" }, { ".6", "Fremd^Fritz" },
+				{ ".7", "Sieben^Sina" }, { ".8", "Acht^Arno" }, { ".7", "Sieben^Sina" }, { ".8", "Acht^Arno" } };
+		Dataset[] oneAssoc = new Dataset[4];
 		for (int i = 0; i < orphans.length; i++) {
 			Dataset ds = ArchiveTestDevice.image(null, orphans[i][1], sty + orphans[i][0], sty + orphans[i][0] + ".1", sty + orphans[i][0] + ".1." + i);
 			ds.remove(Tags.PatientID);
 			ds.putLO(Tags.IssuerOfPatientID, "HOSP");
-			device.store("STORESCU", ds);
+			if (i < 4)
+				device.store("STORESCU", ds);
+			else
+				oneAssoc[i - 4] = ds;
 		}
-		assertEquals("patient|its instances", "Fremd^Fritz|2;Waise^Olga|2", device.one("SELECT string_agg(n, ';' ORDER BY n) FROM (SELECT "
+		device.store("STORESCU", oneAssoc);
+		assertEquals("patient|its instances", "Acht^Arno|2;Fremd^Fritz|2;Sieben^Sina|2;Waise^Olga|2", device.one("SELECT string_agg(n, ';' ORDER BY n) FROM (SELECT "
 				+ "MIN(PAT_FAMILYNAME || '^' || PAT_GIVENNAME) || '|' || COUNT(INS_PK) n FROM PAT JOIN STY ON STY_PATPK = PAT_PK JOIN SER ON SER_STYPK = STY_PK "
-				+ "JOIN INS ON INS_SERPK = SER_PK WHERE STY_UID IN ('" + sty + ".5', '" + sty + ".6') GROUP BY PAT_PK) p"));
+				+ "JOIN INS ON INS_SERPK = SER_PK WHERE STY_UID IN ('" + sty + ".5', '" + sty + ".6', '" + sty + ".7', '" + sty + ".8') GROUP BY PAT_PK) p"));
 		ActiveAssociation aa = device.open("STORESCU", LE, UIDs.StudyRootQueryRetrieveInformationModelFIND,
 				UIDs.StudyRootQueryRetrieveInformationModelMOVE);
 
@@ -282,7 +289,7 @@ public class ArchiveDicomServicesTest {
 		c = of.newCommand().initCMoveRQ(aa.getAssociation().nextMsgID(), UIDs.StudyRootQueryRetrieveInformationModelMOVE, Command.MEDIUM,
 				"NOBODY");
 		assertEquals(0xA801, aa.invoke(af.newDimse(3, c, keys)).get().getCommand().getStatus());
-		for (int i = 0; i < 2; i++) {
+		for (int i : new int[] { 0, 1, 4, 5 }) {
 			keys.putUI(Tags.StudyInstanceUID, sty + orphans[i][0]);
 			c = of.newCommand().initCMoveRQ(aa.getAssociation().nextMsgID(), UIDs.StudyRootQueryRetrieveInformationModelMOVE, Command.MEDIUM,
 					"MOVE_DEST");

@@ -12,8 +12,9 @@ import java.util.Set;
 
 /**
  * Collects DTO trees by key: a root DTO whose identifying fields (DtoTableDef.ids) equal those of
- * one already held is merged into it, its children likewise into the held one's children. Each
- * held DTO gets an ExtDtoObj with its key as ext object.
+ * one already held is merged into it, its children likewise into the held one's children. A DTO
+ * without its first identifying value is known by its children too: patients without Patient ID
+ * are merged only if of the same study. Each held DTO gets an ExtDtoObj with its key as ext object.
  */
 public class DtoHolder implements Cloneable
 {
@@ -84,7 +85,10 @@ public class DtoHolder implements Cloneable
 		return new DtoHolderInfo(dtoGroupIndex, dictIndex, ids);
 	}
 
-	/** the key of a DTO: its type and identifying values (its primary key if the type has none) */
+	/**
+	 * the key of a DTO: its type and identifying values (its primary key if the type has none); without its first
+	 * identifying value also the keys of its children
+	 */
 	public String getKey(DtoBase dto)
 	{
 		DtoTableDef def = dto.getDtoTableDef();
@@ -97,6 +101,13 @@ public class DtoHolder implements Cloneable
 			if (i > 0)
 				sb.append('|');
 			sb.append(dto.getDtoValue(ids[i]));
+		}
+		for (int i = 0; dto.getDtoValue(ids[0]) == null && i < dto.getChildEndIndex(); i++)
+		{
+			Object o = dto.getChildsParents()[i];
+			if (o instanceof ArrayList)
+				for (Object c : (ArrayList) o)
+					sb.append('+').append(getKey((DtoBase) c));
 		}
 		return sb.toString();
 	}
