@@ -53,9 +53,10 @@ public class HispDirectAddressing implements Serializable
 		this.fromMail = fromMail;
 	}
 
+	/** @return the mail address set, else for a mail destination (not {@link #isSoap()}) its Direct address to */
 	public String getToMail()
 	{
-		return toMail;
+		return toMail != null || isSoap() ? toMail : to;
 	}
 
 	public void setToMail(String toMail)

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -64,9 +65,9 @@ import org.junit.Test;
  * encrypted (HispSOAP2XDRFq, forward queue); HispSOAP2XDRFq alone (/EldaZo/repository/xdr-fq) relays
  * it as it is; DirectDecryptRqHandler (/EldaZo/repository/direct) decrypts a secured submission of a
  * remote HISP before it goes to the repository. A submission to the Direct address bob@remote.localhost
- * (Bob_HISP) is mailed to him as an XDM zip, signed and encrypted (HispSOAP2MailFq), by SMTP to a
- * receiver of the test. Key and trust stores: remotehisp.properties of the working directory, written
- * here.
+ * (Bob_HISP), or carol@unknown.localhost (no group), is mailed to the address as an XDM zip, signed and
+ * encrypted (HispSOAP2MailFq), by SMTP to a receiver of the test. Key and trust stores:
+ * remotehisp.properties of the working directory, written here.
  */
 public class XDRHispHandlerTest
 {
@@ -139,11 +140,11 @@ public class XDRHispHandlerTest
 		return got;
 	}
 
-	/** a remote mail server: the data of the first mail sent to it */
+	/** a remote mail server: the data of the first mail of the next connection to it */
 	static CompletableFuture<String> receiveMail(ServerSocket mta)
 	{
 		return CompletableFuture.supplyAsync(() -> {
-			try (ServerSocket ss = mta; Socket s = ss.accept())
+			try (Socket s = mta.accept())
 			{
 				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
 				OutputStream out = s.getOutputStream();
@@ -177,7 +178,8 @@ public class XDRHispHandlerTest
 	{
 		ProxyTestServer p = ProxyTestServer.get();
 		File dir = Files.createTempDirectory("xdrhisp").toFile();
-		Object[] alice = keyAndCert("alice@direct.localhost"), clinic = keyAndCert("clinic.xdr.localhost"), bob = keyAndCert("bob@remote.localhost");
+		Object[] alice = keyAndCert("alice@direct.localhost"), clinic = keyAndCert("clinic.xdr.localhost"), bob = keyAndCert("bob@remote.localhost"),
+				carol = keyAndCert("carol@unknown.localhost");
 		X509Certificate aliceCert = (X509Certificate) alice[1];
 		KeyStore keys = KeyStore.getInstance("PKCS12"), trust = KeyStore.getInstance("PKCS12");
 		keys.load(null, null);
@@ -186,6 +188,7 @@ public class XDRHispHandlerTest
 		trust.setCertificateEntry("alice@direct.localhost", aliceCert);
 		trust.setCertificateEntry(p.peer().url() + "/xdr", (X509Certificate) clinic[1]);
 		trust.setCertificateEntry("bob@remote.localhost", (X509Certificate) bob[1]);
+		trust.setCertificateEntry("carol@unknown.localhost", (X509Certificate) carol[1]);
 		settings = new File("remotehisp.properties").getAbsoluteFile();
 		Properties direct = new Properties();
 		try (java.io.InputStream in = Files.newInputStream(settings.toPath()))
@@ -241,25 +244,29 @@ public class XDRHispHandlerTest
 		assertTrue(r.body, r.body.contains("ResponseStatusType:Success"));
 		assertTrue(await(p, "/repository", reps + 1).get(reps).text().contains(TEXT));
 
-		// to bob (a Direct address), MTOM, the entry without hash and size: the XDM zip of the mail holds the document
-		CompletableFuture<String> mailed = receiveMail(mta);
-		String summary = "Discharge summary of Max Muster, 2024-01-01: recovered, no findings.";
-		r = p.post("/EldaZo/repository/xdr", XdsMessages.MTOM, "--" + XdsMessages.BOUNDARY + "\r\nContent-Type: application/xop+xml; charset=UTF-8; type=\"application/soap+xml\"\r\n"
-				+ "Content-ID: <root@xds.test>\r\n\r\n" + xdr("bob@remote.localhost", "<xop:Include xmlns:xop='http://www.w3.org/2004/08/xop/include' href='cid:" + DOC + "'/>")
-				+ "\r\n--" + XdsMessages.BOUNDARY + "\r\nContent-Type: text/plain\r\nContent-ID: <" + DOC + ">\r\n\r\n" + summary + "\r\n--" + XdsMessages.BOUNDARY + "--\r\n");
-
-		assertTrue(r.body, r.body.contains("ResponseStatusType:Success"));
-		MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(mailed.get(30, TimeUnit.SECONDS).getBytes(StandardCharsets.ISO_8859_1)));
-		MimeBodyPart signedByAlice = SMIMEUtil.toMimeBodyPart(new SMIMEEnveloped(mail).getRecipientInfos().get(new JceKeyTransRecipientId((X509Certificate) bob[1]))
-				.getContent(new JceKeyTransEnvelopedRecipient(((KeyPair) bob[0]).getPrivate())));
-		MimeMultipart mixed = (MimeMultipart) ((MimeMultipart) signedByAlice.getContent()).getBodyPart(0).getContent();
-		String doc = null;
-		try (ZipInputStream zip = new ZipInputStream(mixed.getBodyPart(1).getInputStream()))
+		// to bob (a Direct address) and carol (one no group names), MTOM, the entry without hash and size: the XDM zip of the mail holds the document
+		for (Map.Entry<String, Object[]> to : Map.of("bob@remote.localhost", bob, "carol@unknown.localhost", carol).entrySet())
 		{
-			for (ZipEntry e; (e = zip.getNextEntry()) != null;)
-				if (e.getName().equals("IHE_XDM/SUBSET01/DOC00001.TXT"))
-					doc = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+			CompletableFuture<String> mailed = receiveMail(mta);
+			String summary = "Discharge summary of Max Muster, 2024-01-01: recovered, no findings.";
+			r = p.post("/EldaZo/repository/xdr", XdsMessages.MTOM, "--" + XdsMessages.BOUNDARY + "\r\nContent-Type: application/xop+xml; charset=UTF-8; type=\"application/soap+xml\"\r\n"
+					+ "Content-ID: <root@xds.test>\r\n\r\n" + xdr(to.getKey(), "<xop:Include xmlns:xop='http://www.w3.org/2004/08/xop/include' href='cid:" + DOC + "'/>")
+					+ "\r\n--" + XdsMessages.BOUNDARY + "\r\nContent-Type: text/plain\r\nContent-ID: <" + DOC + ">\r\n\r\n" + summary + "\r\n--" + XdsMessages.BOUNDARY + "--\r\n");
+
+			assertTrue(r.body, r.body.contains("ResponseStatusType:Success"));
+			MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(mailed.get(30, TimeUnit.SECONDS).getBytes(StandardCharsets.ISO_8859_1)));
+			MimeBodyPart signedByAlice = SMIMEUtil.toMimeBodyPart(new SMIMEEnveloped(mail).getRecipientInfos().get(new JceKeyTransRecipientId((X509Certificate) to.getValue()[1]))
+					.getContent(new JceKeyTransEnvelopedRecipient(((KeyPair) to.getValue()[0]).getPrivate())));
+			MimeMultipart mixed = (MimeMultipart) ((MimeMultipart) signedByAlice.getContent()).getBodyPart(0).getContent();
+			String doc = null;
+			try (ZipInputStream zip = new ZipInputStream(mixed.getBodyPart(1).getInputStream()))
+			{
+				for (ZipEntry e; (e = zip.getNextEntry()) != null;)
+					if (e.getName().equals("IHE_XDM/SUBSET01/DOC00001.TXT"))
+						doc = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+			}
+			assertEquals(summary, doc);
 		}
-		assertEquals(summary, doc);
+		mta.close();
 	}
 }
