@@ -188,9 +188,6 @@ public class HispSOAP2MailFq extends DirectMessage  {
 			
 			String mimeType = ap.getContentType();
 			id = ap.getContentId();
-			// The content type and ID must be read before this call, because it clears all MIME
-			// headers, including those two.
-			ap.removeAllMimeHeaders();
 			DataHandler dh = ap.getDataHandler();
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			dh.writeTo(bout);

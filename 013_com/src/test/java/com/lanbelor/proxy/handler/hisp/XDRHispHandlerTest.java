@@ -26,6 +26,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
@@ -65,8 +66,8 @@ import org.junit.Test;
  * encrypted (HispSOAP2XDRFq, forward queue); HispSOAP2XDRFq alone (/EldaZo/repository/xdr-fq) relays
  * it as it is; DirectDecryptRqHandler (/EldaZo/repository/direct) decrypts a secured submission of a
  * remote HISP before it goes to the repository. A submission to the Direct address bob@remote.localhost
- * (Bob_HISP), or carol@unknown.localhost (no group), is mailed to the address as an XDM zip, signed and
- * encrypted (HispSOAP2MailFq), by SMTP to a receiver of the test. Key and trust stores:
+ * (Bob_HISP), or carol@unknown.localhost (no group), or both, is mailed to each address as an XDM zip, signed
+ * and encrypted (HispSOAP2MailFq), by SMTP to a receiver of the test. Key and trust stores:
  * remotehisp.properties of the working directory, written here.
  */
 public class XDRHispHandlerTest
@@ -90,7 +91,7 @@ public class XDRHispHandlerTest
 		return xdr("clinic@xdr.localhost", TEXT);
 	}
 
-	/** to the recipient, with the document (base64 or xop:Include); its entry has no hash and no size */
+	/** to the recipient (or recipients, separated by commas), with the document (base64 or xop:Include); its entry has no hash and no size */
 	static String xdr(String to, String document)
 	{
 		String pid = "4711^^^&amp;2.999.1.1&amp;ISO";
@@ -100,7 +101,7 @@ public class XDRHispHandlerTest
 				+ "<rim:ExternalIdentifier id='urn:uuid:7a1c0e2b-0000-4000-8000-0000000000e1' identificationScheme='urn:uuid:58a6f841-87b3-4a3e-92fd-a8ffeff98427' registryObject='" + DOC + "' value='" + pid + "'/>"
 				+ "<rim:ExternalIdentifier id='urn:uuid:7a1c0e2b-0000-4000-8000-0000000000e2' identificationScheme='urn:uuid:2e82c1f6-a085-4c72-9da3-8640a32e42ab' registryObject='" + DOC + "' value='2.999.1.7.38'/>"
 				+ "</rim:ExtrinsicObject><rim:RegistryPackage id='" + SUB + "'>"
-				+ "<rim:Slot name='intendedRecipient'><rim:ValueList><rim:Value>^^Internet^" + to + "</rim:Value></rim:ValueList></rim:Slot>"
+				+ "<rim:Slot name='intendedRecipient'><rim:ValueList><rim:Value>^^Internet^" + to.replace(",", "</rim:Value><rim:Value>^^Internet^") + "</rim:Value></rim:ValueList></rim:Slot>"
 				+ "<rim:Classification id='urn:uuid:7a1c0e2b-0000-4000-8000-0000000000c3' classificationScheme='urn:uuid:a7058bb9-b4e4-4307-ba5b-e3f0ab85e12d' classifiedObject='" + SUB + "' nodeRepresentation=''>"
 				+ "<rim:Slot name='authorTelecommunication'><rim:ValueList><rim:Value>^^Internet^alice@direct.localhost</rim:Value></rim:ValueList></rim:Slot></rim:Classification>"
 				+ "<rim:ExternalIdentifier id='urn:uuid:7a1c0e2b-0000-4000-8000-0000000000e4' identificationScheme='urn:uuid:6b5aea1a-874d-4603-a4bc-96a0a7b38446' registryObject='" + SUB + "' value='" + pid + "'/>"
@@ -244,28 +245,34 @@ public class XDRHispHandlerTest
 		assertTrue(r.body, r.body.contains("ResponseStatusType:Success"));
 		assertTrue(await(p, "/repository", reps + 1).get(reps).text().contains(TEXT));
 
-		// to bob (a Direct address) and carol (one no group names), MTOM, the entry without hash and size: the XDM zip of the mail holds the document
-		for (Map.Entry<String, Object[]> to : Map.of("bob@remote.localhost", bob, "carol@unknown.localhost", carol).entrySet())
+		// to bob (a Direct address), carol (one no group names) and both in one submission, MTOM, the entry without hash and size: the XDM zip of each one's mail holds the document
+		for (Map.Entry<String, Object[][]> to : Map.of("bob@remote.localhost", new Object[][] { bob }, "carol@unknown.localhost", new Object[][] { carol },
+				"bob@remote.localhost,carol@unknown.localhost", new Object[][] { bob, carol }).entrySet())
 		{
-			CompletableFuture<String> mailed = receiveMail(mta);
+			List<CompletableFuture<String>> mailed = new ArrayList<>(List.of(receiveMail(mta)));
+			while (mailed.size() < to.getValue().length) // the recipients' mails one connection after the other, in their order
+				mailed.add(mailed.get(mailed.size() - 1).thenCompose(m -> receiveMail(mta)));
 			String summary = "Discharge summary of Max Muster, 2024-01-01: recovered, no findings.";
 			r = p.post("/EldaZo/repository/xdr", XdsMessages.MTOM, "--" + XdsMessages.BOUNDARY + "\r\nContent-Type: application/xop+xml; charset=UTF-8; type=\"application/soap+xml\"\r\n"
 					+ "Content-ID: <root@xds.test>\r\n\r\n" + xdr(to.getKey(), "<xop:Include xmlns:xop='http://www.w3.org/2004/08/xop/include' href='cid:" + DOC + "'/>")
 					+ "\r\n--" + XdsMessages.BOUNDARY + "\r\nContent-Type: text/plain\r\nContent-ID: <" + DOC + ">\r\n\r\n" + summary + "\r\n--" + XdsMessages.BOUNDARY + "--\r\n");
 
 			assertTrue(r.body, r.body.contains("ResponseStatusType:Success"));
-			MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(mailed.get(30, TimeUnit.SECONDS).getBytes(StandardCharsets.ISO_8859_1)));
-			MimeBodyPart signedByAlice = SMIMEUtil.toMimeBodyPart(new SMIMEEnveloped(mail).getRecipientInfos().get(new JceKeyTransRecipientId((X509Certificate) to.getValue()[1]))
-					.getContent(new JceKeyTransEnvelopedRecipient(((KeyPair) to.getValue()[0]).getPrivate())));
-			MimeMultipart mixed = (MimeMultipart) ((MimeMultipart) signedByAlice.getContent()).getBodyPart(0).getContent();
-			String doc = null;
-			try (ZipInputStream zip = new ZipInputStream(mixed.getBodyPart(1).getInputStream()))
+			for (int i = 0; i < mailed.size(); i++)
 			{
-				for (ZipEntry e; (e = zip.getNextEntry()) != null;)
-					if (e.getName().equals("IHE_XDM/SUBSET01/DOC00001.TXT"))
-						doc = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+				MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(mailed.get(i).get(30, TimeUnit.SECONDS).getBytes(StandardCharsets.ISO_8859_1)));
+				MimeBodyPart signedByAlice = SMIMEUtil.toMimeBodyPart(new SMIMEEnveloped(mail).getRecipientInfos().get(new JceKeyTransRecipientId((X509Certificate) to.getValue()[i][1]))
+						.getContent(new JceKeyTransEnvelopedRecipient(((KeyPair) to.getValue()[i][0]).getPrivate())));
+				MimeMultipart mixed = (MimeMultipart) ((MimeMultipart) signedByAlice.getContent()).getBodyPart(0).getContent();
+				String doc = null;
+				try (ZipInputStream zip = new ZipInputStream(mixed.getBodyPart(1).getInputStream()))
+				{
+					for (ZipEntry e; (e = zip.getNextEntry()) != null;)
+						if (e.getName().equals("IHE_XDM/SUBSET01/DOC00001.TXT"))
+							doc = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+				}
+				assertEquals(summary, doc);
 			}
-			assertEquals(summary, doc);
 		}
 		mta.close();
 	}
