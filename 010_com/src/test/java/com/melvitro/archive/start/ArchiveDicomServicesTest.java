@@ -214,7 +214,8 @@ public class ArchiveDicomServicesTest {
 	 * C-FIND on study and image level from the stored images, C-MOVE of the study to MOVE_DEST and to an unknown AE;
 	 * an object of the study with Issuer of Patient ID but no Patient ID is stored below the study's patient and forwarded;
 	 * two new studies without Patient ID (same issuer) keep two patients, a further object of each goes below its study's;
-	 * so do two such studies sent in one association, two objects each.
+	 * so do two such studies sent in one association, two objects each; a new study's object without Patient ID, then
+	 * one with, in one association stay one study (C-FIND answers once, C-MOVE sends both).
 	 */
 	@Test
 	public void queryAndRetrieve() throws Exception {
@@ -297,6 +298,18 @@ public class ArchiveDicomServicesTest {
 			assertEquals(orphans[i][1], moveDest.await(Command.C_STORE_RQ, UIDs.SecondaryCaptureImageStorage).dataset.getString(Tags.PatientName));
 			assertEquals(orphans[i][1], moveDest.await(Command.C_STORE_RQ, UIDs.SecondaryCaptureImageStorage).dataset.getString(Tags.PatientName));
 		}
+		Dataset first = ArchiveTestDevice.image(null, "Dreissig^Dana", sty + ".9", sty + ".9.1", sty + ".9.1.1");
+		first.remove(Tags.PatientID);
+		first.putLO(Tags.IssuerOfPatientID, "HOSP");
+		Dataset withId = ArchiveTestDevice.image("PAT-47", "Dreissig^Dana", sty + ".9", sty + ".9.1", sty + ".9.1.2");
+		withId.putLO(Tags.IssuerOfPatientID, "HOSP");
+		device.store("STORESCU", first, withId);
+		keys.putUI(Tags.StudyInstanceUID, sty + ".9");
+		assertEquals(1, find(aa, keys).size());
+		c = of.newCommand().initCMoveRQ(aa.getAssociation().nextMsgID(), UIDs.StudyRootQueryRetrieveInformationModelMOVE, Command.MEDIUM, "MOVE_DEST");
+		assertEquals(2, aa.invoke(af.newDimse(3, c, keys)).get().getCommand().getInt(Tags.NumberOfCompletedSubOperations, -1));
+		assertEquals("Dreissig^Dana", moveDest.await(Command.C_STORE_RQ, UIDs.SecondaryCaptureImageStorage).dataset.getString(Tags.PatientName));
+		assertEquals("Dreissig^Dana", moveDest.await(Command.C_STORE_RQ, UIDs.SecondaryCaptureImageStorage).dataset.getString(Tags.PatientName));
 		aa.release(true);
 	}
 

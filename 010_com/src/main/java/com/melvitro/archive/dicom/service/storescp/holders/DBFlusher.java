@@ -287,30 +287,33 @@ public class DBFlusher implements Runnable {
 	 * stored yet everything is new. A DTO without its first identifying value (e.g. a patient of an
 	 * object without Patient ID, whatever its issuer) is the stored row above its stored study (series, instance), as
 	 * the store's series lookup by UID (AssocHandle.getFlFromDB) takes it; that row stays as stored. Without such a
-	 * study it names no stored row and is new.
+	 * study it names no stored row and is new. A root DTO not found by its identifying values (a patient with a new
+	 * Patient ID) whose study is stored below a row without first identifying value is that row and gives it its
+	 * values, so the objects of a study, first without then with Patient ID, stay one patient and one study.
 	 */
 	static void resolvePks(DtoConnect c, DtoBase dto, DtoBase parent) throws Exception {
 		DtoTableDef def = dto.getDtoTableDef();
 		int[] ids = def.getIdFields();
 		if (dto.getPk() == null && ids.length > 0 && (parent == null || parent.getPk() != null)) {
 			boolean noId = dto.getDtoValue(ids[0]) == null;
-			for (int i = 0; noId && dto.getPk() == null && i < dto.getChildEndIndex(); i++) {
+			if (dto.getPk() == null && !noId) {
+				String pk = lookup(c, dto, 0, parent);
+				if (pk != null)
+					dto.initDtoValue(0, pk);
+			}
+			for (int i = 0; (noId || parent == null) && dto.getPk() == null && i < dto.getChildEndIndex(); i++) {
 				Object o = dto.getChildsParents()[i];
 				if (o instanceof ArrayList)
 					for (Object child : (ArrayList) o) {
 						DtoTableDef cdef = ((DtoBase) child).getDtoTableDef();
 						String pk = UID_IDENTIFIED.contains(cdef) ? lookup(c, (DtoBase) child, cdef.getFkFieldFor(def.getDictIndex()), null) : null;
-						if (pk != null) {
+						if (pk != null && (noId || isNull(c, def, ids[0], pk))) {
 							dto.initDtoValue(0, pk);
-							dto.resetDtoModified();
+							if (noId)
+								dto.resetDtoModified();
 							break;
 						}
 					}
-			}
-			if (dto.getPk() == null && !noId) {
-				String pk = lookup(c, dto, 0, parent);
-				if (pk != null)
-					dto.initDtoValue(0, pk);
 			}
 		}
 		for (int i = 0; i < dto.getChildEndIndex(); i++) {
@@ -352,6 +355,18 @@ public class DBFlusher implements Runnable {
 				DBConnect.setParameter(st, i + 1, ((Integer) params.get(i)[0]).intValue(), params.get(i)[1]);
 			ResultSet rs = st.executeQuery();
 			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			st.close();
+		}
+	}
+
+	/** true if the field of the stored row with the primary key is null */
+	private static boolean isNull(DtoConnect c, DtoTableDef def, int field, String pk) throws Exception {
+		PreparedStatement st = c.getConnection(def.getGroupIndex()).prepareStatement("SELECT " + def.getColumn(0) + " FROM "
+				+ def.getTable() + " WHERE " + def.getColumn(0) + " = ? AND " + def.getColumn(field) + " IS NULL");
+		try {
+			DBConnect.setParameter(st, 1, DtoTableDef.T_STRING, pk);
+			return st.executeQuery().next();
 		} finally {
 			st.close();
 		}
