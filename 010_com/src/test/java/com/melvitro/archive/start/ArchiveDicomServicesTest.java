@@ -310,6 +310,23 @@ public class ArchiveDicomServicesTest {
 		assertEquals(2, aa.invoke(af.newDimse(3, c, keys)).get().getCommand().getInt(Tags.NumberOfCompletedSubOperations, -1));
 		assertEquals("Dreissig^Dana", moveDest.await(Command.C_STORE_RQ, UIDs.SecondaryCaptureImageStorage).dataset.getString(Tags.PatientName));
 		assertEquals("Dreissig^Dana", moveDest.await(Command.C_STORE_RQ, UIDs.SecondaryCaptureImageStorage).dataset.getString(Tags.PatientName));
+		for (int p = 50; p <= 51; p++) { // a stored study's next object names another patient
+			Dataset ds = ArchiveTestDevice.image("P" + p, "Fuenfzig^Fiona", sty + ".10", sty + ".10.1", sty + ".10.1." + p);
+			ds.putLO(Tags.IssuerOfPatientID, "HOSP");
+			device.store("STORESCU", ds);
+		}
+		assertEquals("P51", device.one("SELECT string_agg(PAT_PATID, ',') FROM PAT JOIN STY ON STY_PATPK = PAT_PK WHERE STY_UID = '" + sty + ".10'"));
+		keys.putUI(Tags.StudyInstanceUID, sty + ".10");
+		assertEquals(1, find(aa, keys).size());
+		c = of.newCommand().initCMoveRQ(aa.getAssociation().nextMsgID(), UIDs.StudyRootQueryRetrieveInformationModelMOVE, Command.MEDIUM, "MOVE_DEST");
+		rsp = aa.invoke(af.newDimse(3, c, keys)).get().getCommand();
+		assertEquals(0, rsp.getStatus());
+		assertEquals(2, rsp.getInt(Tags.NumberOfCompletedSubOperations, -1));
+		moveDest.await(Command.C_STORE_RQ, UIDs.SecondaryCaptureImageStorage);
+		assertNotNull(moveDest.await(Command.C_STORE_RQ, UIDs.SecondaryCaptureImageStorage));
+		while ((fw = forwardPeer.await(Command.C_STORE_RQ, UIDs.SecondaryCaptureImageStorage)) != null
+				&& !(sty + ".10.1.51").equals(fw.command.getAffectedSOPInstanceUID()));
+		assertNotNull("the object of the moved study forwarded", fw);
 		aa.release(true);
 	}
 

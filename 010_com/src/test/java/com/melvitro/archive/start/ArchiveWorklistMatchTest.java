@@ -64,7 +64,8 @@ public class ArchiveWorklistMatchTest {
 		assertEquals(STY, device.await("SELECT STY_UID FROM STY, PAT WHERE STY_PATPK = PAT_PK AND PAT_PATID = 'PAT-W1'", STY));
 		assertEquals(STY + ".1.1", device.await("SELECT INS_UID FROM INS, SER, STY, PAT WHERE INS_SERPK = SER_PK AND SER_STYPK = STY_PK "
 				+ "AND STY_PATPK = PAT_PK AND PAT_PATID = 'PAT-W1'", STY + ".1.1"));
-		assertEquals("the modality's study stays", "Unknown", device.one("SELECT PAT_FAMILYNAME FROM PAT WHERE PAT_PATID = 'TMP-71'"));
+		assertEquals("the modality's patient stays", "Unknown", device.one("SELECT PAT_FAMILYNAME FROM PAT WHERE PAT_PATID = 'TMP-71'"));
+		assertEquals("the study is stored once", "1", device.one("SELECT COUNT(*) FROM STY WHERE STY_UID = '" + STY + "'"));
 		Thread.sleep(2500); // a second matcher run finds the study stored already
 		assertEquals("1", device.one("SELECT COUNT(*) FROM PAT WHERE PAT_PATID = 'PAT-W1'"));
 	}

@@ -33,7 +33,7 @@ import java.util.Vector;
  * Writes what the store associations and forward order managers queued in {@link DbFlushHolder}
  * to the database: the patient / study / series / file location / instance trees of the stored
  * instances and the new forward orders. A DTO without primary key is first looked up by its
- * identifying fields (below its parent), so a known patient, study or series is updated, not
+ * identifying fields (below its parent, except a UID), so a known patient, study or series is updated, not
  * inserted again. After a successful flush the stored files lose their ".flush" suffix and the
  * forward groups of new orders are woken.
  * <p>
@@ -283,8 +283,9 @@ public class DBFlusher implements Runnable {
 
 	/**
 	 * Gives each DTO of the tree without primary key the key of its row, if one with the same
-	 * identifying values (and the same parent) is stored already. Below a parent that is not
-	 * stored yet everything is new. A DTO without its first identifying value (e.g. a patient of an
+	 * identifying values (and the same parent; a study, series or instance by its UID alone, so it moves below the
+	 * parent the object names) is stored already. Below a parent that is not stored yet everything else is new.
+	 * A DTO without its first identifying value (e.g. a patient of an
 	 * object without Patient ID, whatever its issuer) is the stored row above its stored study (series, instance), as
 	 * the store's series lookup by UID (AssocHandle.getFlFromDB) takes it; that row stays as stored. Without such a
 	 * study it names no stored row and is new. A root DTO not found by its identifying values (a patient with a new
@@ -294,10 +295,11 @@ public class DBFlusher implements Runnable {
 	static void resolvePks(DtoConnect c, DtoBase dto, DtoBase parent) throws Exception {
 		DtoTableDef def = dto.getDtoTableDef();
 		int[] ids = def.getIdFields();
-		if (dto.getPk() == null && ids.length > 0 && (parent == null || parent.getPk() != null)) {
+		boolean uid = UID_IDENTIFIED.contains(def);
+		if (dto.getPk() == null && ids.length > 0 && (parent == null || parent.getPk() != null || uid)) {
 			boolean noId = dto.getDtoValue(ids[0]) == null;
 			if (dto.getPk() == null && !noId) {
-				String pk = lookup(c, dto, 0, parent);
+				String pk = lookup(c, dto, 0, uid ? null : parent);
 				if (pk != null)
 					dto.initDtoValue(0, pk);
 			}
