@@ -57,6 +57,7 @@ public class ReportGenerator {
 
 	private Transaction			t				= null;
 	private InputStream			compTemplStream	= null;
+	private Connection			connection		= null;
 	private HashMap<String,Object>	params			= new HashMap<String,Object>();
 	
 	private String				templFileName	= null;
@@ -84,6 +85,7 @@ public class ReportGenerator {
 	
 	public void setDataSource(String dbConnectionUrl, String usr, String pwd) throws SQLException{
 		Connection connection = DriverManager.getConnection(dbConnectionUrl, usr, pwd);
+		this.connection = connection;
 		params.put("REPORT_CONNECTION",connection);
 	}
 	
@@ -122,6 +124,7 @@ public class ReportGenerator {
 			JasperRunManager.runReportToPdfStream(compTemplStream, pdfOut, params);
 			t.addInfo("ReportGenerator.generatePdf: Generating Pdf took: " + (System.currentTimeMillis() - start));
 		} finally{
+			_closeConnection();
 			if (compTemplStream != null){
 				compTemplStream.close();
 			}			
@@ -136,6 +139,7 @@ public class ReportGenerator {
 			bytes = JasperRunManager.runReportToPdf(compTemplStream, params);
 			t.addInfo("ReportGenerator.generateReportPdfBytes: Generating Pdf took: " + (System.currentTimeMillis() - start));
 		} finally{
+			_closeConnection();
 			if (compTemplStream != null){
 				compTemplStream.close();
 			}			
@@ -157,6 +161,7 @@ public class ReportGenerator {
 			
 			t.addInfo("ReportGenerator.generateXls: Generating Xls took: " + (System.currentTimeMillis() - start));
 		} finally{
+			_closeConnection();
 			if (compTemplStream != null){
 				compTemplStream.close();
 			}			
@@ -185,6 +190,7 @@ public class ReportGenerator {
 			exporter.exportReport();
 			t.addInfo("ReportGenerator.generateXlsx: Generating Xlsx took: " + (System.currentTimeMillis() - start));
 		} finally{
+			_closeConnection();
 			if (compTemplStream != null){
 				compTemplStream.close();
 			}			
@@ -218,6 +224,7 @@ public class ReportGenerator {
 			seri.serialize(xml, out);
 			t.addInfo("ReportGenerator.generateXml: Generating Xml took: " + (System.currentTimeMillis() - start));
 		} finally{
+			_closeConnection();
 			if (compTemplStream != null){
 				compTemplStream.close();
 			}			
@@ -257,6 +264,17 @@ public class ReportGenerator {
 	}
 	
 	public static void main(String[] args) throws Exception {
+	}
+
+	private void _closeConnection() {
+		if (connection != null){
+			try {
+				connection.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+			connection = null;
+		}
 	}
 
 	private void _addCustomPdfFont() {
