@@ -34,7 +34,7 @@ public class QueueExampleHandler extends ProxyRqBaseInjectionHandler {
 		dstCfg.putAll(getHandlerCfgMap());
 		byte[] hl7V2Message = new String("MSH....").getBytes();
 		dstCfg.put("host", new CodeItem("host", "localhost", null, null, null));
-		dstCfg.put("port", new CodeItem("2360", "localhost", null, null, null));
+		dstCfg.put("port", new CodeItem("port", "2360", null, null, null));
 		dstCfg.put("threadGroup", new CodeItem("threadGroup", "all messages with the same value will be executed in FIFO", null, null, null));
 
 		// The cast throws if the registry holds a different handler type under "ProxyHl7V2".
