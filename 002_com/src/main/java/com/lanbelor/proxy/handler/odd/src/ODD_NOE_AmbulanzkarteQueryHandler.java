@@ -97,6 +97,8 @@ public class ODD_NOE_AmbulanzkarteQueryHandler extends ODDQueryHandlerBase {
         XdsDoc d;
         XdsDoc newDoc = null;
         XdsDoc oldDoc = null;
+        Map<String, XdsDoc> newDocs = new HashMap<String, XdsDoc>();
+        Map<String, XdsDoc> oldDocs = new HashMap<String, XdsDoc>();
         XdsDocs docs = parser.getDocs();
         Map<String, List<XdsDoc>> oddEntries = new HashMap<String, List<XdsDoc>>();
         STL stl = trans.log().stl(); 
@@ -132,10 +134,13 @@ public class ODD_NOE_AmbulanzkarteQueryHandler extends ODDQueryHandlerBase {
                 //
                 // catch the newest and oldest time of the document to be used at the ODD value
                 //
+                newDoc = newDocs.get(refID);
+                oldDoc = oldDocs.get(refID);
                 XdsValueDate cd = XdsDoc.T_ServiceStartTime.getXValue(d);
                 if(cd != null && cd.value() != null ){
                     if(newDoc == null || cd.value().getTime() > XdsDoc.T_ServiceStartTime.getXValue(newDoc).value().getTime()){
                         newDoc = d;
+                        newDocs.put(refID, d);
                         stl.trace("set newest doc "+cd.value()+" / "+d.getId());
                     }
                 }
@@ -143,6 +148,7 @@ public class ODD_NOE_AmbulanzkarteQueryHandler extends ODDQueryHandlerBase {
                 if(cd != null && cd.value() != null ){
                     if(oldDoc == null || cd.value().getTime() > XdsDoc.T_ServiceStopTime.getXValue(oldDoc).value().getTime()){
                         oldDoc = d;
+                        oldDocs.put(refID, d);
                         stl.trace("set oldest doc "+cd.value()+" / "+d.getId());
                     }
                 }
@@ -236,6 +242,8 @@ public class ODD_NOE_AmbulanzkarteQueryHandler extends ODDQueryHandlerBase {
                     stl.debug("new practiceSettingCode '"+pCodes);
                     oddEntry.getDoc().setPracticeSettingCode(new IHEClassification(pCodes.getNodeRepresentation(),pCodes.getValue(),pCodes.getSchemas()));
                 }
+                newDoc = newDocs.get(oddRefID);
+                oldDoc = oldDocs.get(oddRefID);
                 if(newDoc != null){
                     oddEntry.getDoc().setServiceStartTime((String)XdsDoc.T_ServiceStartTime.getXValue(newDoc).getOrgStrValue());
                     stl.debug("new ServiceStartTime '"+oddEntry.getDoc().getServiceStartTime());
