@@ -193,8 +193,8 @@ public class PIXQueryForward extends ZPIForward{
                     						trans.getAction().getRspAction(), null, trans.getSndMsgID(), 
                     						null, null);
                 		    // The response is rebuilt as a SOAP 1.2 message to the original sender
-                		    // with the response action. Nothing is set on trans when the ZPI found
-                		    // no identifiers.
+                		    // with the response action. On a response nothing is set on trans when
+                		    // the ZPI found no identifiers.
                 		    SOAPMessage soapMsg = new SoapMessageCreator()
                 		            .createSoap(
                 		            		soap_parameter,
@@ -206,6 +206,17 @@ public class PIXQueryForward extends ZPIForward{
         // On a response the method returns false even when the response message was replaced
         // above.
         if (trans.isRq()){
+        		// The built response is returned to the sender even when the ZPI was not
+        		// called, failed or found no identifiers.
+        		SOAPMessage soapMsg = new SoapMessageCreator()
+        		        .createSoap(
+        		        		new SoapParameter(
+        		        				new SoapEndpoint(trans.getSndAddress(), 
+        		        						"SOAP 1.2 Protocol"), 
+        		        				trans.getAction().getRspAction(), null, trans.getSndMsgID(), 
+        		        				null, null),
+        		                MessageMarshaller.toDocument(rsp));
+        		trans.setRspMessage(soapMsg);
         		return true;
         }
         else{
