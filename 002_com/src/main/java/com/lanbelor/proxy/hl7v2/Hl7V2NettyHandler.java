@@ -298,6 +298,8 @@ public class Hl7V2NettyHandler extends SimpleChannelUpstreamHandler
 		 */
 		else
 		{
+			if (archiveLog == null)
+				messageStart(e.getChannel());
 			archiveLog.error("input message IS null - unable to write HL7 ERROR response for error :" +
 					e.getCause().getMessage(), e.getCause());
 
