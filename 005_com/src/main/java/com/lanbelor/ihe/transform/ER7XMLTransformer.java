@@ -62,7 +62,8 @@ public class ER7XMLTransformer
     }            
     @SuppressWarnings("unchecked")
 	private void removeUnusedElements(Document hl7Document) {
-        for(String xpath : xpathElementsToBeDeleted) {                             
+        for(int i = xpathElementsToBeDeleted.size() - 1; i >= 0; i--) {
+            String xpath = xpathElementsToBeDeleted.get(i);
             Object hl7v2Node;
             try {
                 xpath = XMLTools.addNamespacePrefixInXPath(xpath, DEFAULT_HL7V2_NAMESPACE_PREFIX);
