@@ -110,8 +110,11 @@ public class JDomXPathCalculator {
 		if(attributes1!=null){
 			if(attributes2==null)
 				return false;
-			if(!attributes1.equals(attributes2))
+			if(attributes1.size()!=attributes2.size())
 				return false;
+			for(Attribute attribute : attributes1)
+				if(!attribute.getValue().equals(element2.getAttributeValue(attribute.getName(), attribute.getNamespace())))
+					return false;
 		}
 		else if(attributes2!=null)
 			return false;
