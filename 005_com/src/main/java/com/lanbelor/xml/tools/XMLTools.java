@@ -37,14 +37,14 @@ public class XMLTools {
 		if(xpath != null && xpath.contains(":"))
 			return xpath;
 		if(xpath != null & namespacePrefix != null){
-			StringTokenizer st = new StringTokenizer(xpath, "/");
+			StringTokenizer st = new StringTokenizer(xpath, "/", true);
 			String result="";
 			while(st.hasMoreElements()){
 				String token = st.nextToken();
-				if(token.startsWith("*") || token.startsWith("@"))
-					result += "/"+token;
+				if(token.equals("/") || token.startsWith("*") || token.startsWith("@") || token.startsWith(".") || token.replaceAll("\\[.*", "").contains("("))
+					result += token;
 				else
-					result += "/"+namespacePrefix+":"+token;
+					result += namespacePrefix+":"+token;
 			}
 			return result;
 		}	
