@@ -1,7 +1,6 @@
 package com.lanbelor.xml.tools;
 
 import org.apache.xerces.dom.ElementImpl;
-import org.apache.xerces.dom.ElementNSImpl;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -33,7 +32,7 @@ public class XercesXPathCalculator {
 			if(parent.getNodeType() == Node.DOCUMENT_NODE)
 				isElementParent = true;
 			else
-				currentElement = (ElementNSImpl) parent;
+				currentElement = (ElementImpl) parent;
 		}		
 		return result;
 	}
@@ -58,7 +57,7 @@ public class XercesXPathCalculator {
 					// the match returns.
 					if(element.getNodeName().equals(elt.getNodeName()))
 						index++;
-					 if(equals(elt, (ElementNSImpl) element))
+					 if(equals(elt, (ElementImpl) element))
 						return index;
 				}
 			}
@@ -69,12 +68,12 @@ public class XercesXPathCalculator {
 	
 	/**
 	 * Counts same-named element children of the parent, the element itself included. Returns 0
-	 * when the parent is not an ElementNSImpl.
+	 * when the parent is not an ElementImpl.
 	 */
 	private final static int getElementCountInParentElement(ElementImpl elt){
 		int count = 0;
 		Node parent = elt.getParentNode();
-		if(parent instanceof ElementNSImpl){
+		if(parent instanceof ElementImpl){
 			NodeList elements = parent.getChildNodes();
 			for(int i = 0;  i < elements.getLength(); i++){
 				Node element = elements.item(i);
@@ -124,7 +123,7 @@ public class XercesXPathCalculator {
 			for(int i = 0;  i < children1.getLength(); i++){
 				Node child = children1.item(i);
 				if(child.getNodeType() == Node.ELEMENT_NODE){
-					if(!contains(children2, (ElementNSImpl) child))
+					if(!contains(children2, (ElementImpl) child))
 						return false;
 				}
 			}
@@ -136,7 +135,7 @@ public class XercesXPathCalculator {
 	/**
 	 * Non-element items in the list are skipped.
 	 */
-	public static boolean contains(NodeList list, ElementNSImpl element){
+	public static boolean contains(NodeList list, ElementImpl element){
 		if(element == null)
 			return false;
 		if(list == null)
@@ -144,7 +143,7 @@ public class XercesXPathCalculator {
 		for(int i = 0;  i < list.getLength(); i++){ 
 			Node child = list.item(i);
 			if(child.getNodeType() == Node.ELEMENT_NODE){
-				if(equals((ElementNSImpl) child, element))
+				if(equals((ElementImpl) child, element))
 					return true;
 			}
 		}
