@@ -95,6 +95,8 @@ public class UpdateOperation extends Operation {
 			// is copied into every selected node: element text, attribute value, or toString for
 			// other results such as strings or numbers.
 			Object obj = valueXPath2.selectSingleNode(parentElement);
+			if(obj == null)
+				return;
 			if(obj instanceof Element){
 				tmpValue = ((Element)obj).getText();
 			} else if(obj instanceof Attribute){
