@@ -84,12 +84,20 @@ public class XSDValidatorUsingSAX {
 		Document result = new Document();
 
 		Element rootElement = new Element("ValidationReport");
-		rootElement.addContent(warningElements);
-		rootElement.addContent(errorElements);
-		rootElement.addContent(fatalElements);
+		rootElement.addContent(copyElements(warningElements));
+		rootElement.addContent(copyElements(errorElements));
+		rootElement.addContent(copyElements(fatalElements));
 
 		result.setRootElement(rootElement);
 		return result;
+	}
+
+	private static List<Element> copyElements(List<Element> elements) {
+		List<Element> copies = new ArrayList<Element>();
+		for (Element element : elements) {
+			copies.add((Element) element.clone());
+		}
+		return copies;
 	}
 
 	/**
