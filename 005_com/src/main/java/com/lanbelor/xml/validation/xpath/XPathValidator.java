@@ -105,6 +105,8 @@ public class XPathValidator {
 							}
 							// Only the first selected node is compared.
 							Object value = unitXPath.selectSingleNode(rootNode);
+							if (value == null || value instanceof org.jdom.Content || value instanceof Attribute)
+								value = unitXPath.stringValueOf(rootNode);
 							// Matching ignores case. A unit without possible values never matches,
 							// so it always lands in a failure list.
 							if (this.contains(validationUnit.getPossibleValues(), value.toString())) {
@@ -303,11 +305,13 @@ public class XPathValidator {
 				} else {
 					String path = null;
 					if (systemId.startsWith("file://")) {
-						path = configDocumentPath.substring(0, configDocumentPath.lastIndexOf("/"))
-								+ systemId.replace("file://", "");
+						String filePath = systemId.replace("file://", "");
+						path = new File(filePath).isAbsolute() ? filePath : configDocumentPath.substring(0,
+								configDocumentPath.lastIndexOf("/")) + "/" + filePath;
 					} else if (systemId.startsWith("file:")) {
-						path = configDocumentPath.substring(0, configDocumentPath.lastIndexOf("/"))
-								+ systemId.replace("file:", "");
+						String filePath = systemId.replace("file:", "");
+						path = new File(filePath).isAbsolute() ? filePath : configDocumentPath.substring(0,
+								configDocumentPath.lastIndexOf("/")) + "/" + filePath;
 					} else {
 						path = configDocumentPath.substring(0, configDocumentPath.lastIndexOf("/"))
 								+ systemId.substring(systemId.lastIndexOf("/"), systemId.length());
