@@ -127,7 +127,7 @@ public class SSNChecker implements XPathFunction, Function
 		{
 			NodeList l = (NodeList) arg;
 			Node node = (Node) l.item(0);
-			stringArg = node.getTextContent();
+			stringArg = node == null ? null : node.getTextContent();
 		}
 		else
 		{
