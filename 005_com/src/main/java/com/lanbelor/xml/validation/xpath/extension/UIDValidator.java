@@ -53,6 +53,10 @@ public class UIDValidator implements XPathFunction, Function
 			{
 				NodeList l = (NodeList)arg;
 				Node node = l.item(0);
+				if (node == null)
+				{
+					return Boolean.FALSE;
+				}
 				stringArg = node.getTextContent();
 			}
 			else
