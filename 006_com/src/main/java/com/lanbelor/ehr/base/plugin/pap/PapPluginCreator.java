@@ -260,15 +260,16 @@ public class PapPluginCreator extends EhrBasePluginCreator {
 						// Null or empty role names are skipped.
 						if ( ( strRole == null ) || ( strRole.equals( "" ) ) )
 							continue;
-						// The duplicate check looks in the shared Role map, which holds the roles
-						// of every organization processed so far in this call.
-						if ( objRoleCodeMap.getCodeItem( strRole ) != null )
+						// The duplicate check looks in this organization's role map; the shared
+						// Role map only receives roles it does not hold yet.
+						if ( objRoleDNCodeMap.getCodeItem( strRole ) != null )
 							continue;
 						CodeItem objCodeItem = new CodeItem();
 						objCodeItem.setCode( strRole );
 						objCodeItem.setDisplay( strRole );
-						objRoleCodeMap.addCodeItem( objCodeItem );
-						// The same CodeItem instance goes into both the shared map and this
+						if ( objRoleCodeMap.getCodeItem( strRole ) == null )
+							objRoleCodeMap.addCodeItem( objCodeItem );
+						// The same CodeItem instance may go into both the shared map and this
 						// organization's map.
 						objRoleDNCodeMap.addCodeItem( objCodeItem );
 					}
