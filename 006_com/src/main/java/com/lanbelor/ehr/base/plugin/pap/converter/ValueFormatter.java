@@ -25,7 +25,7 @@ import org.joda.time.format.DateTimeFormatter;
 public class ValueFormatter {
 
 	private static final Logger sysLog = Logger.getLogger("ValueFormatter");
-	private static final Pattern rfc2822 = Pattern.compile("^[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$");
+	private static final Pattern rfc2822 = Pattern.compile("^[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$", Pattern.CASE_INSENSITIVE);
 	/**
 	 * Used only in the validity-period branch, after the wildcards have been replaced by numbers.
 	 */
@@ -253,8 +253,7 @@ public class ValueFormatter {
 			return objUri.toString();
 		}
 		else if(strDataType.equals(RFC882NAME)) {
-			// The pattern is case-sensitive and lists only lowercase letters, so an address with
-			// capitals is rejected.
+			// The pattern ignores case, so an address with capitals is accepted.
 			if(rfc2822.matcher(strValue).matches()) {
 				return strValue;
 			}
