@@ -302,7 +302,7 @@ public class XMLToPolicySetConverter
 						Attribute objAttrChild = objApplyChild.getAttribute();
 						// Check matching: Function, Target, AttributeId, DataType
 						if (objAttrChild.getFunction().equals(strFunction)
-								&& objApplyChild.getTarget().equals(strTarget)
+								&& strTarget.equals(objApplyChild.getTarget())
 								&& objAttrChild.getAttributeId().equals(strAttrId)
 								&& objAttrChild.getDataType().equals(strDataType))
 						{
