@@ -198,10 +198,11 @@ public class PolicyGroup implements Serializable {
 	 */
 	@Override
 	public PolicyGroup clone() {
-		// This constructor sets the document to null, so the copy never carries the original's
-		// document.
+		// This constructor sets the document to null, so the original's document is set on the
+		// copy afterwards and shared, not cloned.
 		PolicyGroup objGroupClone = new PolicyGroup(this.strCode, this.strDisplay, this.strCodingScheme,
 				this.bolEnableUpdate);
+		objGroupClone.setDocument(this.objDocument);
 
 		// A null element in either list throws here.
 		ArrayList<PolicyPreset> objPolicyPresetListClone = new ArrayList<PolicyPreset>();
