@@ -250,7 +250,7 @@ public class Attribute implements Serializable
 		{
 			for (int i = 0; i < this.objValueList.size(); i++)
 			{
-				if (this.objValueList.get(i).equals(strValue))
+				if (strValue.equals(this.objValueList.get(i)))
 				{
 					return;
 				}
@@ -294,7 +294,7 @@ public class Attribute implements Serializable
 		{
 			for (int i = 0; i < this.objCodedValueList.size(); i++)
 			{
-				if (this.objCodedValueList.get(i).compareTo(objValue) == 0)
+				if (this.objCodedValueList.get(i) != null && this.objCodedValueList.get(i).compareTo(objValue) == 0)
 				{
 					return;
 				}
@@ -338,7 +338,7 @@ public class Attribute implements Serializable
 		{
 			for (int i = 0; i < this.objInstanceIdentifierList.size(); i++)
 			{
-				if (this.objInstanceIdentifierList.get(i).compareTo(objValue) == 0)
+				if (this.objInstanceIdentifierList.get(i) != null && this.objInstanceIdentifierList.get(i).compareTo(objValue) == 0)
 				{
 					return;
 				}
@@ -414,19 +414,19 @@ public class Attribute implements Serializable
 		String strValueList = "";
 		for (int i = 0; i < this.objValueList.size(); i++)
 		{
-			strValueList += this.objValueList.get(i).toString() + ", ";
+			strValueList += this.objValueList.get(i) + ", ";
 		}
 		
 		String strCodedValueList = "";
 		for (int i = 0; i < this.objCodedValueList.size(); i++)
 		{
-			strCodedValueList += this.objCodedValueList.get(i).toString() + ", ";
+			strCodedValueList += this.objCodedValueList.get(i) + ", ";
 		}
 		
 		String strInstanceIdentifierList = "";
 		for (int i = 0; i < this.objInstanceIdentifierList.size(); i++)
 		{
-			strInstanceIdentifierList += this.objInstanceIdentifierList.get(i).toString() + ", ";
+			strInstanceIdentifierList += this.objInstanceIdentifierList.get(i) + ", ";
 		}
 		
 		String strResourceList = "";
@@ -471,13 +471,13 @@ public class Attribute implements Serializable
 		ArrayList<ConceptDescriptor> objCodedValueListClone = new ArrayList<ConceptDescriptor>();
 		for (ConceptDescriptor objValue : this.objCodedValueList)
 		{
-			objCodedValueListClone.add(objValue.clone());
+			objCodedValueListClone.add(objValue == null ? null : objValue.clone());
 		}
 		
 		ArrayList<Identifier> objInstanceIdentifierListClone = new ArrayList<Identifier>();
 		for (Identifier objValue : this.objInstanceIdentifierList)
 		{
-			objInstanceIdentifierListClone.add(objValue.clone());
+			objInstanceIdentifierListClone.add(objValue == null ? null : objValue.clone());
 		}
 		
 		return new Attribute(this.strId, this.strNamespace, this.strDescription, this.strDataType,
