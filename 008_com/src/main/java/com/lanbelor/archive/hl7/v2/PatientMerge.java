@@ -65,6 +65,7 @@ public class PatientMerge extends DefaultApplication implements Application
                                                 "Backend","ArchiveHL7", serverName);
         log.addInfo(log.getLogger().getLevel() + " / " + log.getLogger().getDeviceName());
         Message m  = null;
+        DtoConnect conn = null;
         
         try
         {
@@ -74,7 +75,7 @@ public class PatientMerge extends DefaultApplication implements Application
             Segment pid = finder.findSegment("PID",0);
             Segment mrg = finder.findSegment("MRG",0);
             
-            DtoConnect conn = new DtoConnect();
+            conn = new DtoConnect();
             conn.create();
             
             PatientDto dominant = HL72DTO.mapPID2Patient(msh,pid);
@@ -193,6 +194,7 @@ public class PatientMerge extends DefaultApplication implements Application
             throw eb;
         }
         finally{
+            try{if (conn != null) conn.remove();}catch(Exception e){}
             log.log();
         }
         return m;
