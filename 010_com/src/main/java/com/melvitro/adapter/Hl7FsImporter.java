@@ -493,7 +493,7 @@ public class Hl7FsImporter extends Thread{
 										
 			failedAc = parser.encode(ack);
 		} else {
-			failedAc = defFaildAc.replaceFirst("SPIRIT_ERROR_TXT", errMsg);
+			failedAc = defFaildAc.replace("SPIRIT_ERROR_TXT", escapeHl7Text(errMsg));
 		}
 		String name = f.getName();
 		
@@ -503,6 +503,20 @@ public class Hl7FsImporter extends Thread{
 			name = "NOK_" + name;
 		
 		this.saveAcToFile( new File( this.acDirFailed , name) , failedAc, log );
+	}
+	
+	private static String escapeHl7Text( String s ){
+		StringBuffer sb = new StringBuffer();
+		for( int i = 0; i < s.length(); i++ ){
+			char c = s.charAt(i);
+			if( c == '\\' ) sb.append("\\E\\");
+			else if( c == '|' ) sb.append("\\F\\");
+			else if( c == '^' ) sb.append("\\S\\");
+			else if( c == '&' ) sb.append("\\T\\");
+			else if( c == '~' ) sb.append("\\R\\");
+			else sb.append(c);
+		}
+		return sb.toString();
 	}
 	
 	private void saveAcToFile( File f, String acMsg, ArchiveLogMessage log ) throws Exception{
