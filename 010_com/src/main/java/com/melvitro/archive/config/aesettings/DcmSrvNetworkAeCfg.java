@@ -63,8 +63,8 @@ public class DcmSrvNetworkAeCfg {
 	private final static int NO_FORWARD_IMPL = 0;
 	private final static int CALLED_FORWARD_IMPL = 1;
 	private final static int CALLING_FORWARD_IMPL = 2;
-	private static int USED_STORE_FORWARD_IMPL = NO_FORWARD_IMPL;
-	private static int USED_RETRIEVE_FORWARD_IMPL = NO_FORWARD_IMPL;
+	private int USED_STORE_FORWARD_IMPL = NO_FORWARD_IMPL;
+	private int USED_RETRIEVE_FORWARD_IMPL = NO_FORWARD_IMPL;
 	private String usedStoreForwardImpl      = NO_FORWARD;
 	private String usedRetrieveForwardImpl   = NO_FORWARD;
 	
@@ -491,7 +491,6 @@ public class DcmSrvNetworkAeCfg {
 					ArrayList list = (ArrayList) map.get(calling);
 					if (list == null) {
 						list = new ArrayList();
-						map.put(calling, list);
 					}
 					StoreContainer cont = ArchiveSharedDeviceCfg.getInstance().getStoreContainerCfg(container);
 					if (cont == null) {
@@ -506,6 +505,7 @@ public class DcmSrvNetworkAeCfg {
 						throw new Exception(" DcmSrvNetworkAeCfg setUsedContainerImpl CALLING_CONTAINER two times same container found " + cont + "\n" + toString());
 					}
 					list.add(cont);
+					map.put(calling, list);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
