@@ -50,9 +50,8 @@ public class StoreContainerRunning
 				try
                 {
 					if (log.shouldLogFine()) log.fine("StoreContainerRunning->getBestMnt for >>> ROUND-ROBIN <<< :"+container.getSeriesContainerName());
-					// With free passed as 0, the check compares 1024 against the reserved space,
-					// so a round-robin pick passes only when the reservation is below 1024.
-					checkReservedDiskSpace(container, 0, log);
+					// The free space of the picked container is measured and compared against its reservation.
+					checkReservedDiskSpace(container, DiskInfo.diskFree(container.getSeriesContainer()), log);
 					return(container);
 	                
                 } catch (Exception e)
@@ -82,11 +81,10 @@ public class StoreContainerRunning
 		long free, last = 0;
 		long stop = System.currentTimeMillis();
 		
-		// A single container is returned without querying the disk. Its check runs with free 0,
-		// which means the 1024 rule above.
+		// A single container is returned after checking its measured free space.
 		if (this.containers.length == 1) 
 		{
-			checkReservedDiskSpace(containers[0], 0, log);
+			checkReservedDiskSpace(containers[0], DiskInfo.diskFree(containers[0].getSeriesContainer()), log);
 			return(containers[0]);
 		}
 		
@@ -117,11 +115,11 @@ public class StoreContainerRunning
 			float diskFree = 0;
 			float dFree = -1;
 
-			// 0 means the caller did not measure the disk, and 1024 is used in its place.
+			// 0 means no free space is left.
 			// Otherwise the byte count is divided by 1024. For example, 2097152 becomes 2048.
 			if (free == 0)
 			{
-				diskFree = 1024;
+				diskFree = 0;
 			}
 			else
 			{
