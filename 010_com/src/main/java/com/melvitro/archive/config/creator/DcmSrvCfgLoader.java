@@ -603,7 +603,9 @@ public class DcmSrvCfgLoader {
 		List<SearchResultEntry> list = con.search(devDN, SearchScope.ONE, Filter.createEqualityFilter("objectClass", "dicomNetworkConnection"));
 		for (SearchResultEntry e : list) {
 			DicomNetworkConnection nc = new DicomNetworkConnection(e.getAttributeValue("cn"), e.getAttributeValue("dicomHostname"));
-			nc.setDicomPort(Integer.parseInt(e.getAttributeValue("dicomPort")));
+			String port = e.getAttributeValue("dicomPort");
+			if (port != null)
+				nc.setDicomPort(Integer.parseInt(port));
 			nc.setDicomInstalled(!"FALSE".equalsIgnoreCase(e.getAttributeValue("dicomInstalled")));
 			String[] cs = e.getAttributeValues("dicomTLSCipherSuite");
 			if (cs != null)
