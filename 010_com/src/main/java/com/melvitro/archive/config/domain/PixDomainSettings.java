@@ -68,7 +68,7 @@ public class PixDomainSettings{
 
 		// Splitting on commas does not trim, so "A, B" yields {"A", " B"}.
 		this.UsedCipherSuites = cfgE.getStringValue("UsedCipherSuites").split(",");
-		if( UsedCipherSuites==null || UsedCipherSuites.length==0 ) UsedCipherSuites = null;
+		if( UsedCipherSuites==null || UsedCipherSuites.length==0 || (UsedCipherSuites.length==1 && UsedCipherSuites[0].length()==0) ) UsedCipherSuites = null;
 	}
 
    public String getPixConnectionName() {
