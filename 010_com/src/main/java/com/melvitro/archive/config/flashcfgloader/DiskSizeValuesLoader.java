@@ -5,6 +5,8 @@ import com.melvitro.archive.config.ArchiveSharedDeviceCfg;
 import com.melvitro.archive.config.container.StoreContainer;
 import com.melvitro.os.diskinfo.DiskInfo;
 
+import java.math.BigDecimal;
+
 public class DiskSizeValuesLoader extends TextValueClass{
 
     public String getTextValue()
@@ -42,7 +44,7 @@ public class DiskSizeValuesLoader extends TextValueClass{
                     throw new Exception("diskSize error -1");
                         
                 // keep at most two decimal places
-                String strans = ff/1024.00+"";
+                String strans = BigDecimal.valueOf(ff/1024.00).toPlainString();
                 if (strans.indexOf(".")!=-1)
                         strans = strans.substring(0, (strans.length()>(strans.indexOf(".")+3))?strans.indexOf(".")+3:strans.length());
                 return strans;
