@@ -43,7 +43,7 @@ public class DiskUsedValuesLoader extends TextValueClass
                                 throw new Exception("diskUsed error -1");
                         
                         // keep at most two decimal places
-                        String strans = ff/1024.00+"";
+                        String strans = java.math.BigDecimal.valueOf(ff/1024.00).toPlainString();
                         if (strans.indexOf(".")!=-1)
                                 strans = strans.substring(0, (strans.length()>(strans.indexOf(".")+3))?strans.indexOf(".")+3:strans.length());
                         return strans;
