@@ -110,11 +110,11 @@ public class GeneralCfgLoader_new_ {
     }
 
     /**
-     * Only a null holder is rejected here. An absent node is not turned into a
+     * A null holder, or one whose configuration failed to load, is rejected here. An absent node is not turned into a
      * ConfigurationException as GeneralCfgLoader does.
      */
     private static ConfigEntry[] getGeneralCfgValue(String group, String section, MyLdapConectionObj cfg) throws ConfigurationException{
-        if (cfg==null)
+        if (cfg==null || cfg.cfg==null)
             throw new ConfigurationException("ConfigPorps are null !!");
         return cfg.cfg.getConfigNode(new String[] {group,section}).getConfigEntries();
     }
