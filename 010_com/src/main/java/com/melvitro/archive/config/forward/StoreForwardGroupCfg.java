@@ -49,7 +49,8 @@ public class StoreForwardGroupCfg extends BaseForwardCfg {
     private String mppsNotifyAet = null;
 
 	/**
-	 * Only this constructor creates the socket factory that setSslSettings and logSettings use.
+	 * This constructor creates the socket factory up front; otherwise setSslSettings creates it
+	 * when non-null settings arrive.
 	 */
 	public StoreForwardGroupCfg(String groupName, boolean isDummy) throws Exception {
 		super(groupName);
@@ -161,6 +162,7 @@ public class StoreForwardGroupCfg extends BaseForwardCfg {
 	public void setSslSettings(DcmSSLSettings sslSettings) throws Exception {
 		this.sslSettings = sslSettings;
 		if( sslSettings != null ) {
+			if( dcmSrvSocketFac == null ) dcmSrvSocketFac = new DcmSrvSocketFac();
 			dcmSrvSocketFac.initTLSConf(sslSettings);
 		}
 	}
