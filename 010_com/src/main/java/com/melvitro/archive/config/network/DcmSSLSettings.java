@@ -67,9 +67,9 @@ public class DcmSSLSettings {
        
     sb.append("SSLConfigName = "+SSLConfigName+"\r\n");
     sb.append("KeyStoreURL = "+KeyStoreURL+"\r\n");
-    sb.append("KeyStorePassword = "+KeyStorePassword+"\r\n");
+    sb.append("KeyStorePassword = "+(KeyStorePassword==null ? null : "****")+"\r\n");
     sb.append("TrustStoreURL = "+TrustStoreURL+"\r\n");
-    sb.append("TrustStorePassword = "+TrustStorePassword+"\r\n");
+    sb.append("TrustStorePassword = "+(TrustStorePassword==null ? null : "****")+"\r\n");
     sb.append("needClientAuth = "+needClientAuth+"\r\n");
     sb.append("useRevoked = "+useRevoked+"\r\n");
     sb.append("revocationListPath = "+revocationListPath+"\r\n");
