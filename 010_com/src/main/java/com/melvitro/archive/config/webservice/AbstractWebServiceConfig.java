@@ -15,11 +15,6 @@ import javax.xml.ws.handler.Handler;
  */
 public abstract class AbstractWebServiceConfig
 {
-  static
-  {
-    // Runs once when the class loads and turns on the JAX-WS message dump for the whole JVM.
-    System.setProperty("com.sun.xml.ws.transport.http.client.HttpTransportPipe.dump", "true");
-  }
   private String configName;
   String webserviceUser;
   String webservicePass;
