@@ -399,6 +399,8 @@ public class TMEDDicomService {
 		void start(ArchiveLogMessage log) throws Exception {
 			updatePolicy(log);
 			ServerSocketFactory ssf = ServerSocketFactory.getDefault();
+			if (cfg.getTlsCipherSuites() != null && cfg.getSslSettings() == null)
+				throw new Exception("TMEDDicomService: connection " + cfg.getConnectionName() + " has TLS cipher suites but no SSL settings");
 			if (cfg.getTlsCipherSuites() != null && cfg.getSslSettings() != null) {
 				DcmSrvSocketFac fac = new DcmSrvSocketFac();
 				fac.initTLSConf(cfg.getSslSettings());
