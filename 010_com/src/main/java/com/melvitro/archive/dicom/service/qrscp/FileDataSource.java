@@ -13,6 +13,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.logging.Level;
 
@@ -76,11 +77,12 @@ class FileDataSource implements DataSource {
             // its first item, for writeTo to stream.
             parser.parseDcmFile(FileFormat.DICOM_FILE, Tags.PixelData);
         } catch (Exception e) {
-            // On failure the stream is closed and the error logged; nothing is rethrown.
+            // On failure the stream is closed, the error logged and rethrown.
             if (fiis != null){
                 fiis.close();
             }
             log.addError("FileDataSource Read File Error:"+file,e);
+            throw e;
         }
     }
 
@@ -200,6 +202,19 @@ class FileDataSource implements DataSource {
         }
     }
 
+    private void copy(InputStream in, OutputStream out, int totLen,
+            byte[] buffer) throws IOException {
+        int toRead = totLen;
+        int len;
+        while (toRead > 0) {
+            len = in.read(buffer, 0, Math.min(toRead, buffer.length));
+            if (len == -1)
+                throw new EOFException();
+            out.write(buffer, 0, len);
+            toRead -= len;
+        }
+    }
+
     /**
      * This opens its own stream and parser on the file, independent of the ones held by this
      * instance. The stream is closed in finally.
@@ -224,9 +239,12 @@ class FileDataSource implements DataSource {
                 while (parser.getReadTag() == Tags.Item) {
                     len = parser.getReadLength();
                     ds.writeHeader(out, enc, Tags.Item, VRs.NONE, len);
+                    copy(bis, out, len, buffer);
                     parser.parseHeader();
                 }
                 ds.writeHeader(out, enc, Tags.SeqDelimitationItem, VRs.NONE, 0);
+            } else {
+                copy(bis, out, len, buffer);
             }
             // The dataset is cleared so that the second write emits only the elements after Pixel
             // Data, not the ones already sent.
