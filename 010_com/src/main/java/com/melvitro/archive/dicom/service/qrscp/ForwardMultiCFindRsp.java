@@ -265,6 +265,12 @@ public class ForwardMultiCFindRsp implements org.dcm4che.net.DcmServiceBase.Mult
   
   private Dataset getNotOrderedResults() throws Exception
   {
+    // waitForAll is set before the buffers are checked and the destinations polled, so that a
+    // flush, finish or error from now on is not missed by the wait below.
+    synchronized(this)
+    {
+      waitForAll = true;
+    }
     ForwardFind usedFw = null;
     for(int i = 0; i < listFwFind.size(); ++i)
     {
@@ -318,8 +324,8 @@ public class ForwardMultiCFindRsp implements org.dcm4che.net.DcmServiceBase.Mult
         // next buffer flush, finish or error of any destination.
         synchronized(this)
         {
-          waitForAll = true;
-          this.wait();
+          if(waitForAll)
+            this.wait();
         }
         return getNotOrderedResults();
       }
