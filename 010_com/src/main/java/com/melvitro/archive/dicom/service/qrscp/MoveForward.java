@@ -118,7 +118,7 @@ public class MoveForward implements DimseListener
                 String dst = fgr.getListCFindCMoveDest()[0];
                 try 
                 {
-                    AEData aeData = AeDataMap.getAeData(getMoveDst());
+                    AEData aeData = AeDataMap.getAeData(dst);
                     move.openAssociation(aeData,getFgr().getConnectSettings(),getCalling());
                     move.move(moveData,getMoveDst());
                 } 
@@ -155,6 +155,7 @@ public class MoveForward implements DimseListener
                 // Cancel is checked only after next() returns, so one more result may be fetched
                 // before the loop stops.
                 while ((ds = multiDimseRsp.next(null,null,null)) != null && !canceled)
+                synchronized (this)
                 {
                     // destination AE title of the found instance
                     String dst = ds.getString(0x00090012);
@@ -199,6 +200,7 @@ public class MoveForward implements DimseListener
                 // When canceled, the remaining results are not moved, but threads started by the
                 // first pass keep running.
                 if(!canceled)
+                synchronized (this)
                 {
                     if(!fgr.isIgnoreOrdering())
                     {
@@ -486,7 +488,7 @@ public class MoveForward implements DimseListener
         }
     }
     
-    private void tryOnOtherDst(String[] failedUIDs,String dst)
+    private synchronized void tryOnOtherDst(String[] failedUIDs,String dst)
     {
             // protect against cocurrent modification
         synchronized (requestedInstances)
@@ -504,7 +506,7 @@ public class MoveForward implements DimseListener
                     failedIUIDsTable.put(uid,uid);
                     // Only a claim made on this destination is released; an instance already
                     // requested elsewhere keeps its claim so it is not requested twice.
-                    if(requestedInstances.get(uid).equals(dst))
+                    if(dst.equals(requestedInstances.get(uid)))
                     {
                         requestedInstances.remove(uid);
                         System.out.println("tryOnOtherDst >" + failedUIDs[i]);
@@ -534,7 +536,7 @@ public class MoveForward implements DimseListener
         }
     }
     
-    private void tryOnOtherDst(String dst)
+    private synchronized void tryOnOtherDst(String dst)
     {
         // protect against cocurrent modification
         synchronized (requestedInstances)
