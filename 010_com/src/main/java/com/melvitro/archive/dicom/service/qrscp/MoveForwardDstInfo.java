@@ -136,9 +136,10 @@ public class MoveForwardDstInfo extends HashMap
                 String privateDst = dst;
                 // For this one key the association goes to the AE title the original requester
                 // called.
+                String aeTitle = dst;
                 if(dst.equals("spirit_db"))
-                    dst = moveForward.getCalled();
-                AEData aeData = AeDataMap.getAeData(dst);
+                    aeTitle = moveForward.getCalled();
+                AEData aeData = AeDataMap.getAeData(aeTitle);
                 move.openAssociation(aeData,moveForward.getFgr().getConnectSettings(),moveForward.getCalling());
                 move.getAsoc().putProperty(PrivateForwardDst,privateDst);
                 // Same key as registered in move(), so dimseReceived can remove the entry on
