@@ -81,13 +81,18 @@ public class MultiCFindRsp implements DcmServiceBase.MultiDimseRsp {
 		}
 
 		Dataset data = null;
-		// An exception here leaves data null, so the stream ends with Success after the results
-		// sent so far.
+		// An exception here ends the stream with a failure status after the results sent so far.
 		try {
 			data = qrhandle.nextDataset();
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.addError("MultiCFindRsp next error :", e);
+			// Status = Unable to process (0xC000)
+			rspCmd.putUS(0x0900, 0xC000);
+			log.addInfo("Returned result Cnt : " + cnt + " in :"
+					+ (System.currentTimeMillis() - stop));
+			log.log();
+			return null;
 		}
 
 		if (data == null) {
