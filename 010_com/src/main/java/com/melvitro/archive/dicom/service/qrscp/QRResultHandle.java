@@ -46,6 +46,8 @@ public class QRResultHandle {
 	private ArchiveLogMessage log = null;
 	private String qrLevel = "";
 	private DtoConnect connect = null;
+	private String cacheSql = null;
+	private Vector cacheValues = null;
 
 	public QRResultHandle(Dataset findDataset, String called, String calling,
 			DcmSrvCfg dcmSrvCfg, ArchiveLogMessage log) throws Exception {
@@ -114,8 +116,9 @@ public class QRResultHandle {
 	}
 
 	/**
-	 * Call this before nextDataset() or nextDto(). On a miss it opens the fetcher and registers
-	 * this query's key; on a hit it switches to reading cached datasets.
+	 * Call this before nextDataset() or nextDto(). On a miss it opens the fetcher, and
+	 * nextDataset() registers this query's key once all datasets are cached; on a hit it switches
+	 * to reading cached datasets.
 	 */
 	public void execute() throws Exception {
 		time = System.currentTimeMillis();
@@ -141,9 +144,10 @@ public class QRResultHandle {
 			filter.setOutPutListener(log);
 			fetcher = new DtoSqlFetcher(connect, filter);
 			qrtime = System.currentTimeMillis() - start;
-			// The key is registered before any dataset is cached. Lookups therefore also check
-			// key_1.
-			DBCache.getInstance().AddElement(sqlstring, valuesV, cachKey);
+			// The key is registered by nextDataset() only once all datasets are cached. Lookups
+			// also check key_1.
+			cacheSql = sqlstring;
+			cacheValues = valuesV;
 		} else {
 			log.addInfo("query found in cache - skip database query return from memory");
 			cachKey = key;
@@ -230,6 +234,10 @@ public class QRResultHandle {
 				qrtime += System.currentTimeMillis() - start;
 
 				if (o == null) {
+					if (cacheSql != null) {
+						DBCache.getInstance().AddElement(cacheSql, cacheValues, cachKey);
+						cacheSql = null;
+					}
 					close();
 					return null;
 				}
