@@ -146,6 +146,7 @@ public class ScnIanScp extends DcmServiceBase{
 
 	    
 	    boolean isUnavailable = false;
+	    boolean allUnavailable = true;
 	    DcmElement seriesSeq = ds.get(528661);
 	    for (int i = 0; i < seriesSeq.countItems(); i++) {
 	      Dataset seriesItem = seriesSeq.getItem(i);
@@ -157,6 +158,8 @@ public class ScnIanScp extends DcmServiceBase{
 
 	        if ("UNAVAILABLE".equalsIgnoreCase(ia)) {
 	          isUnavailable = true;
+	        } else {
+	          allUnavailable = false;
 	        }
 	      }
 
@@ -225,7 +228,10 @@ public class ScnIanScp extends DcmServiceBase{
 
 	      }
 
-	      if (deleteInstances) {
+	      if (deleteInstances && !allUnavailable) {
+	        log.addFine("IAN: not all instances unavailable, study tree not deleted");
+	      }
+	      if (deleteInstances && allUnavailable) {
 	        DtoAndFsDelete deleter = new DtoAndFsDelete(log, 2);
 	        StudyDto sty = new StudyDto();
 	        sty.setStudyUID(ds.getString(2097165));
