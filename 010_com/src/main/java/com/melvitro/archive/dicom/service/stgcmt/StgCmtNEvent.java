@@ -83,9 +83,9 @@ public class StgCmtNEvent {
             }
             // Only the well-known push model SOP instance is accepted. Anything else is answered
             // with NoSuchObjectInstance.
-            if (!UIDs.StorageCommitmentPushModelSOPInstance.equals(cmd.getRequestedSOPInstanceUID())) {
+            if (!UIDs.StorageCommitmentPushModelSOPInstance.equals(cmd.getAffectedSOPInstanceUID())) {
                 log.addError("Status.NoSuchObjectInstance",
-                             new StringBuffer("!UIDs.StorageCommitmentPushModelSOPInstance.equals(cmd.getRequestedSOPInstanceUID()"));
+                             new StringBuffer("!UIDs.StorageCommitmentPushModelSOPInstance.equals(cmd.getAffectedSOPInstanceUID()"));
                 throw new DcmServiceException(Status.NoSuchObjectInstance);
             }
             int eventID = cmd.getInt(Tags.EventTypeID, -1);
