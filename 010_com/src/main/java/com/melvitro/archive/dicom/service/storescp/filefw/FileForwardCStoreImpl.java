@@ -122,9 +122,12 @@ public class FileForwardCStoreImpl extends BaseCStoreImpl{
 					// Locks the same monitor as the update in store, so the map is not changed
 					// while it is being placed into props.
 					synchronized (FileForwardCStoreImplAssoc.this) {
-						// The live map is stored, not a copy, so stores after this point still add
-						// to what props refers to.
-						HashMap <String,ArrayList<String>> classTsxMapPorp = classTsxMapActive;
+						// A copy of the map and its lists is stored, so stores after this point do
+						// not change what props refers to.
+						HashMap <String,ArrayList<String>> classTsxMapPorp = new HashMap <String,ArrayList<String>>();
+						for (String key : classTsxMapActive.keySet()) {
+							classTsxMapPorp.put(key, new ArrayList<String>(classTsxMapActive.get(key)));
+						}
 						props = new HashMap<String,Object> ();
 						props.put("DIR",dir.getAbsolutePath());
 						props.put("classTsxMap",classTsxMapPorp);
