@@ -1445,7 +1445,7 @@ private DcmEncodeParam store() throws Exception{
 			}
 			copyMulti(in, dos, len, buffer); // forward pixel data
 	    }
-	    parser.parseDataset(encParam, -1); // parse attributes after PixelData
+	    parser.parseDataset(decParam, -1); // parse attributes after PixelData
 	    Dataset dsSubSet=ds.subSet(Tags.PixelData, -1);
 	    dsSubSet.writeDataset(dos, encParam);
 		for (int i = 0; i < listOut.length; i++) {
