@@ -193,6 +193,7 @@ public class DBFlusher implements Runnable {
 				log.addError("DBFlusher: collecting the queued data failed", e);
 			}
 			if (holders.isEmpty() && (fwHolder == null || fwHolder.size() == 0)) {
+				lastGoodFlush = System.currentTimeMillis();
 				flushing = false;
 				return;
 			}
