@@ -217,13 +217,14 @@ public abstract class DbFlushHolder
 
       synchronized (dtoHolder)
       {
-        if (dtoHolder.size() == 0)
-          continue;
-        // Clone and clear happen under the holder's lock, so a DTO added concurrently is either in
-        // the copy or kept for the next flush.
-        DtoHolder newHolder = (DtoHolder) dtoHolder.clone();
-        list.add(newHolder);
-        dtoHolder.clear();
+        if (dtoHolder.size() > 0)
+        {
+          // Clone and clear happen under the holder's lock, so a DTO added concurrently is either
+          // in the copy or kept for the next flush.
+          DtoHolder newHolder = (DtoHolder) dtoHolder.clone();
+          list.add(newHolder);
+          dtoHolder.clear();
+        }
       }
 
       boolean sockClosed = ah.getAssoc().getSocket().isClosed();
