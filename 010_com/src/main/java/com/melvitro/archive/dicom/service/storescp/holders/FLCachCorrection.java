@@ -123,6 +123,8 @@ public class FLCachCorrection
           if (fl.getFileLocationTmpHolderID().startsWith("resend_"))
           {
             log.addWarn("FLCachCorrection checkAndCorrect resend_ found ...");
+            // resend releases the use count of this writer itself.
+            useCntDecreased = true;
             resend(fl, log);
           } else
           {
