@@ -175,7 +175,10 @@ public class WrkListMatchDaemon
        
        // Registered before the C-MOVE so that instances arriving during the move can find their
        // worklist entry through matchWithStoreDs.
-       matchingMap.put(storeKey, wrkListDs);
+       synchronized (matchingMap)
+       {
+          matchingMap.put(storeKey, wrkListDs);
+       }
          
          log.info("moveStudy - using PatientRootQueryRetrieveInformationModelMOVE / QR_LEVEL_STUDY - styUID '" + styUid + "'");
       MoveScu move = new MoveScu(new DcmSrvSocketFac(), UID.PatientRootQueryRetrieveInformationModelMOVE, null, log);
@@ -260,14 +263,21 @@ public class WrkListMatchDaemon
    public void matchWithStoreDs(final Dataset storeDs, ArchiveLogMessage log) throws Exception
    {
       // Fast path for stores that arrive while no move is pending.
-      if (matchingMap.size() == 0)
+      synchronized (matchingMap)
       {
-         return;
+         if (matchingMap.size() == 0)
+         {
+            return;
+         }
       }
 
       // A missing tag becomes the text "null" in the key, e.g. null + "1.2" gives "null1.2".
       String key = storeDs.getString(Tags.PatientID) + storeDs.getString(Tags.StudyInstanceUID);
-      Dataset wrkListDs = matchingMap.get(key);
+      Dataset wrkListDs;
+      synchronized (matchingMap)
+      {
+         wrkListDs = matchingMap.get(key);
+      }
       if (wrkListDs == null)
       {
          log.fine("WrkListMatchDaemon - matchWithStoreDs - no matching dataset found for :" + key);
