@@ -76,7 +76,7 @@ public class WrkListMatchUtil {
 				for (int i = 0; i < tags.length - 1; i++) {
 					final int tagSq = Tags.forName(tags[i]);
 					DcmElement elem = usedDs.get(tagSq);
-					if (elem == null) {
+					if (elem == null || elem.getItem() == null) {
 						usedDs.putXX(tagSq);
 						elem = usedDs.get(tagSq);
 						usedDs = BaseScu.getOf().newDataset();
@@ -156,6 +156,7 @@ public class WrkListMatchUtil {
 		for (int x = 0; x < values.length; x++) {
 			value = values[x];
 			try {
+				final int compStart = newVal.length();
 				
 				// An empty component is skipped, but the finally block still adds its "^", so the
 				// component count is kept.
@@ -191,23 +192,23 @@ public class WrkListMatchUtil {
 						function = function.replaceAll("add:", "");
 						newVal += function;
 					} else if (function.startsWith("rplc:")) {
-						// rplc and map act on the whole string built so far, which can include
-						// earlier components. They start from the raw component only when nothing
-						// has been built yet.
-						if (newVal.length() == 0) {
-							newVal = value;
+						// rplc and map act on the text built so far for this component. They start
+						// from the raw component only when nothing has been built for it yet.
+						if (newVal.length() == compStart) {
+							newVal += value;
 						}
 						function = function.replaceAll("rplc:", "");
 						final String a[] = function.split("-");
-						newVal = newVal.replace(a[0], a[1]);
+						newVal = newVal.substring(0, compStart) + newVal.substring(compStart).replace(a[0], a[1]);
 					} else if (function.startsWith("map:")) {
 						function = function.replaceAll("map:", "");
-						if (newVal.length() == 0) {
-							newVal = value;
+						if (newVal.length() == compStart) {
+							newVal += value;
 						}
 						ArchiveCodeMapper.instance();
 						final CodeMap cm = ArchiveCodeMapper.getCodeMapper().getCodeMapNotNull(function);
-						newVal = cm.getCIValue(newVal, newVal);
+						final String part = newVal.substring(compStart);
+						newVal = newVal.substring(0, compStart) + cm.getCIValue(part, part);
 					}
 				}
 			} finally {
