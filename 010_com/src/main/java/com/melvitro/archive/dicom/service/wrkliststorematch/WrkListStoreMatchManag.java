@@ -75,7 +75,7 @@ public class WrkListStoreMatchManag {
 				for (int i = 0; i < tags.length - 1; i++) {
 					final int tagSq = Tags.forName(tags[i]);
 					DcmElement elem = usedDs.get(tagSq);
-					if (elem == null) {
+					if (elem == null || elem.getItem() == null) {
 						usedDs.putXX(tagSq);
 						elem = usedDs.get(tagSq);
 						usedDs = BaseScu.getOf().newDataset();
@@ -114,7 +114,7 @@ public class WrkListStoreMatchManag {
 			for (int i = 0; i < tags.length - 1; i++) {
 				final int tagSq = Tags.forName(tags[i]);
 				final DcmElement elem = usedDs.get(tagSq);
-				if (elem == null) {
+				if (elem == null || elem.getItem() == null) {
 					return null;
 				} else {
 					usedDs = elem.getItem();
