@@ -37,20 +37,23 @@ public class WrkListStoreMatchScu extends BaseDcmSend {
 	public ArrayList<Dataset> doCFind(final String calling) throws Exception {
 		// A non-blank calling AET from the configuration takes precedence over the one passed in.
 		openAssociation(cfg.getCalledAetWrklist(), connectSetting, (cfg.getCallingAet() != null) && (cfg.getCallingAet().trim().length() > 0) ? cfg.getCallingAet() : calling);
-		final Dataset dsFilter = WrkListMatchUtil.createDsFromCodeMap(cfg.getWrklistFiterMap());
+		try {
+			final Dataset dsFilter = WrkListMatchUtil.createDsFromCodeMap(cfg.getWrklistFiterMap());
 		
-		final FutureRSP f = assoc.invoke(makeCFindRQ(dsFilter));
+			final FutureRSP f = assoc.invoke(makeCFindRQ(dsFilter));
 		
-		// Blocks until the final response. The matches arrive as the pending responses collected
-		// below.
-		f.get();
-		final List<Dimse> l = f.listPending();
-		final ArrayList<Dataset> result = new ArrayList<Dataset>();
-		for (final Dimse o : l) {
-			result.add(o.getDataset());
+			// Blocks until the final response. The matches arrive as the pending responses collected
+			// below.
+			f.get();
+			final List<Dimse> l = f.listPending();
+			final ArrayList<Dataset> result = new ArrayList<Dataset>();
+			for (final Dimse o : l) {
+				result.add(o.getDataset());
+			}
+			return result;
+		} finally {
+			closeAssoc();
 		}
-		closeAssoc();
-		return result;
 	}
 	
 	@Override
