@@ -70,8 +70,14 @@ public class XdsIDicomNotification implements StoreInfoListener {
 							+ kos.getString(Tags.StudyInstanceUID) + " (" + toKos.getName() + ")");
 					String[] dst = toKos.getDstAets();
 					for (int j = 0; j < dst.length; j++) {
-						if (dst[j].trim().length() > 0)
-							send(kos, dst[j].trim(), toKos, log);
+						if (dst[j].trim().length() > 0) {
+							try {
+								send(kos, dst[j].trim(), toKos, log);
+							} catch (Exception ex) {
+								log.addError("XdsIDicomNotification: send of KOS " + kos.getString(Tags.SOPInstanceUID) + " to " + dst[j].trim()
+										+ " (" + toKos.getName() + ") failed", ex);
+							}
+						}
 					}
 					if (cfg.getKosToSubSet() != null) {
 						ArrayList one = new ArrayList();
