@@ -60,8 +60,10 @@ public class ArchiveSB implements ArchiveSBLocal , ArchiveSBRemote
   public void closeMonitorMemFrame() throws Exception
   {
     System.out.println("ArchiveSB.closeMonitorMemFrame >");
-		// Needs an earlier showMonitorMemFrame. Otherwise the static frame is still null.
-		frame.setVisible(false);
+		// Without an earlier showMonitorMemFrame the static frame is still null and nothing is hidden.
+		JFrame f = frame;
+		if (f != null)
+			f.setVisible(false);
     System.out.println("ArchiveSB.srvSystemGC ..... ");
 		srvSystemGC();
   }
@@ -94,6 +96,6 @@ public class ArchiveSB implements ArchiveSBLocal , ArchiveSBRemote
 	 * Static, so the frame is shared by all bean instances. Different instances may serve show and
 	 * close.
 	 */
-	private static JFrame frame = null;
+	private static volatile JFrame frame = null;
   
 }
