@@ -137,11 +137,13 @@ public class SpaceKeeper
   /**
    * tries to delete all undeletable File 
    * the deleted File is deleted in undeletableFilesDir
-   * deleteDirAndParentsDirsIfEmpty  by undeletableFilesDir.listFiles()
+   * deleteDirAndParentsDirsIfEmpty  for all marker files below undeletableFilesDir
    **/
   private synchronized static void tryUndeletables()
   {
-    File[] files = undeletableFilesDir.listFiles();
+    ArrayList markers = new ArrayList();
+    collectMarkers(undeletableFilesDir, markers);
+    File[] files = (File[])markers.toArray(new File[markers.size()]);
     
     sysLog.info("try undeletableFiles  ........................"+files.length);
     
@@ -151,7 +153,7 @@ public class SpaceKeeper
     {
       File f = files[i];
       
-      File delFile = new File(f.getAbsolutePath());
+      File delFile = new File(f.getAbsolutePath().substring(undeletableFilesDir.getAbsolutePath().length()));
       if(!delFile.exists())
       {
         f.delete(); 
@@ -166,6 +168,20 @@ public class SpaceKeeper
            util.deleteDirAndParentsDirsIfEmpty(f.getParentFile(),null);
         }
       }
+    }
+  }
+
+  /**
+   * collects all marker files below dir
+   **/
+  private static void collectMarkers(File dir, ArrayList list)
+  {
+    File[] entries = dir.listFiles();
+    if(entries == null) return;
+    for (int i = 0; i < entries.length; i++)
+    {
+      if(entries[i].isDirectory()) collectMarkers(entries[i], list);
+      else list.add(entries[i]);
     }
   }
 
@@ -187,7 +203,9 @@ public class SpaceKeeper
           // The marker path is the directory plus the absolute path, e.g. /data/a.dcm becomes
           // undeletableFilesDir/data/a.dcm. A failure is printed and the loop moves to the next
           // entry.
-          new File(undeletableFilesDir, ((File)undeletableFiles.get(i)).getAbsolutePath()).createNewFile();
+          File marker = new File(undeletableFilesDir, ((File)undeletableFiles.get(i)).getAbsolutePath());
+          marker.getParentFile().mkdirs();
+          marker.createNewFile();
         }
         catch(Exception e)
         {
