@@ -110,11 +110,11 @@ public class SpaceKeeperMail extends Thread
             log.addFinest("PortableRemoteObject.narrow MailSenderEJBHome ");
             MailSenderEJBLocal bean = (MailSenderEJBLocal) PortableRemoteObject.narrow(ctx.lookup("java:app/mail/sender"), MailSenderEJBLocal.class);
             long stops = System.currentTimeMillis();
-            // The generated image goes first, typed text/html. The two background images are read
+            // The generated image goes first, typed image/jpeg. The two background images are read
             // from mailnotifier relative to the working directory.
             ArrayList listAttach = new ArrayList();
             Attachment attach = new Attachment();
-            attach.setContentType("text/html");
+            attach.setContentType("image/jpeg");
             attach.setFile(f);
             listAttach.add(attach);
             attach = new Attachment();
