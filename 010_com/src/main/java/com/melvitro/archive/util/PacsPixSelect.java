@@ -26,11 +26,15 @@ public class PacsPixSelect {
                 pixSettings.getPixNode(), pixSettings.getPixPort(), log, false
             );
 
-            String resp =  PixClient.queryforDomain(c, pixPatId, callingDomain, myDomain);
+            String resp;
+            try {
+                resp =  PixClient.queryforDomain(c, pixPatId, callingDomain, myDomain);
+            } finally {
+                c.close();
+            }
             // Logged after the query returns, so a failing query leaves only the error entry.
             log.addInfo("calling PixClient.queryforDomain(c," + pixPatId + "," + callingDomain + "," + myDomain + ")");
             log.addInfo("returned:" + resp);
-            c.close();
 
             if (resp != null){
                 pixPatId = resp;
