@@ -40,7 +40,7 @@ public class ProxyMailSender
 			props.setProperty("mail.host", cm.getNotNull("mailServer"));
 			props.setProperty("mail.user", cm.getNotNull("mailUser"));
 			props.setProperty("mail.password",cm.getNotNull("mailPwd"));
-			props.setProperty("mail.smtp.tls",cm.getCIValueBool("useTLS",false)+"");
+			props.setProperty("mail.smtp.starttls.enable",cm.getCIValueBool("useTLS",false)+"");
 			
 			// Session.getDefaultInstance returns the JVM-wide default session, so these properties
 			// only take effect on the first call that creates it.
