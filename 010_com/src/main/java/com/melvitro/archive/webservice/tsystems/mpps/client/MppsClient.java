@@ -167,14 +167,14 @@ public class MppsClient {
 				}
 
 				// Statuses other than these three leave the study status unset.
-				if (ds.getString(Tags.PerformedProcedureStepStatus)
-						.equalsIgnoreCase("COMPLETED"))
+				if ("COMPLETED".equalsIgnoreCase(
+						ds.getString(Tags.PerformedProcedureStepStatus)))
 					mpps.setStudystatus("CO");
-				else if (ds.getString(Tags.PerformedProcedureStepStatus)
-						.equalsIgnoreCase("DISCONTINUED"))
+				else if ("DISCONTINUED".equalsIgnoreCase(
+						ds.getString(Tags.PerformedProcedureStepStatus)))
 					mpps.setStudystatus("CA");
-				else if (ds.getString(Tags.PerformedProcedureStepStatus)
-						.equalsIgnoreCase("IN PROGRESS"))
+				else if ("IN PROGRESS".equalsIgnoreCase(
+						ds.getString(Tags.PerformedProcedureStepStatus)))
 					mpps.setStudystatus("IP");
 
 				mpps.setEntrancedose(checkValue(getString(
@@ -423,6 +423,10 @@ public class MppsClient {
 		return tag;
 	}
 
+	private static synchronized String format(SimpleDateFormat f, Date d) {
+		return f.format(d);
+	}
+
 	/**
 	 * Returns "" when the path is empty, the tag is unknown or the dataset has no date there.
 	 */
@@ -431,7 +435,7 @@ public class MppsClient {
 			return "";
 		int intTag = getIntTag(tag);
 		Date d = (intTag == -1) ? null : ds.getDate(intTag);
-		return (d == null) ? "" : MppsClient.dateFormatter.format(d);
+		return (d == null) ? "" : format(MppsClient.dateFormatter, d);
 	}
 
 	/**
@@ -474,7 +478,7 @@ public class MppsClient {
 					int i = 0; i < dss.length; i++) {
 				Date d = dss[i].getDate(intTag);
 				if (d != null) {
-					strings.add(MppsClient.dateFormatter.format(d));
+					strings.add(format(MppsClient.dateFormatter, d));
 				}
 			}
 		}
@@ -518,7 +522,7 @@ public class MppsClient {
 					int i = 0; i < dss.length; i++) {
 				Date d = dss[i].getDate(intTag);
 				if (d != null) {
-					strings.add(MppsClient.timeFormatter.format(d));
+					strings.add(format(MppsClient.timeFormatter, d));
 				}
 			}
 		}
@@ -591,7 +595,7 @@ public class MppsClient {
 			return "";
 		int intTag = getIntTag(tag);
 		Date d = (intTag == -1) ? null : ds.getDate(intTag);
-		return (d == null) ? "" : MppsClient.timeFormatter.format(d);
+		return (d == null) ? "" : format(MppsClient.timeFormatter, d);
 	}
 
 	/**
