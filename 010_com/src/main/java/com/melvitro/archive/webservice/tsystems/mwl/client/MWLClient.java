@@ -81,6 +81,8 @@ public class MWLClient {
 	public static List<Dataset> query(ActiveAssociation assoc, Dataset ds, DcmSrvCfg dcmSrvCfg) 
 	throws DcmServiceException {
 		ArchiveLogMessage alm = new ArchiveLogMessage(new Action("WS_MWL"), "web service modality worklist query");
+		SimpleDateFormat dateFormatter = (SimpleDateFormat) MWLClient.dateFormatter.clone();
+		SimpleDateFormat timeFormatter = (SimpleDateFormat) MWLClient.timeFormatter.clone();
 		MwlWebServiceConfig config = null;
 		try {
 	        // MWL web service configs of the device, by name
@@ -122,6 +124,9 @@ public class MWLClient {
 	    			
 	    			//MWL Stuff
 	    			Dataset spsItem = ds.getItem(0x00400100);
+	    			if (spsItem == null) {
+	    				spsItem = dcmObjFact.newDataset();
+	    			}
 	    			// Only the first SPS item of the query feeds the request.
 	    			mwlRequest.setIAetitle(  checkValue(spsItem.getString(0x00400001), CHAR_16) );
 	    			
@@ -250,7 +255,7 @@ public class MWLClient {
 			    			
 		    				Dataset spsCodeSeq = getSeqItem(spsItem, 0x00400008, insertAll);
 		    				if (spsCodeSeq != null) {
-		    					spsCodeSeq.putSH(0x00080100, n2RadWl.getCodeSchemeRp());
+		    					spsCodeSeq.putSH(0x00080100, n2RadWl.getCodeValueSps());
 		    					spsCodeSeq.putSH(0x00080102, n2RadWl.getCodeSchemeSps());
 		    				}
 			    			
@@ -274,7 +279,7 @@ public class MWLClient {
     					Dataset reqProcCodeSeq = getSeqItem(dataset, 0x00321064, insertAll);
 	    				if (reqProcCodeSeq != null) {
 	    					reqProcCodeSeq.putSH(0x00080100, n2RadWl.getCodeValueRp());
-	    					reqProcCodeSeq.putSH(0x00080102, n2RadWl.getCodeValueSps());
+	    					reqProcCodeSeq.putSH(0x00080102, n2RadWl.getCodeSchemeRp());
 	    				}
 	    				if (insertAll || dataset.contains(0x0020000D)) {
 	    					dataset.putUI(0x0020000D, n2RadWl.getN2Rad0020000D());
