@@ -482,18 +482,18 @@ public final class DbGuard {
 						}
 					}
 				} else {
-					//-- Export mit Delete ------------------------------------------------
+					//-- Export, mit Delete nur wenn konfiguriert ------------------------
 					_writeFile(cfg, dto, myLog, eventHandle);
 					// writeCnt also counts rows whose file already existed and was skipped, as
 					// well as simulated writes.
 					writeCnt++;
 
-					if (!cfg.isSimulate()) {
+					if (!cfg.isSimulate() && cfg.isDelete()) {
 						connect.deleteWithPk(dto, vectLogException);
 						delCnt++;
 						myLog.addFinest(" DbGuard._handleExportAndDelete: (export= true, delete= true): exported and deleted with Pk: " + dto.getPk() + " LogMsgTime: " + dto.getTime());
 						
-					} else {
+					} else if (cfg.isSimulate() && cfg.isDelete()) {
 						myLog.addFinest(" DbGuard._handleExportAndDelete: simulate= true: (export= true, delete= true): exported and deleted with Pk: " + dto.getPk() + " LogMsgTime: " + dto.getTime());
 						delCnt++;
 					}
