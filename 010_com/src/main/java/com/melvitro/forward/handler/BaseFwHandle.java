@@ -68,7 +68,7 @@ public abstract class BaseFwHandle<A,B>
 			{
 				data.getLog().info("BaseFwHandle addEntry - is ASYNCH - add to flusher is true");
 				
-				dto.setForwardType("HANDLER:"+this.getName());
+				dto.setForwardType("HANDLER:"+this.getName()+(data.getFwTypeExt() != null ? ":"+data.getFwTypeExt() : ""));
 				DbFlushHolder.increaseFLCount(1, (ArchiveLogMessage)data.getLog(), null);
 				ArrayList<ForwardDto> list = new ArrayList<ForwardDto>();
 				list.add(dto);
