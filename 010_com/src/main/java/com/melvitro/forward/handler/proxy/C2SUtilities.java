@@ -197,6 +197,7 @@ public class C2SUtilities
 			log.addFinest("No intermediary NPI has been found in the metadata. This cannot be in this C2S, adding deny");
 			//if there is no author, add deny to all resources
 			policy = defaultDenyPolicy.getDocumentElement();
+			return policy;
 		}
 		else
 		{
