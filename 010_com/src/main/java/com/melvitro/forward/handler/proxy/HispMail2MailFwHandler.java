@@ -367,9 +367,10 @@ public class HispMail2MailFwHandler extends BaseFwHandle<ForwardDto, Object> {
         Properties props = new Properties();
         props.setProperty("mail.transport.protocol", "smtp");
         props.setProperty("mail.host", dto.getPropStr("mailServer"));
+        props.setProperty("mail.smtp.port", dto.getPropStr("smptPort", "25"));
         props.setProperty("mail.user", dto.getPropStr("mailUser"));
         props.setProperty("mail.password", dto.getPropStr("mailPwd"));
-        props.setProperty("mail.smtp.tls", dto.getPropBool("useTLS", false) + "");
+        props.setProperty("mail.smtp.starttls.enable", dto.getPropBool("useTLS", false) + "");
         Session mailSession = Session.getInstance(props, null);
         Transport transport = mailSession.getTransport();
         SMimeMessage message = new SMimeMessage(log, mailSession);
@@ -412,7 +413,7 @@ public class HispMail2MailFwHandler extends BaseFwHandle<ForwardDto, Object> {
         }
         message.setFrom(new InternetAddress(dto.getCalling()));
         // Open the connection.
-        transport.connect();
+        transport.connect(dto.getPropStr("mailServer"), dto.getPropStr("mailUser"), dto.getPropStr("mailPwd"));
         // Set the recipients.
         HispDirectAddressing[] tos = (HispDirectAddressing[]) dto.getProp("TO");
         log.info("HispMailFwHandler - sendMail From :" + dto.getCalling());
@@ -527,6 +528,7 @@ public class HispMail2MailFwHandler extends BaseFwHandle<ForwardDto, Object> {
         dto.setProp("mailUser", outGoingMailCfg.getCIValue("mailUser", "usr"));
         dto.setProp("mailPwd", outGoingMailCfg.getCIValue("mailPwd", "pwd"));
         dto.setProp("smptPort", outGoingMailCfg.getCIValue("smptPort", "25"));
+        dto.setProp("useTLS", outGoingMailCfg.getCIValue("useTLS", "false"));
         dto.setProp("TO", to);
         dto.setProp("FROM", from);
         return dto;
@@ -582,12 +584,18 @@ public class HispMail2MailFwHandler extends BaseFwHandle<ForwardDto, Object> {
                     store.connect();
                     MStorFolder inbox = (MStorFolder) store.getFolder(path);
                     inbox.open(Folder.READ_WRITE);
-                    log.finest("Messages: " + inbox.getMessageCount() + "/" + inbox.getUnreadMessageCount());
-                    inbox.appendMessages(new Message[] {mm});
-                    log.finest("Delivered to mailbox");
-                    delivered = true;
+                    try {
+                        log.finest("Messages: " + inbox.getMessageCount() + "/" + inbox.getUnreadMessageCount());
+                        inbox.appendMessages(new Message[] {mm});
+                        log.finest("Delivered to mailbox");
+                        delivered = true;
+                    } finally {
+                        inbox.close(false);
+                    }
                 } catch (MessagingException ex) {
                     ex.printStackTrace();
+                } finally {
+                    store.close();
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
