@@ -128,7 +128,7 @@ public class HispMail2XDRFwHandler extends HispMail2MailFwHandler {
             dto.setProp("text","This mail is processed by Example Vendor HISP.\n The HISP received this mail via the Example Vendor HISP SMTP server and converted the received mail to an XDM message packaged to a ZIP file\n\n" + 
             		"To view the XDM content - unzip the attached file and open the Index.html page\n\n www.vendor.example\n\n"); 
             dto.setDataFile(createXDMZip(log, from, subSet, docs, doc).toByteArray());
-            processEntry(log, dto, timeline);
+            super.processEntry(log, dto, timeline);
         } else {
             log.info("HispXDRFwHandler.sendXDR SOAP request");
             sendXDR(log, from, to, subSet, docs, doc);
