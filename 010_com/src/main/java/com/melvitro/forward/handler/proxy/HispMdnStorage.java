@@ -197,7 +197,10 @@ public class HispMdnStorage
         // The row is deleted only after a successful send. If send throws, the row stays cached
         // and the remaining rows in this batch are not visited.
         cacheHandle.delete( dto, log );
-        prop.setProperty( "direct.sign.encrypt.mdn", oldValue );
+        if( oldValue != null )
+          prop.setProperty( "direct.sign.encrypt.mdn", oldValue );
+        else
+          prop.remove( "direct.sign.encrypt.mdn" );
         }
       else if( dto.getStatus( ).equals( "PROCESSED_DISPLAYED" ) )
         {
@@ -221,11 +224,14 @@ public class HispMdnStorage
         de.send( goodmdn );
         log.addFinest( "Sent the MDN" );
         cacheHandle.delete( dto, log );
-        prop.setProperty( "direct.sign.encrypt.mdn", oldValue );
+        if( oldValue != null )
+          prop.setProperty( "direct.sign.encrypt.mdn", oldValue );
+        else
+          prop.remove( "direct.sign.encrypt.mdn" );
         }
       else if( dto.getStatus( ).equals( "DISPLAYED" ) )
         {
-        if( mdnType.equals( "displayed" ) )
+        if( "displayed".equals( mdnType ) )
           {
           log.info( "HispMdnStorage.checkMDNsForTime STATUS DISPLAYED- with status :" + dto.getStatus( ) + ", delete MDN STATUS OK - SUCCESS MDN already processed" );
           String oldValue = prop.getProperty( "direct.sign.encrypt.mdn" );
@@ -248,12 +254,15 @@ public class HispMdnStorage
           de.send( goodmdn );
           log.addFinest( "Sent the MDN" );
           cacheHandle.delete( dto, log );
-          prop.setProperty( "direct.sign.encrypt.mdn", oldValue );
+          if( oldValue != null )
+            prop.setProperty( "direct.sign.encrypt.mdn", oldValue );
+          else
+            prop.remove( "direct.sign.encrypt.mdn" );
           }//mdnDisplay
         }//Displayed
       else if( dto.getStatus( ).equals( "PROCESSED" ) )
         {
-        if( mdnType.equals( "processed" ) )
+        if( "processed".equals( mdnType ) )
           {
           log.info( "HispMdnStorage.checkMDNsForTime STATUS PROCESSED- with status :" + dto.getStatus( ) + ", delete MDN STATUS OK - SUCCESS MDN already processed" );
           String oldValue = prop.getProperty( "direct.sign.encrypt.mdn" );
@@ -275,7 +284,10 @@ public class HispMdnStorage
           de.send( goodmdn );
           log.addFinest( "Sent the MDN" );
           cacheHandle.delete( dto, log );
-          prop.setProperty( "direct.sign.encrypt.mdn", oldValue );
+          if( oldValue != null )
+            prop.setProperty( "direct.sign.encrypt.mdn", oldValue );
+          else
+            prop.remove( "direct.sign.encrypt.mdn" );
           }//mdnProcess
         }//Processed
       }//for
