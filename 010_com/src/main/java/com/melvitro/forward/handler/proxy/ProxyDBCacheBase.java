@@ -259,8 +259,8 @@ public class ProxyDBCacheBase {
 			f.setOutPutListener(log);
 
 		// This delete goes through a plain DBConnect rather than DtoConnect. Its data source is
-		// chosen by the dto group index of ForwardDtoHandle.
-		DBConnect dbCon = new DBConnect(DataSourceCfgs.instance().getDsCfgForDtoGroup(new ForwardDtoHandle().getDtoGroupIndex()));
+		// chosen by the dto group index of ProxyCachDtoHandle.
+		DBConnect dbCon = new DBConnect(DataSourceCfgs.instance().getDsCfgForDtoGroup(handle.getDtoGroupIndex()));
 		try {
 			// The comparison is strict, so rows stamped exactly at date are kept, the same as in
 			// getPorxyCacheDtosForTime.
