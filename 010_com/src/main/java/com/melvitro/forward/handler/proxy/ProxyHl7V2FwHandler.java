@@ -112,8 +112,8 @@ public class ProxyHl7V2FwHandler extends BaseFwHandle<ForwardDto, Message> {
 
 		HL7NetworkConnection connection = new HL7NetworkConnection("", host, port);
 		connection.setHL7Encrypted(isSecure);
-		// The device is shared by the whole class and built only on the first call. Whichever
-		// isSecure value comes first decides whether the keystores are set.
+		// The device is shared by the whole class and built only on the first call. The keystores
+		// are set on the first call that uses isSecure.
 		setupDevice(l, isSecure);
 		connection.setHL7CipherSuite(FQSoapSender.getCiphers());
 		SpiritHL7ConnectionCfg connectCfg = new SpiritHL7ConnectionCfg(device, connection, recApp, recFac);
@@ -147,11 +147,13 @@ public class ProxyHl7V2FwHandler extends BaseFwHandle<ForwardDto, Message> {
 	}
 
 	private static HL7Device device;
+	private static boolean deviceSecured;
 
 	public static HL7Device setupDevice(DtoOutputListner l, boolean isSecure) throws Exception {
-		// Later calls return the existing device and ignore isSecure.
-		if (device == null) {
-			device = new HL7Device("SpiritProxyHl7", "SpiritProxyHl7");
+		// Later calls return the existing device, setting its keystores once if isSecure is used.
+		if (device == null || (isSecure && !deviceSecured)) {
+			if (device == null)
+				device = new HL7Device("SpiritProxyHl7", "SpiritProxyHl7");
 			if (isSecure) {
 				l.info("<ProxyHl7V2FwHandler> HL7Device is null - init new HL7Device and setup trust and key stores ..");
 				ArchiveLogMessage log = new ArchiveLogMessage(new Action("INIT_HL7ProxyDevice"), "setupDevice For ProxyHl7V2FwHandler", "EldaZo");
@@ -168,6 +170,7 @@ public class ProxyHl7V2FwHandler extends BaseFwHandle<ForwardDto, Message> {
 				device.setHL7TrustedKeystorePassword(FQSoapSender.getTruststore_pass());
 				device.setHL7PrivateKeystore(FQSoapSender.getKeystore());
 				device.setHL7PrivateKeystorePassword(FQSoapSender.getKeystore_pass());
+				deviceSecured = true;
 			} else {
 				l.info("<ProxyHl7V2FwHandler> HL7Device is null - init new HL7Device NO ssl used");
 			}
