@@ -98,7 +98,7 @@ public class CStoreFileOrderSend extends BaseDcmSend implements StoreInfoListene
 			return;
 		}
 		obj.addToInfoBuffer("CStoreFileOrderSend start send Instances ... size >" + listInst.size());
-		StoreSeriesInfo mailSeriesInfo=null;
+		this.mailSeriesInfo=null;
 		// A stopped group ends the loop, and the remaining UIDs stay in listInst and on disk.
 		while (i<listCloneInst.size() && !orderGroup.isStopped()) {
 			long stop =System.currentTimeMillis();
