@@ -29,6 +29,8 @@ public class DcmCFind extends BaseDcmSend implements DimseListener {
 
     private int msgId;
 
+    private int findPcid;
+
     private Command findRqCmd;
 
     private boolean finished = false;
@@ -57,7 +59,7 @@ public class DcmCFind extends BaseDcmSend implements DimseListener {
             // yet, findRqCmd is null; the exception is caught after the flags have already been
             // set.
             findRqCmd.initCCancelRQ(msgId);
-            assoc.invoke(af.newDimse(0, findRqCmd));
+            assoc.invoke(af.newDimse(findPcid, findRqCmd));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -129,6 +131,7 @@ public class DcmCFind extends BaseDcmSend implements DimseListener {
         msgId = ass.nextMsgID();
         findRqCmd.initCFindRQ(msgId, sopClass, 0);
 
+        findPcid = presCtx.pcid();
         return af.newDimse(presCtx.pcid(), findRqCmd, ds);
     }
 
