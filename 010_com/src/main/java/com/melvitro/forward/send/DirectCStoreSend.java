@@ -82,12 +82,14 @@ public class DirectCStoreSend extends BaseDcmSend{
 			throw e;
 		}
 		log.addFinest("fRsp >"+(fRsp));
-		// get() blocks until the response arrives. Only Success is logged; other statuses return
-		// from this method without an exception.
+		// get() blocks until the response arrives. Only Success is logged; warning statuses return
+		// from this method without an exception, failure statuses throw.
 		Command cmd = fRsp.get().getCommand();
 		int status = cmd.getStatus();
 		if(status==Status.Success){
 			log.addInfo("DirectCStoreSend sendInstance FutureRSP status IS success !!! instanceUid >"+instanceUid);
+		}else if((status & 0xF000) != 0xB000){
+			throw new Exception("C-STORE failed with status 0x"+Integer.toHexString(status)+" instanceUid >"+instanceUid);
 		}
 	}
 
