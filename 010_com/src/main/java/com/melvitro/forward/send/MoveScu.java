@@ -132,7 +132,7 @@ public class MoveScu extends BaseDcmSend
             }
 
             this.log.addInfo("MoveScu - simpleMove - process moveRequest");
-            FutureRSP rsp = move(ds, dstAet);
+            FutureRSP rsp = assoc.invoke(makeMoveRQ(ds, dstAet));
             Dimse dimse = rsp.get();
             tt.stopTimer();
 
