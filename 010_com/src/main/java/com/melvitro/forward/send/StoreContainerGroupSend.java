@@ -222,14 +222,18 @@ public class StoreContainerGroupSend {
     private StudyDto loadDBTree(final String styId, final String serId, final ArrayList<String> instList) throws Exception {
         final Filter f = this.createFilter(styId, serId, instList);
         final DtoConnect connect = new DtoConnect();
-        final ArrayList<StudyDto> studies = new DtoSqlFetcher(connect, f).all();
-        if (studies.size() == 0) {
-            throw new Exception("NO patient found");
+        try {
+            final ArrayList<StudyDto> studies = new DtoSqlFetcher(connect, f).all();
+            if (studies.size() == 0) {
+                throw new Exception("NO patient found");
+            }
+            if (studies.size() > 1) {
+                throw new Exception("NOT exact one patient found :" + studies);
+            }
+            return studies.get(0);
+        } finally {
+            connect.remove();
         }
-        if (studies.size() > 1) {
-            throw new Exception("NOT exact one patient found :" + studies);
-        }
-        return studies.get(0);
     }
 
     private Filter createFilter(final String styUid, final String serUid, final ArrayList<String> instUidList) throws Exception {
