@@ -280,7 +280,7 @@ public class StoreFwMppsNotification implements StoreInfoListener {
 	private void setStartStop(Dataset ds, Dataset mpps) {
 		Date ppsStartDT = mpps.getDateTime(4194884, 4194885);
 		Date ppsEndDT = mpps.getDateTime(4194896, 4194897);
-		Date seriesDT = ds.getDateTime(524320, 524336);
+		Date seriesDT = ds.getDateTime(524321, 524337);
 		if (seriesDT != null) {
 			if (ppsStartDT == null || ppsStartDT.compareTo(seriesDT) > 0) {
 				ppsStartDT = seriesDT;
