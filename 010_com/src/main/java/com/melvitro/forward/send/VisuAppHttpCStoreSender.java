@@ -198,7 +198,10 @@ public final class VisuAppHttpCStoreSender extends CStoreFileOrderSend {
 						boolean deleted = dir.delete();
 						obj.addToInfoBuffer("VisuAppHttpCStoreSender NO files left in directory - delete dir :"+dir.getAbsolutePath()+", deleted :"+deleted);
 					}
-					listInst.clear(); // instances are all done
+					// only the sent instances are done; the rest stay in the list
+					for(int i = listInst.size() - 1; i >= 0; i--)
+						if(filesToDelete.contains(new File(dir, listInst.get(i).toString())))
+							listInst.remove(i);
 				} catch(Exception e) {
 					obj.addToInfoBuffer("VisuAppHttpCStoreSender finalization failed with :"+e.getMessage());
 					obj.addError(e);
