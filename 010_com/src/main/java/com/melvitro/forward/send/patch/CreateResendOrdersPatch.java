@@ -606,9 +606,9 @@ public class CreateResendOrdersPatch
         PixDtoHandle pixHandle = new PixDtoHandle();
 
         // Without an HL7 feed only XDS orders are built, which need the PIX ids but not the full
-        // patient record, so the patient fetch is narrowed to the four fields named in the log
-        // below.
-        if( adapter.getPixFeedCfg() == null ) // if is XDS resend we only need a few patient fields
+        // patient record, so unless a last-update filter is configured the patient fetch is
+        // narrowed to the four fields named in the log below.
+        if( adapter.getPixFeedCfg() == null && millisLastUpdFilter == -1 ) // if is XDS resend we only need a few patient fields
         {
             log.addInfo( "ReSendOrdersPatch createFilter Hl7Cfg == null !! only fetch FamilyName,GivenName,Birthdate,Sex fields !!!!!!!  " );
             patHandle.addToTmpReturnFields( 2 );
