@@ -210,7 +210,8 @@ public class ResendXdsDocsForPatient {
         List<AuthorMetadata> autoInsSS = item.getSubmissionSet().getAuthor();
         if (autoIns != null && autoIns.size() == 1 && autoInsSS != null && autoInsSS.size() == 1) {
             for (AuthorMetadata documentAuthor : autoIns) {
-                if (rplcStr.equals(documentAuthor.getAuthorInstitution().get(0))) {
+                if (documentAuthor.getAuthorInstitution() != null && !documentAuthor.getAuthorInstitution().isEmpty()
+                        && rplcStr.equals(documentAuthor.getAuthorInstitution().get(0))) {
                     if (log.shouldLog(Level.FINE)) {
                         log.addFine("replace DAI :" + documentAuthor.getAuthorInstitution().get(0) + " ... with :" + rplcStrWith);
                     }
@@ -220,7 +221,8 @@ public class ResendXdsDocsForPatient {
                 }
             }
             for (AuthorMetadata submissionAuthor : autoInsSS) {
-                if (rplcStr.equals(submissionAuthor.getAuthorInstitution().get(0))) {
+                if (submissionAuthor.getAuthorInstitution() != null && !submissionAuthor.getAuthorInstitution().isEmpty()
+                        && rplcStr.equals(submissionAuthor.getAuthorInstitution().get(0))) {
                     if (log.shouldLog(Level.FINE)) {
                         log.addFine("replace SSAI :" + submissionAuthor.getAuthorInstitution().get(0) + " ... with :" + rplcStrWith);
                     }
@@ -289,12 +291,12 @@ public class ResendXdsDocsForPatient {
         SubmissionSetHolder.Submissions subSets = subSetHolder.getSubmissions();
         for (int i = 0; i < subSets.size(); i++) {
             SubmissionSetHolder.Submission sub = subSets.getListSubmissions().get(i);
-            SourceDocument[] srcDocs = retrieveDocs(sub, stQ);
             log.addInfo("handleSubSetHolder, start to submit subSet :" + sub.toString());
             // The timeline key is built from the submission set UUID. It is set only when
             // sendSubSet returns null, so a set that failed with an ignored error is sent again on
             // the next run.
             if (!obj.getTimeLine().isDone("ResendXdsDocsForPatient" + "ssItem_" + sub.getSs().getUUID())) {
+                SourceDocument[] srcDocs = retrieveDocs(sub, stQ);
                 Exception e = sendSubSet(sub, srcDocs, sub.getDocumentMetadataConverted(), "_docs");
                 if (e == null) {
                     obj.getTimeLine().addTimeLineInfo("ResendXdsDocsForPatient" + "ssItem_" + sub.getSs().getUUID(), null);
