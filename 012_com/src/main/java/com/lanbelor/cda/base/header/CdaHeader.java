@@ -514,6 +514,7 @@ public abstract class CdaHeader extends CdaBaseSection
 		this.elemOwnerDocument = null;
 
 		this.validation();
+		this.initDocument();
 	}
 
 	/**
@@ -740,7 +741,7 @@ public abstract class CdaHeader extends CdaBaseSection
 	{
 		Element elemRecordTarget = (Element)this.appendElement(this.elemOwnerDocument, "recordTarget");
 		this.addAttribute(elemRecordTarget, "typeCode", strRecordTargetTypeCode);
-		this.createTemplateIds(this.elemOwnerDocument, objTemplateIdList);
+		this.createTemplateIds(elemRecordTarget, objTemplateIdList);
 		Element elemPatientRole = (Element)this.appendElement(elemRecordTarget, "patientRole");
 		this.addAttribute(elemPatientRole, "classCode", strPatientRoleClassCode);
 
@@ -855,7 +856,7 @@ public abstract class CdaHeader extends CdaBaseSection
 		//add xds pid
 		String strXdsDomain = objXDSPID.getDomain().getAuthUniversalID();
 		String strXdsPatientId = objXDSPID.getPatientID();
-		if (!strLocalDomain.equals(strXdsDomain) && !strLocalPatientId.equals(strXdsPatientId))
+		if (!strLocalDomain.equals(strXdsDomain) || !strLocalPatientId.equals(strXdsPatientId))
 		{
 			this.createIdentifier(elemPatientRole, "id", new Identifier(strXdsDomain, strXdsPatientId), EnumNullFlavor.Unknown);
 		}
