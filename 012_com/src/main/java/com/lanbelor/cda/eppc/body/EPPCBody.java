@@ -148,7 +148,9 @@ public class EPPCBody extends CdaBody
             Identifier objId = new Identifier( "MDHT", "496522716" );
             this.createIdentifier( elemObservationMedia, "id", objId );
 
-            XmlCreator.appendElement( elemObservationMedia, "value", objConsent.getEncodedContent() );
+            Element elemMediaValue = (Element) XmlCreator.appendElement( elemObservationMedia, "value", objConsent.getEncodedContent() );
+            this.addAttribute( elemMediaValue, "mediaType", objConsent.getMediaType() );
+            this.addAttribute( elemMediaValue, "representation", objConsent.getRepresentation() );
         }
 
         return elemEntry;
