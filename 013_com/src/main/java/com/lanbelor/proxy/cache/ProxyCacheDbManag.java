@@ -92,11 +92,11 @@ public class ProxyCacheDbManag {
 			
 			log.addFine("ProxyCacheDbManag, insertOrUpd create and merge DtoHolders ");
 			tmS = tm.addChild("ProxyCacheDbManag.insertOrUpd.createDtoHoldersAndMerge");
-			// DB rows are added first and listDtos after them, into the same holder.
+			// DB rows go into one holder and listDtos into a second one, which is merged into the first.
 			DtoHolder dtoHolderSql = new DtoHolder("ProxyCache",true,true,true); 
 			dtoHolderSql.addRootDtos(resultList);
 			DtoHolder dtoHolderNew = new DtoHolder("ProxyCache"); 
-			dtoHolderSql.addRootDtos(listDtos);
+			dtoHolderNew.addRootDtos(listDtos);
 			dtoHolderSql.setMapNotSetModifyNotNullTagsDtos(mapNotSetModifyNotNullTagsDtos);
 			dtoHolderSql.mergeDtoHolders(dtoHolderNew);
 			tmS.stopTimer();
