@@ -143,9 +143,9 @@ public class ProxyDevice {
         if (log.stl() != null) log.stl().startPart(this.getClass(), "initDevice");
         try{
         	// initClusterService logs through the field l. Instance field initializers run before
-        	// the constructor body, so l is already set here. On a new object clusterService is
-        	// always null, so every construction creates and starts its own member.
-        	clusterService = initClusterService();
+        	// the constructor body, so l is already set here. A rebuild takes over the member of the
+        	// previous device, so a member is created and started only when none exists yet.
+        	clusterService = (instance != null && instance.clusterService != null) ? instance.clusterService : initClusterService();
             // The singleton is published before the rest of setup runs. The constructing thread
             // holds the write lock, and a ReentrantReadWriteLock also lets it take the read lock,
             // so any call back into instance() during construction returns this object instead of
