@@ -105,7 +105,7 @@ public class ProxyTransaction
    * The ID is built once at construction: a timestamp to the second, then '_' and this object's
    * hashCode. Two transactions created in the same second differ only by the hash part.
    */
-  private String      proxyTransID        = dateFormater.format(new java.util.Date())+"_"+ hashCode();
+  private String      proxyTransID        = formatNow()+"_"+ hashCode();
   private ArchiveLogMessage log           = null;
 /** false: the Transaction is the reply-part for a request */
   private boolean     isRq                = true;
@@ -256,6 +256,14 @@ public class ProxyTransaction
   fromAdr = elemSenderAddress != null && elemSenderAddress.getTextContent() != null ? elemSenderAddress.getTextContent() : null;
  }
  
+ private static String formatNow()
+ {
+  synchronized (dateFormater)
+  {
+   return dateFormater.format(new java.util.Date());
+  }
+ }
+
  /**
  * Get the ReplyTo address
  * @return the address, where the reply should be sent
