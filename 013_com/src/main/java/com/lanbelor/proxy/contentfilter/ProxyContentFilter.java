@@ -230,7 +230,7 @@ public abstract class ProxyContentFilter {
 		} else if(valueValue.startsWith("-") ) {
 			b= (cnt<Integer.parseInt(valueValue.substring(1)));
 		} else
-			b=(cnt==Integer.parseInt(valueValue.substring(1)));
+			b=(cnt==Integer.parseInt(valueValue));
 		if(log.shouldLogFine())
 			log.addFine("ProxyContentFilter.CNT check '"+b+"' for key :"+key+
 				" and value :"+valueValue+", checked :("+cnt+valueValue+")");
