@@ -138,6 +138,7 @@ public class SoapContentFilter extends ProxyContentFilter {
 			functionList = functions.length > 1 ? functions[1] : functions[0];
 		}
 		for(int i = 0; i < len; i++){
+			if(!(nl.item(i) instanceof Element)) continue;
 			elem = (Element)nl.item(i);
 			goOn = handleIfs(functionIf, elem, log);
 			if(goOn){
@@ -312,6 +313,7 @@ public class SoapContentFilter extends ProxyContentFilter {
 			}
 		}
 
+		if(key.equals("SIZE")) return new ContentFilterResult(value, filterStr, true);
 		return new ContentFilterResult(value, filterStr, matchRegEx(value, filterStr, log));
 	}
 
