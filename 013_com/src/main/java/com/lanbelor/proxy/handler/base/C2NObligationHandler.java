@@ -181,6 +181,7 @@ public class C2NObligationHandler extends ObligationHandlerBase {
     int counter = 0;
     String oldCONTENTID = "";
     while (it.hasNext()) {
+      counter++;
       if (counter > 1) {
         throw new Exception("Wrong count of document returned. It must be 1");
       }
