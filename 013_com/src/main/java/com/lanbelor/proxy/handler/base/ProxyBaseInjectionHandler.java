@@ -31,7 +31,7 @@ public abstract class ProxyBaseInjectionHandler extends ProxyBaseHandler {
 
     public final static String BEFORE_RQ = "RQ";
 
-    public final static String DISPATCH_RQ = "RQ";
+    public final static String DISPATCH_RQ = "DISPATCH";
 
     public final static String AFTER_RQ = "RSP";
 
