@@ -285,7 +285,7 @@ public class EBPPCSubmitHandler extends ProxyBaseInjectionHandler {
                     	    
                     		log.addInfo(cnstMethod + "STORNO: One parent document found and Opt out policy is set in document.");
 
-                    		objBPPCDocItemArray = objQueriedDocItemArray;
+                    		objBPPCDocItem = objParentDocItem;
                     		
                         	// Here the storno targets the queried registry document, not the
                         	// incoming one.
