@@ -38,6 +38,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -359,7 +360,7 @@ public class EDispSubmitHandler extends ProxyBaseInjectionHandler {
 				CdaUtilities.removePrescriptionItem(elemEPrescItemEntry, objPrescItemIdNodeList, intItemPosition);
 			} else {
 				// Modify quantity
-				final BigDecimal dbQuantityValue_New_eP = bdRemainDispensedMedication_eP.divide(bdCapacityValue_eP);
+				final BigDecimal dbQuantityValue_New_eP = bdRemainDispensedMedication_eP.divide(bdCapacityValue_eP, MathContext.DECIMAL128);
 				log.addInfo(cnstMethod + "Set new quantity of ePrescription Item: " + dbQuantityValue_New_eP + " " + strQuantityUnit_eP);
 				XmlCreator.addAttribute(elemQuantity_eP, "value", "" + dbQuantityValue_New_eP);
 			}
