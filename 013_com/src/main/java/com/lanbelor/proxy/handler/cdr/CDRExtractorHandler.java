@@ -150,10 +150,18 @@ public class CDRExtractorHandler extends ProxyRspBaseInjectionHandler
 				continue;
 			}
 			
-			// Only the first entry of the section is used. The cast holds because
+			// The observations of every entry of the section are used. The cast holds because
 			// mapCodedVitalSignsSection adds nothing but ObservationOrganizer objects.
-			ObservationOrganizer objOrganizer = (ObservationOrganizer) objVitalSignsSection.getEntryList().get(0);
-			if(objOrganizer.getObservationList() == null || objOrganizer.getObservationList().isEmpty())
+			List<Observation> objObservationList = new ArrayList<Observation>();
+			for(Object objEntry : objVitalSignsSection.getEntryList())
+			{
+				ObservationOrganizer objOrganizer = (ObservationOrganizer) objEntry;
+				if(objOrganizer.getObservationList() != null)
+				{
+					objObservationList.addAll(objOrganizer.getObservationList());
+				}
+			}
+			if(objObservationList.isEmpty())
 			{
 				continue;
 			}
@@ -163,7 +171,7 @@ public class CDRExtractorHandler extends ProxyRspBaseInjectionHandler
 			// ------------------------------------------------------------------
 			for(Hl7PatId objId : objPatIdList)
 			{	
-				for(Observation objObservation : objOrganizer.getObservationList())
+				for(Observation objObservation : objObservationList)
 				{
 					JSONObject objFHIRObservation = new JSONObject();
 					objFHIRObservation.put("resourceType", "Observation");
