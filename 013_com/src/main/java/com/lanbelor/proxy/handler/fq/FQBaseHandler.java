@@ -187,7 +187,7 @@ public abstract  class FQBaseHandler extends ProxyBaseInjectionHandler {
             dto.setCalled(ProxyDevice.instanceNullAble().getProxyHost() + ":" + service.getProxyServiceName());
             dto.setCalling(trans.getSndHost());
             dto.setDataFile(msg);
-            dto.getProp("timeout", processingTimeout);
+            dto.setProp("timeout", processingTimeout);
             dto.setStyUid(fqHandler);
 
             // The timer accumulates across destinations and measures only the addEntry calls. The
