@@ -40,7 +40,9 @@ public class DirectDecryptRqHandler extends ProxyRqBaseInjectionHandler
 		Properties prop = new Properties();
         // The file name is relative, so it resolves against the process working directory. It is
         // reloaded on every request.
-        prop.load(new FileInputStream("remotehisp.properties"));
+        try (FileInputStream in = new FileInputStream("remotehisp.properties")) {
+            prop.load(in);
+        }
 		log.addInfo("DirectDecryptRqHandler - Instantiating the DirectXDR Security");
         DirectXDRSecurity xdr = new DirectXDRSecurity(rq, trans.log(), prop);
 
