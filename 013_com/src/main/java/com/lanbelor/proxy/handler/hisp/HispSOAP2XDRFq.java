@@ -65,7 +65,9 @@ public class HispSOAP2XDRFq extends XdsSubmitFqHandler  {
 			trans.log().info("HispSOAP2XDRFq - requireEncryption == true start DirectXDRSecurity.processOutgoing ");
 			
 			Properties prop = new Properties();
-	        prop.load(new FileInputStream("remotehisp.properties"));
+	        try (FileInputStream in = new FileInputStream("remotehisp.properties")) {
+	        	prop.load(in);
+	        }
 
 			//add the direct addressing block
 	        this.addDirectAddressing(soap,destination,trans.log());
