@@ -211,7 +211,7 @@ public class XDRHispHandler extends ProxyDispatchBaseInjectionHandler
       if(fromGr == null && value.value() == null)
         throw new Exception("XDRHispHandler - getFromAndTo - unable to retrieve FROM information with tags:" + this.fromSubSetAttribute + ", skipDirectAddressBlockSearch :" + this.skipDirectAddressBlockSearch);
 
-      if (value != null && value instanceof XdsValueStringList)
+      if (fromGr == null && value != null && value instanceof XdsValueStringList)
       {
         from = ((XdsValueStringList) value).value().get(0);
         if( usedMetaTag.equalsIgnoreCase("authorInstitution"))
@@ -312,7 +312,9 @@ public class XDRHispHandler extends ProxyDispatchBaseInjectionHandler
           }
         }
         
-        if( mail != null && mail.equalsIgnoreCase("Internet") == false)
+        if( mail != null && mail.equalsIgnoreCase("Internet"))
+          mail = null;
+        if( mail != null || person != null || org != null)
           tos.add( this.getTo(mail, person, org, log));
       }
     }
