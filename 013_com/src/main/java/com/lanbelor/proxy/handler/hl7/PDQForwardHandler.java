@@ -145,12 +145,13 @@ public class PDQForwardHandler extends ProxyRspBaseInjectionHandler
         {
             trans.log().info(handlerName + " queryNext setNewEndPoint to '" + destinations[i] + "' and start dispatchRq ");
 
-            // Each destination replaces the transaction endpoint. After the loop, the endpoint and
-            // response are those of the last destination tried.
+            // Each destination replaces the transaction endpoint. After the loop, the endpoint is
+            // that of the last destination tried, the response that of the last one that answered.
             trans.getService().setNewEndPointForTransaction(trans, destinations[i], trans.log());
 
-            // reset the response before each query
-            trans.setRspMessage(null);
+            // reset the response before each query until one query succeeded; after that the last
+            // successful response is kept in case the next destination fails with an ignored error
+            if (!oneSuccess) trans.setRspMessage(null);
 
             try
             {
