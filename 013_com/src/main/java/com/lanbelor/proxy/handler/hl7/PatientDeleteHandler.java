@@ -173,7 +173,7 @@ public class PatientDeleteHandler extends ProxyRqBaseInjectionHandler
     }
 
     /**
-     * An id is kept when its root occurs anywhere in the configured string. For example, root
+     * An id is kept when its root equals one of the ';'-separated entries of the configured string. For example, root
      * 1.2.3.4.5.200.1 is found in "1.2.3.4.5.200.1;1.2.3.4.5.200.2;". A blank config returns the
      * input list unchanged.
      */
@@ -189,9 +189,13 @@ public class PatientDeleteHandler extends ProxyRqBaseInjectionHandler
         for (Hl7PatId id : ids)
         {
             String assAuthId = id.getDomainId();
-            if (domains.indexOf(assAuthId) != -1)
+            for (String domain : domains.split(";"))
             {
-                filteredIds.add(id);
+                if (domain.trim().equals(assAuthId))
+                {
+                    filteredIds.add(id);
+                    break;
+                }
             }
         }
         
