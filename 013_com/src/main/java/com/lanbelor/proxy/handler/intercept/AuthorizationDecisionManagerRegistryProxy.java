@@ -185,7 +185,7 @@ public class AuthorizationDecisionManagerRegistryProxy extends XdsInterceptHandl
 			String repositoryUniqueId = XdsDoc.T_RepositoryUniqueId.getXValue(doc).value();
 			
 			ret.getAttributes().add(createAttribute(documentUniqueId, "urn:oasis:names:tc:xacml:1.0:resource:resource-id", "http://www.w3.org/2001/XMLSchema#string"));
-			ret.getAttributes().add(createAttribute(repositoryUniqueId, "urn:ihe:iti:xds-b:2007:document-entry:repository-unique- id", "http://www.w3.org/2001/XMLSchema#anyURI"));
+			ret.getAttributes().add(createAttribute(repositoryUniqueId, "urn:ihe:iti:xds-b:2007:document-entry:repository-unique-id", "http://www.w3.org/2001/XMLSchema#anyURI"));
 			
 			rt.getResources().add(ret);
 		}
