@@ -161,6 +161,8 @@ public class C2SDocumentLooper
 				policy = defaultDenyPolicy.getDocumentElement ();
 				l.addFinest ( "Added in the policyIdMap a DENY policy with id: " + defaultDenyPolicyId
 				              + String.valueOf ( loopNumber ) );
+				loopNumber++;
+				continue;
 			} else {
 				l.addFinest ( "Intermediatry NPI (AKA AuthorPerson) is " + intermediaryNpi );
 			}
