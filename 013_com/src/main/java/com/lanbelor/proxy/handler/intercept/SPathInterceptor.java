@@ -15,6 +15,7 @@ import com.melvitro.archive.log.ArchiveLogMessage;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.regex.Pattern;
 
 import org.joda.time.DateTime;
 import org.w3c.dom.Element;
@@ -422,13 +423,13 @@ public class SPathInterceptor
         }
 
         /**
-         * Case-insensitive, done by lowering both the value and the pattern before a whole-string
-         * match.
+         * Case-insensitive, done by compiling the pattern with case-insensitive flags before a
+         * whole-string match.
          */
         @Override
         public boolean match(Object value, Object cfg) throws Exception
         {
-            return (value + "").toLowerCase().matches((cfg + "").toLowerCase());
+            return Pattern.compile(cfg + "", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(value + "").matches();
         }
     }
 
