@@ -83,6 +83,13 @@ public abstract class XdsInterceptHandler extends ProxyInterceptBaseHandler
 			log.addFinest("attributeListDoc :"+attributeListDoc);
 		}
 
+		if (attributeListDoc==null)
+		{
+			log.addFine("XdsInterceptBase, NO docAttributes in cfg....");
+			tm.stopTimer();
+			return;
+		}
+
 		// This parser never parses anything here. It only supplies the tag readers used by
 		// createAttributeListForRecource.
 		XdsRegisterAndQueryRspParser parser=new XdsRegisterAndQueryRspParser(false);
