@@ -423,9 +423,9 @@ public class EFAPatientCache
 				SOAPMessage soap = ProxyXdsConsumer.instance().getFolder4UUID(id, trans, null);
 				XdsQRspSubRqParser parser = new XdsQRspSubRqParser(soap.getSOAPBody());
 				parser.preParseQueryOrRegister(trans.log());
-				if(parser.getDocs().size() == 0)
-					throw new Exception("Document not found in registry :" + id);
-				patID = XdsFolder.T_PatID.getXValue(parser.getDocs().get(0)).value();
+				if(parser.getFodlers().size() == 0)
+					throw new Exception("Folder not found in registry :" + id);
+				patID = XdsFolder.T_PatID.getXValue(parser.getFodlers().get(0)).value();
 			}
 			
 			if(patID == null)
@@ -483,6 +483,9 @@ public class EFAPatientCache
 	 */
 	private void cacheECR(final XdsQRspSubRqParser parser, final String patID, final ProxyTransaction trans) throws Exception 
 	{
+		ArrayList<ECRCacheObject> policiesToRetrieve = new ArrayList<ECRCacheObject>();
+		synchronized (this.idCache) 
+		{
 		for (XdsDoc doc : parser.getDocs()) 
 			this.idCache.put(doc.getId().value(), new NOECRObject(patID));
 		for (XdsAssoc assoc : parser.getAssocs()) 
@@ -490,7 +493,11 @@ public class EFAPatientCache
 		
 		XdsFolders folders = parser.getFodlers();
 		
-		ArrayList<ECRCacheObject> policiesToRetrieve = new ArrayList<ECRCacheObject>();
+		// Approved folders are marked before any ECR is walked, so a folder that an ECR walked
+		// earlier in the loop below lists as its child keeps that ECR.
+		for (XdsFolder folder : folders) 
+			if(XdsFolder.T_Status.getXValue(folder).value().toLowerCase().indexOf("approved") != -1)
+				this.idCache.put(folder.getId().value(), new NOECRObject(patID));
 		
 		for (XdsFolder folder : folders) 
 		{
@@ -500,8 +507,6 @@ public class EFAPatientCache
 				trans.log().info("EFAPatientRelationCache - << identify ECR >> found NO approved folder :" + folder.getId());
 				continue;
 			}
-			else
-				this.idCache.put(folder.getId().value(), new NOECRObject(patID));
 			
 			XdsValueClassificationList fCList = XdsFolder.T_CodeList.getXValue(folder);
 			
@@ -532,7 +537,7 @@ public class EFAPatientCache
 						ArrayList<ECRCacheObject> folderEcrCache = new ArrayList<ECRCacheObject>();
 						folderEcrCache.add(ecrCache);
 						
-						// Replaces the NOECRObject just stored for this folder.
+						// Replaces the NOECRObject stored above for this folder.
 						this.idCache.put(folder.getId().value(), folderEcrCache);
 						
 						boolean bppcFound = handleChilds(trans, childs, policiesToRetrieve, ecrCache, purposeCla);
@@ -551,6 +556,7 @@ public class EFAPatientCache
 			
 			if(!isECR && trans.log().shouldLogFine())
 				trans.log().fine("EFAPatientRelationCache - NO ECR folder \n" + folder);
+		}
 		}
 
 		TransactionTimer tm = trans.log().addOrCreateTransactionTimer("retrievePolicy");
