@@ -98,8 +98,8 @@ extends ProxyInterceptBaseHandler
 				return false;
 			}
 			
-			// Keyed by ECR purpose and shared by documents and folders of this one response. Two
-			// ECRs with the same purpose therefore reuse the first result.
+			// Keyed by ECR purpose and policy and shared by documents and folders of this one
+			// response. Two ECRs with the same purpose and policy therefore reuse the first result.
 			Map<String, Boolean> ecrEnforceMap = new HashMap<String, Boolean>(); // temporay cache to cache enforcement results for objects witch are linked to the same ECR
 			ArrayList<EFAPatientCache.ECRCacheObject> ecrs;
 			
@@ -148,18 +148,19 @@ extends ProxyInterceptBaseHandler
 	}
 
 	/**
-	 * The outcome is cached per purpose. A missing policy denies. Subjects combine as OR across
+	 * The outcome is cached per purpose and policy. A missing policy denies. Subjects combine as OR across
 	 * Subject elements and AND across the matches inside one. Every environment match must then
 	 * also hold.
 	 */
 	private boolean enforceECR(EFAPatientCache.ECRCacheObject ecr, Map<String, Boolean> ecrEnforceMap, ProxyTransaction trans, String orgID, String user) throws Exception{
-		Boolean b = ecrEnforceMap.get(ecr.purpose());
+		String key = ecrKey(ecr);
+		Boolean b = ecrEnforceMap.get(key);
 		if(b != null) return b.booleanValue();
 		
 		if(ecr.policy() == null){
 			trans.log().info("EFAXdsAccessIntercept enforce - NO policy found for ECR :" + ecr.purpose() + ", deny access");
 			
-			ecrEnforceMap.put(ecr.purpose(), Boolean.FALSE);
+			ecrEnforceMap.put(key, Boolean.FALSE);
 			
 			return false;
 		}
@@ -220,7 +221,7 @@ extends ProxyInterceptBaseHandler
 		if(!outcome){
 			trans.log().info("EFAXdsAccessIntercept enforce XACML - NO subject did match - return +++ F A L S E +++");
 			
-			ecrEnforceMap.put(ecr.purpose(), Boolean.FALSE);
+			ecrEnforceMap.put(key, Boolean.FALSE);
 			
 			return false;
 		}
@@ -242,7 +243,7 @@ extends ProxyInterceptBaseHandler
 				String type = ((Element)envMatch.getElementsByTagNameNS("urn:oasis:names:tc:xacml:2.0:policy:schema:os", "AttributeValue").item(0)).getAttribute("DataType");
 				if(type.equals("http://www.w3.org/2001/XMLSchema#dateTime")){
 					// The value is parsed as an ISO dateTime and compared with the current time in
-					// epoch milliseconds. Because results are cached per purpose, each response
+					// epoch milliseconds. Because results are cached per purpose and policy, each response
 					// checks the time only once.
 					DateTime dt = new DateTime(value); 
 					Date now = new Date();
@@ -255,7 +256,7 @@ extends ProxyInterceptBaseHandler
 						if(now.getTime() < dt.getMillis()){
 							trans.log().info("EFAXdsAccessIntercept enforce XACML - " + now + " <IS NOT greater than or equals> " + dt + " return +++ F A L S E +++");
 							
-							ecrEnforceMap.put(ecr.purpose(), Boolean.FALSE);
+							ecrEnforceMap.put(key, Boolean.FALSE);
 							
 							return false;
 						}else trans.log().info("EFAXdsAccessIntercept enforce XACML - " + dt + " <IS greater than or equals> " + now + "");
@@ -263,7 +264,7 @@ extends ProxyInterceptBaseHandler
 						if(now.getTime() > dt.getMillis()){
 							trans.log().info("EFAXdsAccessIntercept enforce XACML - " + now + " <IS NOT less than or equals> " + dt + " return +++ F A L S E +++");
 							
-							ecrEnforceMap.put(ecr.purpose(), Boolean.FALSE);
+							ecrEnforceMap.put(key, Boolean.FALSE);
 							
 							return false;
 						}else trans.log().info("EFAXdsAccessIntercept enforce XACML - " + dt + " <IS less than or equals> " + now + "");
@@ -276,9 +277,13 @@ extends ProxyInterceptBaseHandler
 		trans.log().info("EFAXdsAccessIntercept enforce XACML - subhects and environment are matching - return +++ T R U E +++");
 		
 		// insert into cache
-		ecrEnforceMap.put(ecr.purpose(), Boolean.TRUE);
+		ecrEnforceMap.put(key, Boolean.TRUE);
 		
 		return true;
+	}
+
+	private static String ecrKey(EFAPatientCache.ECRCacheObject ecr) throws Exception{
+		return ecr.purpose() + "|" + (ecr.policy() == null ? "" : XmlDumpUtil.elemToString(ecr.policy()));
 	}
 
 	
