@@ -85,7 +85,7 @@ public class ITKAcknowledgedBy extends ITKAckBase
 	}
 
 	/**
-	 * The suffix is the node name with "acknowledgedBy" removed. For example, "acknowledgedBy1"
+	 * The suffix is the node name, without any prefix, with "acknowledgedBy" removed. For example, "acknowledgedBy1"
 	 * gives "1" and plain "acknowledgedBy" gives "". The local name is only used when the node
 	 * name is null or empty.
 	 */
@@ -100,7 +100,7 @@ public class ITKAcknowledgedBy extends ITKAckBase
 
 		if (strNodeName != null && !strNodeName.equals(""))
 		{
-			return strNodeName.replace("acknowledgedBy", "");
+			return strNodeName.substring(strNodeName.indexOf(':') + 1).replace("acknowledgedBy", "");
 		}
 
 		return "";
