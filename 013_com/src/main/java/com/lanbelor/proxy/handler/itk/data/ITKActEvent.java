@@ -80,7 +80,7 @@ public class ITKActEvent extends ITKAckBase
 	}
 	
 	/**
-	 * The suffix is the node name with "controlActEvent" removed. For example, "controlActEvent1"
+	 * The suffix is the node name, without any namespace prefix, with "controlActEvent" removed. For example, "controlActEvent1"
 	 * gives "1" and plain "controlActEvent" gives "". The local name is only used when the node
 	 * name is null or empty.
 	 */
@@ -95,7 +95,7 @@ public class ITKActEvent extends ITKAckBase
 
 		if (strNodeName != null && !strNodeName.equals(""))
 		{
-			return strNodeName.replace("controlActEvent", "");
+			return strNodeName.substring(strNodeName.indexOf(':') + 1).replace("controlActEvent", "");
 		}
 		
 		return "";
