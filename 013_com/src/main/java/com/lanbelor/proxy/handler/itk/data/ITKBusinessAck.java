@@ -89,7 +89,7 @@ public class ITKBusinessAck extends ITKAckBase
         Element elemCommunicationFunction = XmlInspector.getSpecificElementByName(elemBusinessAck, "communicationFunction", "urn:hl7-org:v3");
         objCommunicationFunction = new ITKCommunicationFunction(elemCommunicationFunction);
 
-        Element elemControlActEvent = XmlInspector.getSpecificElementByName(elemBusinessAck, "controlActEvent", "urn:hl7-org:v3");
+        Element elemControlActEvent = XmlInspector.getSpecificElementByName(elemBusinessAck, "controlActEvent1", "urn:hl7-org:v3");
         objActEvent1 = new ITKActEvent(elemControlActEvent);
 
         // The field must hold a new empty list before toAcknowledgedBy2List adds to it. The local
