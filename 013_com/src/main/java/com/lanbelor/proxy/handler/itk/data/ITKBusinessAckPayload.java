@@ -32,10 +32,10 @@ public class ITKBusinessAckPayload extends ITKPayload
 
     public void processContent(ArchiveLogMessage log, CodeMap objCodeMap) throws Exception
     {
-          // The wrapper element is looked up in the ITK namespace, while ITKBusinessAck reads its
-          // children in the HL7 namespace. The content is always read as inline XML with no
+          // The wrapper element is looked up in the HL7 namespace, the same namespace in which
+          // ITKBusinessAck reads its children. The content is always read as inline XML with no
           // manifest check, and any earlier ack is replaced.
-          Element elemBusinessRsp = XmlInspector.getSpecificElementByName(elemPayload, "BusinessResponseMessage", "urn:nhs-itk:ns:201005");
+          Element elemBusinessRsp = XmlInspector.getSpecificElementByName(elemPayload, "BusinessResponseMessage", "urn:hl7-org:v3");
           objBusinessAck = new ITKBusinessAck(elemBusinessRsp);
     }
 
