@@ -50,9 +50,9 @@ public class ITKCdaPayload extends ITKPayload
 
     public void processContent(ArchiveLogMessage log, CodeMap objCodeMap) throws Exception
     {
-        // Base64 is checked before compression. If the manifest sets both flags, only base64
-        // decoding runs, and the decoded bytes are parsed straight as XML.
-        if(objManifest.isBase64())
+        // Base64 decoding alone runs only for uncompressed content. If the manifest sets both
+        // flags, the content goes through the decompression branch below.
+        if(objManifest.isBase64() && !objManifest.isCompressed())
         {
             log.fine("processContent: Decode base 64 content");
 
