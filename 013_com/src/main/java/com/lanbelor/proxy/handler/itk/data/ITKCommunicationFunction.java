@@ -49,7 +49,7 @@ public class ITKCommunicationFunction extends ITKAckBase {
 	}
 
 	/**
-	 * Returns the node name with "communicationFunction" removed, e.g. "communicationFunctionRcv"
+	 * Returns the node name without its prefix and with "communicationFunction" removed, e.g. "communicationFunctionRcv"
 	 * gives "Rcv". Falls back to the local name, and returns "" when both are empty.
 	 */
 	private String extractSuffix(Element elemCommFunction) throws Exception {
@@ -61,7 +61,7 @@ public class ITKCommunicationFunction extends ITKAckBase {
 		if (strNodeName == null || strNodeName.equals("")) {
 			return "";
 		} else {
-			return strNodeName.replace("communicationFunction", "");
+			return strNodeName.substring(strNodeName.indexOf(':') + 1).replace("communicationFunction", "");
 		}
 	}
 
