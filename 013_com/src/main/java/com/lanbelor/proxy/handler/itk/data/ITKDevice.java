@@ -233,9 +233,8 @@ public class ITKDevice extends CdaBaseContent {
 
 		createIdentifierNS(elemAuthoringDevice, "urn:hl7-org:v3", "hl7:templateId", objTemplateId, EnumNullFlavor.NoInformation);
 
-		// Appended to the outer element, so it becomes a sibling that follows
-		// assignedAuthoringDevice.
-		objOrganization.toElement(elemITKAuthorDevice);
+		// Appended inside assignedAuthoringDevice, after its templateId.
+		objOrganization.toElement(elemAuthoringDevice);
 
 		return elemITKAuthorDevice;
 	}
