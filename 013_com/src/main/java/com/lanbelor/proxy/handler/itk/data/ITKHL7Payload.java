@@ -56,13 +56,13 @@ public class ITKHL7Payload extends ITKPayload {
 	}
 	
 	/**
-	 * Requires objManifest, which linkPayloadList sets when the envelope is parsed. Base64 is
-	 * tested first, so a manifest flagged both base64 and compressed is only base64-decoded.
+	 * Requires objManifest, which linkPayloadList sets when the envelope is parsed. A manifest
+	 * flagged both base64 and compressed is handled by the decompression branch.
 	 */
 	@Override
 	public void processContent( ArchiveLogMessage	log,
 							    CodeMap           	objCodeMap ) throws Exception {
-		if (objManifest.isBase64()) {
+		if (objManifest.isBase64() && !objManifest.isCompressed()) {
 			// Base 64
 			log.fine("processContent: Decode base 64 content");
 			byte[] byteArray = Base64.getMimeDecoder().decode(elemPayload.getTextContent());
