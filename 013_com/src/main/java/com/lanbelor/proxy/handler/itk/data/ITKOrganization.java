@@ -49,7 +49,7 @@ public class ITKOrganization extends CdaBaseContent {
         strDeterminerCode = XmlInspector.getAttributeValue(elemOrganization, "determinerCode");
 
         // Elements:
-        Element elemIdentifier = XmlInspector.getSpecificElementByName(elemOrganization, "typeId", "urn:hl7-org:v3");
+        Element elemIdentifier = XmlInspector.getSpecificElementByName(elemOrganization, "id", "urn:hl7-org:v3");
         objId = CdaUtilities.createIdentifer(elemIdentifier);
         strName = XmlInspector.getContentByElementNameNS(elemOrganization, "name", "urn:hl7-org:v3");
         Element elemTemplateId = XmlInspector.getSpecificElementByName(elemOrganization, "templateId", "urn:hl7-org:v3");
