@@ -277,7 +277,7 @@ public class ODDXdsQGetAllXmlRepositoryHandler extends ODDRepositoryHandlerBase<
         Collections.sort(childs, new XdsObjSorter(XdsDoc.T_CreationTime, true));
 		for(int i=0;i<childs.size();i++) {
 			XdsChild<XdsObjBase> child = childs.get(i);
-			addDocsToHistoryXml(elem, (XdsDoc)child.getXObj(), child.getAssoc().relationTypeToString(), trans, calculateOnlyMd5, log);
+			addDocsToHistoryXml(elem != null ? elem : xmlDoc, (XdsDoc)child.getXObj(), child.getAssoc().relationTypeToString(), trans, calculateOnlyMd5, log);
 		}
 
 	}
