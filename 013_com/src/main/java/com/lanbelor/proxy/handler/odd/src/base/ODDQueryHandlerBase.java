@@ -235,8 +235,8 @@ public abstract class ODDQueryHandlerBase extends ProxyRspBaseInjectionHandler {
                 throw new Exception("ODDQueryHandlerBase.createNewODDEntry NULL PatID found in doc :\n"
                         + docs.get(i).toString(new XdsObjToStringCfg(true, false, true)));
             }
-            patID = strVal.value();
-            if (isPatIdDomainMatching(patID, trans.log())) {
+            patID = isPatIdDomainMatching(strVal.value(), trans.log()) ? strVal.value() : null;
+            if (patID != null) {
                 //  get SourcePatID, SourcePatInfo if found
                 strVal = XdsDoc.T_SourcePatientId.getXValue(docs.get(i));
                 if (strVal != null && strVal.value() != null)
@@ -261,8 +261,8 @@ public abstract class ODDQueryHandlerBase extends ProxyRspBaseInjectionHandler {
                     throw new Exception("ODDQueryHandlerBase.createNewODDEntry NULL PatID found in subSet :\n"
                             + subSets.get(i).toString(new XdsObjToStringCfg(true, false, true)));
                 }
-                patID = strVal.value();
-                if (isPatIdDomainMatching(patID, trans.log()) && patID != null) {
+                patID = isPatIdDomainMatching(strVal.value(), trans.log()) ? strVal.value() : null;
+                if (patID != null) {
                     trans.log().addInfo(
                             "ODDQueryHandlerBase createNewODDEntry, take patId '" + patID
                                     + "' from queryRsp XdsSubSet :" + subSets.get(i).getId());
