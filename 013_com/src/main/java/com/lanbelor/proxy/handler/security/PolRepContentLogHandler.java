@@ -208,7 +208,7 @@ public class PolRepContentLogHandler extends ContentLogHandlerBase {
 		String strStatusMsg = "";
 		// The Status text is kept as Display only for Deny; other status codes are logged with an
 		// empty Display.
-		if (strStatusCode.equals("urn:epsos:status:Deny"))
+		if ("urn:epsos:status:Deny".equals(strStatusCode))
 			strStatusMsg = elemStatus.getTextContent();
 		Element elemRspValueList = createValueList(elemRspItem, intListCounter + "", "Status", "Status");
 		createValue(elemRspValueList, strStatusMsg, strStatusCode);
@@ -291,7 +291,7 @@ public class PolRepContentLogHandler extends ContentLogHandlerBase {
 				throw new Exception("No Status is available in RequestSecurityTokenResponse.");
 			String strStatusCode = XmlInspector.getAttributeValue(objStatusNode, "StatusCode");
 			String strStatusMsg = "";
-			if (strStatusCode.equals("urn:epsos:status:Deny"))
+			if ("urn:epsos:status:Deny".equals(strStatusCode))
 				strStatusMsg = objStatusNode.getTextContent();
 			Element elemRspValueList = createValueList(elemResponseItem, intListCounter + "", "Status", "Status");
 			intListCounter++;
