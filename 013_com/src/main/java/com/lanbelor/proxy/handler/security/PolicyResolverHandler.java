@@ -786,7 +786,7 @@ public class PolicyResolverHandler extends ProxyBaseInjectionHandler
 
 			CodeSchema classCodeA[] = {XdsUtil.getClassCode(classCodeStr)};
 			CodeQueryParameter classCodeQueryParameter = new CodeQueryParameter(classCodeA, "or");
-			List<DocumentItem> objQueriedDocItemArray = queryXdsBPPC(patID, tokenOrg, trans, service, healthcareFacilityTypeCodeQueryParameter, strDomain, strategy, classCodeQueryParameter, tokenOrg, purposeOfUse, log);
+			List<DocumentItem> objQueriedDocItemArray = queryXdsBPPC(patID, tokenOrg, trans, service, healthcareFacilityTypeCodeQueryParameter, strDomain, strategy, classCodeQueryParameter, role, purposeOfUse, log);
 			tm.stopAndReset();
 
 			if (objQueriedDocItemArray == null || objQueriedDocItemArray.size() == 0)
