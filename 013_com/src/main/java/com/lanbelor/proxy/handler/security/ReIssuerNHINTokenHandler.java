@@ -50,6 +50,7 @@ public class ReIssuerNHINTokenHandler extends ProxyDispatchBaseInjectionHandler 
 		timeStampValue =  getCfgValueInt("timeStampValue");
 		policy =  getCfgValueStr("policy");
 		bppcid =  getCfgValueStr("bppcid");
+		patIdCfg =  getCfgValueStr("patid");
 		
 		log.addInfo("ReIssuerNHINTokenHandler init :"+useToDocAndToSoap+", useToDocAndToSoap :"+useToDocAndToSoap+", timeStampValue :"+timeStampValue+", policy :"+policy+", bppcid :"+bppcid+", patid :"+patIdCfg);
 	}
