@@ -101,6 +101,7 @@ public class XCFDispatchHandler  extends ProxyDispatchBaseInjectionHandler {
 			else if (dstUrl.startsWith("XcaRspGw:")) {
 				dstUrl = dstUrl.replaceAll("XcaRspGw:","");
 				TransactionCache.addCacheElem(trans, "XCFTransaction", "forwardType",new TransactionCacheElement<String>("XcaRspGw"));
+				action = ProxyUtil.getAction("urn:ihe:iti:2007:CrossGatewayQuery");
 			}
 			else if (dstUrl.startsWith("XcaInitGw:")) {
 				dstUrl = dstUrl.replaceAll("XcaInitGw:","");
