@@ -85,7 +85,7 @@ public class XCFDocRetrieveHandler extends ProxyRspBaseInjectionHandler {
 		}
 		// The timer name includes the document count so timings can be grouped by result size.
 		TransactionTimer tm = trans.log().addOrCreateTransactionTimer("XCFRetrieveDocuments-AddToRsp.docSize." + docs.size());
-		boolean useEmbeddedAttachment = getCfgValueBool("useEmbeddedAttachment ",false);
+		boolean useEmbeddedAttachment = getCfgValueBool("useEmbeddedAttachment",false);
 		
 		log.info("XCFDocRetrieveHandler found '" + docs.size() + "' in the XDS query response - start to retrieve binaries - useEmbeddedAttachment for response :"+useEmbeddedAttachment);
 		// One attachment per document, in the same order as the docs.
