@@ -311,7 +311,7 @@ public class XdsAffDomDocCollector  extends ProxyDispatchBaseInjectionHandler
 							msgRoot.getOwnerDocument().createElementNS(
 								"urn:oasis:names:tc:ebxml-regrep:xsd:rs:3.0",
 								"RegistryErrorList");
-					msgRoot.appendChild(registryErrorList);
+					msgRoot.insertBefore(registryErrorList, registryObjectList);
 				}
 				else
 					registryErrorList = (Element)errorsNew.item(0);
