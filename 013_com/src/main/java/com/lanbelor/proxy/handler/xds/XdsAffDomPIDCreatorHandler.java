@@ -138,9 +138,9 @@ public class XdsAffDomPIDCreatorHandler extends ProxyRqBaseInjectionHandler
 			return false;
 		}
 
-		// When pixQueryCfg is not set, the connection comes from the first service that reaches
-		// this point and stays in the field, so later transactions reuse it rather than reading
-		// their own service.
+		// When pixQueryCfg is not set, the connection comes from the service of each transaction.
+		String pixQCfg=this.pixQCfg;
+		SpiritHL7ConnectionCfg pixQConnection=this.pixQConnection;
 		if (pixQConnection==null)
 		{
 			pixQCfg=trans.getService().getPixQCfg();
@@ -198,12 +198,18 @@ public class XdsAffDomPIDCreatorHandler extends ProxyRqBaseInjectionHandler
 			return false;
 	}
 
+	private SpiritHL7ConnectionCfg getPixQConnection(ProxyTransaction trans)
+	{
+		return pixQConnection!=null?pixQConnection:trans.getService().getPixQConnection();
+	}
+
 	private void switchPatId(ProxyTransaction trans, Hl7PatId xdsPatId, XdsQRspSubRqParser parser) throws Exception
 	{
 		ArchiveLogMessage log=trans.log();
 		TransactionTimer tmOrg=log.getTransactionTimer();
 		TransactionTimer tm=log.addOrCreateTransactionTimer("switchPatId");
 		log.setTransactionTimer(tm);
+		SpiritHL7ConnectionCfg pixQConnection=getPixQConnection(trans);
 		
 		try
 		{
@@ -457,6 +463,7 @@ public class XdsAffDomPIDCreatorHandler extends ProxyRqBaseInjectionHandler
 		
 		// PDQ uses the same identifier choice as the PIX query in switchPatId.
 		Hl7PatId usedQueryID=useLocalID4PatientIdentification?localPatId:xdsPatId;
+		SpiritHL7ConnectionCfg pixQConnection=getPixQConnection(trans);
 		
 		PixPatientDto patDto=new PixPatientDto();
 			PixDto pix=new PixDto();
@@ -516,6 +523,7 @@ public class XdsAffDomPIDCreatorHandler extends ProxyRqBaseInjectionHandler
 		TransactionTimer tmOrg=log.getTransactionTimer();
 		TransactionTimer tm=log.addOrCreateTransactionTimer("checkReceivedDomain");
 		log.setTransactionTimer(tm);
+		SpiritHL7ConnectionCfg pixQConnection=getPixQConnection(trans);
 		
 		try
 		{
