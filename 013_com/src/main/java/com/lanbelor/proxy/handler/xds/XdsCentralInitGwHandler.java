@@ -191,7 +191,7 @@ public class XdsCentralInitGwHandler extends XdsAffDomDocCollector {
            				trans.log().fine("XdsCentralInitGwHandler domain '" + domain + "' is matching configured xdsIdType '" + xdsIdTypes + "' - use PIDs of domain for XDS queries");
            			}
            			ids.addAll(domainIds);
-           			break;
+           			continue;
         		}
         		if (!match && xdsIDRegEx != null && xdsIDRegEx.length() > 0) {
         			for (final Hl7PatId id : domainIds) {
