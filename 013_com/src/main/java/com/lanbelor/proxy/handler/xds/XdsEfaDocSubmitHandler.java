@@ -212,7 +212,7 @@ public class XdsEfaDocSubmitHandler extends ProxyDispatchBaseInjectionHandler {
 		id.setFlagLocalXDS();
 		pat.addPid(id);
 		
-		id = xdsPatID.createPix();
+		id = srcPatID.createPix();
 		id.setFlagLocalPI();
 		pat.addPid(id);
 		//---------------------------------------------------------
