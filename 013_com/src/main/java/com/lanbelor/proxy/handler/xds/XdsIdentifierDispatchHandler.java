@@ -211,9 +211,12 @@ public class XdsIdentifierDispatchHandler extends ProxyRqBaseInjectionHandler
 					this.newAction = ProxyUtil.getAction("urn:ihe:iti:2007:RegistryStoredQuery");
 				}
 
-				log.addInfo("XdsIdentifierDispatcher beforeDispatch -> mappedService from '" + this.orgService + "/" + this.orgAction.getRqAction() + "' TO '" + this.mappedService + "/" + this.newAction.getRqAction() +"'");
+				if (this.newAction != null)
+				{
+					log.addInfo("XdsIdentifierDispatcher beforeDispatch -> mappedService from '" + this.orgService + "/" + this.orgAction.getRqAction() + "' TO '" + this.mappedService + "/" + this.newAction.getRqAction() +"'");
 
-				trans.setAction(this.newAction);
+					trans.setAction(this.newAction);
+				}
 			}
 
 			log.addFine("XdsIdentifierDispatcherCallBack beforeDispatch END ");
