@@ -199,12 +199,12 @@ public class XdsLifecycleHandler extends ProxyRqBaseInjectionHandler
 
     
     // uniqueID handling for EXISTING document
-    if (uid.equals(XdsDoc.T_UniqueID.getXValue(docsQuery.get(0)).value()))
+    if (XdsDoc.T_UniqueID.getXValue(doc).value().equals(XdsDoc.T_UniqueID.getXValue(docsQuery.get(0)).value()))
     {
     	// generate a new UniqueID -> actually REPLACE scenario requires a new UniqueID
     	String newUid = OIDFactory.getInstance().newOID();
 
-    	log.addInfo("XdsLifecycleHandler new uniqueID equals old one '" + uid + "' generated a new one :" + newUid);
+    	log.addInfo("XdsLifecycleHandler new uniqueID equals old one '" + XdsDoc.T_UniqueID.getXValue(doc).value() + "' generated a new one :" + newUid);
 
     	Element uidXml = (Element) XdsDoc.T_UniqueID.getXValue(doc).getXmlRef();
     	// The new id is written into the request XML itself, which is the message that gets
