@@ -132,7 +132,7 @@ public class XdsLocalToCentralInitGwHandler extends XdsAffDomDocCollector {
             trans.log().info("XdsLocalToCentralInitGwHandler for NON PatientID query with homeCommunityID :" + hcID);
             if (hcID != null && !hcID.equals(localHCID)) {
                 trans.log().fine("XdsLocalToCentralInitGwHandler for NON PatientID query with homeCommunityID '" + hcID + "' - forward to centralRegistry");
-                trans.setUsedSoapEndPoint(new SoapSecurityEndpoint(localXdsUrl, "SOAP 1.2 Protocol", trans.getAssertionsFor(null)));
+                trans.setUsedSoapEndPoint(new SoapSecurityEndpoint(centralXdsUrl, "SOAP 1.2 Protocol", trans.getAssertionsFor(null)));
                 ProxyDispatcher.dispatchRq(service, trans, trans.log());
             } else {
                 if (hcID == null) {
@@ -206,6 +206,14 @@ public class XdsLocalToCentralInitGwHandler extends XdsAffDomDocCollector {
                 errors.add(new XdsPartialError(sqThread.rsp.error.getMessage(), ProxyUtil.stacktraceToString(sqThread.rsp.error),
                         "XDSUnavailableCommunity", "Error", trans.getRqUrl()));
             } else {
+                // set local HomeCommunityID in the response of the local query, which is always added first
+                if (queryLocal && i == 0 && sqThread.rsp.soapRsp != null) {
+                    if (addLocalHCID) {
+                        trans.log().startPart(getClass(), "setHCID");
+                        XdsUtil.setHCIDToQueryResponse(sqThread.rsp.soapRsp.getSOAPBody(), localHCID, trans.log());
+                        trans.log().stopActPart();
+                    }
+                }
                 collectResult(adhocQueryRsp, sqThread, trans.log(), xdsID);
                 // check status
                 String status = sqThread.rsp.status;
@@ -224,14 +232,6 @@ public class XdsLocalToCentralInitGwHandler extends XdsAffDomDocCollector {
                     success = true;
                 } else if (status.indexOf("Failure") != -1) {
                     error = true;
-                }
-                // set local HomeCommunityID in the response of the first query
-                if (i == 0 && sqThread.rsp.soapRsp != null) {
-                    if (addLocalHCID) {
-                        trans.log().startPart(getClass(), "setHCID");
-                        XdsUtil.setHCIDToQueryResponse(sqThread.rsp.soapRsp.getSOAPBody(), localHCID, trans.log());
-                        trans.log().stopActPart();
-                    }
                 }
             }
         }
