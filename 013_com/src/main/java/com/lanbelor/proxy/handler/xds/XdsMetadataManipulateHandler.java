@@ -352,7 +352,7 @@ public class XdsMetadataManipulateHandler extends XdsMetadataMappingHandler {
 				slot.setAttribute("name", tag.getId()); //just set the new slot name - no need to handle super :)
 
 		} else 
-		if(tag.getReader() instanceof TagReaderSlot || tag.getReader() instanceof TagReaderSlotDate)
+		if(tag.getReader() instanceof TagReaderSlotList)
 		{
 				log.info("swapSlot :"+tag+", with :"+tagNew);
 				
@@ -403,7 +403,7 @@ public class XdsMetadataManipulateHandler extends XdsMetadataMappingHandler {
 	
 	/**
 	 * The classification argument has the form "separator,nodeRepIndex,schemaIndex,valueIndex" and
-	 * defaults to "^,0,1,2". The separator goes to String.split as a regex. For example, separator
+	 * defaults to "\\^,0,1,2", a literal caret. The separator goes to String.split as a regex. For example, separator
 	 * "-" with indexes 0,1,2 turns "A-B-C" into nodeRepresentation "A", scheme "B" and localized
 	 * string "C".
 	 */
@@ -443,7 +443,7 @@ public class XdsMetadataManipulateHandler extends XdsMetadataMappingHandler {
 					tag.getReader().getClass().getName());
 		}
 		
-		if(classification == null) classification = "^,0,1,2";
+		if(classification == null) classification = "\\^,0,1,2";
 		String[] args = classification.split(",");
 		
 		// Exactly four entries are needed; any other count throws before anything is changed.
@@ -547,7 +547,7 @@ public class XdsMetadataManipulateHandler extends XdsMetadataMappingHandler {
 			throw new Exception("splitTo only possible with TO XdsValueString or XdsValueDate ");
 		}
 		
-		if(classification == null) classification = "^,0,1,2";
+		if(classification == null) classification = "\\^,0,1,2";
 		String[] args = classification.split(",");
 		
 		String newString = "";
@@ -696,7 +696,7 @@ public class XdsMetadataManipulateHandler extends XdsMetadataMappingHandler {
 			
 			log.info("setFrom :"+tag.getName()+", value:"+value.value()+" TO ExtID :"+tagTo.getName());
 			if (elem != null) {
-				elem.setAttribute("value", (String)value.value());
+				elem.setAttribute("value", value instanceof XdsValueStringList ? ((XdsValueStringList)value).value().get(0) : (String)value.value());
 				if(value instanceof XdsValueString)
 					((XdsValueString)valueTo).setValue((String)value.value());
 				
@@ -890,6 +890,11 @@ public class XdsMetadataManipulateHandler extends XdsMetadataMappingHandler {
 	 */
 	public void remove(String code, XdsValue<?> value, XdsTagBase tag, String mapping, ArchiveLogMessage log) throws Exception
 	{
+		if(value == null) {
+			log.fine("value is null - nothing to remove for tag :"+tag);
+			return;
+		}
+		
 		if(mapping != null && mapping.trim().length() > 0) {
 			
 			if(value != null && !value.toString().matches(mapping)) {
