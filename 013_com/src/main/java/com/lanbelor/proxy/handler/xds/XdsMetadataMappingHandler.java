@@ -76,13 +76,11 @@ public class XdsMetadataMappingHandler extends ProxyRqRspBaseInjectionHandler {
             return;
         log.addInfo("XdsMetadataMappingHandler performMapping for action '" + action + "' using CodeMap :"
                 + cm.getName());
-        // When both messages are present, the parser built from the request body is the one used,
-        // because it is assigned last.
+        // When both messages are present, the parser built from the response body is the one used.
         XdsQRspSubRqParser rspParser = null;
         if (trans.getRspMessage() != null) {
             rspParser = TransactionCache.getXdsMParserQRspSubRq(trans.getRspMessage().getSOAPBody(), trans);
-        }
-        if (trans.getRqMessage() != null) {
+        } else if (trans.getRqMessage() != null) {
             rspParser = TransactionCache.getXdsMParserQRspSubRq(trans.getRqMessage().getSOAPBody(), trans);
         }
         // If documents, submission sets or folders were found, they are rewritten in place and the
@@ -206,6 +204,10 @@ public class XdsMetadataMappingHandler extends ProxyRqRspBaseInjectionHandler {
             classValue = rqParser.getXdsQRq().getqRq().getValue(ci.getClassification());
         }
         XdsValue<?> value = rqParser.getXdsQRq().getqRq().getValue(key);
+        if (value == null) {
+            log.addInfo("XdsMetadataMappingHandler value for key :" + key + " is null - do nothing");
+            return;
+        }
         log.info(value.getClass().getName() + "/" + value + "");
 
         if (tag.getReader() instanceof TagReaderSlot) {
@@ -434,14 +436,14 @@ public class XdsMetadataMappingHandler extends ProxyRqRspBaseInjectionHandler {
             // coding scheme.
             NodeList nl = elem.getElementsByTagNameNS("urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0", "ValueList");
             int len = nl.getLength();
-            for (int i = 0; i < len; i++) {
+            for (int i = len - 1; i >= 0; i--) {
                 Element e = (Element) nl.item(i);
                 // Set Value under <ValueList>
                 if (i == 0) {
                     NodeList nl2 = e.getElementsByTagNameNS("urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0",
                             "Value");
                     int len2 = nl2.getLength();
-                    for (int j = 0; j < len2; j++) {
+                    for (int j = len2 - 1; j >= 0; j--) {
                         // we reuse the first position for our value - the rest
                         // is removed
                         if (j == 0)
@@ -451,7 +453,7 @@ public class XdsMetadataMappingHandler extends ProxyRqRspBaseInjectionHandler {
                     }
                 } else // remove all other ValueList nodes - the scheme and
                        // display and the code is the same
-                    elem.getParentNode().removeChild(e);
+                    e.getParentNode().removeChild(e);
             }
             NodeList nl2 = elem.getElementsByTagNameNS("urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0",
                     "LocalizedString");
