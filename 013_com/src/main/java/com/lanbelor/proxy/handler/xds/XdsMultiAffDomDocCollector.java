@@ -13,6 +13,7 @@ import com.lanbelor.proxy.handler.base.ProxyDispatchBaseInjectionHandler;
 import com.lanbelor.proxy.parser.xds.XdsQRspSubRqParser;
 import com.lanbelor.proxy.parser.xds.objs.XdsContainerBase;
 import com.lanbelor.proxy.parser.xds.objs.XdsDoc;
+import com.lanbelor.proxy.parser.xds.objs.XdsFolder;
 import com.lanbelor.proxy.parser.xds.objs.XdsObjBase;
 import com.lanbelor.proxy.parser.xds.objs.XdsSubSet;
 import com.lanbelor.proxy.parser.xds.objs.values.XdsValueString;
@@ -362,6 +363,7 @@ public class XdsMultiAffDomDocCollector extends ProxyDispatchBaseInjectionHandle
 		parser.preParseQueryOrRegister(trans.log());
 		setMetadata(parser.getDocs(), XdsDoc.T_PatId, queryPID, trans, "XdsDoc");
 		setMetadata(parser.getSubsets(), XdsSubSet.T_PatId, queryPID, trans, "XdsSubset");
+		setMetadata(parser.getFodlers(), XdsFolder.T_PatID, queryPID, trans, "XdsFolder");
 		// Associations have no patient ID tag, so only their home attribute is replaced.
 		setMetadata(parser.getAssocs(), null, queryPID, trans, "Assocs");
 	}
