@@ -344,8 +344,9 @@ public class XdsQueryRspFilterHandler extends ProxyRspBaseInjectionHandler
 					XdsChild<XdsObjBase> xChild=childs.get(j);
 					if(log.shouldLogFine())log.addFine("XdsQueryRspFilterHandler, filter -> removeChild "+tag+"("+resourceValue+"), index :"+doneCnt+", id :"+xChild.getXObj());
 					removedChilds++;
+					int childIdx=container.indexOf(xChild.getXObj());
 					xChild.getXObj().getContainer().removeXObj(xChild.getXObj(),true);
-					if(container.equals(xObj.getContainer())) i--;						
+					if(childIdx!=-1 && childIdx<i) i--;
 				}
 				//remove the object
 				removed++;
