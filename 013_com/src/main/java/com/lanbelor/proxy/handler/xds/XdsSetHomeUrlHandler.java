@@ -13,6 +13,8 @@ import com.lanbelor.proxy.util.XdsUtil;
 import com.lanbelor.soap.io.SoapSecurityEndpoint;
 import com.lanbelor.xds.codes.mapping.CodeMap;
 
+import java.util.regex.Pattern;
+
 /**
  * Routes each request to the configured endpoint plus "/" and an identifier, taken from the
  * patient ID domain or from the homeCommunityID, after optional mapping and replacement.
@@ -106,7 +108,7 @@ public class XdsSetHomeUrlHandler extends ProxyRqBaseInjectionHandler
     if (urlReplace != null)
     {
       trans.log().fine("XdsSetHomeUrlHandler - urlReplace is '" + urlReplace + "' tmp endpoint is '" + newUrl + "'");
-      newUrl = newUrl.replaceAll(newUrl, urlReplace);
+      newUrl = newUrl.replaceAll(Pattern.quote(newUrl), urlReplace);
       trans.log().fine("XdsSetHomeUrlHandler - replaced endpoint is '" + newUrl + "'");
     }
     else
