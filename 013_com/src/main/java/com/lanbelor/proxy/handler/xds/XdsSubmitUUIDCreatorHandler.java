@@ -146,7 +146,7 @@ public class XdsSubmitUUIDCreatorHandler extends ProxyRqBaseInjectionHandler
   {
     // read as xml
     log.fine("XdsSubmitUUIDCreatorHandler mapRplcBufferToSOAP - read to buffer to XML and extract the rootElem");
-    Document doc = new XmlReader().read(buffer.toString().getBytes());
+    Document doc = new XmlReader().read(buffer.toString().getBytes("UTF-8"));
     NodeList nl = doc.getDocumentElement().getChildNodes();
     Element elem = null;
     // getBuffer wrapped exactly one element in 'tmpBuffer', so the last element child is the
