@@ -4,6 +4,7 @@ import com.lanbelor.hl7v3.clients.PixV3Consumer;
 import com.lanbelor.hl7v3.clients.V3Client;
 import com.lanbelor.hl7v3.datatype.creators.IdentifierCreator;
 import com.lanbelor.hl7v3.exception.InvalidFieldException;
+import com.lanbelor.hl7v3.extractor.DuplicatesResolvedExtractor;
 import com.lanbelor.hl7v3.extractor.MessageExtractor;
 import com.lanbelor.hl7v3.extractor.PatientExtractor;
 import com.lanbelor.hl7v3.extractor.RecordAddedExtractor;
@@ -235,6 +236,19 @@ public class PIXFeedForward extends ZPIForward {
           zpiFeed =
               getDeleteMessage(consumer, groupedIds, regionalDomain, organizationDomain,
                   getMergeKnownPatient(configuration));
+          // send the Message
+          zpiAck = consumer.duplicatesResolvedSend((PRPAIN201304UV02) zpiFeed);
+        }
+        else if (soapAction.equals("urn:hl7-org:v3:PRPA_IN201304UV02")) {
+          // We have a PRPA_IN201304UV02 Message. The survivor stays, the donor (the prior
+          // registration) is deleted from the ZPI.
+
+          t.addInfo("PIXFeedForward.forward: Sending DUPLICATES RESOLVED Message for the donor to ZPI.");
+
+          zpiFeed =
+              getDeleteMessage(consumer,
+                  DuplicatesResolvedExtractor.extractReplacementIDs((PRPAIN201304UV02) feed),
+                  regionalDomain, organizationDomain, getMergeKnownPatient(configuration));
           // send the Message
           zpiAck = consumer.duplicatesResolvedSend((PRPAIN201304UV02) zpiFeed);
         } else {
