@@ -20,6 +20,7 @@ import com.melvitro.log.base.Action;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Random;
 
@@ -45,6 +46,7 @@ public class HispSmtpNettyHandler extends SimpleChannelUpstreamHandler {
 	private HispSmtpNettyServer nettySrv = null;
 	private String lastAction = null;
 	private ByteArrayOutputStream data = new ByteArrayOutputStream();
+	private byte[] dataTail = null;
 	private String mailFrom = null;
 	private String hello = "";
 	private String subject="";
@@ -480,6 +482,14 @@ public class HispSmtpNettyHandler extends SimpleChannelUpstreamHandler {
 		lastAction = A_DATA;
 		l.fine("<" + sslYN + "> --> received DATA input :" + buffer.length
 				+ ".bytes");
+		if (dataTail != null) {
+			// the previous input ended with a line end and a dot - join it to this input
+			byte[] b = new byte[dataTail.length + buffer.length];
+			System.arraycopy(dataTail, 0, b, 0, dataTail.length);
+			System.arraycopy(buffer, 0, b, dataTail.length, buffer.length);
+			buffer = b;
+			dataTail = null;
+		}
 		int stop = isStopData(buffer);
 		if (stop != -1) {
 			l.info("<" + sslYN
@@ -490,7 +500,18 @@ public class HispSmtpNettyHandler extends SimpleChannelUpstreamHandler {
 			writeRsp(c, "250 Ok: SpiritHISP queued message successfully - DataLen :"+ new TransferedConverter().value(data.size()));
 			reset();
 		} else {
-			data.write(buffer);
+			// a line end and a dot at the end may start the stop line or a dot-stuffed line -
+			// keep them until the next input shows which
+			int tail = searchMatrix(buffer, matrix4);
+			if (tail == -1) {
+				tail = searchMatrix(buffer, matrix6);
+			}
+			if (tail != -1) {
+				data.write(buffer, 0, tail);
+				dataTail = Arrays.copyOfRange(buffer, tail, buffer.length);
+			} else {
+				data.write(buffer);
+			}
 
 		}
 	}
@@ -549,6 +570,7 @@ public class HispSmtpNettyHandler extends SimpleChannelUpstreamHandler {
 		l.fine("<" + sslYN + "> reset called");
 		lastAction = usedInitMethod;
 		data.reset();
+		dataTail = null;
 		tmpUser= null;
 		toList.clear();
 		mailFrom = null;
@@ -619,13 +641,7 @@ public class HispSmtpNettyHandler extends SimpleChannelUpstreamHandler {
 			if (found == -1) {
 				found = searchMatrix(b, matrix3);
 				if (found == -1) {
-					found = searchMatrix(b, matrix4);
-					if (found == -1) {
-						found = searchMatrix(b, matrix5);
-						if (found == -1) {
-							found = searchMatrix(b, matrix6);
-						}
-					}
+					found = searchMatrix(b, matrix5);
 				}
 			}
 		}
