@@ -275,6 +275,11 @@ public class Hl7V2NettyHandler extends SimpleChannelUpstreamHandler {
 
             message.writeRsp(e.getChannel(), outMsg, true);
         } else {
+            if (l == null) {
+                startMessageMillis = System.currentTimeMillis();
+                l = new ArchiveLogMessage(new Action(nettySrv.getName()), "channel error before any message", "EldaZo");
+                tmRoot = l.addOrCreateTransactionTimer("ReceiveHl7v2Message");
+            }
             l.error("input message IS null - unable to write HL7 ERROR response for error :" + e.getCause().getMessage(), e.getCause());
 
             String err = "Unable to parse InputMessage - error :" + e.getCause().getClass().getName() + ";" + e.getCause().getMessage();
