@@ -73,6 +73,7 @@ public class Hl7V2NettyMessage {
 	  
 	  private HashMap props = null;
 	  private boolean ignoreMissingStartByte = false;
+	  private boolean endPending = false;
 	    
 	    Hl7V2NettyMessage(ArchiveLogMessage log, Channel channel, Hl7V2NettyHandler handler) {
 	    	
@@ -123,6 +124,14 @@ public class Hl7V2NettyMessage {
 		        }
 		        this.out.write(msg.array());
 		        int cap = msg.capacity();
+		        if (this.endPending && cap > 0) {
+		            this.endPending = false;
+		            if (msg.getByte(0) != RETURN)
+		                throw new Exception(logPrefix + "Message violates the minimal lower protocol: message terminator not followed by a return character");
+		            this.log.info(logPrefix + "correct message END and RETURN found  - message transfer completed in :" + (System.currentTimeMillis()-this.startMessage) + ".ms");
+		            this.tmRead.stopTimer();
+		            return true;
+		        }
 		        int read = 10; 
 		        if(cap < 10) read = cap;
 		        for (int i = cap-read; i < cap; ++i)
@@ -131,8 +140,10 @@ public class Hl7V2NettyMessage {
 		                if (++i < cap) {
 		                    if (msg.getByte(i) != RETURN)
 		                        throw new Exception(logPrefix + "Message violates the minimal lower protocol: found message terminator as last character - missing return character");
-		                } else { // the last character was the end char -> not valid //
-		                    throw new Exception(logPrefix + "Message violates the minimal lower protocol: message terminator not followed by a return character - last char is terminator not return");
+		                } else { // the last character was the end char -> the return char may follow in the next buffer //
+		                    this.endPending = true;
+		                    if(this.log.shouldLogFinest()) this.log.finest(logPrefix + "message terminator is last char - wait for return character .....");
+		                    return false;
 		                }
 		               this.log.info(logPrefix + "correct message END and RETURN found  - message transfer completed in :" + (System.currentTimeMillis()-this.startMessage) + ".ms");
 		               this.tmRead.stopTimer();
