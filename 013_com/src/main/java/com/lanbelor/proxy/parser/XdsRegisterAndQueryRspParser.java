@@ -345,8 +345,8 @@ public class XdsRegisterAndQueryRspParser {
         }
 
         @Override
-        public Integer[] splitValue(Object o) {
-            return new Integer[]{(Integer)o};
+        public Long[] splitValue(Object o) {
+            return new Long[]{(Long)o};
         }
         
         @Override
@@ -374,16 +374,19 @@ public class XdsRegisterAndQueryRspParser {
             //if users wants, he can use a regex to filter out the slot values. e.g getting slot S with filter F should be needed
             // "S.FILTER.F"
             int filterIndex = tag.indexOf(".FILTER.");
+            String cacheTag = tag;
             String regEx = null;
             if(filterIndex!=-1){
                 regEx = tag.substring(filterIndex+".FILTER.".length(), tag.length());
                 tag = tag.substring(0, filterIndex);
             }
-            // The cache key uses the slot name with the filter part already removed.
-            Object o = getFromCache(id, tag, "SpecifiedSlotMultiValue");
+            // The cache key uses the full tag, including any filter part.
+            Object o = getFromCache(id, cacheTag, "SpecifiedSlotMultiValue");
             if(o == null){
                 List<String> list =  resultParser.getSpecifiedSlotMultiValue(docElem, tag, useCache);
                 if(list != null){
+                    // The result parser may hand out its own cached list, so a copy is filtered.
+                    if(regEx != null) list = new ArrayList<String>(list);
                     Iterator<String> it = list.iterator();
                     if(regEx != null){
                         l.debug("using regEx '"+regEx+"'");
@@ -404,7 +407,7 @@ public class XdsRegisterAndQueryRspParser {
                     // a hit.
                     o = new String[0];
                 }
-                addToCache(id, tag, "SpecifiedSlotMultiValue", o);
+                addToCache(id, cacheTag, "SpecifiedSlotMultiValue", o);
             }
            
             return (String[])o;
@@ -576,12 +579,12 @@ public class XdsRegisterAndQueryRspParser {
         @Override
         public ArrayList<String> readTag(String id, Element docElem, String tag, boolean useCache)
                 throws Exception {
-            // Shares the cache key "ClassificationNodeRepresentations" with its parent, so both
-            // readers hit the same cache entry for a given id and tag.
-            Object o = getFromCache(id, tag, "ClassificationNodeRepresentations");
+            // Uses its own cache key so that node representations and values read for the same
+            // id and tag do not overwrite each other.
+            Object o = getFromCache(id, tag, "TagReaderMulitClassificationValue");
             if(o == null){
-                o = resultParser.getClassificationTags(docElem, tag, useCache, false);
-                addToCache(id, tag, "ClassificationNodeRepresentations", o);
+                o = resultParser.getClassificationTags(docElem, tag, useCache, true);
+                addToCache(id, tag, "TagReaderMulitClassificationValue", o);
             }
             return (ArrayList<String>)o;
         }
