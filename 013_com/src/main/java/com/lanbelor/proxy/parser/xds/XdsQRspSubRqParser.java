@@ -670,8 +670,8 @@ public class XdsQRspSubRqParser implements XdsParser
 			XdsAssoc assoc = assocs.get( i );
 			// Only the target object is removed here, not the association, so i is not stepped
 			// back.
-			if ( assoc.getSrc().getObjType() == 4
-					&& assoc.getTarget().getObjType() != 4 )
+			if ( (assoc.getSrc() == null || assoc.getSrc().getObjType() == 4)
+					&& assoc.getTarget() != null && assoc.getTarget().getObjType() != 4 )
 			{
 				log.info( "XdsQRspSubRqParser removeTargetDocIfAssocSrcNull -> remove target obj '"
 						+ assoc.getTarget().getId() + "' because SRC of assoc '"
@@ -689,8 +689,8 @@ public class XdsQRspSubRqParser implements XdsParser
 			XdsAssoc assoc = assocs.get( i );
 			// Only the source object is removed here, not the association, so i is not stepped
 			// back.
-			if ( assoc.getTarget().getObjType() == 4
-					&& assoc.getSrc().getObjType() != 4 )
+			if ( (assoc.getTarget() == null || assoc.getTarget().getObjType() == 4)
+					&& assoc.getSrc() != null && assoc.getSrc().getObjType() != 4 )
 			{
 				log.info( "XdsQRspSubRqParser removeSrcDocIfAssocTargetNull -> remove src obj '"
 						+ assoc.getSrc().getId() + "' because TARGET of assoc '"
@@ -708,7 +708,7 @@ public class XdsQRspSubRqParser implements XdsParser
 		{
 			XdsAssoc assoc = assocs.get( i );
 			
-			if ( assoc.getTarget().getObjType() == 4 )
+			if ( assoc.getTarget() == null || assoc.getTarget().getObjType() == 4 )
 			{
 				log.info( "XdsQRspSubRqParser removeAssocIfTargetNull -> remove empty target assoc, remove :"
 						+ assocs.get( i ).getId() );
@@ -726,7 +726,7 @@ public class XdsQRspSubRqParser implements XdsParser
 		for ( int i = 0; i < assocs.size(); i++ )
 		{
 			XdsAssoc assoc = assocs.get( i );
-			if ( assoc.getSrc().getObjType() == 4 )
+			if ( assoc.getSrc() == null || assoc.getSrc().getObjType() == 4 )
 			{
 				log.info( "XdsQRspSubRqParser removeAssocIfSrcNull -> remove empty src assoc, remove :"
 						+ assocs.get( i ).getId() );
@@ -743,8 +743,8 @@ public class XdsQRspSubRqParser implements XdsParser
 		for ( int i = 0; i < assocs.size(); i++ )
 		{
 			XdsAssoc assoc = assocs.get( i );
-			if ( assoc.getTarget().getObjType() == 4
-					&& assoc.getSrc().getObjType() == 4 )
+			if ( (assoc.getTarget() == null || assoc.getTarget().getObjType() == 4)
+					&& (assoc.getSrc() == null || assoc.getSrc().getObjType() == 4) )
 			{
 				log.info( "XdsQRspSubRqParser removeAssocsIfEmpty -> remove empty assoc, remove :"
 						+ assocs.get( i ).getId() );
