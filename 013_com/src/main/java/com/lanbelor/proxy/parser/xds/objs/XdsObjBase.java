@@ -496,10 +496,10 @@ public abstract class XdsObjBase {
 		while(child != null){
 			XdsAssoc assoc = child.getAssoc();
 			if(assoc != null && removedObj.getId().equals(assoc.getSrc().getId())){
-				XdsIteratorParent parentIt = assoc.getSrc().iteratorParents();
+				XdsIteratorParent parentIt = child.getXObj().iteratorParents();
 				XdsParent<XdsObjBase> parent = parentIt.next();
 
-				// Parent links of the source that point at the removed object itself are dropped,
+				// Parent links of the child that point at the removed object itself are dropped,
 				// and their association target is replaced by a placeholder.
 				while(parent != null){
 					if(parent.getXObj().getId().equals(removedObj.getId())){
