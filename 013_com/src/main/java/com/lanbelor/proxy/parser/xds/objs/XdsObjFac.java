@@ -48,7 +48,10 @@ public class XdsObjFac {
    * factories for one name.
    */
   public static XdsObjFac getFac(String name, XdsObjFacCfg cfg)  {
-    XdsObjFac fac = facs.get(name);
+    XdsObjFac fac;
+    synchronized (facs) {
+      fac = facs.get(name);
+    }
     if (fac == null) {
       synchronized (facs) {
         fac = facs.get(name);
@@ -65,7 +68,9 @@ public class XdsObjFac {
    * Returns null when getFac was never called for this name.
    */
   public static XdsObjFac getNullAbleFac(String name)  {
-    return facs.get(name);
+    synchronized (facs) {
+      return facs.get(name);
+    }
   }
   
   public XdsObjFacCfg getCfg() {
