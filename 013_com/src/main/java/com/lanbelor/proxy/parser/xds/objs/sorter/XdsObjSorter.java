@@ -65,15 +65,15 @@ public class XdsObjSorter implements Comparator
 			{
 				e.printStackTrace();
 			}
-		// Two missing values are equal. One missing value becomes "0", which only orders against a
-		// String.
+		// Two missing values are equal. One missing value becomes the earliest Date against a Date,
+		// otherwise "0", which only orders against a String.
 		if (o1 == null && o2 == null)
 			return 0;
 
 		if (o1 == null)
-			o1 = "0";
+			o1 = (o2 instanceof Date) ? new Date(Long.MIN_VALUE) : "0";
 		if (o2 == null)
-			o2 = "0";
+			o2 = (o1 instanceof Date) ? new Date(Long.MIN_VALUE) : "0";
 
 		int i=0;
  		// Only two values of the same listed type are ordered. Mixed or other types count as
