@@ -115,6 +115,7 @@ public class PEPInterface {
             // One owner document is shared by all resources of the call, used only to serialize
             // each resource before its request is built.
             Document main_document = DocumentBuilderFactory.newInstance().newDocumentBuilder().getDOMImplementation().createDocument("urn:oasis:names:tc:xacml:2.0:context:schema:os", "Resource", null);
+            this.policySetToEnforce = (PolicySetType) SAML2Utils.fromElement(policySet);
 
         Iterator<String> it = resourceListForOnePatient.keySet().iterator();
 
