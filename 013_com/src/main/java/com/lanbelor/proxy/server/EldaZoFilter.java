@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -46,7 +47,8 @@ public class EldaZoFilter implements Filter
       try 
       {
         // Parameters are only logged; they are not forwarded to the target.
-        Map map = request.getParameterMap();
+        // A form-encoded body is not parsed here, so that it is still forwarded to the target.
+        Map map = isFormBody(request) ? Collections.emptyMap() : request.getParameterMap();
         
         Iterator<String> it = map.keySet().iterator();
         
@@ -161,6 +163,8 @@ public class EldaZoFilter implements Filter
     		// The exception is logged and not rethrown, and the chain is not continued for this
     		// request.
     		log.addError("Error SpiritReverseProxy.doPost :" + e.getMessage(), e);
+    		if  (!rsp.isCommitted())
+    			((HttpServletResponse) rsp).sendError(HttpServletResponse.SC_BAD_GATEWAY);
     	}
 
 
@@ -175,6 +179,12 @@ public class EldaZoFilter implements Filter
 
     public void destroy()
     {
+    }
+
+    private static boolean isFormBody(ServletRequest request)
+    {
+        String ct = request.getContentType();
+        return ct != null && ct.toLowerCase().startsWith("application/x-www-form-urlencoded");
     }
 
 }
