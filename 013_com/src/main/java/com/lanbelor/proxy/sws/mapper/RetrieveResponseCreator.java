@@ -91,10 +91,10 @@ public class RetrieveResponseCreator
 		RetrieveDocumentSetResponse.appendChild(DocumentResponse);
 		
 		// HomeCommunityId is written only when it is non-blank, so null and whitespace-only values
-		// are left out. It uses the urn:ihe:iti:2007 namespace, not the xds-b one.
+		// are left out. It uses the xds-b namespace, like its siblings.
 		if (wsRsp.getHomeCommunityId() != null && wsRsp.getHomeCommunityId().trim().length() > 0)
 		{
-			Element HomeCommunityId = body.createElementNS("urn:ihe:iti:2007", "HomeCommunityId");
+			Element HomeCommunityId = body.createElementNS("urn:ihe:iti:xds-b:2007", "HomeCommunityId");
 			HomeCommunityId.setTextContent(wsRsp.getHomeCommunityId());
 			DocumentResponse.appendChild(HomeCommunityId);
 		}
@@ -111,17 +111,17 @@ public class RetrieveResponseCreator
 		
 		// The new document and repository ids are optional and follow the same non-blank rule as
 		// HomeCommunityId.
-		if (wsRsp.getNewDocumentUniqueId() != null && wsRsp.getNewDocumentUniqueId().trim().length() > 0)
-		{
-			Element val = body.createElementNS("urn:ihe:iti:xds-b:2007", "NewDocumentUniqueId");
-			val.setTextContent(wsRsp.getNewDocumentUniqueId());
-			DocumentResponse.appendChild(val);
-		}
-		
 		if (wsRsp.getNewRepositoryUniqueId() != null && wsRsp.getNewRepositoryUniqueId().trim().length() > 0)
 		{
 			Element val = body.createElementNS("urn:ihe:iti:xds-b:2007", "NewRepositoryUniqueId");
 			val.setTextContent(wsRsp.getNewRepositoryUniqueId());
+			DocumentResponse.appendChild(val);
+		}
+		
+		if (wsRsp.getNewDocumentUniqueId() != null && wsRsp.getNewDocumentUniqueId().trim().length() > 0)
+		{
+			Element val = body.createElementNS("urn:ihe:iti:xds-b:2007", "NewDocumentUniqueId");
+			val.setTextContent(wsRsp.getNewDocumentUniqueId());
 			DocumentResponse.appendChild(val);
 		}
 		
