@@ -119,4 +119,41 @@ public class BPPCDocumentTest
 		assertEquals(xml, "Privacy Policy Acknowledgement", xp.evaluate("//h:structuredBody/h:component/h:section/h:code/@displayName", doc));
 		assertEquals(xml, "Opt-in (urn:policy:optin), 01.01.2024 - 31.12.2024", xp.evaluate("//h:section/h:text/h:list/h:item", doc));
 	}
+
+	@Test
+	public void xdsIdOfTheLocalDomainIsWritten() throws Exception
+	{
+		EhrPatientClientDto pat = new EhrPatientClientDto();
+		pat.setFamilyName("Muster");
+		pat.setGivenName("Anna");
+		pat.setSex("F");
+		pat.addPid(pid("4711", "1.2.40.0.10.1.4.3.1", false));
+		pat.addPid(pid("X-99", "1.2.40.0.10.1.4.3.1", true));
+		SpiritOrganisationClientDto org = new SpiritOrganisationClientDto();
+		org.setOid("1.2.3.4.7");
+		SpiritUserClientDto usr = new SpiritUserClientDto();
+		usr.setSurname(new String[] { "Beispiel" });
+		usr.setLoginOrganisation(org);
+
+		CdaHeader header = new CdaHeader(null, "57016-8", "Patient consent", "N", new ConceptDescriptor("en-US"), pat, usr,
+				new ArrayList<DocumentationOf>()) {
+			protected void initDocument()
+			{
+			}
+
+			protected void validation() throws CDAException
+			{
+			}
+		};
+		ClinicalDocument cda = new ClinicalDocument(header, new BPPCBody("BPPC_L2.xsl", "en", "57016-8", "Consent"));
+		String xml = new String(cda.getCdaBytes(), StandardCharsets.UTF_8);
+		XPath xp = XPathFactory.newInstance().newXPath();
+		xp.setNamespaceContext(new javax.xml.namespace.NamespaceContext() {
+			public String getNamespaceURI(String p) { return "urn:hl7-org:v3"; }
+			public String getPrefix(String u) { return "h"; }
+			public java.util.Iterator<String> getPrefixes(String u) { return null; }
+		});
+		assertEquals(xml, "4711", xp.evaluate("/h:ClinicalDocument/h:recordTarget/h:patientRole/h:id[1]/@extension", cda.getCda()));
+		assertEquals(xml, "X-99", xp.evaluate("/h:ClinicalDocument/h:recordTarget/h:patientRole/h:id[2]/@extension", cda.getCda()));
+	}
 }
