@@ -72,7 +72,7 @@ public class ProxyMailSender
 			message.setContent(mp);
 			message.setFrom(new InternetAddress(cm.getCIValue("from","SystemReport@sender.example")));
 
-			transport.connect();
+			transport.connect(cm.getNotNull("mailServer"), cm.getNotNull("mailUser"), cm.getNotNull("mailPwd"));
 			// tos must be non-null. Each address is added to the same message, and all of them are
 			// sent in one sendMessage call.
 			for (int i = 0; i < tos.length; i++)
