@@ -30,7 +30,8 @@ import ca.uhn.hl7v2.util.Terser;
  * The daemons the started archive runs from its configuration: the SpaceKeeper of container1
  * (high water 0 GB: always reached, low water beyond any disk: one study per run; its first run
  * comes 5 s after the start, the next an hour later), the DbGuard of
- * the log table (device TESTDEV, high water 3 rows, low water 1, export and delete) and the HL7
+ * the log table (device TESTDEV, high water 3 rows, low water 1, export and delete; device OTHER,
+ * high water 1 row, low water 0, export only) and the HL7
  * file importer HIS_FILES (folder hl7/in) whose ADT^A08 messages the HL7 forward ADT_TO_RIS queues
  * for the HL7 connection RIS, an MLLP peer.
  */
@@ -77,6 +78,9 @@ public class ArchiveDaemonsTest {
 				.addEntry("ou=DbGuard,ou=DbGuard," + DEV, "0", "DbGuardName=TESTDEV_LOGS", "ExportDir=" + export.getPath(), "RunHost=", "OrdNr=1",
 						"Delete=true", "Export=true", "Simulate=false", "HighWater=3", "LowWater=1", "DayCnt=", "Device=TESTDEV", "Action=",
 						"Hostname=", "Level=")
+				.addEntry("ou=DbGuard,ou=DbGuard," + DEV, "1", "DbGuardName=OTHER_LOGS", "ExportDir=" + export.getPath(), "RunHost=", "OrdNr=2",
+						"Delete=false", "Export=true", "Simulate=false", "HighWater=1", "LowWater=0", "DayCnt=", "Device=OTHER", "Action=",
+						"Hostname=", "Level=")
 				// HL7 file importer and forward
 				.codeMap("global", "RIS_HL7Connection", "host", "127.0.0.1", "port", String.valueOf(mllpPort), "recApp", "RIS", "recFac", "HOSP")
 				.add("dn: " + GEN + "\nobjectClass: top\nobjectClass: cfgConfiguration\ncn: TMEDConfig\n")
@@ -116,7 +120,7 @@ public class ArchiveDaemonsTest {
 		assertEquals(1, find(container, "1.2.826.0.1.3680043.2.1125.62.1.1"));
 	}
 
-	/** 5 TESTDEV log rows: the 4 oldest are exported to files and deleted, other devices' rows stay. */
+	/** 5 TESTDEV log rows: the 4 oldest are exported to files and deleted; the 2 OTHER rows are exported only and stay. */
 	@Test
 	public void dbGuardExportsAndDeletesLogs() throws Exception {
 		try (Connection c = device.connection();
@@ -148,6 +152,11 @@ public class ArchiveDaemonsTest {
 			assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("log " + i));
 		}
 		assertTrue(findFile(export, "lev-5.log") == null);
+		for (int i = 0; i < 100 && (findFile(export, "lev-6.log") == null || findFile(export, "lev-7.log") == null); i++)
+			Thread.sleep(200);
+		assertTrue("export of lev-6", findFile(export, "lev-6.log") != null);
+		assertTrue("export of lev-7", findFile(export, "lev-7.log") != null);
+		assertEquals("2", device.one("SELECT COUNT(*) FROM LOGEVENT WHERE LEV_DEVICE = 'OTHER'"));
 	}
 
 	/** An ADT^A08 file is forwarded to RIS and acknowledged (OK_ file), an ADT^A01 without forward gets a NOK_ file, other files stay. */
