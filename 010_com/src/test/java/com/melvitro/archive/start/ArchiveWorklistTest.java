@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.melvitro.archive.webservice.tsystems.mwl.client.IshmedDicomWl;
+import com.melvitro.archive.webservice.tsystems.mwl.client.N2Radwl;
 import com.melvitro.archive.webservice.tsystems.stub.HisWebServiceStub;
 
 import java.net.Socket;
@@ -39,7 +40,12 @@ public class ArchiveWorklistTest {
 	@Before
 	public void setUp() throws Exception {
 		device = new ArchiveTestDevice();
-		his.addWorklistItem(HisWebServiceStub.row("PAT001", "Doe^Jane", "ACC001", "CT", "CT01", "2024-01-02", "10:00:00", "1.2.826.0.1.3680043.2.1125.77"));
+		N2Radwl ct = HisWebServiceStub.row("PAT001", "Doe^Jane", "ACC001", "CT", "CT01", "2024-01-02", "10:00:00", "1.2.826.0.1.3680043.2.1125.77");
+		ct.setCodeValueSps("CTPROT1");
+		ct.setCodeSchemeSps("99SPS");
+		ct.setCodeValueRp("CTRP1");
+		ct.setCodeSchemeRp("99RP");
+		his.addWorklistItem(ct);
 		his.addWorklistItem(HisWebServiceStub.row("PAT002", "Roe^Rick", "ACC002", "MR", "MR01", "2024-01-02", "11:00:00", "1.2.826.0.1.3680043.2.1125.78"));
 		his.start(device.port("HIS"));
 		device.start();
@@ -73,6 +79,8 @@ public class ArchiveWorklistTest {
 		Dataset sps = keys.putSQ(0x00400100).addNewItem();
 		sps.putCS(Tags.Modality, "CT");
 		sps.putAE(0x00400001, (String) null);
+		sps.putSQ(0x00400008).addNewItem();
+		keys.putSQ(0x00321064).addNewItem();
 		Command find = of.newCommand().initCFindRQ(a.nextMsgID(), UIDs.ModalityWorklistInformationModelFIND, 0);
 		FutureRSP f = aa.invoke(af.newDimse(1, find, keys));
 		assertEquals(0, f.get().getCommand().getStatus());
@@ -84,6 +92,11 @@ public class ArchiveWorklistTest {
 		assertEquals("PAT001", r.getString(Tags.PatientID));
 		assertEquals("ACC001", r.getString(Tags.AccessionNumber));
 		assertEquals("CT01", r.getItem(0x00400100).getString(0x00400001));
+		// scheduled protocol code and requested procedure code, each with its own coding scheme
+		assertEquals("CTPROT1", r.getItem(0x00400100).getItem(0x00400008).getString(0x00080100));
+		assertEquals("99SPS", r.getItem(0x00400100).getItem(0x00400008).getString(0x00080102));
+		assertEquals("CTRP1", r.getItem(0x00321064).getString(0x00080100));
+		assertEquals("99RP", r.getItem(0x00321064).getString(0x00080102));
 		List<Object> calls = his.received();
 		assertEquals(1, calls.size());
 		assertEquals("CT", ((IshmedDicomWl) calls.get(0)).getIModalitytype());
