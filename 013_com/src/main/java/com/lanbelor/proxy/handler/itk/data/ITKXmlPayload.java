@@ -46,12 +46,12 @@ public class ITKXmlPayload extends ITKPayload
     }
 
     /**
-     * Like the other payloads: base64 is tested before compression, otherwise the first child
-     * element of the payload is the document.
+     * Like the other payloads: base64 alone is decoded, compressed content (base64 or not) is
+     * decompressed, otherwise the first child element of the payload is the document.
      */
     public void processContent(ArchiveLogMessage log, CodeMap objCodeMap) throws Exception
     {
-        if(objManifest.isBase64())
+        if(objManifest.isBase64() && !objManifest.isCompressed())
         {
             log.fine("processContent: Decode base 64 content");
             byte[] byteArray = Base64.getMimeDecoder().decode(elemPayload.getTextContent());
