@@ -68,9 +68,9 @@ public class ITKMetadataPayload extends ITKPayload {
     @Override
     public void processContent(ArchiveLogMessage log, CodeMap objCodeMap) throws Exception {
         // The manifest must be set first, because the element constructor of ITKPayload leaves it
-        // null. Base64 is tested first, so a manifest flagged both base64 and compressed is only
-        // base64-decoded.
-        if(objManifest.isBase64()) {
+        // null. A manifest flagged both base64 and compressed is handled by the decompression
+        // branch.
+        if(objManifest.isBase64() && !objManifest.isCompressed()) {
             log.fine("processContent: Decode base 64 content");
 
             // Get content and decode it
