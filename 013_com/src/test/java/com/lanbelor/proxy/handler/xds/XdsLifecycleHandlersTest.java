@@ -41,6 +41,23 @@ public class XdsLifecycleHandlersTest
 	@Test
 	public void resubmittedDocumentReplacesTheOldOne() throws Exception
 	{
+		String fw = submit("", "2.999.1.7.1");
+		assertFalse(fw, fw.contains("\"Document01\"") || fw.contains("\"SubmissionSet01\"") || fw.contains("\"as01\""));
+		assertTrue(fw, fw.contains("AssociationType:RPLC") && fw.contains("targetObject=\"" + OLD + "\""));
+		assertTrue(fw, fw.contains("nodeRepresentation=\"2.999.1.7.1\""));
+		assertFalse(fw, fw.contains("value=\"2.999.1.7.1\""));
+
+		// a new version that names the old one by the event code and brings its own new uniqueID keeps it
+		ProxyTestServer.get().peer().clear();
+		fw = submit("<rim:Classification id='cl02' classifiedObject='Document01' classificationScheme='urn:uuid:2c6b8cb7-8b2a-4051-b291-b1ae6a575ef4' nodeRepresentation='2.999.1.7.1'>"
+				+ "<rim:Slot name='codingScheme'><rim:ValueList><rim:Value>2.999.1.7.99</rim:Value></rim:ValueList></rim:Slot></rim:Classification>", "2.999.1.7.2");
+		assertTrue(fw, fw.contains("AssociationType:RPLC") && fw.contains("targetObject=\"" + OLD + "\""));
+		assertTrue(fw, fw.contains("value=\"2.999.1.7.2\""));
+	}
+
+	/** Registers Document01 with the given event code classification and uniqueID; returns what went on to the registry. */
+	private static String submit(String eventCode, String uniqueId) throws Exception
+	{
 		ProxyTestServer p = ProxyTestServer.get();
 		p.peer().answer("/registry", ex -> {
 			String rq = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -54,8 +71,9 @@ public class XdsLifecycleHandlersTest
 		String submission = "<lcm:SubmitObjectsRequest xmlns:lcm='urn:oasis:names:tc:ebxml-regrep:xsd:lcm:3.0' xmlns:rim='urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0'><rim:RegistryObjectList>"
 				+ "<rim:ExtrinsicObject id='Document01' mimeType='text/xml' objectType='urn:uuid:7edca82f-054d-47f2-a032-9b2a5b5186c1'>"
 				+ "<rim:Classification id='cl01' classifiedObject='Document01' classificationScheme='urn:uuid:41a5887f-8865-4c09-adf7-e362475b143a' nodeRepresentation='11490-0'/>"
+				+ eventCode
 				+ "<rim:ExternalIdentifier id='ei01' registryObject='Document01' identificationScheme='urn:uuid:58a6f841-87b3-4a3e-92fd-a8ffeff98427' value='" + xml(PID) + "'/>"
-				+ "<rim:ExternalIdentifier id='ei02' registryObject='Document01' identificationScheme='urn:uuid:2e82c1f6-a085-4c72-9da3-8640a32e42ab' value='2.999.1.7.1'/>"
+				+ "<rim:ExternalIdentifier id='ei02' registryObject='Document01' identificationScheme='urn:uuid:2e82c1f6-a085-4c72-9da3-8640a32e42ab' value='" + uniqueId + "'/>"
 				+ "</rim:ExtrinsicObject><rim:RegistryPackage id='SubmissionSet01'/>"
 				+ "<rim:Association id='as01' associationType='urn:oasis:names:tc:ebxml-regrep:AssociationType:HasMember' sourceObject='SubmissionSet01' targetObject='Document01'/>"
 				+ "</rim:RegistryObjectList></lcm:SubmitObjectsRequest>";
@@ -67,10 +85,6 @@ public class XdsLifecycleHandlersTest
 		assertEquals(2, got.size());
 		// the registry asked for the patient's document with the uniqueID as event code
 		assertTrue(got.get(0).text(), got.get(0).text().contains("('2.999.1.7.1^^2.999.1.7.99')"));
-		String fw = got.get(1).text();
-		assertFalse(fw, fw.contains("\"Document01\"") || fw.contains("\"SubmissionSet01\"") || fw.contains("\"as01\""));
-		assertTrue(fw, fw.contains("AssociationType:RPLC") && fw.contains("targetObject=\"" + OLD + "\""));
-		assertTrue(fw, fw.contains("nodeRepresentation=\"2.999.1.7.1\""));
-		assertFalse(fw, fw.contains("value=\"2.999.1.7.1\""));
+		return got.get(1).text();
 	}
 }
