@@ -873,7 +873,8 @@ public class XdsUtil
         org.w3c.dom.Element registryErrorList = null;
         if (errors == null || errors.getLength() == 0) {
             registryErrorList = elem.getOwnerDocument().createElementNS("urn:oasis:names:tc:ebxml-regrep:xsd:rs:3.0", "RegistryErrorList");
-            elem.appendChild(registryErrorList);
+            NodeList objLists = elem.getElementsByTagNameNS("urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0", "RegistryObjectList");
+            elem.insertBefore(registryErrorList, objLists.getLength() > 0 ? objLists.item(0) : null);
         } else {
             registryErrorList = (org.w3c.dom.Element) errors.item(0);
         }
