@@ -42,18 +42,9 @@ public class XdsAffDomDocCollectorTest
 		ProxyTestServer p = ProxyTestServer.get();
 		try (TestPixManager pix = new TestPixManager(p, PID + "~" + LINKED + "~L-17^^^&2.999.9.9&ISO"))
 		{
-			p.peer().answer("/registry", ex -> {
-				String rq = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-				byte[] b = queryAnswer(rq.contains("4799") ? stableEntry(2, LINKED, "2.999.1.7.2", null) : stableEntry(1, PID, "2.999.1.7.1", null))
-						.getBytes(StandardCharsets.UTF_8);
-				ex.getResponseHeaders().set("Content-Type", SOAP12);
-				ex.sendResponseHeaders(200, b.length);
-				ex.getResponseBody().write(b);
-				ex.close();
-			});
-
-			ProxyTestServer.Reply r = p.post("/EldaZo/registry/affdom", contentType(SQ),
-					request(SQ, null, findDocuments("urn:uuid:14d4debf-8f97-4251-9a74-a90016b0af0d", null, "LeafClass", PID, null)));
+			answerRegistry(p, "");
+			String rq = request(SQ, null, findDocuments("urn:uuid:14d4debf-8f97-4251-9a74-a90016b0af0d", null, "LeafClass", PID, null));
+			ProxyTestServer.Reply r = p.post("/EldaZo/registry/affdom", contentType(SQ), rq);
 
 			assertEquals(r.toString(), 200, r.status);
 			assertEquals(1, pix.queries.size());
@@ -62,6 +53,31 @@ public class XdsAffDomDocCollectorTest
 			assertTrue(r.body, r.body.contains("ResponseStatusType:Success"));
 			assertTrue(r.body, r.body.contains("value=\"2.999.1.7.1\"") && r.body.contains("value=\"2.999.1.7.2\""));
 			assertFalse(r.body, r.body.contains("4799"));
+
+			// the registry answers the query for 4799 with a warning beside its document
+			p.peer().clear();
+			answerRegistry(p, "<rs:RegistryErrorList xmlns:rs='urn:oasis:names:tc:ebxml-regrep:xsd:rs:3.0'><rs:RegistryError errorCode='XDSRegistryError'"
+					+ " codeContext='Registry busy' severity='urn:oasis:names:tc:ebxml-regrep:ErrorSeverityType:Warning'/></rs:RegistryErrorList>");
+			r = p.post("/EldaZo/registry/affdom", contentType(SQ), rq);
+
+			assertEquals(r.toString(), 200, r.status);
+			assertTrue(r.body, r.body.contains("Registry busy") && r.body.contains("value=\"2.999.1.7.2\""));
+			// ebRS: the RegistryErrorList of a query response comes before its RegistryObjectList
+			assertTrue(r.body, r.body.indexOf("RegistryErrorList") < r.body.indexOf("RegistryObjectList"));
 		}
+	}
+
+	/** The registry answers the query for the linked ID 4799 with its document, after the given error list. */
+	private static void answerRegistry(ProxyTestServer p, String linkedErrors)
+	{
+		p.peer().answer("/registry", ex -> {
+			String rq = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			byte[] b = (rq.contains("4799") ? queryAnswer(stableEntry(2, LINKED, "2.999.1.7.2", null)).replace("<rim:RegistryObjectList>", linkedErrors + "<rim:RegistryObjectList>")
+					: queryAnswer(stableEntry(1, PID, "2.999.1.7.1", null))).getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", SOAP12);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
 	}
 }
