@@ -630,7 +630,7 @@ public class XdsQRspSubRqParser implements XdsParser
 						+ "', remove this assoc :" + assoc.getId() );
 				
 				// object type 4 is an empty reference
-				if ( rmSrcObj )
+				if ( rmSrcObj && assoc.getSrc() != null )
 				{
 					log.info( "XdsQRspSubRqParser removeAssocs -> remove SRC obj, remove :"
 							+ assocs.get( i ).getSrc().getId() );
@@ -643,7 +643,7 @@ public class XdsQRspSubRqParser implements XdsParser
 					}
 				}
 				
-				if ( rmTargetObj )
+				if ( rmTargetObj && assoc.getTarget() != null )
 				{
 					log.info( "XdsQRspSubRqParser removeAssocs -> remove TARGET obj, remove :"
 							+ assocs.get( i ).getTarget().getId() );
