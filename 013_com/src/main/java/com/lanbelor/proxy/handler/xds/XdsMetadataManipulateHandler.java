@@ -587,7 +587,7 @@ public class XdsMetadataManipulateHandler extends XdsMetadataMappingHandler {
 		
 		int len = nl.getLength();
 		
-		for (int i = 0; i < len; i++) {
+		for (int i = len - 1; i >= 0; i--) {
 			
 			Element e = (Element) nl.item(i);
 			
@@ -596,7 +596,7 @@ public class XdsMetadataManipulateHandler extends XdsMetadataMappingHandler {
 				
 				int len2 = nl2.getLength();
 				
-				for (int a = 0; a < len2; a++) {
+				for (int a = len2 - 1; a >= 0; a--) {
 					if(a == 0) {
 						Element e2 = (Element) nl2.item(a);
 						e2.setTextContent(codingScheme);
