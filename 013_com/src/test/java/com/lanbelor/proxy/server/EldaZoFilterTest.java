@@ -35,5 +35,11 @@ public class EldaZoFilterTest
 		ProxyTestServer.Reply unmatched = p.get("/EldaZo/status/alive");
 		assertTrue(unmatched.body, unmatched.body.contains("STILL ALIVE"));
 		assertEquals(before + 1, p.peer().received("/reverse").size());
+
+		// a form-encoded body reaches the target as well
+		r = p.post("/EldaZo/ReverseProxy/orders/18", "application/x-www-form-urlencoded", "order=18&item=a");
+		assertEquals(r.body, 200, r.status);
+		assertEquals(before + 2, p.peer().received("/reverse").size());
+		assertEquals("order=18&item=a", p.peer().received("/reverse").get(before + 1).text());
 	}
 }
