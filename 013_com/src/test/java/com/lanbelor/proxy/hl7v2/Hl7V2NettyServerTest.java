@@ -64,6 +64,24 @@ public class Hl7V2NettyServerTest
 		assertTrue(fw, fw.startsWith("MSH|^~\\&|SpiritProxyV2SndApp|SpiritProxyV2SndFac|PATIENT_REGISTRY|HOSPITAL|"));
 		assertTrue(fw, fw.contains("|ADT^A01^ADT_A01|"));
 		assertTrue(fw, fw.contains("\rPID|||4711^^^HOSP||Doe^John||19700101|M"));
+
+		// the end byte comes last in one read, the carriage return in the next
+		try (Socket s = new Socket("127.0.0.1", p.hl7Port()))
+		{
+			s.setSoTimeout(20000);
+			s.setTcpNoDelay(true);
+			OutputStream out = s.getOutputStream();
+			out.write(0x0B);
+			out.write(ADT.replace("|MSG0001|", "|MSG0004|").getBytes(StandardCharsets.UTF_8));
+			out.write(0x1C);
+			out.flush();
+			Thread.sleep(500);
+			out.write(0x0D);
+			out.flush();
+			ack = read(s.getInputStream());
+		}
+		assertTrue(ack, ack.contains("\rMSA|AA|MSG0004"));
+		assertEquals(2, received.size());
 	}
 
 	@Test
