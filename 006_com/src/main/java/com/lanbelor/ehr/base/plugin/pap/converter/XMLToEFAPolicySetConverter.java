@@ -296,7 +296,7 @@ public class XMLToEFAPolicySetConverter {
 						// Function id alone is ambiguous when several template children share a
 						// function.
 						if(objAttrChild.getFunction().equals(strFunction) &&
-						   objApplyChild.getTarget().equals(strTarget) &&
+						   strTarget.equals(objApplyChild.getTarget()) &&
 						   objAttrChild.getAttributeId().equals(strAttrId) &&
 						   objAttrChild.getDataType().equals(strDataType)) {
 							// Recurses so that nested Apply elements and their values are filled
