@@ -3,7 +3,10 @@ package com.melvitro.archive.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.melvitro.archive.config.aesettings.StoreContainerRunning;
+import com.melvitro.archive.config.container.StoreContainer;
 import com.melvitro.archive.config.device.DcmDeviceCfg;
 import com.melvitro.archive.config.forward.StoreForwardGroupCfg;
 import com.melvitro.archive.config.network.DcmConnectSettings;
@@ -14,6 +17,7 @@ import com.melvitro.forward.main.ForwardManag;
 import com.melvitro.forward.ordermanag.StoreForwardManag;
 import com.melvitro.forward.send.NormalDcmSnd;
 import com.melvitro.log.base.Action;
+import com.melvitro.os.diskinfo.DiskInfo;
 
 import config.AEData;
 import config.AeDataMap;
@@ -152,6 +156,29 @@ public class ArchiveStoreTest {
 			assertEquals("0", device.await("SELECT COUNT(*) FROM STY, FLOC WHERE STY_TOUCHED < '2001-01-01' OR FLOC_TOUCHED < '2001-01-01'", "0"));
 		} finally {
 			peer.close();
+		}
+	}
+
+	/**
+	 * The store container is chosen on its measured free space: one container (by size, and
+	 * round-robin) whose disk has less free space than it reserves takes no store, one with room does.
+	 */
+	@Test
+	public void containerBelowItsReservationIsRefused() throws Exception {
+		File dir = new File(device.work(), "archive-data/container1");
+		dir.mkdirs();
+		float freeGb = DiskInfo.diskFree(dir.getPath()) / 1024.0F;
+		ArchiveLogMessage log = new ArchiveLogMessage(new Action("TEST"), "ArchiveStoreTest");
+		for (boolean roundRobin : new boolean[] { false, true }) {
+			StoreContainer full = new StoreContainer(dir.getPath(), "container1", "", true, "LTS", freeGb + 1, null);
+			try {
+				new StoreContainerRunning(new StoreContainer[] { full }, roundRobin).getBestMnt(log);
+				fail("container taken although its free space is below the reservation, roundRobin " + roundRobin);
+			} catch (Exception e) {
+				// refused
+			}
+			StoreContainer room = new StoreContainer(dir.getPath(), "container1", "", true, "LTS", freeGb / 2, null);
+			assertEquals(room, new StoreContainerRunning(new StoreContainer[] { room }, roundRobin).getBestMnt(log));
 		}
 	}
 
