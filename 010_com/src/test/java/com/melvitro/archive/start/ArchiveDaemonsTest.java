@@ -168,18 +168,24 @@ public class ArchiveDaemonsTest {
 		write(in, "d_2.dat", "MSH|^~\\&|HIS|HOSP|ARCHIVE|HOSP|20240102101600||ADT^A01|MSG2|P|2.5\rEVN|A01|20240102101600\r"
 				+ "PID|1||PAT-64^^^HOSP||Import^Ivo\rPV1|1|I\r");
 		write(in, "notes.txt", "not a message");
+		write(in, "d_3.dat", "invoice total $ 12");
 		File ok = new File(device.work(), "hl7/ack/OK_1.dat"), nok = new File(device.work(), "hl7/nack/NOK_2.dat");
-		for (int i = 0; i < 100 && !(ok.exists() && nok.exists() && hl7.size() > 0); i++)
+		File nok3 = new File(device.work(), "hl7/nack/NOK_3.dat");
+		for (int i = 0; i < 100 && !(ok.exists() && nok.exists() && nok3.exists() && hl7.size() > 0); i++)
 			Thread.sleep(200);
 		String ack = new String(Files.readAllBytes(ok.toPath()), "UTF-8");
 		assertTrue(ack, ack.contains("MSA|AA|MSG1"));
 		String nack = new String(Files.readAllBytes(nok.toPath()), "UTF-8");
 		assertTrue(nack, nack.contains("MSA|AE|MSG2|"));
 		assertTrue(nack, nack.contains("no HL7 forward configured"));
+		// a file that is no HL7 message gets the default failed ACK, its error text inside
+		String nack3 = nok3.exists() ? new String(Files.readAllBytes(nok3.toPath()), "UTF-8") : "no NOK_3.dat";
+		assertTrue(nack3, nack3.contains("MSA|AE|") && nack3.contains("invoice total"));
 		assertEquals(1, hl7.size());
 		assertEquals("Import", new Terser(hl7.get(0)).get("/PID-5-1"));
 		assertTrue(new File(device.work(), "hl7/done/d_1.dat").exists());
 		assertTrue(new File(device.work(), "hl7/done/d_2.dat").exists());
+		assertTrue(new File(device.work(), "hl7/done/d_3.dat").exists());
 		assertTrue(new File(in, "notes.txt").exists());
 		assertEquals("0", device.await("SELECT COUNT(*) FROM PFW WHERE PFW_TYPE LIKE 'HANDLER:%'", "0"));
 	}
