@@ -74,9 +74,15 @@ public class EFAXdsAccessInterceptTest
 
 	private static String query(String answer) throws Exception
 	{
+		return query(ALL, answer);
+	}
+
+	/** a stored query answered with answer, the patient's case records read from all */
+	private static String query(String all, String answer) throws Exception
+	{
 		p.peer().answer("/registry", ex -> {
 			String rq = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			byte[] b = (rq.contains(GET_ALL) ? queryAnswer(ALL) : rq.contains("SubmitObjectsRequest") ? registryAnswer(RSQ) : answer).getBytes(StandardCharsets.UTF_8);
+			byte[] b = (rq.contains(GET_ALL) ? queryAnswer(all) : rq.contains("SubmitObjectsRequest") ? registryAnswer(RSQ) : answer).getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", "application/soap+xml");
 			ex.sendResponseHeaders(200, b.length);
 			ex.getResponseBody().write(b);
@@ -124,5 +130,25 @@ public class EFAXdsAccessInterceptTest
 				PolRepFeedQueueTest.FEED.replace("4711-feed", "ecr-policy-4711"));
 		query(onlyEcr);
 		assertEquals("read again after a policy feed", loaded + 2, getAlls());
+	}
+
+	@Test
+	public void folderInCaseRecordKept() throws Exception
+	{
+		p = ProxyTestServer.get();
+		rewrite(p, "global", "AT_CFG.xml", "\"XdsRegistry\" value=\"http://127.0.0.1:8081", "\"XdsRegistry\" value=\"" + p.baseUrl());
+		p.reload();
+		p.peer().answer("/polrep", "application/soap+xml", POLICY);
+		// an approved folder of the case record "TREATMENT" (a member of it, after it in the answer)
+		String sub = "urn:uuid:efa00000-0000-4000-8000-000000000400";
+		String folder = "<rim:RegistryPackage id='" + sub + "' status='urn:oasis:names:tc:ebxml-regrep:StatusType:Approved'>"
+				+ code("urn:uuid:1ba97051-7806-41a8-a48b-8fce7af683c5", sub, sub + "1", "LAB", "2.999.1.9")
+				+ "<rim:ExternalIdentifier id='" + sub + "3' identificationScheme='urn:uuid:f64ffdf0-4b97-4e06-b79f-a52b38ec2f8a' registryObject='" + sub + "' value='" + xml(PID) + "'/>"
+				+ "<rim:ExternalIdentifier id='" + sub + "4' identificationScheme='urn:uuid:75df8f67-9973-4fbe-a900-df66cefecc5a' registryObject='" + sub + "' value='1.2.3.4.26.400'/>"
+				+ "</rim:RegistryPackage><rim:Classification id='" + sub + "5' classificationNode='urn:uuid:d9d542f3-6cc4-48b6-8870-ea235fbc94c2' classifiedObject='" + sub + "'/>";
+
+		String body = query(ALL + folder + member(3, sub), queryAnswer(stableEntry(1, PID, IN_ECR, null) + folder));
+		assertTrue(body, body.contains(IN_ECR));
+		assertTrue(body, body.contains("1.2.3.4.26.400"));
 	}
 }
