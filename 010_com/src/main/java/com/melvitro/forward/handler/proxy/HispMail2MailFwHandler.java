@@ -81,7 +81,9 @@ public class HispMail2MailFwHandler extends BaseFwHandle<ForwardDto, Object> {
             Properties prop = new Properties();
             // The Direct configuration is read again from the working directory on every call, so
             // changes to the file apply to the next entry.
-            prop.load(new FileInputStream("remotehisp.properties"));
+            try (FileInputStream in = new FileInputStream("remotehisp.properties")) {
+                prop.load(in);
+            }
             Session mailSession = Session.getInstance(prop);
             // First of all, check if the mail is an MDN, if it is, process it accordingly
             MimeMessage mm = new MimeMessage(mailSession, new ByteArrayInputStream(message));

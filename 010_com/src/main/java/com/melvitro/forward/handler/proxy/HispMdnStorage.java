@@ -30,7 +30,10 @@ public class HispMdnStorage
   public HispMdnStorage( ) throws FileNotFoundException, IOException
     {
     Properties prop = new Properties( );
-    prop.load( new FileInputStream( "remotehisp.properties" ) );
+    try( FileInputStream in = new FileInputStream( "remotehisp.properties" ) )
+      {
+      prop.load( in );
+      }
     // A missing property gives false, so the cache is used unless the value is "true" in any
     // letter case.
     isPre2012 = Boolean.valueOf( prop.getProperty( "direct.support.pre2012.specification" ) );
@@ -159,7 +162,10 @@ public class HispMdnStorage
     if( dtos.size( ) == 0 )
       return 0;
     Properties prop = new Properties( );
-    prop.load( new FileInputStream( "remotehisp.properties" ) );
+    try( FileInputStream in = new FileInputStream( "remotehisp.properties" ) )
+      {
+      prop.load( in );
+      }
     // Chooses which single MDN counts as enough at the deadline. With "displayed", only DISPLAYED
     // rows are answered, and PROCESSED rows stay cached; "processed" works the other way round.
     String mdnType = prop.getProperty( "direct.support.pre2012.specification.mdn-type" );
