@@ -113,8 +113,8 @@ public class WrkListMatchUtil {
 	}
 	
 	/**
-	 * Returns null when any sequence on the path is absent. A type of null gives the string after
-	 * handleTagMatrix, "date" gives a Date, and any other type throws.
+	 * Returns null when any sequence on the path is absent or empty. A type of null gives the
+	 * string after handleTagMatrix, "date" gives a Date, and any other type throws.
 	 */
 	static Object getTagValueBase(final String tags[], final Dataset ds, final String tagMatrix, final String type) throws Exception {
 		Dataset useDset = ds;
@@ -122,7 +122,7 @@ public class WrkListMatchUtil {
 			for (int i = 0; i < tags.length - 1; i++) {
 				final int tagSq = Tags.forName(tags[i]);
 				final DcmElement elem = useDset.get(tagSq);
-				if (elem == null) {
+				if (elem == null || elem.getItem() == null) {
 					return null;
 				}
 				useDset = elem.getItem();
