@@ -306,9 +306,16 @@ public class WrkListMatchDaemon
                                cfg.getCallingAet()
                               );
 
-      FutureRSP f = dcmCFind.doCFindAsync(rqData);
-      f.get();
-      dcmCFind.closeAssoc();
+      FutureRSP f;
+      try
+      {
+         f = dcmCFind.doCFindAsync(rqData);
+         f.get();
+      }
+      finally
+      {
+         dcmCFind.closeAssoc();
+      }
       // Pending responses carry the C-FIND matches. Each one is checked against the worklist entry
       // with isMatching.
       List<Dimse> l = f.listPending();
