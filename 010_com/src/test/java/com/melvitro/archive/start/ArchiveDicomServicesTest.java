@@ -178,6 +178,28 @@ public class ArchiveDicomServicesTest {
 		assertEquals(sty, ian.dataset.getString(Tags.StudyInstanceUID));
 	}
 
+	/** An IAN telling one instance UNAVAILABLE and another ONLINE leaves the ONLINE one stored. */
+	@Test
+	public void ianPartlyUnavailableKeepsAvailableInstance() throws Exception {
+		String sty = "1.2.826.0.1.3680043.2.1125.36";
+		device.store("STORESCU", ArchiveTestDevice.image("PAT-36", "Halb^Hanna", sty, sty + ".1", sty + ".1.1"),
+				ArchiveTestDevice.image("PAT-36", "Halb^Hanna", sty, sty + ".1", sty + ".1.2"));
+		ActiveAssociation aa = device.open("MODALITY1", LE, IAN);
+		Dataset ds = notification("1.2.826.0.1.3680043.2.1125.36.8", sty, "UNAVAILABLE");
+		Dataset online = ds.getItem(Tags.RefSeriesSeq).get(Tags.RefSOPSeq).addNewItem();
+		online.putUI(Tags.RefSOPClassUID, UIDs.SecondaryCaptureImageStorage);
+		online.putUI(Tags.RefSOPInstanceUID, sty + ".1.2");
+		online.putCS(Tags.InstanceAvailability, "ONLINE");
+		online.putAE(Tags.RetrieveAET, "SPIRIT_ARCHIVE");
+		Command c = of.newCommand().initNCreateRQ(aa.getAssociation().nextMsgID(), IAN, "1.2.826.0.1.3680043.2.1125.36.8");
+		assertEquals(0, aa.invoke(af.newDimse(1, c, ds)).get().getCommand().getStatus());
+		aa.release(true);
+		assertEquals("the ONLINE instance stays", "1", device.one("SELECT COUNT(*) FROM INS WHERE INS_UID = '" + sty + ".1.2'"));
+		DicomPeer.Received ian = forwardPeer.await(Command.N_CREATE_RQ, IAN);
+		assertNotNull("IAN forwarded", ian);
+		assertEquals(sty, ian.dataset.getString(Tags.StudyInstanceUID));
+	}
+
 	private static Dataset notification(String iuid) {
 		return notification(iuid, "1.2.826.0.1.3680043.2.1125.33", "ONLINE");
 	}
