@@ -2,6 +2,7 @@ package com.melvitro.archive.start;
 
 import static org.junit.Assert.assertEquals;
 
+import com.melvitro.archive.dicom.service.wrkliststorematch.WrkListMatchUtil;
 import com.melvitro.archive.webservice.tsystems.stub.HisWebServiceStub;
 
 import org.dcm4che.data.Dataset;
@@ -68,5 +69,11 @@ public class ArchiveWorklistMatchTest {
 		assertEquals("the study is stored once", "1", device.one("SELECT COUNT(*) FROM STY WHERE STY_UID = '" + STY + "'"));
 		Thread.sleep(2500); // a second matcher run finds the study stored already
 		assertEquals("1", device.one("SELECT COUNT(*) FROM PAT WHERE PAT_PATID = 'PAT-W1'"));
+	}
+
+	/** A replace of the worklist tag matrix (code item classification) acts on every component of a name. */
+	@Test
+	public void tagMatrixReplaceInEachComponent() throws Exception {
+		assertEquals("Worklist^Wende", WrkListMatchUtil.handleTagMatrix("Worklist^Wanda", "rplc:a-e"));
 	}
 }
