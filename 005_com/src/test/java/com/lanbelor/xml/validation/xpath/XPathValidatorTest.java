@@ -56,4 +56,24 @@ public class XPathValidatorTest {
 		assertEquals("SVNR-1", unit.getValidationUnit().getErrorCode());
 		assertTrue(unit.getxPath(), unit.getxPath().endsWith("patient"));
 	}
+
+	@Test
+	public void unitsSelectingANodeOrNothingAreComparedByTheirStringValue() throws Exception {
+		File cfg = File.createTempFile("xpathValidator", ".xml");
+		cfg.deleteOnExit();
+		Files.write(cfg.toPath(), ("<XPathValidation><Configuration><NamespaceMapping>"
+				+ "<Namespace prefix='hl7' uri='urn:hl7-org:v3'/></NamespaceMapping></Configuration>"
+				+ "<validationContext xPathRoot='//hl7:patient' description='patient id'>"
+				+ "<validationUnit expression='hl7:id/@root' possibleValues='1.2.40.0.10.1.4.3.1' level='ERROR'/>"
+				+ "<validationUnit expression='hl7:patientPerson/hl7:name' possibleValues='x' level='WARNING'/>"
+				+ "</validationContext></XPathValidation>").getBytes(StandardCharsets.UTF_8));
+		XPathValidator validator = new XPathValidator();
+		validator.parseConfigFile(cfg, false);
+
+		// the id's root attribute is an allowed value; the absent name is an empty string
+		ValidationResult result = validator.validate(new SAXBuilder().build(new StringReader(message("1237010180"))));
+		assertTrue(result.toString(), result.getResult());
+		assertEquals("1.2.40.0.10.1.4.3.1", result.getSuccessUnits().get(0).getValue());
+		assertEquals("", result.getWarningUnits().get(0).getValue());
+	}
 }
