@@ -105,4 +105,23 @@ public class ODD_NOE_AmbulanzkarteQueryHandlerTest
 		assertTrue(doc.body, doc.body.contains("Second visit: stitches removed."));
 		assertEquals(retrieved + 2, p.peer().received("/repository").size());
 	}
+
+	@Test
+	public void eachCardsEntryGetsTheServiceTimesOfItsOwnDocuments() throws Exception
+	{
+		ProxyTestServer p = ProxyTestServer.get();
+		p.peer().answer("/registry", SOAP12, queryAnswer(entry(1, "2.999.1.7.2001", "11490-0", CARD, "20240110080000", "20240110120000", "Visit 1")
+				+ entry(2, "2.999.1.7.2002", "11490-0", CARD, "20240117080000", "20240117110000", "Visit 2")
+				+ entry(4, "2.999.1.7.2004", "11490-0", "AK-2^^^&2.999.1.2&ISO^2.999.1.2.AC", "20240101080000", "20240101090000", "Visit 3")));
+		String rsq = "urn:ihe:iti:2007:RegistryStoredQuery";
+
+		ProxyTestServer.Reply r = p.post("/EldaZo/registry/ambulanzkarte", contentType(rsq),
+				request(rsq, null, findDocuments("urn:uuid:14d4debf-8f97-4251-9a74-a90016b0af0d", null, "LeafClass", PID, null)));
+
+		assertEquals(r.toString(), 200, r.status);
+		assertFalse(r.body, r.body.contains("2.999.1.7.2004"));
+		// card AK-1: its latest start and stop; card AK-2: those of its one document
+		assertTrue(r.body, r.body.contains("20240117080000") && r.body.contains("20240117110000"));
+		assertTrue(r.body, r.body.contains("20240101080000") && r.body.contains("20240101090000"));
+	}
 }
