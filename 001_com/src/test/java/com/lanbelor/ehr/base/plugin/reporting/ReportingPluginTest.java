@@ -25,6 +25,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -148,12 +150,31 @@ public class ReportingPluginTest
 			byte[] xls = download(rsp);
 			String text = new String(xls, StandardCharsets.ISO_8859_1);
 			assertTrue(text.contains("Beispiel") && text.contains("02.01.1970"));
+			// the report's connection is closed once the report is made
+			assertEquals(0, connections(c, db));
 		}
 		finally
 		{
 			st.execute("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
 			c.close();
 		}
+	}
+
+	private static int connections(Connection c, String db) throws Exception
+	{
+		PreparedStatement ps = c.prepareStatement("SELECT count(*) FROM pg_stat_activity WHERE datname = ?");
+		ps.setString(1, db);
+		int n = -1;
+		for (int i = 0; i < 50 && n != 0; i++)
+		{
+			if (i > 0)
+				Thread.sleep(100);
+			ResultSet rs = ps.executeQuery();
+			rs.next();
+			n = rs.getInt(1);
+		}
+		ps.close();
+		return n;
 	}
 
 	@Test
