@@ -40,7 +40,7 @@ public class ProxyMailSender
 			props.setProperty("mail.host", cm.getNotNull("mailServer"));
 			props.setProperty("mail.user", cm.getNotNull("mailUser"));
 			props.setProperty("mail.password",cm.getNotNull("mailPwd"));
-			props.setProperty("mail.smtp.tls",cm.getCIValueBool("useTLS",false)+"");
+			props.setProperty("mail.smtp.starttls.enable",cm.getCIValueBool("useTLS",false)+"");
 			
 			// Session.getDefaultInstance returns the JVM-wide default session, so these properties
 			// only take effect on the first call that creates it.
@@ -72,7 +72,7 @@ public class ProxyMailSender
 			message.setContent(mp);
 			message.setFrom(new InternetAddress(cm.getCIValue("from","SystemReport@sender.example")));
 
-			transport.connect();
+			transport.connect(cm.getNotNull("mailServer"), cm.getNotNull("mailUser"), cm.getNotNull("mailPwd"));
 			// tos must be non-null. Each address is added to the same message, and all of them are
 			// sent in one sendMessage call.
 			for (int i = 0; i < tos.length; i++)

@@ -30,7 +30,8 @@ import ca.uhn.hl7v2.util.Terser;
  * The daemons the started archive runs from its configuration: the SpaceKeeper of container1
  * (high water 0 GB: always reached, low water beyond any disk: one study per run; its first run
  * comes 5 s after the start, the next an hour later), the DbGuard of
- * the log table (device TESTDEV, high water 3 rows, low water 1, export and delete) and the HL7
+ * the log table (device TESTDEV, high water 3 rows, low water 1, export and delete; device OTHER,
+ * high water 1 row, low water 0, export only) and the HL7
  * file importer HIS_FILES (folder hl7/in) whose ADT^A08 messages the HL7 forward ADT_TO_RIS queues
  * for the HL7 connection RIS, an MLLP peer.
  */
@@ -77,6 +78,9 @@ public class ArchiveDaemonsTest {
 				.addEntry("ou=DbGuard,ou=DbGuard," + DEV, "0", "DbGuardName=TESTDEV_LOGS", "ExportDir=" + export.getPath(), "RunHost=", "OrdNr=1",
 						"Delete=true", "Export=true", "Simulate=false", "HighWater=3", "LowWater=1", "DayCnt=", "Device=TESTDEV", "Action=",
 						"Hostname=", "Level=")
+				.addEntry("ou=DbGuard,ou=DbGuard," + DEV, "1", "DbGuardName=OTHER_LOGS", "ExportDir=" + export.getPath(), "RunHost=", "OrdNr=2",
+						"Delete=false", "Export=true", "Simulate=false", "HighWater=1", "LowWater=0", "DayCnt=", "Device=OTHER", "Action=",
+						"Hostname=", "Level=")
 				// HL7 file importer and forward
 				.codeMap("global", "RIS_HL7Connection", "host", "127.0.0.1", "port", String.valueOf(mllpPort), "recApp", "RIS", "recFac", "HOSP")
 				.add("dn: " + GEN + "\nobjectClass: top\nobjectClass: cfgConfiguration\ncn: TMEDConfig\n")
@@ -116,7 +120,7 @@ public class ArchiveDaemonsTest {
 		assertEquals(1, find(container, "1.2.826.0.1.3680043.2.1125.62.1.1"));
 	}
 
-	/** 5 TESTDEV log rows: the 4 oldest are exported to files and deleted, other devices' rows stay. */
+	/** 5 TESTDEV log rows: the 4 oldest are exported to files and deleted; the 2 OTHER rows are exported only and stay. */
 	@Test
 	public void dbGuardExportsAndDeletesLogs() throws Exception {
 		try (Connection c = device.connection();
@@ -148,6 +152,11 @@ public class ArchiveDaemonsTest {
 			assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("log " + i));
 		}
 		assertTrue(findFile(export, "lev-5.log") == null);
+		for (int i = 0; i < 100 && (findFile(export, "lev-6.log") == null || findFile(export, "lev-7.log") == null); i++)
+			Thread.sleep(200);
+		assertTrue("export of lev-6", findFile(export, "lev-6.log") != null);
+		assertTrue("export of lev-7", findFile(export, "lev-7.log") != null);
+		assertEquals("2", device.one("SELECT COUNT(*) FROM LOGEVENT WHERE LEV_DEVICE = 'OTHER'"));
 	}
 
 	/** An ADT^A08 file is forwarded to RIS and acknowledged (OK_ file), an ADT^A01 without forward gets a NOK_ file, other files stay. */
@@ -159,18 +168,24 @@ public class ArchiveDaemonsTest {
 		write(in, "d_2.dat", "MSH|^~\\&|HIS|HOSP|ARCHIVE|HOSP|20240102101600||ADT^A01|MSG2|P|2.5\rEVN|A01|20240102101600\r"
 				+ "PID|1||PAT-64^^^HOSP||Import^Ivo\rPV1|1|I\r");
 		write(in, "notes.txt", "not a message");
+		write(in, "d_3.dat", "invoice total $ 12");
 		File ok = new File(device.work(), "hl7/ack/OK_1.dat"), nok = new File(device.work(), "hl7/nack/NOK_2.dat");
-		for (int i = 0; i < 100 && !(ok.exists() && nok.exists() && hl7.size() > 0); i++)
+		File nok3 = new File(device.work(), "hl7/nack/NOK_3.dat");
+		for (int i = 0; i < 100 && !(ok.exists() && nok.exists() && nok3.exists() && hl7.size() > 0); i++)
 			Thread.sleep(200);
 		String ack = new String(Files.readAllBytes(ok.toPath()), "UTF-8");
 		assertTrue(ack, ack.contains("MSA|AA|MSG1"));
 		String nack = new String(Files.readAllBytes(nok.toPath()), "UTF-8");
 		assertTrue(nack, nack.contains("MSA|AE|MSG2|"));
 		assertTrue(nack, nack.contains("no HL7 forward configured"));
+		// a file that is no HL7 message gets the default failed ACK, its error text inside
+		String nack3 = nok3.exists() ? new String(Files.readAllBytes(nok3.toPath()), "UTF-8") : "no NOK_3.dat";
+		assertTrue(nack3, nack3.contains("MSA|AE|") && nack3.contains("invoice total"));
 		assertEquals(1, hl7.size());
 		assertEquals("Import", new Terser(hl7.get(0)).get("/PID-5-1"));
 		assertTrue(new File(device.work(), "hl7/done/d_1.dat").exists());
 		assertTrue(new File(device.work(), "hl7/done/d_2.dat").exists());
+		assertTrue(new File(device.work(), "hl7/done/d_3.dat").exists());
 		assertTrue(new File(in, "notes.txt").exists());
 		assertEquals("0", device.await("SELECT COUNT(*) FROM PFW WHERE PFW_TYPE LIKE 'HANDLER:%'", "0"));
 	}

@@ -81,7 +81,9 @@ public class HispMail2MailFwHandler extends BaseFwHandle<ForwardDto, Object> {
             Properties prop = new Properties();
             // The Direct configuration is read again from the working directory on every call, so
             // changes to the file apply to the next entry.
-            prop.load(new FileInputStream("remotehisp.properties"));
+            try (FileInputStream in = new FileInputStream("remotehisp.properties")) {
+                prop.load(in);
+            }
             Session mailSession = Session.getInstance(prop);
             // First of all, check if the mail is an MDN, if it is, process it accordingly
             MimeMessage mm = new MimeMessage(mailSession, new ByteArrayInputStream(message));
@@ -367,9 +369,10 @@ public class HispMail2MailFwHandler extends BaseFwHandle<ForwardDto, Object> {
         Properties props = new Properties();
         props.setProperty("mail.transport.protocol", "smtp");
         props.setProperty("mail.host", dto.getPropStr("mailServer"));
+        props.setProperty("mail.smtp.port", dto.getPropStr("smptPort", "25"));
         props.setProperty("mail.user", dto.getPropStr("mailUser"));
         props.setProperty("mail.password", dto.getPropStr("mailPwd"));
-        props.setProperty("mail.smtp.tls", dto.getPropBool("useTLS", false) + "");
+        props.setProperty("mail.smtp.starttls.enable", dto.getPropBool("useTLS", false) + "");
         Session mailSession = Session.getInstance(props, null);
         Transport transport = mailSession.getTransport();
         SMimeMessage message = new SMimeMessage(log, mailSession);
@@ -412,7 +415,7 @@ public class HispMail2MailFwHandler extends BaseFwHandle<ForwardDto, Object> {
         }
         message.setFrom(new InternetAddress(dto.getCalling()));
         // Open the connection.
-        transport.connect();
+        transport.connect(dto.getPropStr("mailServer"), dto.getPropStr("mailUser"), dto.getPropStr("mailPwd"));
         // Set the recipients.
         HispDirectAddressing[] tos = (HispDirectAddressing[]) dto.getProp("TO");
         log.info("HispMailFwHandler - sendMail From :" + dto.getCalling());
@@ -527,6 +530,7 @@ public class HispMail2MailFwHandler extends BaseFwHandle<ForwardDto, Object> {
         dto.setProp("mailUser", outGoingMailCfg.getCIValue("mailUser", "usr"));
         dto.setProp("mailPwd", outGoingMailCfg.getCIValue("mailPwd", "pwd"));
         dto.setProp("smptPort", outGoingMailCfg.getCIValue("smptPort", "25"));
+        dto.setProp("useTLS", outGoingMailCfg.getCIValue("useTLS", "false"));
         dto.setProp("TO", to);
         dto.setProp("FROM", from);
         return dto;
@@ -582,12 +586,18 @@ public class HispMail2MailFwHandler extends BaseFwHandle<ForwardDto, Object> {
                     store.connect();
                     MStorFolder inbox = (MStorFolder) store.getFolder(path);
                     inbox.open(Folder.READ_WRITE);
-                    log.finest("Messages: " + inbox.getMessageCount() + "/" + inbox.getUnreadMessageCount());
-                    inbox.appendMessages(new Message[] {mm});
-                    log.finest("Delivered to mailbox");
-                    delivered = true;
+                    try {
+                        log.finest("Messages: " + inbox.getMessageCount() + "/" + inbox.getUnreadMessageCount());
+                        inbox.appendMessages(new Message[] {mm});
+                        log.finest("Delivered to mailbox");
+                        delivered = true;
+                    } finally {
+                        inbox.close(false);
+                    }
                 } catch (MessagingException ex) {
                     ex.printStackTrace();
+                } finally {
+                    store.close();
                 }
             } catch (Throwable e) {
                 e.printStackTrace();

@@ -30,7 +30,10 @@ public class HispMdnStorage
   public HispMdnStorage( ) throws FileNotFoundException, IOException
     {
     Properties prop = new Properties( );
-    prop.load( new FileInputStream( "remotehisp.properties" ) );
+    try( FileInputStream in = new FileInputStream( "remotehisp.properties" ) )
+      {
+      prop.load( in );
+      }
     // A missing property gives false, so the cache is used unless the value is "true" in any
     // letter case.
     isPre2012 = Boolean.valueOf( prop.getProperty( "direct.support.pre2012.specification" ) );
@@ -159,7 +162,10 @@ public class HispMdnStorage
     if( dtos.size( ) == 0 )
       return 0;
     Properties prop = new Properties( );
-    prop.load( new FileInputStream( "remotehisp.properties" ) );
+    try( FileInputStream in = new FileInputStream( "remotehisp.properties" ) )
+      {
+      prop.load( in );
+      }
     // Chooses which single MDN counts as enough at the deadline. With "displayed", only DISPLAYED
     // rows are answered, and PROCESSED rows stay cached; "processed" works the other way round.
     String mdnType = prop.getProperty( "direct.support.pre2012.specification.mdn-type" );
@@ -197,7 +203,10 @@ public class HispMdnStorage
         // The row is deleted only after a successful send. If send throws, the row stays cached
         // and the remaining rows in this batch are not visited.
         cacheHandle.delete( dto, log );
-        prop.setProperty( "direct.sign.encrypt.mdn", oldValue );
+        if( oldValue != null )
+          prop.setProperty( "direct.sign.encrypt.mdn", oldValue );
+        else
+          prop.remove( "direct.sign.encrypt.mdn" );
         }
       else if( dto.getStatus( ).equals( "PROCESSED_DISPLAYED" ) )
         {
@@ -221,11 +230,14 @@ public class HispMdnStorage
         de.send( goodmdn );
         log.addFinest( "Sent the MDN" );
         cacheHandle.delete( dto, log );
-        prop.setProperty( "direct.sign.encrypt.mdn", oldValue );
+        if( oldValue != null )
+          prop.setProperty( "direct.sign.encrypt.mdn", oldValue );
+        else
+          prop.remove( "direct.sign.encrypt.mdn" );
         }
       else if( dto.getStatus( ).equals( "DISPLAYED" ) )
         {
-        if( mdnType.equals( "displayed" ) )
+        if( "displayed".equals( mdnType ) )
           {
           log.info( "HispMdnStorage.checkMDNsForTime STATUS DISPLAYED- with status :" + dto.getStatus( ) + ", delete MDN STATUS OK - SUCCESS MDN already processed" );
           String oldValue = prop.getProperty( "direct.sign.encrypt.mdn" );
@@ -248,12 +260,15 @@ public class HispMdnStorage
           de.send( goodmdn );
           log.addFinest( "Sent the MDN" );
           cacheHandle.delete( dto, log );
-          prop.setProperty( "direct.sign.encrypt.mdn", oldValue );
+          if( oldValue != null )
+            prop.setProperty( "direct.sign.encrypt.mdn", oldValue );
+          else
+            prop.remove( "direct.sign.encrypt.mdn" );
           }//mdnDisplay
         }//Displayed
       else if( dto.getStatus( ).equals( "PROCESSED" ) )
         {
-        if( mdnType.equals( "processed" ) )
+        if( "processed".equals( mdnType ) )
           {
           log.info( "HispMdnStorage.checkMDNsForTime STATUS PROCESSED- with status :" + dto.getStatus( ) + ", delete MDN STATUS OK - SUCCESS MDN already processed" );
           String oldValue = prop.getProperty( "direct.sign.encrypt.mdn" );
@@ -275,7 +290,10 @@ public class HispMdnStorage
           de.send( goodmdn );
           log.addFinest( "Sent the MDN" );
           cacheHandle.delete( dto, log );
-          prop.setProperty( "direct.sign.encrypt.mdn", oldValue );
+          if( oldValue != null )
+            prop.setProperty( "direct.sign.encrypt.mdn", oldValue );
+          else
+            prop.remove( "direct.sign.encrypt.mdn" );
           }//mdnProcess
         }//Processed
       }//for
