@@ -139,6 +139,7 @@ public class PIXQueryForward extends ZPIForward{
         
         //perform the query.
         PRPAIN201310UV02 zpiResponse = null;
+        boolean rspReplaced = false;
         List<II> p_ids = GetIdentifiersQueryExtractor.extractPatientIdentifier(rq);
         // The ZPI is queried only when the query holds exactly one patient identifier. With zero
         // or several identifiers, no call is made.
@@ -184,7 +185,11 @@ public class PIXQueryForward extends ZPIForward{
                     				"The call was forwarded to the ZPI endpoint: "+consumer.getEndpoint().toExternalForm(), 
                     				AcknowledgementDetailType.I, 
                     				zpiResponse.getAcknowledgement());
-                    		
+                    		rspReplaced = true;
+                    }
+        		}
+        }
+        if (trans.isRq() || rspReplaced){
                     		//model the response as a SOAP message.
                     		SoapParameter soap_parameter = 
                     				new SoapParameter(
@@ -193,30 +198,17 @@ public class PIXQueryForward extends ZPIForward{
                     						trans.getAction().getRspAction(), null, trans.getSndMsgID(), 
                     						null, null);
                 		    // The response is rebuilt as a SOAP 1.2 message to the original sender
-                		    // with the response action. On a response nothing is set on trans when
-                		    // the ZPI found no identifiers.
+                		    // with the response action: on a request always, on a response only when
+                		    // the ZPI found identifiers.
                 		    SOAPMessage soapMsg = new SoapMessageCreator()
                 		            .createSoap(
                 		            		soap_parameter,
                 		                    MessageMarshaller.toDocument(rsp));
                 		    trans.setRspMessage(soapMsg);
-                    }
-        		}
         }
         // On a response the method returns false even when the response message was replaced
         // above.
         if (trans.isRq()){
-        		// The built response is returned to the sender even when the ZPI was not
-        		// called, failed or found no identifiers.
-        		SOAPMessage soapMsg = new SoapMessageCreator()
-        		        .createSoap(
-        		        		new SoapParameter(
-        		        				new SoapEndpoint(trans.getSndAddress(), 
-        		        						"SOAP 1.2 Protocol"), 
-        		        				trans.getAction().getRspAction(), null, trans.getSndMsgID(), 
-        		        				null, null),
-        		                MessageMarshaller.toDocument(rsp));
-        		trans.setRspMessage(soapMsg);
         		return true;
         }
         else{
