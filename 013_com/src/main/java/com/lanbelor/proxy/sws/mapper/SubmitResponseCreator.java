@@ -19,7 +19,7 @@ public class SubmitResponseCreator
 	{
 		DocumentBuilderFactory fac = DocumentBuilderFactoryImpl.newInstance();
 		fac.setNamespaceAware(true);
-		Document rsp =fac.newDocumentBuilder().getDOMImplementation().createDocument("urn:oasis:names:tc:ebxml-regrep:xsd:query:3.0", "RegistryResponse", null);
+		Document rsp =fac.newDocumentBuilder().getDOMImplementation().createDocument("urn:oasis:names:tc:ebxml-regrep:xsd:rs:3.0", "RegistryResponse", null);
 		Element RegistryResponse = rsp.getDocumentElement();
 		RegistryResponse.setAttribute("status", "urn:oasis:names:tc:ebxml-regrep:ResponseStatusType:Success");
 		return rsp;
