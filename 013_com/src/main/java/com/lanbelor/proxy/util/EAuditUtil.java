@@ -520,7 +520,7 @@ public class EAuditUtil
         trans.log().addWarn("EXdsAuditHandler getPatID NO patID found in queryRq, try to find in queryRsp");
         
         // A query request without a patient ID falls back to the first document in the response.
-        patID = getPatIdFromXdsQRspOrFromSubmit(trans, trans.getRspMessage());
+        patID = (trans.getRspMessage() != null ? getPatIdFromXdsQRspOrFromSubmit(trans, trans.getRspMessage()) : null);
         if (patID == null) {
           trans.log().addWarn("EXdsAuditHandler getPatID NO patID found in queryRSP, audit NULL patID");
         }
@@ -617,7 +617,7 @@ public class EAuditUtil
       {
         trans.log().addWarn("EXdsAuditHandler getClassCode NO code found in queryRq, try to find in queryRsp");
         
-        classCode = getClassCodeFromXdsQRspOrFromSubmit(trans, trans.getRspMessage());
+        classCode = (trans.getRspMessage() != null ? getClassCodeFromXdsQRspOrFromSubmit(trans, trans.getRspMessage()) : null);
         if (classCode == null) {
           trans.log().addWarn("EXdsAuditHandler getClassCode NO code found in queryRSP, audit NULL classCode");
         }
