@@ -153,9 +153,9 @@ public class ProxyServiceCache {
                     }
                   }
                   log.addInfo("ProxyServiceCache, getProxyServiceForRequest found matching service :" + pService.toShortString());
-                  // Once a service is accepted, any later service whose basic filters match
-                  // throws, even if its content filters would reject it.
-                  if (proxyService != null)
+                  // Once a service is accepted, any later service whose basic and content
+                  // filters both match throws.
+                  if (found && proxyService != null)
                   {
                     throw new Exception(
                         "ProxyServiceCache, getProxyServiceForRequest, multiple services found !! first :" + proxyService + 
