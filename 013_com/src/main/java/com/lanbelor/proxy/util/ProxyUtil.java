@@ -575,7 +575,7 @@ public class ProxyUtil {
 	}
 	private static String getSndCountryFromXForwarded(ProxyTransaction trans)
                                                throws Exception {
-		String ipaddress = trans.getHttpRequest().getHeader("HTTP_X_FORWARDED_FOR");
+		String ipaddress = trans.getForwardedFor();
 		trans.log().addFine("ProxyUtil.getCountryCode (HTTP_X_FORWARDED_FOR) try to get country ISO code with remoteAddress :" + ipaddress);
 		String remoteCountry = CmCountryAccess.getGroupForIdent(ipaddress, "NCP_IP");
 		if (remoteCountry == null) {
@@ -622,7 +622,7 @@ public class ProxyUtil {
 		}
 		int val = Integer.parseInt(liefeTime);
 		if (val <= 0) {
-			return new Date(Long.MAX_VALUE);
+			return new Date(0L);
 		}
 		return new Date(Calendar.getInstance().getTime().getTime() - val * 1000L);
 	}
