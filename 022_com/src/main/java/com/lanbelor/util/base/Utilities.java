@@ -438,7 +438,8 @@ public class Utilities
   public static void writeFile(File file, byte[] b)
     throws Exception
   {
-    file.getParentFile().mkdirs();
+    File parent = file.getParentFile();
+    if (parent != null) parent.mkdirs();
     FileOutputStream in = new FileOutputStream(file);
     try
     {
@@ -460,8 +461,13 @@ public class Utilities
   {
     InputStream input = getResourceInputStream(resource);
     byte[] b = null;
-    b = new byte[input.available()];
-    input.read(b);
+    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    byte[] buf = new byte[1024];
+    int len;
+    while ((len = input.read(buf)) != -1) {
+      bos.write(buf, 0, len);
+    }
+    b = bos.toByteArray();
     return b;
   }
 
