@@ -68,7 +68,7 @@ public class LockObject {
 	/**
 	 * Waits for a current holder to release, then takes the lock.
 	 */
-	public void lockMe() throws Exception {
+	public synchronized void lockMe() throws Exception {
 		checkLocked();
 		lock();
 	}
