@@ -121,7 +121,7 @@ public class Hl7AdapterUtil
 	 * the XDS affinity domain of the adapter's XDS source (its registry's domain). A feed already
 	 * done for the same reason (time line step) is not sent again.
 	 * 
-	 * @param nameSpace the namespace the XDS ID is looked up with (may be null)
+	 * @param nameSpace the namespace the XDS ID is looked up with first (may be null)
 	 * @param mapIds the IDs known before the feed (logged)
 	 * @param xdsPatId the patient ID the feed is done for (logged)
 	 * @param ignoreFeedError true: a negative acknowledgement of the feed is only logged; false: it
@@ -178,6 +178,10 @@ public class Hl7AdapterUtil
 		Hl7PatId xds = ids.get(xdsDomain + (nameSpace == null ? "" : nameSpace));
 		if (xds == null)
 			xds = ids.get(xdsDomain);
+		if (xds == null)
+			for (Hl7PatId id : ids.values())
+				if (xdsDomain.equals(id.getDomainId()) && (xds == null || id.getIdIndex() < xds.getIdIndex()))
+					xds = id;
 		log.addInfo("Hl7AdapterUtil.feedLocalToPix - XDS ID after feed :" + xds);
 		return xds;
 	}
