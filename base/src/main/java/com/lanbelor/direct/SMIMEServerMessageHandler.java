@@ -54,10 +54,12 @@ public class SMIMEServerMessageHandler
 		LocalTrustContainer ltc = LocalTrustContainer.getInstance(prop);
 		LinkedList<MimeBodyPart> parts = decryptAndSearchKey(mm.getAllRecipients(), ltc);
 		String myDomain = prop.getProperty("direct.dns.mydomain");
-		Address[] rcpt = mm.getRecipients(Message.RecipientType.TO);
+		Address[] rcpt = mm.getAllRecipients();
 		int delivered = 0;
 		for (int i = 0; rcpt != null && i < rcpt.length; i++)
 		{
+			if (!(rcpt[i] instanceof InternetAddress))
+				continue;
 			String a = ((InternetAddress) rcpt[i]).getAddress();
 			if (myDomain != null && !a.toLowerCase().endsWith("@" + myDomain.toLowerCase()))
 				continue;
