@@ -64,7 +64,7 @@ public class ProcessMDN
 					rcpt = rcpt.substring(rcpt.indexOf(';') + 1).trim();
 				String err = h.getHeader("Error", null);
 				String d = disp == null ? "" : disp.toLowerCase();
-				String type = d.indexOf(';') >= 0 ? d.substring(d.indexOf(';') + 1) : d;
+				String type = (d.indexOf(';') >= 0 ? d.substring(d.indexOf(';') + 1) : d).trim();
 				MDNMessage m;
 				if (type.startsWith("failed") || type.contains("/error") || type.contains("/failure") || err != null)
 					m = new ErrorMDN(disp, orig, rcpt, err);
