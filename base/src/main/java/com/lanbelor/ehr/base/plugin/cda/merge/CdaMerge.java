@@ -76,10 +76,10 @@ public class CdaMerge
 				String key = code == null ? "" : code.getAttribute("code");
 				if (order != null && !order.contains(key))
 					continue;
-				Element target = sections.get(key);
+				Element target = key.length() == 0 ? null : sections.get(key);
 				if (target == null)
 				{
-					sections.put(key, (Element) result.importNode(sec, true));
+					sections.put(key.length() == 0 ? "\u0000" + sections.size() : key, (Element) result.importNode(sec, true));
 					continue;
 				}
 				Element text = _child(target, "text");
@@ -100,7 +100,7 @@ public class CdaMerge
 		}
 		List<String> keys = new ArrayList<String>(sections.keySet());
 		if (order != null)
-			keys.sort((a, b) -> order.indexOf(a) - order.indexOf(b));
+			keys.sort((a, b) -> order.indexOf(a.startsWith("\u0000") ? "" : a) - order.indexOf(b.startsWith("\u0000") ? "" : b));
 		for (String k : keys)
 		{
 			Element comp = result.createElementNS(NS_CDA, "component");
