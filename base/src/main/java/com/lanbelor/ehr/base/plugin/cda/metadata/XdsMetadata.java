@@ -257,12 +257,18 @@ public class XdsMetadata
 		List<String> persons = getAuthorPerson(doc);
 		List<String> inst = getAuthorInstitution(doc);
 		List<AuthorMetadata> l = new ArrayList<AuthorMetadata>();
-		for (int i = 0; i < Math.max(persons.size(), inst.size()); i++)
+		int ip = 0, io = 0;
+		for (Element author : children(doc.getDocumentElement(), "author"))
 		{
+			Element aa = child(author, "assignedAuthor");
+			boolean hasPerson = child(aa, "assignedPerson") != null;
+			boolean hasOrg = child(aa, "representedOrganization") != null;
+			if (!hasPerson && !hasOrg)
+				continue;
 			List<String> in = new ArrayList<String>();
-			if (i < inst.size())
-				in.add(inst.get(i));
-			l.add(new AuthorMetadata(in, i < persons.size() ? persons.get(i) : null, new ArrayList<String>()));
+			if (hasOrg)
+				in.add(inst.get(io++));
+			l.add(new AuthorMetadata(in, hasPerson ? persons.get(ip++) : null, new ArrayList<String>()));
 		}
 		return l;
 	}
