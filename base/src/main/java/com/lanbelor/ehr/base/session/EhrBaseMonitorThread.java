@@ -187,8 +187,19 @@ public class EhrBaseMonitorThread implements Runnable
 			return;
 		ArchiveLogMessage alm = new ArchiveLogMessage(new Action("EhrBaseMonitorThread"), "session check", deviceName);
 		Transaction t = new Transaction(alm);
-		int n = app.removeExpiredSessions(t);
-		alm.setWriteDaemonLogs(writeDaemonLogs && n > 0);
-		t.log();
+		try
+		{
+			int n = app.removeExpiredSessions(t);
+			alm.setWriteDaemonLogs(writeDaemonLogs && n > 0);
+		}
+		catch (Throwable e)
+		{
+			t.getLog().setWriteDaemonLogs(true);
+			t.addError("EhrBaseMonitorThread: session check failed", e);
+		}
+		finally
+		{
+			t.log();
+		}
 	}
 }
