@@ -89,15 +89,21 @@ public class UnifiedPatientImport
 			logger.info("UnifiedPatientImport " + datasets.length + " datasets delivered to " + receiverUrl);
 			if ("1".equals(statusInformation) && statusUrl != null)
 			{
-				File status = File.createTempFile("unifiedPatientStatus", ".txt");
+				File status = null;
 				try
 				{
+					status = File.createTempFile("unifiedPatientStatus", ".txt");
 					Files.write(status.toPath(), ("imported " + datasets.length + " datasets as " + zip.getName() + "\n").getBytes(StandardCharsets.UTF_8));
 					post(statusUrl, "X-Status-Key", statusKey, "text/plain; charset=UTF-8", status);
 				}
+				catch (IOException statusError)
+				{
+					logger.warn("UnifiedPatientImport status for " + zip.getName() + " not posted to " + statusUrl, statusError);
+				}
 				finally
 				{
-					status.delete();
+					if (status != null)
+						status.delete();
 				}
 			}
 			zip.delete();
