@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 import javax.xml.soap.MessageFactory;
+import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPMessage;
 
@@ -43,7 +44,11 @@ public class QuareTecTxtContent extends STLContent<SOAPMessage> {
 
 	public SOAPMessage read(byte[] out) {
 		try {
-			return MessageFactory.newInstance(SOAPConstants.DYNAMIC_SOAP_PROTOCOL).createMessage(null,
+			MimeHeaders headers = new MimeHeaders();
+			headers.addHeader("Content-Type",
+					new String(out, StandardCharsets.UTF_8).contains(SOAPConstants.URI_NS_SOAP_1_2_ENVELOPE)
+							? SOAPConstants.SOAP_1_2_CONTENT_TYPE : SOAPConstants.SOAP_1_1_CONTENT_TYPE);
+			return MessageFactory.newInstance(SOAPConstants.DYNAMIC_SOAP_PROTOCOL).createMessage(headers,
 					new ByteArrayInputStream(out));
 		} catch (Exception e) {
 			throw new RuntimeException("unable to read SOAP message :" + e.getMessage(), e);
