@@ -23,13 +23,19 @@ public class ConfigProps
 	public static synchronized void init()
 	{
 		if (props == null)
-			reload();
+			load();
 	}
 
 	/**
 	 * Reads the settings again; the data source settings are rebuilt on their next use.
 	 */
-	public static synchronized void reload()
+	public static void reload()
+	{
+		load();
+		DataSourceCfgs.clear();
+	}
+
+	private static synchronized void load()
 	{
 		Properties p = new Properties();
 		InputStream in = ConfigProps.class.getClassLoader().getResourceAsStream(RESOURCE);
@@ -55,7 +61,6 @@ public class ConfigProps
 			if (k.startsWith("configprops."))
 				p.setProperty(k.substring("configprops.".length()), System.getProperty(k));
 		props = p;
-		DataSourceCfgs.clear();
 		logger.info("read " + RESOURCE + ": " + p.size() + " settings");
 	}
 
