@@ -90,6 +90,9 @@ public class ConfigUtils
 		{
 			javax.net.ssl.SSLSocket ss = (javax.net.ssl.SSLSocket) createSSLContext(device == null ? new HL7Device("client", null) : device).getSocketFactory()
 					.createSocket();
+			javax.net.ssl.SSLParameters params = ss.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			ss.setSSLParameters(params);
 			if (cipherSuites != null && cipherSuites.length > 0)
 				ss.setEnabledCipherSuites(cipherSuites);
 			s = ss;
