@@ -68,6 +68,31 @@ public class SXRegProxyServiceTest
 	}
 
 	@Test
+	public void serviceWhoseContentFilterRejectsIsNoSecondMatch() throws Exception
+	{
+		ProxyTestServer p = ProxyTestServer.get();
+		p.peer().answer("/registry", "application/soap+xml; charset=UTF-8", REGISTRY_RSP);
+		// a second service on /EldaZo/registry (its name comes after Registry in the service map) whose content filter takes another action
+		p.writeCodeMap("proxy", "OtherAction_ContentFilter.xml", "<codeMap name=\"OtherAction_ContentFilter\" group=\"RQ\">"
+				+ "<codeItem key=\"SERVICE.RQ_ACTION\" value=\"urn:ihe:iti:2007:CrossGatewayQuery\"/></codeMap>");
+		String dn = "cn=99,ou=Proxy-Service-Registry,ou=Spirit-Proxy,cn=EldaZo,ou=configurations,o=spirit";
+		p.ldap().add("dn: " + dn, "objectClass: top", "objectClass: cfgEntry", "cn: 99", "cfgElement: ProxyServiceName=RegistryUnused",
+				"cfgElement: FilterRequestUri=/EldaZo/registry#", "cfgElement: SimpleDestination=$PEER_URL/registry", "cfgElement: ContentFilter=OtherAction");
+		try
+		{
+			assertEquals(200, p.reload().status);
+			ProxyTestServer.Reply r = p.post("/EldaZo/registry", "application/soap+xml; charset=UTF-8; action=\"" + RSQ + "\"", storedQuery(RSQ));
+			assertEquals(r.toString(), 200, r.status);
+			assertTrue(r.body, r.body.contains("ResponseStatusType:Success"));
+		} finally
+		{
+			p.ldap().delete(dn);
+			p.reload();
+			p.peer().clear(); // storedQueryForwardedAndAnswered counts what reaches /registry
+		}
+	}
+
+	@Test
 	public void unknownActionGetsFault() throws Exception
 	{
 		ProxyTestServer p = ProxyTestServer.get();
