@@ -100,5 +100,30 @@ public class ProxyCacheCleanerThreadTimeTest
 		}
 		// no run failed (a failed run is always logged), also not its HISP MDN step (remotehisp.properties)
 		assertFalse(p.logged().toString(), p.logged().stream().anyMatch(l -> l.contains("ProxyCacheCleanerThreadTime failed")));
+
+		// a lifetime of 0 is unlimited: the cleaner keeps an entry of two days
+		query(p);
+		try (Connection c = p.db(); PreparedStatement st = c.prepareStatement("UPDATE PCA SET PCA_UPD = PCA_UPD - INTERVAL '2 days' WHERE PCA_ID = ?"))
+		{
+			st.setString(1, DOC_ID);
+			assertEquals(1, st.executeUpdate());
+		}
+		int from = p.logged().size();
+		p.ldap().modify(DN_GENERAL, new Modification(ModificationType.DELETE, "cfgElement", "CacheTimeCleanThreadSleepInSec=300"),
+				new Modification(ModificationType.ADD, "cfgElement", "CacheTimeCleanThreadSleepInSec=1"),
+				new Modification(ModificationType.DELETE, "cfgElement", "MaxCacheLifeTime=1.d"), new Modification(ModificationType.ADD, "cfgElement", "MaxCacheLifeTime=0"));
+		try
+		{
+			assertEquals(200, p.reload().status);
+			Thread.sleep(3000);
+			assertEquals(1, rows(p, DOC_ID));
+			assertFalse(p.logged().toString(), p.logged().stream().skip(from).anyMatch(l -> l.contains("ProxyCacheCleanerThreadTime failed")));
+		} finally
+		{
+			p.ldap().modify(DN_GENERAL, new Modification(ModificationType.DELETE, "cfgElement", "CacheTimeCleanThreadSleepInSec=1"),
+					new Modification(ModificationType.ADD, "cfgElement", "CacheTimeCleanThreadSleepInSec=300"),
+					new Modification(ModificationType.DELETE, "cfgElement", "MaxCacheLifeTime=0"), new Modification(ModificationType.ADD, "cfgElement", "MaxCacheLifeTime=1.d"));
+			p.reload();
+		}
 	}
 }
