@@ -252,7 +252,7 @@ public class XdsAuditHandler extends ProxyBaseInjectionHandler {
 						humanRequestor,
 						patient,
 						query,
-						createDocParticipant(TransactionCache.getXdsMParserQRspSubRq(trans.getRspMessage().getSOAPBody(),trans)),
+						(trans.getRspMessage() != null ? createDocParticipant(TransactionCache.getXdsMParserQRspSubRq(trans.getRspMessage().getSOAPBody(),trans)) : null),
 						ParticipantObjectIDType.IHE_TRANSACTION_REGISTRY_STORED_QUERY,
 						transactionReport);
 				audit.send(auditSourceID);			
