@@ -19,7 +19,7 @@ import org.junit.Test;
  * The audit handler XdsAudit (XdsAuditHandler) of the registry proxy service RegistryAudit
  * (/EldaZo/registry/audit): after the registry's answer to a stored query the proxy sends an ATNA
  * audit message (ITI-18, as registry) as RFC 5424 syslog message to the audit repository, here a
- * syslog receiver on loopback.
+ * syslog receiver on loopback; a query the registry fails is audited too.
  */
 public class XdsAuditHandlerTest
 {
@@ -53,6 +53,19 @@ public class XdsAuditHandlerTest
 			assertEquals(audit, "0", xpath(audit, "/AuditMessage/EventIdentification/@EventOutcomeIndicator"));
 			assertEquals(audit, "XdsRegistryProxy/RegistryAudit", xpath(audit, "/AuditMessage/AuditSourceIdentification/@AuditSourceID"));
 			assertEquals(audit, "4711^^^&1.2.3.4&ISO", xpath(audit, "/AuditMessage/ParticipantObjectIdentification[@ParticipantObjectTypeCodeRole='1']/@ParticipantObjectID"));
+
+			// a query the registry does not answer is audited as failed
+			p.peer().answer("/registry", ex -> {
+				ex.sendResponseHeaders(404, -1);
+				ex.close();
+			});
+			p.post("/EldaZo/registry/audit", "application/soap+xml; charset=UTF-8; action=\"" + SXRegProxyServiceTest.RSQ + "\"",
+					SXRegProxyServiceTest.storedQuery(SXRegProxyServiceTest.RSQ));
+			packet = new DatagramPacket(new byte[65536], 65536);
+			syslog.receive(packet);
+			msg = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+			audit = msg.substring(msg.indexOf("<AuditMessage"));
+			assertEquals(audit, "8", xpath(audit, "/AuditMessage/EventIdentification/@EventOutcomeIndicator"));
 		}
 		finally
 		{
