@@ -70,6 +70,7 @@ public class XdsAffDomPIDCreatorHandlerTest
 
 	private final List<String> hl7 = Collections.synchronizedList(new ArrayList<String>());
 	private volatile boolean fed = false;
+	private String xdsId = "X815^^^&2.999.1.1&ISO";
 	private ServerSocket pixManager;
 
 	@After
@@ -118,6 +119,14 @@ public class XdsAffDomPIDCreatorHandlerTest
 		assertTrue(fw, fw.contains("<rim:Value>" + LOCAL_ID + "</rim:Value>"));
 	}
 
+	@Test
+	public void affinityDomainIdWithNamespaceIsFoundAfterFeed() throws Exception
+	{
+		// the manager names the affinity domain's namespace, which differs from the local one (HOSP)
+		xdsId = "X815^^^XDS&2.999.1.1&ISO";
+		patientFedToPixAndSubmissionGetsAffinityDomainId();
+	}
+
 	/** the PIX manager and PDQ supplier: one thread per connection */
 	private void accept()
 	{
@@ -151,7 +160,7 @@ public class XdsAffDomPIDCreatorHandlerTest
 					String[] qpd = segment(msg, "QPD");
 					String q = "\rMSA|AA|" + msh[9] + "\rQAK|" + qpd[2] + "|OK\r" + String.join("|", qpd) + "\r";
 					if (type.startsWith("QBP^Q23"))
-						rsp = head + "RSP^K23^RSP_K23|R" + msh[9] + "|P|2.5" + q + "PID|||4711^^^HOSP&2.999.1.2&ISO" + (fed ? "~X815^^^&2.999.1.1&ISO" : "") + "\r";
+						rsp = head + "RSP^K23^RSP_K23|R" + msh[9] + "|P|2.5" + q + "PID|||4711^^^HOSP&2.999.1.2&ISO" + (fed ? "~" + xdsId : "") + "\r";
 					else
 						rsp = head + "RSP^K22^RSP_K21|R" + msh[9] + "|P|2.5" + q + "PID|1||4711^^^HOSP&2.999.1.2&ISO||Doe^John||19700101|M\r";
 				} else
