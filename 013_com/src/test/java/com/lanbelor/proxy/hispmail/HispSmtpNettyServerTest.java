@@ -249,6 +249,17 @@ public class HispSmtpNettyServerTest
 		assertEquals("PROCESSED", mdnStatus(p, messageID));
 		String box = read(new File(dir, "mbox/alice"));
 		assertTrue(box, box.contains("Original-Message-ID: " + messageID));
+		// an MDN "failed" (blank after the ';') is an error: delivered to alice too, a failure notice goes to bob's HISP
+		disp.setDataHandler(new DataHandler(new ByteArrayDataSource(("Reporting-UA: remote.localhost; HISP\r\nFinal-Recipient: rfc822;bob@remote.localhost\r\n"
+				+ "Original-Message-ID: " + messageID + "\r\nDisposition: automatic-action/MDN-sent-automatically; failed\r\n").getBytes(StandardCharsets.US_ASCII),
+				"message/disposition-notification")));
+		mdn.saveChanges();
+		t = session.getTransport("smtp");
+		t.connect();
+		t.sendMessage(mdn, mdn.getAllRecipients());
+		t.close();
+		assertTrue(read(new File(dir, "mbox/alice")).contains("MDN-sent-automatically; failed"));
+		assertEquals(2, relayed.size());
 
 		// past its lifetime (MaxCacheLifeTimeHispMDNs 7.d) a cache cleaner run answers the PROCESSED row and deletes it
 		try (Connection c = p.db(); PreparedStatement ps = c.prepareStatement("UPDATE PCA SET PCA_UPD = PCA_UPD - INTERVAL '8 days' WHERE PCA_STA = 'HispMdn' AND PCA_IDX2 = ?"))
