@@ -310,6 +310,18 @@ public class HispSmtpNettyServerTest
 		assertTrue(box, box.contains("Failed: Unsigned lab results"));
 		assertFalse(box, box.contains("Unsigned lab results of John Doe."));
 		assertEquals(2, relayed.size());
+
+		// to dave of bob's domain with alice in Cc: bob's HISP sends it to her alone, she gets it
+		mail.setRecipients(Message.RecipientType.TO, "dave@remote.localhost");
+		mail.setRecipients(Message.RecipientType.CC, "alice@direct.localhost");
+		mail.setSubject("Copied lab results");
+		text.setText("Copied lab results of John Doe.");
+		SMIMEHelper.setBody(mail, SMIMEHelper.encrypt(SMIMEHelper.sign(text, ((KeyPair) bob[0]).getPrivate(), (X509Certificate) bob[1]), (X509Certificate) alice[1]));
+		mail.saveChanges();
+		Transport.send(mail, mail.getRecipients(Message.RecipientType.CC));
+		box = read(new File(dir, "mbox/alice"));
+		assertTrue(box, box.contains("Copied lab results of John Doe."));
+		assertFalse(box, box.contains("Failed: Copied lab results"));
 	}
 
 	@Test
