@@ -42,6 +42,8 @@ public class SFormReceiverServiceTest
 
 		ProxyTestServer.Reply r = p.post("/EldaZo/FormReceiver", contentType(SUBMIT), request(SUBMIT, null,
 				"<rfd:SubmitFormRequest xmlns:rfd='urn:ihe:iti:rfd:2007'>" + cda("2.999.1.7.1003", "8648-8", "Verlauf", "Discharged in good condition.")
+						.replace("<author>", "<author><time value='20240115103000+0100'/><assignedAuthor><id root='2.999.7.1' extension='DR2'/>"
+								+ "<assignedPerson><name><given>Otto</given><family>Pfleger</family></name></assignedPerson></assignedAuthor></author><author>")
 						+ "</rfd:SubmitFormRequest>"));
 
 		assertEquals(r.toString(), 200, r.status);
@@ -59,6 +61,8 @@ public class SFormReceiverServiceTest
 		assertTrue(pnr, pnr.contains("<rim:Value>L-17^^^&amp;2.999.9.9&amp;ISO</rim:Value>"));
 		assertTrue(pnr, pnr.contains("nodeRepresentation=\"urn:ihe:iti:xds-sd:text:2008\""));
 		assertTrue(pnr, pnr.contains("nodeRepresentation=\"General Medicine\""));
+		// the organization belongs to the second author, not to the first one without organization
+		assertTrue(pnr, pnr.matches("(?s).*\\^Arzt\\^Eva((?!Classification>).)*Klinikum Test.*"));
 		// submission set source: the custodian
 		assertTrue(pnr, pnr.matches("(?s).*identificationScheme=\"urn:uuid:554ac39e-e3fe-47fe-b233-965d2a147832\"[^>]*value=\"2\\.999\\.7\".*"));
 		// the CDA itself, in its own MIME part
