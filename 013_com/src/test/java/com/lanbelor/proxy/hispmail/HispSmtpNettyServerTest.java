@@ -249,6 +249,17 @@ public class HispSmtpNettyServerTest
 		assertEquals("PROCESSED", mdnStatus(p, messageID));
 		String box = read(new File(dir, "mbox/alice"));
 		assertTrue(box, box.contains("Original-Message-ID: " + messageID));
+		// an MDN "failed" (blank after the ';') is an error: delivered to alice too, a failure notice goes to bob's HISP
+		disp.setDataHandler(new DataHandler(new ByteArrayDataSource(("Reporting-UA: remote.localhost; HISP\r\nFinal-Recipient: rfc822;bob@remote.localhost\r\n"
+				+ "Original-Message-ID: " + messageID + "\r\nDisposition: automatic-action/MDN-sent-automatically; failed\r\n").getBytes(StandardCharsets.US_ASCII),
+				"message/disposition-notification")));
+		mdn.saveChanges();
+		t = session.getTransport("smtp");
+		t.connect();
+		t.sendMessage(mdn, mdn.getAllRecipients());
+		t.close();
+		assertTrue(read(new File(dir, "mbox/alice")).contains("MDN-sent-automatically; failed"));
+		assertEquals(2, relayed.size());
 
 		// past its lifetime (MaxCacheLifeTimeHispMDNs 7.d) a cache cleaner run answers the PROCESSED row and deletes it
 		try (Connection c = p.db(); PreparedStatement ps = c.prepareStatement("UPDATE PCA SET PCA_UPD = PCA_UPD - INTERVAL '8 days' WHERE PCA_STA = 'HispMdn' AND PCA_IDX2 = ?"))
@@ -299,6 +310,18 @@ public class HispSmtpNettyServerTest
 		assertTrue(box, box.contains("Failed: Unsigned lab results"));
 		assertFalse(box, box.contains("Unsigned lab results of John Doe."));
 		assertEquals(2, relayed.size());
+
+		// to dave of bob's domain with alice in Cc: bob's HISP sends it to her alone, she gets it
+		mail.setRecipients(Message.RecipientType.TO, "dave@remote.localhost");
+		mail.setRecipients(Message.RecipientType.CC, "alice@direct.localhost");
+		mail.setSubject("Copied lab results");
+		text.setText("Copied lab results of John Doe.");
+		SMIMEHelper.setBody(mail, SMIMEHelper.encrypt(SMIMEHelper.sign(text, ((KeyPair) bob[0]).getPrivate(), (X509Certificate) bob[1]), (X509Certificate) alice[1]));
+		mail.saveChanges();
+		Transport.send(mail, mail.getRecipients(Message.RecipientType.CC));
+		box = read(new File(dir, "mbox/alice"));
+		assertTrue(box, box.contains("Copied lab results of John Doe."));
+		assertFalse(box, box.contains("Failed: Copied lab results"));
 	}
 
 	@Test
