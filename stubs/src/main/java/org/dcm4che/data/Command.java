@@ -11,7 +11,7 @@ import org.dcm4che.dict.VRs;
 
 /**
  * Stand-in for dcm4che 1.4 org.dcm4che.data.Command (dcm4che is served by no registry).
- * Written from its callers in 010_com: the command set (group 0000) of a DIMSE message
+ * Written from its callers in com.melvitro: the command set (group 0000) of a DIMSE message
  * (DICOM PS3.7 section 9 and 10), built with the init* methods and always encoded in implicit VR
  * little endian with its group length.
  */

@@ -7,7 +7,7 @@ import org.dcm4che.dict.Tags;
 
 /**
  * Stand-in for dcm4che 1.4 org.dcm4che.data.Dataset (dcm4che is served by no registry).
- * Written from its callers in 010_com: a DICOM data set with its file meta information, filled by
+ * Written from its callers in com.melvitro: a DICOM data set with its file meta information, filled by
  * a DcmParser through getDcmHandler(), written as DICOM Part 10 file (writeFile), as bare data
  * set (writeDataset) or element by element (writeHeader), and cut into subsets.
  */

@@ -6,7 +6,7 @@ import org.dcm4che.dict.UIDs;
 
 /**
  * Stand-in for dcm4che 1.4 org.dcm4che.data.DcmDecodeParam (dcm4che is served by no registry).
- * Written from its callers in 010_com: the properties of a transfer syntax that decide how a data
+ * Written from its callers in com.melvitro: the properties of a transfer syntax that decide how a data
  * set is read (byte order, explicit VR, deflate, encapsulated pixel data), found with valueOf.
  */
 public class DcmDecodeParam {

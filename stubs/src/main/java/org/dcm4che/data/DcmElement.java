@@ -11,7 +11,7 @@ import org.dcm4che.dict.VRs;
 
 /**
  * Stand-in for dcm4che 1.4 org.dcm4che.data.DcmElement (dcm4che is served by no registry).
- * Written from its callers in 010_com: one attribute of a data set. A value is kept as its
+ * Written from its callers in com.melvitro: one attribute of a data set. A value is kept as its
  * little endian bytes; a sequence (SQ) keeps its items, encapsulated pixel data its fragments.
  */
 public class DcmElement {

@@ -6,7 +6,7 @@ import org.dcm4che.dict.UIDs;
 
 /**
  * Stand-in for dcm4che 1.4 org.dcm4che.data.DcmEncodeParam (dcm4che is served by no registry).
- * Written from its callers in 010_com: how a data set is written in a transfer syntax. Sequences
+ * Written from its callers in com.melvitro: how a data set is written in a transfer syntax. Sequences
  * and items are always written with undefined length.
  */
 public class DcmEncodeParam extends DcmDecodeParam {

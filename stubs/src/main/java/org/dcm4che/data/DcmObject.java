@@ -19,7 +19,7 @@ import org.dcm4che.dict.VRs;
 
 /**
  * Stand-in for the element container dcm4che 1.4 data sets and commands share (dcm4che is served
- * by no registry). Written from the calls 010_com makes on Dataset and Command: get and put of
+ * by no registry). Written from the calls com.melvitro makes on Dataset and Command: get and put of
  * attributes by tag, text, numbers, dates and sequences, and the dump.
  */
 public abstract class DcmObject {

@@ -13,7 +13,7 @@ import org.dcm4che.dict.VRs;
 
 /**
  * Stand-in for dcm4che 1.4 org.dcm4che.data.DcmParser (dcm4che is served by no registry).
- * Written from its callers in 010_com: reads a DICOM Part 10 file (parseDcmFile) or a bare data
+ * Written from its callers in com.melvitro: reads a DICOM Part 10 file (parseDcmFile) or a bare data
  * set (parseDataset) in implicit or explicit VR little endian (deflated too) into the data set of
  * its handler. Parsing can stop at the header of one tag (e.g. PixelData): getReadTag, getReadVR
  * and getReadLength then describe that element, getInputStream is positioned at its value, and

@@ -2,7 +2,7 @@ package org.dcm4che.dict;
 
 /**
  * Stand-in for dcm4che 1.4 org.dcm4che.dict.Status (dcm4che is served by no registry).
- * DIMSE status codes named by the callers in 010_com (values from DICOM PS3.7 annex C).
+ * DIMSE status codes named by the callers in com.melvitro (values from DICOM PS3.7 annex C).
  */
 public class Status {
 

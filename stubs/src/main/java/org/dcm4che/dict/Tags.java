@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * Stand-in for dcm4che 1.4 org.dcm4che.dict.Tags (dcm4che is served by no registry).
- * Written from its callers in 010_com: the tag constants they name (values from DICOM PS3.6),
+ * Written from its callers in com.melvitro: the tag constants they name (values from DICOM PS3.6),
  * toString(int) and forName(String), plus the value representation of each known tag, which the
  * implicit VR parser of this stand-in needs.
  */

@@ -1,7 +1,7 @@
 package org.dcm4che.dict;
 
 /**
- * Stand-in for the UID constants class one caller of 010_com (WrkListMatchDaemon) imports as
+ * Stand-in for the UID constants class one caller of com.melvitro (WrkListMatchDaemon) imports as
  * org.dcm4che.dict.UID (dcm4che is served by no registry). Same values as {@link UIDs}.
  */
 public class UID {

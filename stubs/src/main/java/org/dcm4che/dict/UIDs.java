@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * Stand-in for dcm4che 1.4 org.dcm4che.dict.UIDs (dcm4che is served by no registry).
- * Written from its callers in 010_com: UID constants (values from DICOM PS3.6 annex A) and
+ * Written from its callers in com.melvitro: UID constants (values from DICOM PS3.6 annex A) and
  * forName, which the configuration uses to turn SOP class and transfer syntax names of the code
  * maps into UIDs.
  */

@@ -2,7 +2,7 @@ package org.dcm4che.dict;
 
 /**
  * Stand-in for dcm4che 1.4 org.dcm4che.dict.VRs (dcm4che is served by no registry).
- * Written from its callers in 010_com (NONE, OB, OW): a value representation is coded as the int
+ * Written from its callers in com.melvitro (NONE, OB, OW): a value representation is coded as the int
  * of its two ASCII letters (e.g. OB = 0x4F42); NONE (0) marks item and delimiter headers.
  */
 public class VRs {

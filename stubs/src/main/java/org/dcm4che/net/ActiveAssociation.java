@@ -14,7 +14,7 @@ import org.dcm4che.dict.Status;
 
 /**
  * Stand-in for dcm4che 1.4 org.dcm4che.net.ActiveAssociation (dcm4che is served by no registry).
- * Written from its callers in 010_com: runs an established association. A reader thread
+ * Written from its callers in com.melvitro: runs an established association. A reader thread
  * (start / run) takes the incoming PDUs: responses go to the FutureRSP (and DimseListener) of
  * their request, C-CANCEL-RQ to the cancel listener of the operation, requests to the service
  * bound to their SOP class (in one worker thread, in order), A-RELEASE-RQ is answered after the

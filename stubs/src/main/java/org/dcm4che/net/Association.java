@@ -16,7 +16,7 @@ import org.dcm4che.data.Command;
 
 /**
  * Stand-in for dcm4che 1.4 org.dcm4che.net.Association (dcm4che is served by no registry).
- * Written from its callers in 010_com: one DICOM association over a TCP socket, as requestor
+ * Written from its callers in com.melvitro: one DICOM association over a TCP socket, as requestor
  * (connect) or acceptor (accept), speaking the upper layer protocol of DICOM PS3.8: association
  * negotiation, P-DATA-TF fragmentation of DIMSE messages, release and abort. It also holds the
  * properties the services keep per association. Reading is done by its ActiveAssociation.

@@ -10,7 +10,7 @@ import org.dcm4che.dict.Tags;
 
 /**
  * Stand-in for dcm4che 1.4 org.dcm4che.net.DcmServiceBase (dcm4che is served by no registry).
- * Written from the services of 010_com that extend it: process() answers a request by calling the
+ * Written from the services of com.melvitro that extend it: process() answers a request by calling the
  * do* method of its command (C-STORE, C-ECHO, C-FIND, C-MOVE, N-CREATE, N-SET, N-ACTION,
  * N-EVENT-REPORT) with a response command prepared with status Success, and sends the response;
  * a DcmServiceException gives its status. C-FIND and C-MOVE return a MultiDimseRsp whose next()

@@ -1,7 +1,7 @@
 package org.dcm4che.net;
 
 /**
- * Stand-in for the DIMSE status constants one caller of 010_com (ForwardMultiCFindRsp) takes from
+ * Stand-in for the DIMSE status constants one caller of com.melvitro (ForwardMultiCFindRsp) takes from
  * org.dcm4che.net.Status (dcm4che is served by no registry). Same values as
  * {@link org.dcm4che.dict.Status}.
  */

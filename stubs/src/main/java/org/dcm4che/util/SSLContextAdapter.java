@@ -25,7 +25,7 @@ import org.dcm4cheri.util.SpiritCertificateValidatorListener;
 
 /**
  * Stand-in for dcm4che 1.4 org.dcm4che.util.SSLContextAdapter (dcm4che is served by no registry),
- * with the setSCertValidator of the vendor's patched copy. Written from its callers in 010_com
+ * with the setSCertValidator of the vendor's patched copy. Written from its callers in com.melvitro
  * (SocketFac, DcmSrvSocketFac): a TLS context built from a key store and a trust store, giving
  * client and server socket factories restricted to given cipher suites. Each getInstance() is a
  * new adapter with its own stores.
