@@ -186,7 +186,7 @@ public class C2NObligationHandler extends ObligationHandlerBase {
         throw new Exception("Wrong count of document returned. It must be 1");
       }
       log.addFinest("Found document");
-      AttachmentPart attachmentPart = (AttachmentPart) it.next();
+      AttachmentPart attachmentPart = it.next();
       try {
         InputStream inputStream = attachmentPart.getRawContent();
         // Overwritten on each attachment, so only the last content id survives. It is reused for
