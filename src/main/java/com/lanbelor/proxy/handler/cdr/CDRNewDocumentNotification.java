@@ -207,7 +207,7 @@ public class CDRNewDocumentNotification extends ProxyRspBaseInjectionHandler {
 		addCode(parent, codeTag, 
 				classification.getNodeRepresentation(),
 				classification.getValue(),
-				classification.getSchemas().size() > 0 ? (String) classification.getSchemas().get(0) : "",
+				classification.getSchemas().size() > 0 ? classification.getSchemas().get(0) : "",
 				append);
 	}
 	
