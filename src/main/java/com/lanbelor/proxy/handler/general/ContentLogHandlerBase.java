@@ -67,7 +67,7 @@ public abstract class ContentLogHandlerBase extends ProxyBaseInjectionHandler {
 			if( trans.getProxyException() instanceof ProxyException ) {
 				// Only the first exception detail's code is reported. An empty detail list throws
 				// IndexOutOfBoundsException.
-				error.setAttribute("ErrorCode", ((ProxyException.ExceptionDetail)((ProxyException)trans.getProxyException()).getListExceptions().get(0)).getCode());
+				error.setAttribute("ErrorCode", ((ProxyException)trans.getProxyException()).getListExceptions().get(0).getCode());
 			} else {
 				// The emitted value includes the leading space.
 				error.setAttribute("ErrorCode", " unknownErrorCode");
