@@ -65,7 +65,7 @@ public class Hl7ErrorCallBackHandler extends ProxyRspCallBack{
 		
 		for (int i = 0; i < errors.getListExceptions().size(); i++) {
 			proxyTrans.log().warn("add AckDetail " + (errors.getListExceptions().get(i)));
-			addAckDetail(ack, (ProxyException.ExceptionDetail) errors.getListExceptions().get(i), proxyTrans.getRqUrl());
+			addAckDetail(ack, errors.getListExceptions().get(i), proxyTrans.getRqUrl());
 		}
 		
 		// Both flags are set even when the error list is empty.
