@@ -6,7 +6,6 @@ import com.lanbelor.proxy.cache.transaction.TransactionCache;
 import com.lanbelor.proxy.cfg.ProxyService;
 import com.lanbelor.proxy.cfg.ProxyTransaction;
 import com.lanbelor.proxy.parser.xds.XdsQRspSubRqParser;
-import com.lanbelor.proxy.parser.xds.objs.XdsDoc;
 import com.lanbelor.proxy.parser.xds.objs.XdsDocs;
 import com.lanbelor.proxy.util.ProxyUtil;
 import com.lanbelor.proxy.util.XdsUtil;
@@ -163,7 +162,7 @@ public class C2SDocumentEnforcement extends XdsInterceptHandler {
 		//this is where we call the xacml decision procedure, for every entry within 
 		// the hasmap, which maps a policy to all documents that match the policy
 		while(entrySetIterator.hasNext()){
-			Map.Entry<String, PolicyAndDocContainer> singleItem = (Map.Entry<String, PolicyAndDocContainer>)entrySetIterator.next();
+			Map.Entry<String, PolicyAndDocContainer> singleItem = entrySetIterator.next();
 
 			//constructor with soapmap
 			XdsInterceptUtil interceptUtil = new XdsInterceptUtil( proxySoapActionToXACMLActionMap , trans);
@@ -177,7 +176,7 @@ public class C2SDocumentEnforcement extends XdsInterceptHandler {
 			int size =singleItem.getValue().getDocList().size();
 			trans.log().addFinest("Looping in the query for the following documents ( "+size+")");
 			for( int j=0; j<size;j++ ) {
-				trans.log().addFinest("     Document ID: "+ ((XdsDoc) singleItem.getValue().getDocList().get(j)).getId());
+				trans.log().addFinest("     Document ID: "+ singleItem.getValue().getDocList().get(j).getId());
 			}
 
 

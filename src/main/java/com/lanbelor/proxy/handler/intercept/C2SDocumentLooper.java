@@ -143,7 +143,7 @@ public class C2SDocumentLooper
 			
 			l.addFinest ( "Obtaining AuthorPerson and PatientID" );
 			XdsValueStringList temp = XdsDoc.T_AuthorPerson.getXValue ( doc );
-			ArrayList<String> tArray = ( ArrayList<String> ) temp.value ();
+			ArrayList<String> tArray = temp.value ();
 			if ( tArray.size () != 1 )
 			{
 				throw new Exception ( "Found more that 1 author person in the XDS metadata!!! " );

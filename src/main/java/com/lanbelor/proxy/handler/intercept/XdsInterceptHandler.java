@@ -228,8 +228,8 @@ public abstract class XdsInterceptHandler extends ProxyInterceptBaseHandler
 	        Iterator<String> it=(interceptUtil.getMapResourcesForPatIDs().keySet()).iterator();
 	        while (it.hasNext()==true)
 	        {
-	        	String patID=(String)it.next();
-	        	InterceptorResourceList resList=(InterceptorResourceList)interceptUtil.getMapResourcesForPatIDs().get(patID);
+	        	String patID=it.next();
+	        	InterceptorResourceList resList=interceptUtil.getMapResourcesForPatIDs().get(patID);
 
 	        	// A per-patient timer is current only while enforce runs. The inner finally
 	        	// switches back to tm, even when enforce throws.
@@ -271,7 +271,7 @@ public abstract class XdsInterceptHandler extends ProxyInterceptBaseHandler
 		        Iterator<InterceptorResource> itOnePat=resList.values().iterator();
 	        	while (itOnePat.hasNext()==true)
 	        	{
-	        		InterceptorResource resource=(InterceptorResource)itOnePat.next();
+	        		InterceptorResource resource=itOnePat.next();
 	        		if (log.shouldLogFine()==true)
 	        			log.addFine("XdsInterceptBase, SortOut interceptedResource :"+resource);
 	        		
@@ -450,7 +450,7 @@ public abstract class XdsInterceptHandler extends ProxyInterceptBaseHandler
 	protected void addToResourceList(String patID,InterceptorResource interRes,XdsInterceptUtil interceptUtil)
 	throws Exception
 	{
-    	InterceptorResourceList resList=(InterceptorResourceList)interceptUtil.getMapResourcesForPatIDs().get(patID);
+    	InterceptorResourceList resList=interceptUtil.getMapResourcesForPatIDs().get(patID);
     	if (resList==null)
     	{
     		resList=new InterceptorResourceList(interceptUtil.getAction());

@@ -637,7 +637,7 @@ public class EFAPatientCache
 					
 					XdsValueClassificationList eventCodes = XdsDoc.T_EventCode.getXValue(child.getXObj());
 					boolean isPolicyFound = false;
-					for(XdsValueClassification eventCode : (ArrayList<XdsValueClassification>) eventCodes.value())
+					for(XdsValueClassification eventCode : eventCodes.value())
 						if(eventCode.getSchemas().contains(bppcSchema))
 						{
 							// Each matching event code overwrites policyID, so the last match
@@ -682,7 +682,7 @@ public class EFAPatientCache
 		{
 			// All policy ids go out in a single request.
 			Element[] policies = PolicyUtilsClient.getInstance(trans.log(), "SPIRIT_POLICY_REPOSITORY").retrievePolicySets(
-					(String[]) policyIDs.toArray(new String [policyIDs.size()])
+					policyIDs.toArray(new String [policyIDs.size()])
 			);
 	
 			for (ECRCacheObject ecr : policiesToRetrieve)
