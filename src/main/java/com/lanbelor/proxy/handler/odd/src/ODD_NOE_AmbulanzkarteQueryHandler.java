@@ -93,7 +93,7 @@ public class ODD_NOE_AmbulanzkarteQueryHandler extends ODDQueryHandlerBase {
     }
     @SuppressWarnings({"unchecked", "rawtypes"})
     protected void addODDEntryToQueryRsp(ProxyTransaction trans, ODDSubmitEntry oddSubmitEntry) throws Exception {
-        XdsQRspSubRqParser parser = (XdsQRspSubRqParser)TransactionCache.getXdsMParserQRspSubRq(trans.getRspMessage().getSOAPBody(), trans);
+        XdsQRspSubRqParser parser = TransactionCache.getXdsMParserQRspSubRq(trans.getRspMessage().getSOAPBody(), trans);
         XdsDoc d;
         XdsDoc newDoc = null;
         XdsDoc oldDoc = null;
@@ -113,13 +113,13 @@ public class ODD_NOE_AmbulanzkarteQueryHandler extends ODDQueryHandlerBase {
                     stl.trace("NO refIDValue found with identifierType '"+this.identifierType+"' ignore DOC :"+d.getId());
                     continue;
                 }
-                String status = (String)XdsDoc.T_Status.getXValue(d).value();
+                String status = XdsDoc.T_Status.getXValue(d).value();
                 // The check is case-insensitive and matches "approved" anywhere in the status.
                 if(status.toLowerCase().indexOf("approved") == -1){
                     stl.trace("ignore NON approved doc '"+status+"' with id :"+d.getId());
                     continue;
                 }
-                String objType = (String)XdsDoc.T_ObjectType.getXValue(d).value();
+                String objType = XdsDoc.T_ObjectType.getXValue(d).value();
                 if(objType.equals("urn:uuid:34268e47-fdf5-41a6-ba33-82133c465248")){
                     stl.trace("ignore ODD doc '"+objType+"' with id :"+d.getId());
                     continue;
@@ -154,7 +154,7 @@ public class ODD_NOE_AmbulanzkarteQueryHandler extends ODDQueryHandlerBase {
                 }
                 // Each reference ID gets its own list, so documents sharing an ID end up in one
                 // entry.
-                List<XdsDoc> oneODD = (List<XdsDoc>)oddEntries.get(refID);
+                List<XdsDoc> oneODD = oddEntries.get(refID);
                 if(oneODD == null){
                     stl.debug("add new ODD for refID :"+refID);
                     oneODD = new ArrayList<XdsDoc>();
@@ -168,19 +168,19 @@ public class ODD_NOE_AmbulanzkarteQueryHandler extends ODDQueryHandlerBase {
             for(Iterator<String> it=odds_s.iterator();it.hasNext();){
                 String oddRefID = it.next();
                 ODDSubmitEntry oddEntry = super.createNewODDEntryBase(trans);
-                List<XdsDoc> docd4One = (List<XdsDoc>)oddEntries.get(oddRefID);
+                List<XdsDoc> docd4One = oddEntries.get(oddRefID);
                 oddEntry.getDoc().getReferenceIdList().add(oddRefID);
                 //
                 // update author
                 Set<String> authPerson = new HashSet<String>();
                 for(odds=docd4One.iterator();odds.hasNext();){
-                    d = (XdsDoc)odds.next();
-                    XdsValueStringList authors = (XdsValueStringList)XdsDoc.T_AuthorInstitution.getXValue(d);
+                    d = odds.next();
+                    XdsValueStringList authors = XdsDoc.T_AuthorInstitution.getXValue(d);
                     if(authors != null && authors.value() != null){
                         // Organization names go into a set, so an institution named by several
                         // documents is listed once.
                         for(String ax : (ArrayList<String>)(ArrayList)authors.value()){
-                            String o = (String)new XONProx((String)ax).getOrganizationName();
+                            String o = (String)new XONProx(ax).getOrganizationName();
                             authPerson.add(o);
                         }
                     }
@@ -209,10 +209,10 @@ public class ODD_NOE_AmbulanzkarteQueryHandler extends ODDQueryHandlerBase {
                 // update description
                 Set<String> comments = new HashSet<String>();
                 for(odds=docd4One.iterator();odds.hasNext();){
-                    d = (XdsDoc)odds.next();
+                    d = odds.next();
                     // The set drops identical descriptions, so two documents with the same text
                     // add it only once.
-                    comments.add((String)XdsDoc.T_Description.getXValue(d).value());
+                    comments.add(XdsDoc.T_Description.getXValue(d).value());
                 }
                 newVal = "";                
                 aArr = comments.toArray(new String[comments.size()]);
@@ -231,7 +231,7 @@ public class ODD_NOE_AmbulanzkarteQueryHandler extends ODDQueryHandlerBase {
                 // catch PracticeSettingCodes
                 XdsValueClassification pCodes = null;
                 for(odds=docd4One.iterator();odds.hasNext();){
-                     d = (XdsDoc)odds.next();
+                     d = odds.next();
                      XdsValueClassification v =  XdsDoc.T_PracticeSettingCode.getXValue(d);
                      // The last document in the group with a practice setting code wins.
                      if(v != null && v.value() != null ){
@@ -245,11 +245,11 @@ public class ODD_NOE_AmbulanzkarteQueryHandler extends ODDQueryHandlerBase {
                 newDoc = newDocs.get(oddRefID);
                 oldDoc = oldDocs.get(oddRefID);
                 if(newDoc != null){
-                    oddEntry.getDoc().setServiceStartTime((String)XdsDoc.T_ServiceStartTime.getXValue(newDoc).getOrgStrValue());
+                    oddEntry.getDoc().setServiceStartTime(XdsDoc.T_ServiceStartTime.getXValue(newDoc).getOrgStrValue());
                     stl.debug("new ServiceStartTime '"+oddEntry.getDoc().getServiceStartTime());
                 }
                 if(oldDoc != null){
-                    oddEntry.getDoc().setServiceStopTime((String)XdsDoc.T_ServiceStopTime.getXValue(oldDoc).getOrgStrValue());
+                    oddEntry.getDoc().setServiceStopTime(XdsDoc.T_ServiceStopTime.getXValue(oldDoc).getOrgStrValue());
                     stl.debug("new ServiceStopTime '"+oddEntry.getDoc().getServiceStopTime());
                 }
                 // "|-|" separates patient ID and reference ID in the unique ID. A marker inside

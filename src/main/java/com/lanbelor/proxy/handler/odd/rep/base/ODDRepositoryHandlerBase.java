@@ -342,7 +342,7 @@ public abstract class ODDRepositoryHandlerBase <A extends ODDRepEntryBase> exten
 		if (this.useSnapShots) {
 			((ODDRepSnapShotEntry)oddEntryBase).setSrcPatID(XdsDoc.T_SourcePatientId.getXValue(parser.getDocs().get(0)).value());
 			@SuppressWarnings("unchecked")
-			ArrayList<String> sri = (ArrayList<String>) (XdsDoc.T_SourcePatientInfo.getXValue(parser.getDocs().get(0)).value());
+			ArrayList<String> sri = XdsDoc.T_SourcePatientInfo.getXValue(parser.getDocs().get(0)).value();
 			((ODDRepSnapShotEntry)oddEntryBase).setSrcRecordTargetInfo(sri);
 		}
 		trans.log().addInfo("ODDRepositoryHandlerBase locatePatIdForODDEntryBase found patID '"+patID+"' in queryRSP of queryForDocsWithUID :"+oddEntryBase.getDocumentUniqueId()+", UUID :"+oddEntryBase.getDocumentUUID());
