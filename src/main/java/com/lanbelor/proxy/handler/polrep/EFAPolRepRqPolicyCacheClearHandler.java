@@ -57,7 +57,7 @@ public class EFAPolRepRqPolicyCacheClearHandler extends ProxyRqBaseInjectionHand
             // A PolicySet without a PolicySetId attribute gives an empty string here, because DOM
             // getAttribute returns that for a missing attribute. The empty string is passed to
             // clearPolicy as it is.
-            String policySetId = ((Element )polSets.get(i)).getAttribute("PolicySetId");
+            String policySetId = polSets.get(i).getAttribute("PolicySetId");
             EFAPatientCache.instance().clearPolicy(policySetId,trans.log());
         }
         return false;
