@@ -25,7 +25,6 @@ import javax.xml.soap.SOAPMessage;
 import org.apache.jcp.xml.dsig.internal.dom.DOMXMLSignatureFactory;
 import org.apache.wss4j.dom.WSSecurityEngine;
 import org.opensaml.saml2.core.Assertion;
-import org.opensaml.saml2.core.SubjectConfirmation;
 import org.opensaml.xml.signature.Exponent;
 import org.opensaml.xml.signature.KeyValue;
 import org.opensaml.xml.signature.Modulus;
@@ -348,7 +347,7 @@ public class NHINValidateSOAPHandler extends ProxyRqBaseInjectionHandler {
                     trans.log().addFinest("Checkin the subject confirmation");
                     // Only the first SubjectConfirmation is checked. A missing subject or an empty
                     // list throws, and that ends in the fault.
-                    String subjConfMethod = ((SubjectConfirmation) assertion.getSubject().getSubjectConfirmations().get(0)).getMethod();
+                    String subjConfMethod = assertion.getSubject().getSubjectConfirmations().get(0).getMethod();
                     
                     if(subjConfMethod == null) {
                     	

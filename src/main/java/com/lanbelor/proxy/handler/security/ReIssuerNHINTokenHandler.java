@@ -159,7 +159,7 @@ public class ReIssuerNHINTokenHandler extends ProxyDispatchBaseInjectionHandler 
 		// element named Timestamp in the wsu namespace, so the timestamp must exist before
 		// signing.
 		Document envAsDocumentWithSAML = soapSecurity.addSamlToken(envAsDocument, nhinIDA);
-		Document envwithTs = soapSecurity.addTimestamp(envAsDocumentWithSAML, (int)600);
+		Document envwithTs = soapSecurity.addTimestamp(envAsDocumentWithSAML, 600);
 
 		Document envAsDocumentWithSignature = soapSecurity.signSoapNHIN(envwithTs, nhinIDA, ServerXUAConfiguration.getInstance().getIssuer_certificate(), ServerXUAConfiguration.getInstance().getIssuer_signing_key(), "Timestamp", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");
 
