@@ -38,19 +38,19 @@ public abstract class BaseXPathValidatorHandler extends ProxyRqBaseInjectionHand
 		for (int i = 0; i < validationResult.getFatalUnits().size(); i++) {
 			proxE = addToProxyExc(
 				proxE,
-				(ValidationResultUnit) validationResult.getFatalUnits().get(i),
+				validationResult.getFatalUnits().get(i),
 				ProxyException.level_FATAL);
 		}
 		for (int i = 0; i < validationResult.getErrorUnits().size(); i++) {
 			proxE = addToProxyExc(
 				proxE,
-				(ValidationResultUnit) validationResult.getErrorUnits().get(i),
+				validationResult.getErrorUnits().get(i),
 				ProxyException.level_ERROR);
 		}
 		for (int i = 0; i < validationResult.getWarningUnits().size(); i++) {
 			proxE = addToProxyExc(
 				proxE,
-				(ValidationResultUnit) validationResult.getWarningUnits().get(i),
+				validationResult.getWarningUnits().get(i),
 				ProxyException.level_WARN);
 		}
 		return proxE;

@@ -29,7 +29,7 @@ public class XPathRqValidatorHandler extends BaseXPathValidatorHandler {
 		xPathValidators.clear();
 		Iterator<String> it = handlerCfgMap.keySet().iterator();
 		while (it.hasNext()) {
-			String key = (String) it.next();
+			String key = it.next();
 			// Only config keys prefixed "rqAction_" define validators. Their value names the
 			// property file that holds the XPath rules.
 			if (key.startsWith("rqAction_")) {
@@ -58,7 +58,7 @@ public class XPathRqValidatorHandler extends BaseXPathValidatorHandler {
 			// gives ".*Query". String.matches requires the whole action to match.
 			String regEx = ci.getKey().substring(ci.getKey().indexOf("_")+1);
 			if (trans.getAction().getRqAction().matches(regEx)) {
-				XPathValidator validator = (XPathValidator) xPathValidators.get(ci);
+				XPathValidator validator = xPathValidators.get(ci);
 				trans.log().addInfo("XPathRqValidatorHandler found matching validation :"+regEx+" for action :"+trans.getAction().getRqAction());
 				
 				Document doc = getDocument(trans,ci.getClassification(),msgH,msgB );
