@@ -99,7 +99,7 @@ public class BPPCPublishPatientHandler  extends FQBaseHandler
                 for (final XdsValueClassification eventCode : (ArrayList<XdsValueClassification>) (ArrayList) eventCodes.value()) {
                     // Only the first schema of an eventCode is tested, and String.matches needs
                     // the whole schema to match the configured value as a regular expression.
-                    if (eventCode.getSchemas() != null && eventCode.getSchemas().size() > 0 && ((String) eventCode.getSchemas().get(0)).matches(objBPPCCodeSystemItem.getValue())) {
+                    if (eventCode.getSchemas() != null && eventCode.getSchemas().size() > 0 && eventCode.getSchemas().get(0).matches(objBPPCCodeSystemItem.getValue())) {
                         trans.log().addFine("FOUND policy eventCode :"+eventCode);
                         // permitPolicies is a comma-separated list of regular expressions. Each
                         // must match the whole eventCode value, and spaces around commas stay part

@@ -99,11 +99,11 @@ public class XdsEfaDocSubmitHandler extends ProxyDispatchBaseInjectionHandler {
 				} else {
 					trans.log().info("XdsEfaDocSubmitHandler - NO eFA folder found - start to handle ECR create");
 					// The author institution and intended recipient values must be ArrayLists, or
-					// the casts throw ClassCastException.
+					// a ClassCastException is thrown.
 					String folderUUid = feedEfaFolderAndConsent(Hl7PatId.createHl7PatIdFromXdsPatID(XdsDoc.T_SourcePatientId.getXValue(doc).value()), 
 							Hl7PatId.createHl7PatIdFromXdsPatID(XdsDoc.T_PatId.getXValue(doc).value()),
-							(ArrayList<String>) XdsDoc.T_AuthorInstitution.getXValue(doc).value(),
-							(ArrayList<String>) XdsSubSet.T_IntendedRecipient.getXValue(subSet).value(),
+							XdsDoc.T_AuthorInstitution.getXValue(doc).value(),
+							XdsSubSet.T_IntendedRecipient.getXValue(subSet).value(),
 							efaPurpose.getNodeRepresentation(),
 							XdsDoc.T_Name.getXValue(doc).value(),
 							XdsDoc.T_Description.getXValue(doc).value());

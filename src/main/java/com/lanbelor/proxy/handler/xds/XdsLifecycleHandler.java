@@ -102,7 +102,7 @@ public class XdsLifecycleHandler extends ProxyRqBaseInjectionHandler
     log.addInfo("XdsLifecycleHandler use eventCodeScheme '" + this.eventCodeScheme + "'");
     
     // Assumes the event code value is an ArrayList of classifications.
-    ArrayList<XdsValueClassification> eventCodes = (ArrayList<XdsValueClassification>) XdsDoc.T_EventCode.getXValue(doc).value();
+    ArrayList<XdsValueClassification> eventCodes = XdsDoc.T_EventCode.getXValue(doc).value();
     
     for(XdsValueClassification c : eventCodes) 
     {

@@ -249,7 +249,7 @@ public class XdsMetadataMappingHandler extends ProxyRqRspBaseInjectionHandler {
      */
     private void handlSlotList(XdsValueStringList value, XdsTagBase tag, String mapping, ArchiveLogMessage log,
             boolean isQuery) throws Exception {
-        ArrayList<String> list = (ArrayList<String>) value.value();
+        ArrayList<String> list = value.value();
         for (int i = 0; i < list.size(); i++) {
             String v = mapping;
             String val = list.get(i);
@@ -380,7 +380,7 @@ public class XdsMetadataMappingHandler extends ProxyRqRspBaseInjectionHandler {
 
     private void handleClassificationList(XdsValueClassificationList value, XdsTagBase tag, String mapping,
             ArchiveLogMessage log, boolean isQuery) throws Exception {
-        ArrayList<XdsValueClassification> list = (ArrayList<XdsValueClassification>) value.value();
+        ArrayList<XdsValueClassification> list = value.value();
         for (int i = 0; i < list.size(); i++) {
             handleClassification(list.get(i), tag, mapping, log, isQuery);
         }
