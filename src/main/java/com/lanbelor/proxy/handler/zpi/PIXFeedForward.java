@@ -178,7 +178,7 @@ public class PIXFeedForward extends ZPIForward {
             t.addInfo("PIXFeedForward.forward: Sending RECORD ADDED Message to ZPI.");
             // Get the new Message
             zpiFeed =
-                (PRPAIN201301UV02) getRecordAddedMessage(consumer, (PRPAMT201301UV02Patient) patient,
+                getRecordAddedMessage(consumer, (PRPAMT201301UV02Patient) patient,
                     groupedIds, regionalDomain, organizationDomain, notificationDomains);
             // Send the Message
             zpiAck = consumer.recordAddedSend((PRPAIN201301UV02) zpiFeed);
@@ -216,7 +216,7 @@ public class PIXFeedForward extends ZPIForward {
 
             // Get the New Message
             zpiFeed =
-                (PRPAIN201302UV02) getRecordRevisedMessage(consumer,
+                getRecordRevisedMessage(consumer,
                     (PRPAMT201302UV02Patient) patient, groupedIds, regionalDomain,
                     organizationDomain, notificationDomains);
             // Send the Message

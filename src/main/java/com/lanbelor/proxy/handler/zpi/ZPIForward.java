@@ -89,7 +89,7 @@ public abstract class ZPIForward
         
         try
         {
-            ret = (T) clazz.newInstance();
+            ret = clazz.newInstance();
         }
         catch (Exception e) 
         {
@@ -111,7 +111,7 @@ public abstract class ZPIForward
         
         try
         {
-            ret = (T) clazz.newInstance();
+            ret = clazz.newInstance();
         }
         catch (Exception e) 
         {
