@@ -95,7 +95,7 @@ public class DateValidator implements XPathFunction , Function
 	    	if (arg instanceof NodeList) 
 	    	{
 		    	NodeList l = (NodeList) arg;
-		    	Node node = (Node) l.item(0);
+		    	Node node = l.item(0);
 		    	stringArg = node.getTextContent();
 	    	}
 	    }

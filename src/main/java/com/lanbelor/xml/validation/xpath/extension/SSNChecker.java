@@ -75,7 +75,7 @@ public class SSNChecker implements XPathFunction, Function
 		else if (arg instanceof NodeList) 
 		{
 			NodeList l = (NodeList) arg;
-			Node node = (Node) l.item(0);
+			Node node = l.item(0);
 			stringArg = node.getTextContent();
 		}
 		
@@ -126,7 +126,7 @@ public class SSNChecker implements XPathFunction, Function
 		else if (arg instanceof NodeList) 
 		{
 			NodeList l = (NodeList) arg;
-			Node node = (Node) l.item(0);
+			Node node = l.item(0);
 			stringArg = node == null ? null : node.getTextContent();
 		}
 		else

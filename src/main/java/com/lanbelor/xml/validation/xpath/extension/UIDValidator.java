@@ -100,7 +100,7 @@ public class UIDValidator implements XPathFunction, Function
 	    	if (arg instanceof NodeList) 
 	    	{
 		    	NodeList l = (NodeList) arg;
-		    	Node node = (Node) l.item(0);
+		    	Node node = l.item(0);
 		    	stringArg = node.getTextContent();
 	    	}
 	    }
