@@ -141,7 +141,7 @@ public class PEPInterfaceTest extends TestTools {
 
 		AssertionBuilder authnAssBu = (AssertionBuilder) bf
 				.getBuilder(Assertion.DEFAULT_ELEMENT_NAME);
-		Assertion ass = (Assertion) authnAssBu.buildObject();
+		Assertion ass = authnAssBu.buildObject();
 
 		// Set ID
 		SecureRandomIdentifierGenerator idGenerator = new SecureRandomIdentifierGenerator();
@@ -191,7 +191,7 @@ public class PEPInterfaceTest extends TestTools {
 		Subject subject = builder.buildObject();
 		NameIDBuilder nameIDBuilder = (NameIDBuilder) bf
 				.getBuilder(NameID.DEFAULT_ELEMENT_NAME);
-		NameID nameID = (NameID) nameIDBuilder.buildObject();
+		NameID nameID = nameIDBuilder.buildObject();
 
 		nameID.setValue("sample");
 		subject.setNameID(nameID);
@@ -206,7 +206,7 @@ public class PEPInterfaceTest extends TestTools {
 		// Set Issuer
 		IssuerBuilder issuerBuilder = (IssuerBuilder) bf
 				.getBuilder(Issuer.DEFAULT_ELEMENT_NAME);
-		Issuer issuer = (Issuer) issuerBuilder.buildObject();
+		Issuer issuer = issuerBuilder.buildObject();
 		issuer.setValue("issuer");
 		issuer.setFormat("ISSUER_FORMAT");
 
@@ -262,7 +262,7 @@ public class PEPInterfaceTest extends TestTools {
 
 		XSStringBuilder stringBuilder2 = (XSStringBuilder) bf
 				.getBuilder(XSString.TYPE_NAME);
-		XSString stringValue2 = (XSString) stringBuilder2.buildObject(
+		XSString stringValue2 = stringBuilder2.buildObject(
 				AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
 		stringValue2.setValue("Dr. Sample");
 
@@ -283,7 +283,7 @@ public class PEPInterfaceTest extends TestTools {
 
 		XSStringBuilder stringBuilder5 = (XSStringBuilder) bf
 				.getBuilder(XSString.TYPE_NAME);
-		XSString stringValue5 = (XSString) stringBuilder5.buildObject(
+		XSString stringValue5 = stringBuilder5.buildObject(
 				AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
 		stringValue5.setValue("Vienna AKH");
 
@@ -305,7 +305,7 @@ public class PEPInterfaceTest extends TestTools {
 
 		XSURIBuilder stringBuilder51 = (XSURIBuilder) bf
 				.getBuilder(XSURI.TYPE_NAME);
-		XSURI stringValue51 = (XSURI) stringBuilder51.buildObject(
+		XSURI stringValue51 = stringBuilder51.buildObject(
 				AttributeValue.DEFAULT_ELEMENT_NAME, XSURI.TYPE_NAME);
 		stringValue51.setValue("orgid:1.2.3");
 
@@ -331,19 +331,19 @@ public class PEPInterfaceTest extends TestTools {
 
 		XSStringBuilder stringBuilder3 = (XSStringBuilder) bf
 				.getBuilder(XSString.TYPE_NAME);
-		XSString stringValue3 = (XSString) stringBuilder3.buildObject(
+		XSString stringValue3 = stringBuilder3.buildObject(
 				AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
 		stringValue3.setValue("urn:oasis:names:tc:xspa:1.0:hl7:PRD-006");
 
-		XSString prd017 = (XSString) stringBuilder3.buildObject(
+		XSString prd017 = stringBuilder3.buildObject(
 				AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
 		prd017.setValue("urn:oasis:names:tc:xspa:1.0:hl7:PRD-017");
 
-		XSString prd012 = (XSString) stringBuilder3.buildObject(
+		XSString prd012 = stringBuilder3.buildObject(
 				AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
 		prd012.setValue("urn:oasis:names:tc:xspa:1.0:hl7:PRD-012");
 
-		XSString prd010 = (XSString) stringBuilder3.buildObject(
+		XSString prd010 = stringBuilder3.buildObject(
 				AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
 		prd010.setValue("urn:oasis:names:tc:xspa:1.0:hl7:PRD-010");
 
@@ -365,7 +365,7 @@ public class PEPInterfaceTest extends TestTools {
 		roleAtt.setNameFormat("urn:oasis:names:tc:SAML:2.0:attrname-format:uri");
 		roleAtt.setName("urn:oasis:names:tc:xacml:2.0:subject:role");
 
-		XSString roleValue = (XSString) stringBuilder5.buildObject(
+		XSString roleValue = stringBuilder5.buildObject(
 				AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
 		roleValue.setValue("Arzt");
 
@@ -383,7 +383,7 @@ public class PEPInterfaceTest extends TestTools {
 		pouAtt.setNameFormat("urn:oasis:names:tc:SAML:2.0:attrname-format:uri");
 		pouAtt.setName("urn:oasis:names:tc:xspa:1.0:subject:purposeofuse");
 
-		XSString pouValue = (XSString) stringBuilder5.buildObject(
+		XSString pouValue = stringBuilder5.buildObject(
 				AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
 		pouValue.setValue("TREATMENT");
 
