@@ -81,7 +81,7 @@ public class ProxyXdsConsumer {
 		if (cache != null)
 		{
 			log.addInfo("ProxyXdsConsumer, queryForDocsWithUIDsCached: return cache result for key :" + cacheKey);
-			return (SOAPMessage)cache.getElem();
+			return cache.getElem();
 		}
 		
 
