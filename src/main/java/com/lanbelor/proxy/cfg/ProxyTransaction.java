@@ -848,7 +848,7 @@ return tokenC.getElem();
    {
     // Only the first detail's code is reported. The detail list must hold at least one entry, or
     // get(0) throws.
-    return ((ProxyException.ExceptionDetail)((ProxyException)proxyException).getListExceptions().get(0)).getCode();
+    return ((ProxyException)proxyException).getListExceptions().get(0).getCode();
    } 
    else
    {
