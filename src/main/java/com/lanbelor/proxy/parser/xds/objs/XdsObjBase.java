@@ -307,7 +307,7 @@ public abstract class XdsObjBase {
 			if(cfg != null && cfg.getDoOnlyPrint() != null ){
 				// doOnlyPrint is keyed by class name. The reverse flag turns its per-class
 				// allow-list into a deny-list.
-				HashMap<String, XdsTagBase> onlyTags = (HashMap<String, XdsTagBase>)cfg.getDoOnlyPrint().get(this.getClass().getName());
+				HashMap<String, XdsTagBase> onlyTags = cfg.getDoOnlyPrint().get(this.getClass().getName());
 				if(onlyTags != null){
 					if(cfg.isReverseDoOnlyPrint()){
 						if(onlyTags.containsKey(key)) continue;//only print tags that AREN'T listed in doOnlyPrint
