@@ -115,7 +115,7 @@ public abstract class ProxyContentFilter {
 				group=ci.getKey().substring(index+1, ci.getKey().length());
 				ci.setCodeVariable( ci.getKey().substring(0, index));
 			}
-			ArrayList<CodeItem>oneGroup=(ArrayList<CodeItem>)items.get(group);
+			ArrayList<CodeItem>oneGroup=items.get(group);
 			if(oneGroup==null) {
 				oneGroup=new ArrayList<CodeItem>();
 				items.put(group, oneGroup);
@@ -128,8 +128,8 @@ public abstract class ProxyContentFilter {
 		Iterator<String>orGroups=items.keySet().iterator();
 		ContentFilterResult groupResult=null;
 		while(orGroups.hasNext()) {
-			String gr=(String)orGroups.next();
-			ArrayList<CodeItem>oneGroupList=(ArrayList<CodeItem>)items.get(gr);
+			String gr=orGroups.next();
+			ArrayList<CodeItem>oneGroupList=items.get(gr);
 			transaction.log().addInfo("start to handle group '"+gr+"' with '"+oneGroupList.size()+"' filter items");
 			
 			//iterate over 'and' list
@@ -320,7 +320,7 @@ public abstract class ProxyContentFilter {
 		
 		public String getStrBufferFromElement() throws IOException{
 			if(strBuffer==null)
-				strBuffer=ProxyUtil.elemToString((Element)getElem());
+				strBuffer=ProxyUtil.elemToString(getElem());
 			return strBuffer;
 		}
 	}

@@ -83,7 +83,7 @@ public class SPathContentFilter extends ProxyContentFilter {
 					TransactionCache.addCacheElem(transaction, "FilterXmlCache", part.getContentId(),
 							new TransactionCacheElement<Document>(doc));
 				} else
-					doc=(Document)elem.getElem();
+					doc=elem.getElem();
 				ContentFilterResult res=filterXml(doc.getDocumentElement(), key, value, transaction);
 				if(res.result())
 					return res;

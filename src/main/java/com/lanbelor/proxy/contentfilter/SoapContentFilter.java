@@ -208,7 +208,7 @@ public class SoapContentFilter extends ProxyContentFilter {
 			// MoveCourser steps reuse a NodeList by its index in listCache. Index 0 is always the
 			// child list of the start element, and later lists are numbered in the order they were
 			// first advanced from.
-			return (NodeList)listCache.get(Integer.parseInt(nextItem.getValue()));
+			return listCache.get(Integer.parseInt(nextItem.getValue()));
 		}
 	}
 	

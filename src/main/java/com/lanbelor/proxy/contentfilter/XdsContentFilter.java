@@ -241,7 +241,7 @@ public class XdsContentFilter extends ProxyContentFilter
 		}
 		else if (val instanceof XdsValueStringList) 
 		{
-			ArrayList<String> list = (ArrayList<String>) ((XdsValueStringList) val)
+			ArrayList<String> list = ((XdsValueStringList) val)
 					.value();
 			
 			//attach only ONE '#' after the whole list
@@ -253,7 +253,7 @@ public class XdsContentFilter extends ProxyContentFilter
 		} 
 		else if (val instanceof XdsValueClassificationList) 
 		{
-			ArrayList<XdsValueClassification> list = (ArrayList<XdsValueClassification>) ((XdsValueClassificationList) val)
+			ArrayList<XdsValueClassification> list = ((XdsValueClassificationList) val)
 					.value();
 			
 			for (int j = 0; j < list.size(); j++) {
@@ -361,7 +361,7 @@ public class XdsContentFilter extends ProxyContentFilter
 		} 
 		else if (val instanceof XdsValueClassificationList) 
 		{
-			ArrayList<XdsValueClassification> list = (ArrayList<XdsValueClassification>) ((XdsValueClassificationList) val)
+			ArrayList<XdsValueClassification> list = ((XdsValueClassificationList) val)
 					.value();
 			for (int j = 0; j < list.size(); j++)
 			{
