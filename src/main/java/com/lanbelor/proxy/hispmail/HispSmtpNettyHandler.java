@@ -276,7 +276,7 @@ public class HispSmtpNettyHandler extends SimpleChannelUpstreamHandler {
 				if (lastAction.equals(A_HELO) || lastAction.equals(A_EHLO)) {
 					c.setReadable(false);
 					writeRsp(c,"220 TLS go ahead");
-					((SNettyBaseHandler) ctx.getPipeline().get(SNettyBaseHandler.class)).starTTLS(ctx);
+					ctx.getPipeline().get(SNettyBaseHandler.class).starTTLS(ctx);
 					c.setReadable(true);
 				} else {
 					writeRsp(c, "503 Bad sequence of commands - lastAction '"
@@ -921,7 +921,7 @@ public class HispSmtpNettyHandler extends SimpleChannelUpstreamHandler {
 	}
 
 	private void setLogName(final ChannelHandlerContext ctx) {
-		SNettyBaseHandler snh = (SNettyBaseHandler) ctx.getPipeline().get(SNettyBaseHandler.class);
+		SNettyBaseHandler snh = ctx.getPipeline().get(SNettyBaseHandler.class);
 		if (ctx.getPipeline().get(SslHandler.class) != null) {
 			isSSLActive = true;
 			sslYN = snh.hashCode()+":TLS";
