@@ -459,7 +459,7 @@ public class PEPInterface {
             l.addFinest("XACML request: Adding the SAML attributes. The subject of the request contains ONLY all the SAML attributes");
             // Only the first attribute statement is copied, and every value is sent with the
             // string datatype whatever its SAML type. The list must hold at least one statement.
-            AttributeStatement attstat=(AttributeStatement)authnAssertion.getAttributeStatements().get(0);
+            AttributeStatement attstat=authnAssertion.getAttributeStatements().get(0);
             List<org.opensaml.saml2.core.Attribute> listatt=attstat.getAttributes();
             for(int i=0; i<listatt.size(); i++){
                 org.opensaml.saml2.core.Attribute att=listatt.get(i);
