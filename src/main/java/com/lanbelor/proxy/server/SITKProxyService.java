@@ -346,9 +346,9 @@ public class SITKProxyService extends SProxyBaseSoapServer{
 			// For a ProxyException only the first ExceptionDetail is used; getCode feeds
 			// ToolkitErrorInfo, while getFaultCode feeds the SOAP faultcode. For any other
 			// Throwable both codes and the text are its message.
-			code 			= ((ProxyException.ExceptionDetail)((ProxyException)ex).getListExceptions().get(0)).getCode();
-			codeFault		= ((ProxyException.ExceptionDetail)((ProxyException)ex).getListExceptions().get(0)).getFaultCode();
-			text 			= ((ProxyException.ExceptionDetail)((ProxyException)ex).getListExceptions().get(0)).getText();
+			code 			= ((ProxyException)ex).getListExceptions().get(0).getCode();
+			codeFault		= ((ProxyException)ex).getListExceptions().get(0).getFaultCode();
+			text 			= ((ProxyException)ex).getListExceptions().get(0).getText();
 		}
 		
 		SOAPMessage soap = ProxyException.create1_1Fault(codeFault,text,proxyUrl,sndUrl,log);
