@@ -6,9 +6,6 @@ import com.lanbelor.ehr.base.plugin.xdsCons.data.XdsQArgsDocument;
 import com.lanbelor.ehr.base.plugin.xdsCons.data.XdsQArgsGetAll;
 import com.lanbelor.proxy.parser.xds.objs.XdsQFindDocs;
 import com.lanbelor.proxy.parser.xds.objs.XdsQGetAll;
-import com.lanbelor.proxy.parser.xds.objs.values.XdsValueClassification;
-
-import java.util.ArrayList;
 
 /**
  * Maps a parsed GetAll query onto the EHR GetAll request.
@@ -33,14 +30,14 @@ public class XdsQGetAllMapper extends XdsQMapperBase<EhrXdsQGetAllRq, XdsQGetAll
 		{
 			rq.setRequestData( _mapPID(XdsQGetAll.T_PatId.getXValue(_xdsQ)));
 			
-			qArgs.setConfidentialityCodes(_mapIHEClassification((ArrayList< XdsValueClassification>)XdsQGetAll.T_ConfidentialityCode.getXValue(_xdsQ).value()));
+			qArgs.setConfidentialityCodes(_mapIHEClassification(XdsQGetAll.T_ConfidentialityCode.getXValue(_xdsQ).value()));
 			// The status lists become String arrays. Null stays null and an empty list gives an
 			// empty array.
-			qArgs.setDocumentStatus(_convertArryLstToStrgArry(((ArrayList<String>)XdsQGetAll.T_DocumentStatus.getXValue(_xdsQ).value())));
+			qArgs.setDocumentStatus(_convertArryLstToStrgArry(XdsQGetAll.T_DocumentStatus.getXValue(_xdsQ).value()));
 			// Folder and submission status exist only on the GetAll arguments.
-			qArgs.setFolderStatus(_convertArryLstToStrgArry(((ArrayList<String>)XdsQGetAll.T_FolderStatus.getXValue(_xdsQ).value())));
-			qArgs.setFormatCodes(_mapIHEClassification((ArrayList< XdsValueClassification>)XdsQGetAll.T_FormatCode.getXValue(_xdsQ).value()));
-			qArgs.setSubmissionStatus(_convertArryLstToStrgArry((ArrayList<String>)XdsQGetAll.T_SubmissionStatus.getXValue(_xdsQ).value()));
+			qArgs.setFolderStatus(_convertArryLstToStrgArry(XdsQGetAll.T_FolderStatus.getXValue(_xdsQ).value()));
+			qArgs.setFormatCodes(_mapIHEClassification(XdsQGetAll.T_FormatCode.getXValue(_xdsQ).value()));
+			qArgs.setSubmissionStatus(_convertArryLstToStrgArry(XdsQGetAll.T_SubmissionStatus.getXValue(_xdsQ).value()));
 		}
 		return rq;
 	}
@@ -60,9 +57,9 @@ public class XdsQGetAllMapper extends XdsQMapperBase<EhrXdsQGetAllRq, XdsQGetAll
 		{
 			rq.setRequestData( _mapPID(XdsQGetAll.T_PatId.getXValue(_xdsQ)));
 			
-			qArgs.setConfidentialityCodes(_mapIHEClassification((ArrayList< XdsValueClassification>)XdsQGetAll.T_ConfidentialityCode.getXValue(_xdsQ).value()));
-			qArgs.setDocumentStatus(_convertArryLstToStrgArry(((ArrayList<String>)XdsQFindDocs.T_DocumentStatus.getXValue(_xdsQ).value())));
-			qArgs.setFormatCodes(_mapIHEClassification((ArrayList< XdsValueClassification>)XdsQFindDocs.T_FormatCode.getXValue(_xdsQ).value()));
+			qArgs.setConfidentialityCodes(_mapIHEClassification(XdsQGetAll.T_ConfidentialityCode.getXValue(_xdsQ).value()));
+			qArgs.setDocumentStatus(_convertArryLstToStrgArry(XdsQFindDocs.T_DocumentStatus.getXValue(_xdsQ).value()));
+			qArgs.setFormatCodes(_mapIHEClassification(XdsQFindDocs.T_FormatCode.getXValue(_xdsQ).value()));
 		}
 		return rq;
 	}
