@@ -226,7 +226,7 @@ public class TestMassiPEP {
     	
     	// only the first statement and its first policy set are used
     	XACMLPolicyStatementType stmt =  ( XACMLPolicyStatementType ) statements.get( 0 );
-    	PolicySetType ps = (PolicySetType) stmt.getPolicySets().get( 0 );
+    	PolicySetType ps = stmt.getPolicySets().get( 0 );
     	
 		try {
 			return SAML2Utils.toElement(ps);

@@ -27,7 +27,7 @@ public class TestXdsSubmitCallback {
     {
       // Map.get returns null for an unknown key, so a missing "Proxy_REP" service is passed on to
       // the callback as null.
-      ProxyService service = (ProxyService) ProxyDevice.instance(log).getMapProxyServices().get("Proxy_REP");
+      ProxyService service = ProxyDevice.instance(log).getMapProxyServices().get("Proxy_REP");
 
       ProxyTransaction proxyTrans = new ProxyTransaction("TestXdsSubmitCallback", "urn:ihe:iti:2007:ProvideAndRegisterDocumentSet-b");
       proxyTrans.setLog(log);
