@@ -196,7 +196,7 @@ public class HL7V3Util {
 	    // Each detail becomes its own AE acknowledgement carrying its text, code and location. An
 	    // empty detail list adds none, but the queryAck below is still AE.
 	    for (int i = 0; i < eP.getListExceptions().size(); i++) {
-		ProxyException.ExceptionDetail d = (ProxyException.ExceptionDetail) eP.getListExceptions().get(i);
+		ProxyException.ExceptionDetail d = eP.getListExceptions().get(i);
 		creator.addAcknowledgement(body.getId(), AcknowledgementType.AE, d.getText(), acknowledgementDetailTypes.get(d.getLevel()), d.getCode(), d.getLocation());
 	    }
 
@@ -284,7 +284,7 @@ public class HL7V3Util {
 		// error
 		ProxyException eP = (ProxyException) e;
 		for (int i = 0; i < eP.getListExceptions().size(); i++) {
-		    ProxyException.ExceptionDetail d = (ProxyException.ExceptionDetail) eP.getListExceptions().get(i);
+		    ProxyException.ExceptionDetail d = eP.getListExceptions().get(i);
 		    creator.addAcknowledgement(body.getId(), AcknowledgementType.AE, d.getText(), acknowledgementDetailTypes.get(d.getLevel()), d.getCode(), d.getLocation());
 		}
 	    } else {
@@ -500,7 +500,7 @@ public class HL7V3Util {
 		// error
 		ProxyException eP = (ProxyException) e;
 		for (int i = 0; i < eP.getListExceptions().size(); i++) {
-		    ProxyException.ExceptionDetail d = (ProxyException.ExceptionDetail) eP.getListExceptions().get(i);
+		    ProxyException.ExceptionDetail d = eP.getListExceptions().get(i);
 		    creator.addAcknowledgement(body.getId(), AcknowledgementType.AE, d.getText(), acknowledgementDetailTypes.get(d.getLevel()), d.getCode(), d.getLocation());
 		}
 	    } else {
@@ -749,7 +749,7 @@ public class HL7V3Util {
 		// error
 		ProxyException eP = (ProxyException) e;
 		for (int i = 0; i < eP.getListExceptions().size(); i++) {
-		    ProxyException.ExceptionDetail d = (ProxyException.ExceptionDetail) eP.getListExceptions().get(i);
+		    ProxyException.ExceptionDetail d = eP.getListExceptions().get(i);
 		    creator.addAcknowledgement(bId, AcknowledgementType.AE, d.getText(), acknowledgementDetailTypes.get(d.getLevel()), d.getCode(), d.getLocation());
 		}
 	    } else {

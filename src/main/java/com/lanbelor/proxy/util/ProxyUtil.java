@@ -73,7 +73,7 @@ public class ProxyUtil {
 	private static HashMap<String, String> xdsQueryActionMap = new HashMap();
 	private static File logDir;
 	public static ProxyAction getAction(String action) throws SOAPException {
-		ProxyAction actInfo = (ProxyAction)mapActions.get(action);
+		ProxyAction actInfo = mapActions.get(action);
 		if (actInfo == null) {
 			throw new SOAPException("ProxyUtil, found NO ActionInfo for action :" + action + ", mapActions :" + mapActions);
 		}
@@ -281,7 +281,7 @@ public class ProxyUtil {
 		return value;
 	}
 	public static String getXdsQueryActionForID(String queryId) {
-		String disp = (String)xdsQueryActionMap.get(queryId);
+		String disp = xdsQueryActionMap.get(queryId);
 		if (disp == null) {
 			disp = "unknownQueryID";
 		}
@@ -886,7 +886,7 @@ public class ProxyUtil {
 		if (resultList.size() > 1) {
 			throw new Exception("ProxyUtil.getSPathValue - multiple values found with :" + sPath + ", values :" + resultList);
 		}
-		return (String)resultList.get(0);
+		return resultList.get(0);
 	}
 	
 	public static ArrayList<String> getSPathValueMulti(ProxyTransaction trans, Element rootElemRq, String sPath)

@@ -776,7 +776,7 @@ public class XdsUtil
         if (exception instanceof ProxyException) {
             ProxyException pE = (ProxyException) exception;
             for (int i = 0; i < pE.getListExceptions().size(); i++) {
-                ProxyException.ExceptionDetail detail = (ProxyException.ExceptionDetail) pE.getListExceptions().get(i);
+                ProxyException.ExceptionDetail detail = pE.getListExceptions().get(i);
                 String severity = "urn:oasis:names:tc:ebxml-regrep:ErrorSeverityType:Error";
                 if (ProxyException.level_INFO.equals(detail.getLevel())) {
                     severity = "urn:oasis:names:tc:ebxml-regrep:ErrorSeverityType:Info";
