@@ -346,7 +346,7 @@ public class EFAPolicySetToXMLConverter
 		if (!objAttribute.getCodedValueList().isEmpty())
 		{
 		    strDataType = objAttribute.getDataType();
-		    ConceptDescriptor objCodedValue = (ConceptDescriptor) objAttribute.getCodedValueList().get(intValueIndex);
+		    ConceptDescriptor objCodedValue = objAttribute.getCodedValueList().get(intValueIndex);
 			Element elemCodedValue = XmlCreator.appendElementNS(objAttributeValue, ConstPolicySet.NS_HL7, ConstPolicySet.CodedValue);
 			XmlCreator.addAttribute(elemCodedValue, ConstPolicySet.Attr_Code, objCodedValue.getCode());
 			XmlCreator.addAttribute(elemCodedValue, ConstPolicySet.Attr_CodeSystem, objCodedValue.getCodeSystem());
@@ -354,7 +354,7 @@ public class EFAPolicySetToXMLConverter
         else if (!objAttribute.getInstanceIdentifierList().isEmpty())
         {
             strDataType = objAttribute.getDataType();
-            Identifier objId = (Identifier) objAttribute.getInstanceIdentifierList().get(intValueIndex);
+            Identifier objId = objAttribute.getInstanceIdentifierList().get(intValueIndex);
             Element elemInstanceId = XmlCreator.appendElementNS(objAttributeValue, ConstPolicySet.NS_HL7, ConstPolicySet.InstanceIdentifier);
             XmlCreator.addAttribute(elemInstanceId, ConstPolicySet.Attr_Root, objId.getRoot());
             XmlCreator.addAttribute(elemInstanceId, ConstPolicySet.Attr_Extension, objId.getExtension());

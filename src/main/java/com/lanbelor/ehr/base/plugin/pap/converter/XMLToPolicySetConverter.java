@@ -97,7 +97,7 @@ public class XMLToPolicySetConverter
 			// continues.
 			if (intIndex >= 0)
 			{
-				XMLToPolicySetConverter.convertXMLToPolicy((Policy) objPolicySet.getPolicyList().get(intIndex), (Element) objPolicyNode);
+				XMLToPolicySetConverter.convertXMLToPolicy(objPolicySet.getPolicyList().get(intIndex), (Element) objPolicyNode);
 			}
 			else
 			{
@@ -122,7 +122,7 @@ public class XMLToPolicySetConverter
 			if (intIndex >= 0)
 			{
 				// Recursion passes true so the nested id is not parsed as a combined template id.
-				XMLToPolicySetConverter.convertXMLToPolicySet((PolicySet) objPolicySet.getPolicySetList().get(intIndex),
+				XMLToPolicySetConverter.convertXMLToPolicySet(objPolicySet.getPolicySetList().get(intIndex),
 						(Element) objPolicySetNode, true);
 			}
 			else
@@ -199,7 +199,7 @@ public class XMLToPolicySetConverter
 			int intIndex = SortingUtilities.searchRuleInList(objPolicy.getRuleList(), strRuleId);
 			if (intIndex >= 0)
 			{
-				XMLToPolicySetConverter.convertXMLToRule((Rule) objPolicy.getRuleList().get(intIndex), (Element) objRuleNode);
+				XMLToPolicySetConverter.convertXMLToRule(objPolicy.getRuleList().get(intIndex), (Element) objRuleNode);
 			}
 			else
 			{
@@ -401,7 +401,7 @@ public class XMLToPolicySetConverter
 							String strAttributeId = XmlInspector.getAttributeValue(objAttributeDesignatorNode, "AttributeId");
 
 							// Find Attribute to MatchId
-							Attribute objAttribute = (Attribute) objTarget.getAttributeMap()
+							Attribute objAttribute = objTarget.getAttributeMap()
 									.get(strTargetBase + ";" + strMatchId + ";" + strAttributeId);
 							// The lookup key joins base name, MatchId and AttributeId with ';',
 							// e.g. "Subject;<MatchId>;<AttributeId>". Unlike unmatched policies or
