@@ -274,9 +274,7 @@ public class SortingUtilities {
             objGroup = objGroupList.get(intGroupIndex);
 
             for (int intItemIndex = 0; intItemIndex < objGroup.getPolicyPresetList().size(); intItemIndex++) {
-                // The cast assumes every entry of getPolicyPresetList() is a PolicyPreset. Any
-                // other type throws ClassCastException to the caller.
-                objPolicyPreset = (PolicyPreset) objGroup.getPolicyPresetList().get(intItemIndex);
+                objPolicyPreset = objGroup.getPolicyPresetList().get(intItemIndex);
                 objPolicyPresetMap.put(objPolicyPreset.getPolicySetId(), objPolicyPreset);
             }
         }
@@ -295,7 +293,7 @@ public class SortingUtilities {
             objGroup = objGroupList.get(intGroupIndex);
 
             for (int intTemplateIndex = 0; intTemplateIndex < objGroup.getPolicyTemplateList().size(); intTemplateIndex++) {
-                objPolicySetTemplate = (PolicyTemplate) objGroup.getPolicyTemplateList().get(intTemplateIndex);
+                objPolicySetTemplate = objGroup.getPolicyTemplateList().get(intTemplateIndex);
                 objPolicyTemplateMap.put(objPolicySetTemplate.getTemplateName(), objPolicySetTemplate);
             }
         }
@@ -310,7 +308,7 @@ public class SortingUtilities {
         PolicyPreset objPolicyPreset;
 
         for (int intItemIndex = 0; intItemIndex < objGroup.getPolicyPresetList().size(); intItemIndex++) {
-            objPolicyPreset = (PolicyPreset) objGroup.getPolicyPresetList().get(intItemIndex);
+            objPolicyPreset = objGroup.getPolicyPresetList().get(intItemIndex);
             objPolicyPresetMap.put(objPolicyPreset.getPolicySetId(), objPolicyPreset);
         }
         return objPolicyPresetMap;
@@ -325,7 +323,7 @@ public class SortingUtilities {
         PolicyTemplate objPolicySetTemplate;
 
         for (int intTemplateIndex = 0; intTemplateIndex < objGroup.getPolicyTemplateList().size(); intTemplateIndex++) {
-            objPolicySetTemplate = (PolicyTemplate) objGroup.getPolicyTemplateList().get(intTemplateIndex);
+            objPolicySetTemplate = objGroup.getPolicyTemplateList().get(intTemplateIndex);
             objPolicySetTemplateMap.put(objPolicySetTemplate.getTemplateName(), objPolicySetTemplate);
         }
         return objPolicySetTemplateMap;
