@@ -319,7 +319,7 @@ public class ReportGenerator {
 			
 			
 			while (it.hasNext()) {
-				String cfgParamName = (String) it.next();
+				String cfgParamName = it.next();
 				String mappedValue = cfgMap.get(cfgParamName).getValue();
 				// "$" is a regex metacharacter, hence the escape; a key like "A$B" becomes
 				// "A_S_B".
