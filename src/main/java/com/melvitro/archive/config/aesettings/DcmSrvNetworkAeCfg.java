@@ -476,7 +476,7 @@ public class DcmSrvNetworkAeCfg {
 			if (v.size() == 0){
 				throw new Exception("CALLED CONTAINER impl configured but no value found \n"+ toString());
 			}
-			mapStoreContainersCfg.put(CALLED_CONTAINERS_USED, new StoreContainerRunning((StoreContainer[]) v.toArray(new StoreContainer[v.size()]), isRoundRobin));
+			mapStoreContainersCfg.put(CALLED_CONTAINERS_USED, new StoreContainerRunning(v.toArray(new StoreContainer[v.size()]), isRoundRobin));
 		}else if (CALLING_CONTAINERS_USED.equals(usedImpl)){
 			String usedFLType = null;
 			usedStoreContainerImpl = CALLING_CONTAINERS_IMPL;

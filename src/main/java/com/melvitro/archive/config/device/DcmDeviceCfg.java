@@ -853,7 +853,7 @@ public class DcmDeviceCfg {
 		}
 		for (Iterator it = listStoreForwardGroups.keySet().iterator(); it.hasNext();)
 		{
-			((StoreForwardGroupCfg)listStoreForwardGroups.get(it.next())).logSettings(log);
+			listStoreForwardGroups.get(it.next()).logSettings(log);
 		}
 		for (Iterator it = listRetrieveForwardGroups.keySet().iterator(); it.hasNext();)
 		{
