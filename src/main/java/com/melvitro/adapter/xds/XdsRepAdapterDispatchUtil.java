@@ -115,7 +115,7 @@ public class XdsRepAdapterDispatchUtil
 
 				for (int i = 0; i < listDispatchFws.size(); i++)
 				{
-					SpiritHl7ForwardDomain hl7fwDom = (SpiritHl7ForwardDomain) listDispatchFws.get(i);
+					SpiritHl7ForwardDomain hl7fwDom = listDispatchFws.get(i);
 					log.addInfo("XdsRepAdapterDispatchUtil.handleDispatchAdapter -> handle '" + hl7fwDom.getName() + " for domID :" + hl7fwDom.getDomainID());
 					String[] allDoms = hl7fwDom.getDomainID().split(",");
 					for (int j = 0; j < allDoms.length; j++)
@@ -210,7 +210,7 @@ public class XdsRepAdapterDispatchUtil
 	public static DocumentItem getFirstDocItem(List<DocumentItem> docItems)
 	{
 		// Returns null for a null or empty list.
-		return docItems != null && docItems.size() > 0 ? (DocumentItem) docItems.get(0) : null;
+		return docItems != null && docItems.size() > 0 ? docItems.get(0) : null;
 	}
 
 	public static ArrayList getCachedXdsRepAdapter(String SndRemoteAddr, String ServletPath, String hostName, ArchiveLogMessage log, Hl7PatId docPid, List<DocumentItem> docItems, SubmissionSetItem ssI) throws Exception
