@@ -126,7 +126,7 @@ public class UnifiedPatientXmlNotification implements StoreInfoListener {
             }
         }
         
-        return (File[]) (File[])v.toArray(new File[0]);        
+        return (File[])v.toArray(new File[0]);        
     }
     
 }
