@@ -126,7 +126,7 @@ public class SpaceKeeperDelete extends Thread implements DeleteListener {
       DiskInfoHolder diskInfoHolderEnd = new DiskInfoHolder(settings.getUsedStoreContainer().getSeriesContainer());
       log.addInfo("SpaceKeeperThread container :" + settings.getUsedStoreContainer().getSeriesContainerName() 
           + " cleaned in " +"" + (System.currentTimeMillis() - stop) +
-        " size in GB >" + ((float)diskUsed - (float)DiskInfo.diskUsed(settings.getUsedStoreContainer().getSeriesContainer()) / 1024f));
+        " size in GB >" + (diskUsed - (float)DiskInfo.diskUsed(settings.getUsedStoreContainer().getSeriesContainer()) / 1024f));
       
       log.addFine("before space keeper run ........................... \n" + diskInfoHolderStart);
       log.addFine("after space keeper run ............................ \n" + diskInfoHolderEnd);
