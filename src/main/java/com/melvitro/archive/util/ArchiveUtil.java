@@ -80,7 +80,7 @@ public class ArchiveUtil
       long oldSize = 0;
       for (int j = 0; j < list.size(); j++)
       {
-         File f = (File) list.get(j);
+         File f = list.get(j);
          // Entries written before the directory stay in the stream. The callers above still close
          // it.
          if (f.isDirectory())

@@ -64,7 +64,7 @@ public class StyFLocTouchedUpdater extends Thread
 		}
 		for(int i = 0; i<listFLoc.size(); i++)
 		{
-			((FileLocationDto) listFLoc.get(i)).setTouchedDateTime(Utilities.CreateActDateTime());
+			listFLoc.get(i).setTouchedDateTime(Utilities.CreateActDateTime());
 		}
 		// Timestamps are set in memory first; when both lists are empty, no database connection is
 		// opened.

@@ -140,7 +140,7 @@ public class DBCheck
 				if (instCons.getClassUID().equals(inst.getSopClassUID()))
 				{
 					
-					FLInstanceList flInstList = (FLInstanceList) mapInstanceFL.get((String)instUid);
+					FLInstanceList flInstList = (FLInstanceList) mapInstanceFL.get(instUid);
 					if (flInstList==null)
 					{
 						log.addWarn("FLInstanceList = null ?? "+instUid + " not found on fs with onlyFLcalled >"+onlyFLcalled+" onlyFLType >"+onlyFLType);

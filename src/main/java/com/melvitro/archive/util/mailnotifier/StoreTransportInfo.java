@@ -77,9 +77,9 @@ public class StoreTransportInfo {
     l.info("SizeMB:" + StoreInfoHandler.cut(mbSize  + ""));
     // Stream megabytes over send seconds, e.g. 20 MB in 4,000 ms gives 5.
     l.info("InOutMbSec:" + StoreInfoHandler.cut((streamMbSize / (sndTime / (double)1000)) + ""));
-    l.info("TotMbSec:" + StoreInfoHandler.cut((double)mbSize / (double)totTimeSec  + ""));
-    l.info("InOutTimeSec:" + StoreInfoHandler.cut((double)sndTime / (double)1000 + ""));
-    l.info("InOutTimeSec:" + StoreInfoHandler.cut((double)sndTime / (double)1000 + ""));
+    l.info("TotMbSec:" + StoreInfoHandler.cut(mbSize / totTimeSec  + ""));
+    l.info("InOutTimeSec:" + StoreInfoHandler.cut(sndTime / (double)1000 + ""));
+    l.info("InOutTimeSec:" + StoreInfoHandler.cut(sndTime / (double)1000 + ""));
     l.log();
     log.info("StoreTransportInfo logInfo .. end");
   }
