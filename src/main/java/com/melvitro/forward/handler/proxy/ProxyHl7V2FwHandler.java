@@ -53,7 +53,7 @@ public class ProxyHl7V2FwHandler extends BaseFwHandle<ForwardDto, Message> {
 		// Message is kept in memory and processed directly.
 		if (msg instanceof byte[]) {
 			dto.setForwardGroup(destinationCfg.getNotNull("threadGroup"));
-			dto.setDataFile((byte[]) (byte[]) msg);
+			dto.setDataFile((byte[]) msg);
 			return addEntry(new BaseFwEntry<ForwardDto>(dto, log), true);
 		} else if (msg instanceof Message) {
 			dto.setProp("CachedMessage", msg);
@@ -104,7 +104,7 @@ public class ProxyHl7V2FwHandler extends BaseFwHandle<ForwardDto, Message> {
 		if (msg instanceof byte[]) {
 			// Only messages that arrive as bytes are sent with the asynchronous flag set.
 			isAsynch = true;
-			String mes = snd.readMessage((byte[]) (byte[]) msg);
+			String mes = snd.readMessage((byte[]) msg);
 			mes = mes.trim();// strip surrounding whitespace and line terminators before parsing
 			message = snd.getParser().parse(mes);
 		} else
