@@ -338,7 +338,7 @@ public class CStoreFileOrderSend extends BaseDcmSend implements StoreInfoListene
 		Iterator iter = mapFileLocations.keySet().iterator();
 
 		while (iter.hasNext()) {
-			String sClass= (String) iter.next().toString();
+			String sClass= iter.next().toString();
 			ArrayList<String> listTsx=mapFileLocations.get(sClass);
 			log.addFine("sClass: "+sClass+", TSX:"+listTsx);
 			rq.addPresContext(af.newPresContext(rq.nextPCID(), 

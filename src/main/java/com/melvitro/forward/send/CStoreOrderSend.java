@@ -113,8 +113,8 @@ public class CStoreOrderSend extends BaseDcmSend implements StoreInfoListener {
 
         // The key is the study UID followed directly by the series UID. Only the first location
         // for that key is used.
-        FileLocationDto fl = ((ArrayList<FileLocationDto>) forwardOrderInfo.getMapFileLocs().get(
-                obj.getDto().getStyUid() + obj.getDto().getSerUid())).get(0);
+        FileLocationDto fl = forwardOrderInfo.getMapFileLocs().get(
+                obj.getDto().getStyUid() + obj.getDto().getSerUid()).get(0);
         try {
             if (fl == null) {
                 throw new Exception("no FileLocationDto found for sty_uid >" + obj.getDto().getStyUid()
