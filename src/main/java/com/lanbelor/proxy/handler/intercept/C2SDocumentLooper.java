@@ -655,7 +655,7 @@ public class C2SDocumentLooper
 		String[] ciphers = ciphersuites.split ( "," );
 		
 		SSLConfiguration secureConfiguration = new SSLConfiguration ();
-		secureConfiguration.setProtocol ( "TLSv1" );
+		secureConfiguration.setProtocol ( "TLS" );
 		secureConfiguration.setCiphersuites ( ciphers );
 		secureConfiguration.setPrivateCertificate ( keystore );
 		secureConfiguration.setPrivateCertificatePassword ( keystore_pass );
