@@ -77,6 +77,7 @@ public class ODDSrcService extends HttpServlet {
 			tm.stopTimer();
 
 			if (regUrl != null && regUrl.trim().length() > 0) {
+				if (!regUrl.equals(handler.getXdsRegistryUrl())) throw new Exception("ODDSrcService RegURL '"+regUrl+"' is NOT the xdsRegistryUrl of ODDHandler '"+oddHandler+"'");
 				log.addInfo("ODDSrcService use RegURL from httpPostRq :"+regUrl);
 				oddSubmitEntry.setXdsRegistryUrl(regUrl);
 			}

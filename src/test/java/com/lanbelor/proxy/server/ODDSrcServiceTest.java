@@ -3,6 +3,7 @@ package com.lanbelor.proxy.server;
 import static com.lanbelor.proxy.server.XdsMessages.SOAP12;
 import static com.lanbelor.proxy.server.XdsMessages.registryAnswer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanbelor.proxy.ProxyTestServer;
@@ -52,5 +53,19 @@ public class ODDSrcServiceTest
 		assertTrue(rq, rq.contains("<rim:Value>PID-5|Muster^Max</rim:Value>"));
 		assertTrue(rq, rq.contains("<rim:Value>L-17^^^&amp;2.999.9.9&amp;ISO</rim:Value>"));
 		assertTrue(rq, rq.contains("nodeRepresentation=\"60591-5\""));
+	}
+
+	@Test
+	public void otherRegistryRefused() throws Exception
+	{
+		ProxyTestServer p = ProxyTestServer.get();
+		p.peer().clear();
+		p.peer().answer("/other/registry", SOAP12, registryAnswer("urn:ihe:iti:2010:RegisterOnDemandDocumentEntryResponse"));
+
+		ProxyTestServer.Reply r = p.get("/EldaZo/ODDSrc?ODD_Handler=OnDemandSrc&PatID=" + URLEncoder.encode("4711^^^|2.999.1.1|ISO", "UTF-8") + "&SrcPatID="
+				+ URLEncoder.encode("L-17^^^|2.999.9.9|ISO", "UTF-8") + "&RegURL=" + URLEncoder.encode(p.peer().url() + "/other/registry", "UTF-8"));
+
+		assertFalse(r.body, r.body.contains("ODDSrcService.SUCCESS"));
+		assertEquals(0, p.peer().received("/other/registry").size());
 	}
 }
