@@ -289,6 +289,10 @@ public class ProxyService {
     this.destination = destination;
   }
 
+  public ServiceDestination getDestination() {
+    return destination;
+  }
+
   public String getFilterReceivingService() {
     return filterReceivingService;
   }

@@ -2,6 +2,8 @@ package com.lanbelor.proxy.server;
 
 import com.lanbelor.ehr.base.plugin.cdaTransform.CdaTransformer;
 import com.lanbelor.generalpurpose.utils.bytes.Bytes;
+import com.lanbelor.proxy.cfg.ProxyDevice;
+import com.lanbelor.proxy.cfg.ProxyService;
 import com.lanbelor.proxy.cfg.ProxyTransaction;
 import com.lanbelor.proxy.util.ProxyUtil;
 import com.lanbelor.proxy.util.XdsUtil;
@@ -14,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URL;
 import java.net.URLDecoder;
 
 import javax.servlet.http.HttpServletRequest;
@@ -98,6 +101,7 @@ public class SXRepProxyService extends SProxyBaseSoapServer
 			mhdRetrieveUrl = purgeFormatFromMHDUrl(mhdRetrieveUrl); //may throw exception...
 			t.addInfo("SXRepProxyService.executeHttp: purged "+URLPARAM_MHD_RETRIEVE_URL+": " + mhdRetrieveUrl);
 			//PURGE-END
+			if(!isRepositoryHost(new URL(mhdRetrieveUrl))) throw new IOException("MHD-retrieve URL '"+mhdRetrieveUrl+"' is not on the host of a configured repository destination");
 
 			//RETRIEVE-START: http-request to mhd-retrieve...
 			byte[] docBees;
@@ -145,6 +149,21 @@ public class SXRepProxyService extends SProxyBaseSoapServer
 		purgedUrl = purgedUrl.replaceAll("&_format=json", ""); //case: _format is not first and not the last param
 		purgedUrl = purgedUrl.replaceAll("&_format=xml", ""); //case: _format is not first and not the last param
 		return purgedUrl;
+	}
+
+	/**
+	 * true if url has the protocol, host and port of a configured destination of the repository proxy services
+	 */
+	private static boolean isRepositoryHost(URL url) throws IOException
+	{
+		for(ProxyService service : ProxyDevice.instanceNullAble().getMapProxyServices().values())
+		{
+			String dst = service.getDestination().getSimpleDestination();
+			if(!service.getProxyServiceType().equals(serviceName) || dst == null || !dst.startsWith("http")) continue;
+			URL dstUrl = new URL(dst);
+			if(dstUrl.getProtocol().equals(url.getProtocol()) && dstUrl.getHost().equalsIgnoreCase(url.getHost()) && dstUrl.getPort() == url.getPort()) return true;
+		}
+		return false;
 	}
 
 	/**

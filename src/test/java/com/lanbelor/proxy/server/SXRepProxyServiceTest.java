@@ -13,6 +13,7 @@ import static com.lanbelor.proxy.server.XdsMessages.retrieveAnswerMtom;
 import static com.lanbelor.proxy.server.XdsMessages.rewrite;
 import static com.lanbelor.proxy.server.XdsMessages.stableEntry;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanbelor.proxy.ProxyTestServer;
@@ -156,5 +157,13 @@ public class SXRepProxyServiceTest
 		assertEquals(1, got.size());
 		assertEquals("GET", got.get(0).method);
 		assertTrue(got.get(0).uri, !got.get(0).uri.contains("_format"));
+	}
+
+	@Test
+	public void mhdRetrieveFromOtherHostRefused() throws Exception
+	{
+		ProxyTestServer.Reply r = p.get("/EldaZo/repository?mhdRetrieveUrl=" + URLEncoder.encode(p.baseUrl() + "/EldaZo/status/alive", "UTF-8"));
+
+		assertFalse(r.body, r.body.contains("STILL ALIVE"));
 	}
 }
