@@ -298,8 +298,8 @@ public class ProxyXdsConsumer {
 		    query = deq.findDocuments(PatID, classCodes, null, null, null, null, null, null, null, null, null, null, docStatus, null, null,Identifier.DocumentTypeAll);
 
 		    partObj = new ParticipantObject(
-				    "urn:uuid:10b545ea-725c-446d-9b95-8aeb444eddf3",
-				    "Get All",
+				    "urn:uuid:14d4debf-8f97-4251-9a74-a90016b0af0d",
+				    "Find Documents",
 				    ProxyUtil.xmlToString(query),
 				    null, null);
 		}
@@ -308,8 +308,8 @@ public class ProxyXdsConsumer {
 		    query = deq.getAll(PatID,docStatus,docStatus,docStatus,docStatus,null,null,null,Identifier.DocumentTypeAll);
 
             partObj = new ParticipantObject(
-				    "urn:uuid:14d4debf-8f97-4251-9a74-a90016b0af0d", 
-				    "Find Documents",
+				    "urn:uuid:10b545ea-725c-446d-9b95-8aeb444eddf3", 
+				    "Get All",
 				    ProxyUtil.xmlToString(query),
 				    null, null);
 		}

@@ -14,11 +14,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanbelor.proxy.ProxyTestServer;
 
+import java.io.StringWriter;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
 /**
@@ -81,5 +86,28 @@ public class ODDXdsQGetAllRepositoryTest
 		r = history(p, "2.999.1.10.1.2");
 		assertTrue(r.body, r.body.contains("<PatientHistory") && r.body.contains("UniqueID=\"2.999.1.7.2901\"") && r.body.contains("UniqueID=\"2.999.1.7.2902\""));
 		assertEquals(0, p.peer().received("/repository").size());
+	}
+
+	/** the audit record of the history's FindDocuments query (useGetAll false) names that query */
+	@Test
+	public void historyQueryAuditedAsFindDocuments() throws Exception
+	{
+		StringWriter audits = new StringWriter();
+		Logger atna = Logger.getLogger("ATNA.ProxyXdsConsumer");
+		WriterAppender a = new WriterAppender(new SimpleLayout(), audits);
+		Level level = atna.getLevel();
+		atna.setLevel(Level.INFO);
+		atna.addAppender(a);
+		try
+		{
+			ProxyTestServer.Reply r = history(ProxyTestServer.get(), "2.999.1.10.1.2");
+			assertTrue(r.body, r.body.contains("<PatientHistory"));
+		}
+		finally
+		{
+			atna.removeAppender(a);
+			atna.setLevel(level);
+		}
+		assertTrue(audits.toString(), audits.toString().contains("ParticipantObjectID=\"urn:uuid:14d4debf-8f97-4251-9a74-a90016b0af0d\""));
 	}
 }
