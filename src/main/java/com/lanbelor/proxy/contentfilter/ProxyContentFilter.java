@@ -238,8 +238,8 @@ public abstract class ProxyContentFilter {
 	}
 	/**
 	 * "NOT:" inverts the match and is removed wherever it occurs in the pattern. NOT_NULL means
-	 * non-blank. A null value never matches, with or without NOT:. String.matches requires the
-	 * whole value to match.
+	 * non-blank. A null value never matches a regular expression, with or without NOT:.
+	 * String.matches requires the whole value to match.
 	 */
 	public static boolean matchRegEx(String regEx, String filterString, ArchiveLogMessage log) {
 		boolean v=false;
@@ -254,7 +254,10 @@ public abstract class ProxyContentFilter {
 				log.addFinest("ProxyContentFilter.matchRegEx regex :"+regEx);
 				log.addFinest("ProxyContentFilter.matchRegEx result for NOT_NULL :"+val);
 			}
-			return val;
+			if(!v)
+				return val;
+			else
+				return !val;
 		}
 		if(filterString==null) {
 			if(log.shouldLogFinest()) {

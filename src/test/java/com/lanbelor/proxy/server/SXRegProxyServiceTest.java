@@ -70,11 +70,23 @@ public class SXRegProxyServiceTest
 	@Test
 	public void serviceWhoseContentFilterRejectsIsNoSecondMatch() throws Exception
 	{
+		// a second service on /EldaZo/registry (its name comes after Registry in the service map) whose content filter takes another action
+		secondServiceIsNoMatch("urn:ihe:iti:2007:CrossGatewayQuery");
+	}
+
+	/** NOT:NOT_NULL: the request action is set, so the inverted filter rejects */
+	@Test
+	public void serviceWhoseInvertedNotNullFilterRejectsIsNoSecondMatch() throws Exception
+	{
+		secondServiceIsNoMatch("NOT:NOT_NULL");
+	}
+
+	private static void secondServiceIsNoMatch(String rqActionFilter) throws Exception
+	{
 		ProxyTestServer p = ProxyTestServer.get();
 		p.peer().answer("/registry", "application/soap+xml; charset=UTF-8", REGISTRY_RSP);
-		// a second service on /EldaZo/registry (its name comes after Registry in the service map) whose content filter takes another action
 		p.writeCodeMap("proxy", "OtherAction_ContentFilter.xml", "<codeMap name=\"OtherAction_ContentFilter\" group=\"RQ\">"
-				+ "<codeItem key=\"SERVICE.RQ_ACTION\" value=\"urn:ihe:iti:2007:CrossGatewayQuery\"/></codeMap>");
+				+ "<codeItem key=\"SERVICE.RQ_ACTION\" value=\"" + rqActionFilter + "\"/></codeMap>");
 		String dn = "cn=99,ou=Proxy-Service-Registry,ou=Spirit-Proxy,cn=EldaZo,ou=configurations,o=spirit";
 		p.ldap().add("dn: " + dn, "objectClass: top", "objectClass: cfgEntry", "cn: 99", "cfgElement: ProxyServiceName=RegistryUnused",
 				"cfgElement: FilterRequestUri=/EldaZo/registry#", "cfgElement: SimpleDestination=$PEER_URL/registry", "cfgElement: ContentFilter=OtherAction");
