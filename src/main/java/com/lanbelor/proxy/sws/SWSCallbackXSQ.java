@@ -55,7 +55,7 @@ public class SWSCallbackXSQ extends SWSCallbackBase {
 		log.addInfo("SWSCallbackXSQ.handleRq: parse Request");
 		XdsQRqParser qRqParser = new XdsQRqParser(proxyTrans.getRqMessage().getSOAPBody());
 		qRqParser.parseAllQueryRq(log);
-		// rqId picks the branch below, and only the GetAll and FindDocuments ids assign rsp.
+		// rqId picks the branch below. Only the GetAll and FindDocuments ids are mapped, any other id throws.
 		String rqId = qRqParser.getXdsQRq().getqRqID();  
 		t2.stopTimer();
 				
@@ -127,6 +127,12 @@ public class SWSCallbackXSQ extends SWSCallbackBase {
 			if (log.shouldLog(Level.FINEST)) 
 				log.addFinest("SWSCallbackXSQ.handleRq: SpiritEhrWS-RESPONSE \n\n" + rsp +"\n");	
 			t5.stopTimer();
+		}
+		else
+		{
+			String msg = "SWSCallbackXSQ.handleRq: stored query not supported on WebService interface :" + rqId;
+			log.addError(msg);
+			throw new Exception(msg);
 		}
 
 		log.addInfo("SWSCallbackXSQ.handleRq: map Response: SpiritEhrWS -> IHE");	
