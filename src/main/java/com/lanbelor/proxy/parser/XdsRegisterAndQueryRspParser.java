@@ -276,6 +276,9 @@ public class XdsRegisterAndQueryRspParser {
                 addToCache(id, tag, "SpecifiedSlotValueDateTime", o);
             }
             Calendar cal = DateFormater.parseDate((String)o);
+            if(cal == null){
+                return null;
+            }
             return cal.getTime();
         }
 

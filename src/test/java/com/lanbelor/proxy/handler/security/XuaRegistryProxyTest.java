@@ -10,6 +10,8 @@ import com.lanbelor.saml.SAML2Utils;
 import com.lanbelor.saml.validators.AssertionValidator;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -237,6 +239,28 @@ public class XuaRegistryProxyTest
 					&& "true".equals(((Element) ap.item(i)).getAttribute("UserIsRequestor"));
 		assertTrue(audits.get(0), requestor);
 		assertTrue(audits.get(0), audits.get(0).contains("4711^^^&amp;1.2.3.4&amp;ISO"));
+	}
+
+	/** a date attribute (reader 9) of a slot that the document entries lack is left out */
+	@Test
+	public void absentDateSlotAttributeLeftOut() throws Exception
+	{
+		String cm = "XuaA6QueryIntercept_DocAttributes.xml";
+		String shipped = new String(Files.readAllBytes(new File(p.configDir(), "codemaps/proxy/" + cm).toPath()), "UTF-8");
+		try
+		{
+			p.writeCodeMap("proxy", cm, shipped.replace("</codeMap>",
+					"<codeItem key=\"serviceStartTime\" value=\"urn:ihe:iti:xds-b:2007:service-start-time\" codingScheme=\"9\"/></codeMap>"));
+			p.reload();
+			ProxyTestServer.Reply r = query("nurse", "TREATMENT");
+			assertEquals(r.toString(), 200, r.status);
+			assertTrue(r.body, r.body.contains("ResponseStatusType:Success") && r.body.contains(DISCHARGE));
+		}
+		finally
+		{
+			p.writeCodeMap("proxy", cm, shipped);
+			p.reload();
+		}
 	}
 
 	static Document parse(String xml) throws Exception
