@@ -205,14 +205,17 @@ public class ProxyPixQ
   }
   
   /**
-   * Returns the bare prefix, or null if none matches. domainsSearch must not be null, because
-   * startsWith would throw.
+   * Returns the bare prefix, or null if none matches or domainsSearch is null.
    */
   private static String getMode(String domainsSearch)
   {
     String mode = null;
     // find mode
-    if (domainsSearch.startsWith("DOM_LIST:"))
+    if (domainsSearch == null)
+    {
+      return null;
+    }
+    else if (domainsSearch.startsWith("DOM_LIST:"))
     {
       mode = "DOM_LIST:";
     }

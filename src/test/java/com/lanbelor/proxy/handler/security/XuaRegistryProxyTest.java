@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanbelor.proxy.ProxyTestServer;
+import com.lanbelor.proxy.TestPixManager;
 import com.lanbelor.proxy.XuaTestKeys;
 import com.lanbelor.saml.SAML2Utils;
 import com.lanbelor.saml.validators.AssertionValidator;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -258,6 +261,44 @@ public class XuaRegistryProxyTest
 		}
 		finally
 		{
+			p.writeCodeMap("proxy", cm, shipped);
+			p.reload();
+		}
+	}
+
+	/** the token's organization maps to no PI domain: the default mode finds no IDs, the next strategy the policy */
+	@Test
+	public void organizationWithoutPiDomainUsesDefaultMode() throws Exception
+	{
+		ProxyTestServer.Reply r = queryWithPix("4711^^^&1.2.3.4&ISO", "TOKEN_ORG,FS_POLICY:xdsAccessPolicy.xml", "<codeItem key=\"1.2.3.4\"/>");
+		assertEquals(r.toString(), 200, r.status);
+		assertTrue(r.body, r.body.contains("ResponseStatusType:Success") && r.body.contains(DISCHARGE));
+		assertFalse(r.body, r.body.contains(CONSULT_NOTE));
+	}
+
+	/**
+	 * A nurse's query with the service asking the PIX manager (answering pid3), the policy resolver
+	 * strategy (policies combined permit-overrides) and ProxyOrganizationToDomains items given.
+	 */
+	private static ProxyTestServer.Reply queryWithPix(String pid3, String strategy, String orgToDomains) throws Exception
+	{
+		String dn = "cn=1,ou=Proxy-Service-Registry,ou=Spirit-Proxy,cn=EldaZo,ou=configurations,o=spirit";
+		String cm = "XuaA3PolicyResolver_HandlerInjection.xml";
+		String shipped = new String(Files.readAllBytes(new File(p.configDir(), "codemaps/proxy/" + cm).toPath()), "UTF-8");
+		File orgs = p.writeCodeMap("proxy", "ProxyOrganizationToDomains.xml", "<codeMap name=\"ProxyOrganizationToDomains\">" + orgToDomains + "</codeMap>");
+		p.writeCodeMap("proxy", cm, shipped.replace("\"FS_POLICY:xdsAccessPolicy.xml\"/>",
+				"\"" + strategy + "\"/><codeItem key=\"policyCombiningAlgorithm\" value=\"permit-overrides\"/>"));
+		p.ldap().modify(dn, new Modification(ModificationType.DELETE, "cfgElement", "ProxyPixQueryCfg=no_connection"),
+				new Modification(ModificationType.ADD, "cfgElement", "ProxyPixQueryCfg=PixManager"));
+		try (TestPixManager pix = new TestPixManager(p, pid3))
+		{
+			return query("nurse", "TREATMENT");
+		}
+		finally
+		{
+			p.ldap().modify(dn, new Modification(ModificationType.DELETE, "cfgElement", "ProxyPixQueryCfg=PixManager"),
+					new Modification(ModificationType.ADD, "cfgElement", "ProxyPixQueryCfg=no_connection"));
+			orgs.delete();
 			p.writeCodeMap("proxy", cm, shipped);
 			p.reload();
 		}
