@@ -181,8 +181,8 @@ public class ProxyPixQ
         if (cache != null && cache.getElem() != null)
         {
           trans.log().fine( "return PixQuery response from transaction cache" );
-          // The cached map instance itself is returned. Changes made by callers, such as the
-          // in-place removals in getPID_ORGID_XPID_MAP, are seen by later cache hits.
+          // The cached map instance itself is returned, so later cache hits see any change a
+          // caller makes to it.
           return cache.getElem();
         }
       }
@@ -375,13 +375,13 @@ public class ProxyPixQ
   	{
   	  throw new Exception("ProxyPixQ, getPID_ORGID_XPID_MAP: PI domain (TYPE_IDDomainCodes) with value :" + domainList + " not found");
   	}
-  	// This list comes straight from the PIX map, so the removals below change that map, including
-  	// a cached one.
   	ArrayList<Hl7PatId> list = patIdsPixQ.get(queryIDDomain);
   	if (list == null)
   	{
   	  throw new Exception("ProxyPixQ, getPID_ORGID_XPID_MAP: List IDs for query domain '" + queryIDDomain + "' is NULL");
   	}
+  	// A copy, so the removals below do not change the PIX map, which may be the cached one.
+  	list = new ArrayList<Hl7PatId>(list);
   	String ns = ci.getClassification();
   	for (int i = 0; i < list.size(); i++)
   	{

@@ -277,6 +277,32 @@ public class XuaRegistryProxyTest
 	}
 
 	/**
+	 * Two PIX lookups of one request: ORGID_XPID_MAP keeps the ID of namespace AFFDOM (policy
+	 * denyAll), the next DOM_LIST lookup still gets both IDs (the other's policy permitAll).
+	 */
+	@Test
+	public void secondPixLookupGetsAllIDs() throws Exception
+	{
+		File policies = new File(p.configDir(), "policies");
+		File deny = new File(policies, "4711-1.2.3.4.xml");
+		File permit = new File(policies, "4712-1.2.3.4.xml");
+		Files.copy(new File(policies, "denyAllPolicy.xml").toPath(), deny.toPath());
+		Files.copy(new File(policies, "permitAllPolicy.xml").toPath(), permit.toPath());
+		try
+		{
+			ProxyTestServer.Reply r = queryWithPix("4711^^^AFFDOM&1.2.3.4&ISO~4712^^^HOSP&1.2.3.4&ISO", "DOMAIN_LINK:A:FS_POLICY,DOMAIN_LINK:B:FS_POLICY",
+					"<codeItem key=\"DOMAIN_LINK:A:FS_POLICY\" value=\"ORGID_XPID_MAP:2.999.1.1\"/><codeItem key=\"DOMAIN_LINK:B:FS_POLICY\" value=\"DOM_LIST:1.2.3.4\"/>");
+			assertEquals(r.toString(), 200, r.status);
+			assertTrue(r.body, r.body.contains("ResponseStatusType:Success") && r.body.contains(DISCHARGE) && r.body.contains(CONSULT_NOTE));
+		}
+		finally
+		{
+			deny.delete();
+			permit.delete();
+		}
+	}
+
+	/**
 	 * A nurse's query with the service asking the PIX manager (answering pid3), the policy resolver
 	 * strategy (policies combined permit-overrides) and ProxyOrganizationToDomains items given.
 	 */
