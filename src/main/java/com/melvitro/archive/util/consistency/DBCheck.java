@@ -200,6 +200,7 @@ public class DBCheck
 		DtoConnect connect = new DtoConnect();
 		try
 		{
+			connect.create();
 			InstanceDtoHandle insDtoHandle = new InstanceDtoHandle();
 			SeriesDtoHandle serDtoHandle = new SeriesDtoHandle();
 			FileLocationDtoHandle flDtoHandle = new FileLocationDtoHandle();
