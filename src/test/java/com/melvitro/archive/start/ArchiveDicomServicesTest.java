@@ -25,7 +25,8 @@ import org.junit.Test;
  * FWD_PEER also sending SCN/IAN to FORWARD_PEER: storage commitment answered by N-EVENT-REPORT to
  * the requestor, MPPS forwarded to MPPS_PEER (a peer taking one association at a time), IAN/SCN
  * to FORWARD_PEER, GPWL, and query/retrieve of stored images (C-FIND from the database, C-MOVE to
- * MOVE_DEST). The peers are DicomPeers on the ports the configuration gives these AEs and STORESCU.
+ * MOVE_DEST; those of RETR_SCU go on to RETR_PEER, which is down). The peers are DicomPeers on the
+ * ports the configuration gives these AEs and STORESCU.
  */
 public class ArchiveDicomServicesTest {
 
@@ -33,6 +34,7 @@ public class ArchiveDicomServicesTest {
 	private static final String IAN = "1.2.840.10008.5.1.4.33";
 	private static final String SCN = "1.2.840.10008.1.9";
 	private static final String GPWL = "1.2.840.10008.5.1.4.32.1";
+	private static final String AE = "cn=SPIRIT_ARCHIVE,cn=SpiritArchive,ou=networkAEConfigurations,o=spirit";
 	private static final String[] LE = { UIDs.ExplicitVRLittleEndian };
 	private static final AssociationFactory af = AssociationFactory.getInstance();
 	private static final DcmObjectFactory of = DcmObjectFactory.getInstance();
@@ -44,7 +46,14 @@ public class ArchiveDicomServicesTest {
 	public static void start() throws Exception {
 		device = new ArchiveTestDevice().replace("cfgElement: ScnIanDestinations=\n", "cfgElement: ScnIanDestinations=FORWARD_PEER\n")
 				.replace("cfgElement: DeleteInstanceWhenUnavailable=false\n", "cfgElement: DeleteInstanceWhenUnavailable=true\n")
-				.replace("cfgElement: MppsDestinations=FORWARD_PEER\n", "cfgElement: MppsDestinations=MPPS_PEER\n").addAe("MPPS_PEER");
+				.replace("cfgElement: MppsDestinations=FORWARD_PEER\n", "cfgElement: MppsDestinations=MPPS_PEER\n").addAe("MPPS_PEER")
+				// C-MOVEs of RETR_SCU go on to RETR_PEER, where nothing listens
+				.replace("ou=RetrieveForward," + AE + "\nobjectClass: top\nobjectClass: cfgEntry\ncn: 0\ncfgElement: UsedForwardImpl=NO_FORWARD\n",
+						"ou=RetrieveForward," + AE + "\nobjectClass: top\nobjectClass: cfgEntry\ncn: 0\ncfgElement: UsedForwardImpl=CALLING_FORWARD\n")
+				.addEntry("ou=CallingForwardGroups,ou=RetrieveForward," + AE, "0", "ifCallingAet=RETR_SCU", "useForwardGroup=RETR_FWD")
+				.addEntry("ou=RetrieveForwardGroups,ou=Forward,cn=SpiritArchive,ou=configurations,o=spirit", "0", "forwardGroupName=RETR_FWD",
+						"UsedConnectConfig=DefaultConnectCfg", "UsedSSLConfig=no_ssl", "CFindCMoveDestinations=RETR_PEER")
+				.addAe("RETR_PEER");
 		forwardPeer = new DicomPeer(device.port("FORWARD_PEER"));
 		mppsPeer = new DicomPeer(device.port("MPPS_PEER")).oneAssociation();
 		requestor = new DicomPeer(device.port("STORESCU"));
@@ -217,6 +226,19 @@ public class ArchiveDicomServicesTest {
 		ins.putCS(Tags.InstanceAvailability, availability);
 		ins.putAE(Tags.RetrieveAET, "SPIRIT_ARCHIVE");
 		return ds;
+	}
+
+	/** A C-MOVE that the archive forwards to its one retrieve destination, which is down, is answered with a failure. */
+	@Test
+	public void moveForwardDestinationDown() throws Exception {
+		ActiveAssociation aa = device.open("RETR_SCU", LE, UIDs.StudyRootQueryRetrieveInformationModelMOVE);
+		Dataset keys = of.newDataset();
+		keys.putCS(Tags.QueryRetrieveLevel, "STUDY");
+		keys.putUI(Tags.StudyInstanceUID, "1.2.826.0.1.3680043.2.1125.37");
+		Command c = of.newCommand().initCMoveRQ(aa.getAssociation().nextMsgID(), UIDs.StudyRootQueryRetrieveInformationModelMOVE, Command.MEDIUM,
+				"MOVE_DEST");
+		assertEquals(0x0110, aa.invoke(af.newDimse(1, c, keys)).get().getCommand().getStatus());
+		aa.release(true);
 	}
 
 	/** The GPWL SCP answers every query with success and no match. */

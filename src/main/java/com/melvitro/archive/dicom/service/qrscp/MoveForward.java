@@ -108,7 +108,8 @@ public class MoveForward implements DimseListener
             
             // With one destination no C-FIND is done: the request identifier is forwarded in a
             // single C-MOVE on this thread, and the final response is sent right after, even if
-            // that move failed.
+            // that move failed. If the association or the request itself fails, the error is
+            // thrown instead, as with several destinations.
             if(fgr.getListCFindCMoveDest().length == 1)
             {
                 // special handling for only one dest, avoid preCFind before CMove
@@ -126,6 +127,7 @@ public class MoveForward implements DimseListener
                 {
                     log.addError("MoveForwardThread error : " + dst + " :" + e.getMessage(),e);
                     getVecErrors().addElement(dst + ":" + e.getMessage());
+                    throw e;
                 } 
                 finally 
                 {
