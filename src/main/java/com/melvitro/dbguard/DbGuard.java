@@ -666,7 +666,8 @@ public final class DbGuard {
 			myLog.addError(" DbGuard._writeFile: dto.getTime= " + dto.getTime() + "!!!! Pk= " + dto.getPk());
 		}
 
-		cal.setTime(dto.getTime());
+		// A row without time is filed under the day of the export.
+		cal.setTime(dto.getTime() != null ? dto.getTime() : new Date());
 		String y = "" + cal.get(Calendar.YEAR);
 		// Calendar.MONTH is zero-based, hence the +1, so January becomes "01". Day and month are
 		// both padded to two digits in the default time zone.

@@ -120,16 +120,16 @@ public class ArchiveDaemonsTest {
 		assertEquals(1, find(container, "1.2.826.0.1.3680043.2.1125.62.1.1"));
 	}
 
-	/** 5 TESTDEV log rows: the 4 oldest are exported to files and deleted; the 2 OTHER rows are exported only and stay. */
+	/** 5 TESTDEV log rows: the 4 oldest are exported to files and deleted; the 3 OTHER rows (one without time) are exported only and stay. */
 	@Test
 	public void dbGuardExportsAndDeletesLogs() throws Exception {
 		try (Connection c = device.connection();
 				PreparedStatement st = c.prepareStatement("INSERT INTO LOGEVENT (LEV_PK, LEV_LEVEL, LEV_ACTION, LEV_DEVICE, LEV_HOST_NAME, LEV_TIME, LEV_SUBJECT) "
 						+ "VALUES (?, 'INFO', 'CSTORE', ?, 'host1', ?, ?)")) {
-			for (int i = 1; i <= 7; i++) {
+			for (int i = 1; i <= 8; i++) {
 				st.setString(1, "lev-" + i);
 				st.setString(2, i <= 5 ? "TESTDEV" : "OTHER");
-				st.setTimestamp(3, new Timestamp(System.currentTimeMillis() - (10 - i) * 60000L));
+				st.setTimestamp(3, i == 8 ? null : new Timestamp(System.currentTimeMillis() - (10 - i) * 60000L));
 				st.setString(4, "log " + i);
 				st.executeUpdate();
 			}
@@ -140,23 +140,25 @@ public class ArchiveDaemonsTest {
 		Field lock = DbGuard.class.getDeclaredField("lockRun");
 		lock.setAccessible(true);
 		LockObject lockRun = (LockObject) lock.get(f.get(TMEDDicomService.getInstance()));
-		for (int i = 0; i < 100 && !"3".equals(device.one("SELECT COUNT(*) FROM LOGEVENT")); i++) {
+		for (int i = 0; i < 100 && !"4".equals(device.one("SELECT COUNT(*) FROM LOGEVENT")); i++) {
 			lockRun.releaseLock();
 			Thread.sleep(200);
 		}
 		assertEquals("lev-5", device.one("SELECT LEV_PK FROM LOGEVENT WHERE LEV_DEVICE = 'TESTDEV'"));
-		assertEquals("2", device.one("SELECT COUNT(*) FROM LOGEVENT WHERE LEV_DEVICE = 'OTHER'"));
+		assertEquals("3", device.one("SELECT COUNT(*) FROM LOGEVENT WHERE LEV_DEVICE = 'OTHER'"));
 		for (int i = 1; i <= 4; i++) {
 			File log = findFile(export, "lev-" + i + ".log");
 			assertTrue("export of lev-" + i, log != null);
 			assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("log " + i));
 		}
 		assertTrue(findFile(export, "lev-5.log") == null);
-		for (int i = 0; i < 100 && (findFile(export, "lev-6.log") == null || findFile(export, "lev-7.log") == null); i++)
+		for (int i = 0; i < 100 && (findFile(export, "lev-6.log") == null || findFile(export, "lev-7.log") == null
+				|| findFile(export, "lev-8.log") == null); i++)
 			Thread.sleep(200);
 		assertTrue("export of lev-6", findFile(export, "lev-6.log") != null);
 		assertTrue("export of lev-7", findFile(export, "lev-7.log") != null);
-		assertEquals("2", device.one("SELECT COUNT(*) FROM LOGEVENT WHERE LEV_DEVICE = 'OTHER'"));
+		assertTrue("export of lev-8", findFile(export, "lev-8.log") != null);
+		assertEquals("3", device.one("SELECT COUNT(*) FROM LOGEVENT WHERE LEV_DEVICE = 'OTHER'"));
 	}
 
 	/** An ADT^A08 file is forwarded to RIS and acknowledged (OK_ file), an ADT^A01 without forward gets a NOK_ file, other files stay. */
