@@ -12,22 +12,26 @@ import com.melvitro.archive.config.forward.StoreForwardGroupCfg;
 import com.melvitro.archive.config.network.DcmConnectSettings;
 import com.melvitro.archive.log.ArchiveLogMessage;
 import com.melvitro.dto.base.Utilities;
+import com.melvitro.dto.filelocation.FileLocationDto;
 import com.melvitro.dto.forward.ForwardDto;
 import com.melvitro.forward.main.ForwardManag;
 import com.melvitro.forward.ordermanag.StoreForwardManag;
 import com.melvitro.forward.send.NormalDcmSnd;
 import com.melvitro.log.base.Action;
 import com.melvitro.os.diskinfo.DiskInfo;
+import com.melvitro.util.flreadwrite.FLCache;
 
 import config.AEData;
 import config.AeDataMap;
 
 import java.io.File;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Date;
 
 import org.dcm4che.data.Command;
 import org.dcm4che.data.Dataset;
@@ -157,6 +161,22 @@ public class ArchiveStoreTest {
 		} finally {
 			peer.close();
 		}
+	}
+
+	/** A file location read back from its cache description has the values it was written with. */
+	@Test
+	public void fileLocationReloadedWithItsValues() throws Exception {
+		ArchiveLogMessage log = new ArchiveLogMessage(new Action("TEST"), "ArchiveStoreTest");
+		FileLocationDto fl = new FileLocationDto();
+		fl.setRetrieveAETitle("D2");
+		fl.setCreationDateTime(new Date(1000));
+		FLCache.addFileLocation("written", fl, log);
+		File dir = new File(FLCache.getCacheRootDir(), "reloaded");
+		dir.mkdirs();
+		Files.copy(new File(FLCache.getCacheRootDir(), "written/.fl").toPath(), new File(dir, ".fl").toPath());
+		FileLocationDto reloaded = FLCache.getFileLocation("reloaded", log, true);
+		assertEquals("D2", reloaded.getRetrieveAETitle());
+		assertEquals(new Date(1000), reloaded.getCreationDateTime());
 	}
 
 	/**

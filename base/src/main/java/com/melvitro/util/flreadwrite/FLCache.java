@@ -2,6 +2,7 @@ package com.melvitro.util.flreadwrite;
 
 import com.lanbelor.xds.codes.mapping.ArchiveCodeMapper;
 import com.melvitro.archive.log.ArchiveLogMessage;
+import com.melvitro.dto.base.DtoTableDef;
 import com.melvitro.dto.filelocation.FileLocationDto;
 
 import java.io.File;
@@ -154,8 +155,8 @@ public class FLCache {
 	}
 
 	private static Object fromText(FileLocationDto fl, int idx, String s) {
-		if (s.startsWith("D") && s.length() > 1 && s.substring(1).matches("-?\\d+"))
+		if (fl.getDtoTableDef().getType(idx) == DtoTableDef.T_DATE && s.startsWith("D") && s.length() > 1 && s.substring(1).matches("-?\\d+"))
 			return new java.util.Date(Long.parseLong(s.substring(1)));
-		return s;
+		return fl.getDtoTableDef().convert(idx, s);
 	}
 }
