@@ -25,6 +25,7 @@ import config.AEData;
 import config.AeDataMap;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -32,6 +33,9 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.dcm4che.data.Command;
 import org.dcm4che.data.Dataset;
@@ -161,6 +165,20 @@ public class ArchiveStoreTest {
 		} finally {
 			peer.close();
 		}
+	}
+
+	/** Pseudonymising makes the patient ID a hash of ID and issuer keyed with the store setting CryptKey. */
+	@Test
+	public void pseudonymIsKeyedWithCryptKey() throws Exception {
+		device.stop();
+		device = new ArchiveTestDevice().replace("cfgElement: CryptData=NO_CRYPT", "cfgElement: CryptData=PSEUDONYMIZE\ncfgElement: CryptKey=store-secret");
+		device.start();
+		String sty = "1.2.826.0.1.3680043.2.1125.47";
+		device.store("STORESCU", ArchiveTestDevice.image("PAT-47", "Pseudo^Paul", sty, sty + ".1", sty + ".1.1"));
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec("store-secret".getBytes("UTF-8"), "HmacSHA256"));
+		String hash = String.format("%064X", new BigInteger(1, mac.doFinal("PAT-47^".getBytes("UTF-8"))));
+		assertEquals(hash.substring(0, 16), device.one("SELECT PAT_PATID FROM PAT"));
 	}
 
 	/** A file location read back from its cache description has the values it was written with. */

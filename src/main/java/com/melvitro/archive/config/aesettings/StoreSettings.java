@@ -64,6 +64,11 @@ public class StoreSettings
   private String UsedObjectExistsImpl;
   
   /**
+   * The secret of the hash the patient IDs are pseudonymised with (CryptKey, see CryptData).
+   */
+  private String cryptKey;
+  
+  /**
    * setObjectExistsImpl only ever sets these flags to true and never clears them. A second call on
    * the same instance therefore adds a flag instead of replacing the earlier one.
    */
@@ -375,6 +380,7 @@ public class StoreSettings
     setUsedFlushToDBImpl(cfgE.getStringValue("UsedFlushToDBImpl"));
     setUsedCStoreImpl(cfgE.getStringValue("UsedCStoreImpl"));  
     setCryptImpl(cfgE.getStringValue("CryptData"));
+    cryptKey = cfgE.getStringValue("CryptKey");
     setAddCalledToContainerFind(cfgE.getBooleanValue("AddCalledToContainerFind"));
     setMd5CheckOfWrittenFile(cfgE.getBooleanValue("Md5CheckOfWrittenFile"));
     setInverseAllowedCallingAets(cfgE.getBooleanValue("InverseAllowedCallingAets"));
@@ -404,6 +410,15 @@ public class StoreSettings
   {
     // Returns the raw CryptData string, not the int code.
     return UsedCryptImpl;
+  }
+
+
+  /**
+   * @return the CryptKey, null if not set
+   */
+  public String getCryptKey()
+  {
+    return cryptKey;
   }
 
 

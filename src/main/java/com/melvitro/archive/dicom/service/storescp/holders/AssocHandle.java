@@ -391,9 +391,9 @@ public class AssocHandle {
 			  // 0 means no encryption, 2 gives Crypt(true), any other value gives Crypt(false).
 			  if ( dcmSrvNAe.getStoreSettings().getUsedCryptImpl() != 0  ){
 				  if ( dcmSrvNAe.getStoreSettings().getUsedCryptImpl() == 2 ){
-					  crypt=new Crypt(true);
+					  crypt=new Crypt(true,dcmSrvNAe.getStoreSettings().getCryptKey());
 				  }else{
-					  crypt=new Crypt(false);
+					  crypt=new Crypt(false,dcmSrvNAe.getStoreSettings().getCryptKey());
 				  }
 			  }
 			  pixDomainSettings=dcmSrvNAe.getPixDomainSettings();
