@@ -6,20 +6,24 @@ import com.lanbelor.proxy.cache.transaction.TransactionCache;
 import com.lanbelor.proxy.cfg.ProxyService;
 import com.lanbelor.proxy.cfg.ProxyTransaction;
 import com.lanbelor.proxy.parser.xds.XdsQRspSubRqParser;
+import com.lanbelor.proxy.parser.xds.objs.XdsDoc;
 import com.lanbelor.proxy.parser.xds.objs.XdsDocs;
 import com.lanbelor.proxy.util.ProxyUtil;
 import com.lanbelor.proxy.util.XdsUtil;
 import com.melvitro.archive.log.ArchiveLogMessage;
 
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Response-side handler that groups documents by matching policy and removes from the message
@@ -103,6 +107,26 @@ public class C2SDocumentEnforcement extends XdsInterceptHandler {
 
 		enforcePolicyAgainstDocumentMetadata(policyIdMap, trans, mapToPassToXACMLRequest);
 
+		// A denied document was detached from the query response above. Its DocumentResponse, and
+		// the MIME part that this refers to, are taken out of the retrieve response.
+		SOAPMessage rsp = trans.getRspMessage();
+		NodeList docRsps = rsp.getSOAPBody().getElementsByTagNameNS("urn:ihe:iti:xds-b:2007", "DocumentResponse");
+		for (int i = docRsps.getLength() - 1; i >= 0; i--) {
+			Element docRsp = (Element) docRsps.item(i);
+			String uid = docRsp.getElementsByTagNameNS("urn:ihe:iti:xds-b:2007", "DocumentUniqueId").item(0).getTextContent().trim();
+			for (XdsDoc doc : docs) {
+				if (doc.getXmlRef().getParentNode() == null && uid.equals(XdsDoc.T_UniqueID.getXValue(doc).value())) {
+					NodeList include = docRsp.getElementsByTagNameNS("http://www.w3.org/2004/08/xop/include", "Include");
+					if (include.getLength() > 0) {
+						MimeHeaders contentId = new MimeHeaders();
+						contentId.addHeader("Content-ID", "<" + URLDecoder.decode(((Element) include.item(0)).getAttribute("href").replaceFirst("^cid:", ""), "UTF-8") + ">");
+						rsp.removeAttachments(contentId);
+					}
+					docRsp.getParentNode().removeChild(docRsp);
+					break;
+				}
+			}
+		}
 	}
 
 

@@ -4,7 +4,11 @@ import static com.lanbelor.proxy.server.XdsMessages.PID;
 import static com.lanbelor.proxy.server.XdsMessages.contentType;
 import static com.lanbelor.proxy.server.XdsMessages.findDocuments;
 import static com.lanbelor.proxy.server.XdsMessages.queryAnswer;
+import static com.lanbelor.proxy.server.XdsMessages.MTOM;
 import static com.lanbelor.proxy.server.XdsMessages.request;
+import static com.lanbelor.proxy.server.XdsMessages.retrieve;
+import static com.lanbelor.proxy.server.XdsMessages.retrieveAnswerMtom;
+import static com.lanbelor.proxy.server.XdsMessages.rewrite;
 import static com.lanbelor.proxy.server.XdsMessages.stableEntry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,6 +30,7 @@ import org.junit.Test;
 public class C2SDocumentEnforcementTest
 {
 	private static final String RSQ = "urn:ihe:iti:2007:RegistryStoredQuery";
+	private static final String RETRIEVE = "urn:ihe:iti:2007:RetrieveDocumentSet";
 
 	static String authored(int n, String uid, String npi)
 	{
@@ -68,5 +73,39 @@ public class C2SDocumentEnforcementTest
 		p.peer().answer("/polrep", "application/soap+xml", consent(consentId).replace("Effect='Permit'", "Effect='Deny'"));
 		r = p.post("/EldaZo/registry/c2s", contentType(RSQ), rq);
 		assertTrue(r.body, r.body.contains("ResponseStatusType:Success") && !r.body.contains("1.2.3.4.28.3") && !r.body.contains("1.2.3.4.28.4"));
+	}
+
+	/**
+	 * a retrieve (a repository service with C2SEnforcement) of a document whose author is under 42
+	 * CFR Part 2, the request naming no recipient, gets no document
+	 */
+	@Test
+	public void part2DocumentRemovedFromRetrieve() throws Exception
+	{
+		ProxyTestServer p = ProxyTestServer.get();
+		rewrite(p, "global", "AT_CFG.xml", "\"XdsRegistry\" value=\"http://127.0.0.1:8081", "\"XdsRegistry\" value=\"" + p.baseUrl());
+		String dn = "cn=98,ou=Proxy-Service-Repository,ou=Spirit-Proxy,cn=EldaZo,ou=configurations,o=spirit";
+		p.ldap().add("dn: " + dn, "objectClass: top", "objectClass: cfgEntry", "cn: 98", "cfgElement: ProxyServiceName=RepositoryC2S",
+				"cfgElement: FilterRequestUri=/EldaZo/repository/c2s#", "cfgElement: SimpleDestination=$PEER_URL/repository", "cfgElement: InjectionHandlers=XuaA1Extract",
+				"cfgElement: InjectionHandlers=XuaA2Validate", "cfgElement: InjectionHandlers=C2SEnforcement");
+		try
+		{
+			p.reload();
+			p.peer().clear();
+			p.peer().answer("/registry", "application/soap+xml", queryAnswer(authored(5, "1.2.3.4.28.5", "1111111111")));
+			p.peer().answer("/repository", MTOM, retrieveAnswerMtom("1.2.3.4.28.5", "<part2note/>"));
+
+			String assertion = XuaTestKeys.toXml(XuaTestKeys.get().identityAssertion("Dr. Who", "physician", "TREATMENT"));
+			String rq = request(RETRIEVE, null, retrieve(null, "1.2.3.4.28.5")).replace("</soap:Header>",
+					"<wsse:Security xmlns:wsse='http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd'>" + assertion + "</wsse:Security></soap:Header>");
+			ProxyTestServer.Reply r = p.post("/EldaZo/repository/c2s", contentType(RETRIEVE), rq);
+
+			assertEquals(r.toString(), 200, r.status);
+			assertFalse(r.body, r.body.contains("1.2.3.4.28.5") || r.body.contains("<part2note/>"));
+		} finally
+		{
+			p.ldap().delete(dn);
+			p.reload();
+		}
 	}
 }
