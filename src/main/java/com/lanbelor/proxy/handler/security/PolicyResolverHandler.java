@@ -1364,7 +1364,7 @@ public class PolicyResolverHandler extends ProxyBaseInjectionHandler
 					{
 						// Without a cache handler, or when it yields nothing, the ID is read from
 						// the registry query itself.
-						patID = XdsUtil.getPatientIDFromSubmitRqOrQueryRsp(ProxyUtil.getRootElemFromSoapRq(soap, ProxyUtil.getAction("urn:ihe:iti:2007:RegistryStoredQuery"), true), log);
+						patID = XdsUtil.getPatientIDFromSubmitRqOrQueryRsp(ProxyUtil.getRootElemFromSoapRsp(soap, ProxyUtil.getAction("urn:ihe:iti:2007:RegistryStoredQuery"), true), log);
 						log.addInfo("PolicyResolverHandler getPatIdFromCache == null and NO cache handler found, read patID from queryRq :" + patID);
 					}
 					tm.stopTimer();
