@@ -315,11 +315,12 @@ public class PolicyResolverHandler extends ProxyBaseInjectionHandler
 				if (patID != null && patID.equals("NOTHING-FOUND-STOP-1-1-1-STOP"))
 					patID = null;
 				log.fine("PolicyResolverHandler NO PatID found with submitRqOrQueryRsp reader, PatID from cache PAT_ID :" + patID);
-				// An ID found through the cache is only taken when useSpiritTransactionPatID is
-				// true. Otherwise ids stays empty here.
+				if (patID != null)
+					ids.add(patID);
+				// With useSpiritTransactionPatID, the transaction list gets its own ID from the
+				// cache.
 				if (patID != null && useSpiritTransactionPatID)
 				{
-					ids.add(patID);
 					log.info("PolicyResolverHandler found PAT_ID :" + patID + ", in cache useSpiritTransactionPatID == true - search also for transactional PAT_ID");
 					// A second lookup without the SpiritTransaction preference gives the plain
 					// patient ID for the transaction list. It is added even when it is null.

@@ -79,4 +79,29 @@ public class XdsRequestInterceptTest
 		assertFalse(r.body, r.body.contains("<note/>"));
 		assertEquals(1, p.peer().received("/repository").size());
 	}
+
+	/** with a policy needed per patient, a retrieve gets its patient from the registry's metadata of the document */
+	@Test
+	public void retrievePolicyResolvedForPatientOfDocument() throws Exception
+	{
+		ProxyTestServer p = ProxyTestServer.get();
+		rewrite(p, "global", "AT_CFG.xml", "\"XdsRegistry\" value=\"http://127.0.0.1:8081", "\"XdsRegistry\" value=\"" + p.baseUrl());
+		rewrite(p, "proxy", "XuaR1RequestPolicy_HandlerInjection.xml", "\"allowNullPatID\" value=\"true\"/>",
+				"\"allowNullPatID\" value=\"false\"/><codeItem key=\"allowQueryMetadata\" value=\"true\"/>");
+		try
+		{
+			p.reload();
+			p.peer().clear();
+			p.peer().answer("/registry", "application/soap+xml", queryAnswer(stableEntry(3, PID, "1.2.3.4.25.3", null)));
+			p.peer().answer("/repository", "multipart/related; boundary=MIMEBoundary_xds_test; type=\"application/xop+xml\"; start=\"<root@xds.test>\"; start-info=\"application/soap+xml\"",
+					retrieveAnswerMtom("1.2.3.4.25.3", "<summary/>"));
+			ProxyTestServer.Reply r = p.post("/EldaZo/repository/xua", contentType(RETRIEVE), request(RETRIEVE, PHYSICIAN, retrieve(null, "1.2.3.4.25.3")));
+			assertTrue(r.body, r.body.contains("<summary/>"));
+		} finally
+		{
+			rewrite(p, "proxy", "XuaR1RequestPolicy_HandlerInjection.xml", "\"allowNullPatID\" value=\"false\"/><codeItem key=\"allowQueryMetadata\" value=\"true\"/>",
+					"\"allowNullPatID\" value=\"true\"/>");
+			p.reload();
+		}
+	}
 }
