@@ -59,8 +59,8 @@ public class XdsAttributeSTLHandler extends ProxyBaseInjectionHandler {
     
     log.addFine("XdsAttributeSTLHandler, start, persistsInfo :" + persistsInfo);
     
-    // Values are parsed from the request body in both directions.
-    XdsQRspSubRqParser parser = new XdsQRspSubRqParser(proxyTrans.getRqMessage().getSOAPBody());
+    // Values are parsed from the given message: the request, or in the response phase the response.
+    XdsQRspSubRqParser parser = new XdsQRspSubRqParser(msg.getSOAPBody());
     parser.preParseQueryOrRegister(proxyTrans.log());
     
     // get 1st subset only, for stl can check subset[0] only
