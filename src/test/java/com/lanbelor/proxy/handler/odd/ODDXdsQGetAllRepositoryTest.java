@@ -8,6 +8,7 @@ import static com.lanbelor.proxy.server.XdsMessages.queryAnswer;
 import static com.lanbelor.proxy.server.XdsMessages.registryAnswer;
 import static com.lanbelor.proxy.server.XdsMessages.request;
 import static com.lanbelor.proxy.server.XdsMessages.retrieve;
+import static com.lanbelor.proxy.server.XdsMessages.rewrite;
 import static com.lanbelor.proxy.server.XdsMessages.stableEntry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -109,5 +110,30 @@ public class ODDXdsQGetAllRepositoryTest
 			atna.setLevel(level);
 		}
 		assertTrue(audits.toString(), audits.toString().contains("ParticipantObjectID=\"urn:uuid:14d4debf-8f97-4251-9a74-a90016b0af0d\""));
+	}
+
+	/** with useL1CDA the PDF comes in a CDA level 1 document of the entry's patient */
+	@Test
+	public void historyPdfInCdaOfPatient() throws Exception
+	{
+		ProxyTestServer p = ProxyTestServer.get();
+		p.peer().clear();
+		registry(p, null);
+		rewrite(p, "proxy", "HistoryPdfRep_HandlerInjection.xml", "\"useL1CDA\" value=\"false\"", "\"useL1CDA\" value=\"true\"");
+		try
+		{
+			p.reload();
+			p.get("/EldaZo/ODDSrc?ODD_Handler=HistoryPdfSrc&PatID=" + URLEncoder.encode("4711^^^|2.999.1.1|ISO", "UTF-8") + "&SrcPatID="
+					+ URLEncoder.encode("L-17^^^|2.999.9.9|ISO", "UTF-8") + "&FamilyName=Muster&GivenName=Max&BDate=19700101");
+			Matcher m = Pattern.compile("value=\"(2\\.999\\.1\\.11\\.[0-9.]+)\"").matcher(p.peer().received("/registry").get(0).text());
+			assertTrue(p.peer().received("/registry").get(0).text(), m.find());
+
+			ProxyTestServer.Reply r = history(p, m.group(1));
+			assertTrue(r.body, r.body.contains("<ClinicalDocument") && r.body.contains("<id extension=\"4711\" root=\"2.999.1.1\"/>"));
+		} finally
+		{
+			rewrite(p, "proxy", "HistoryPdfRep_HandlerInjection.xml", "\"useL1CDA\" value=\"true\"", "\"useL1CDA\" value=\"false\"");
+			p.reload();
+		}
 	}
 }

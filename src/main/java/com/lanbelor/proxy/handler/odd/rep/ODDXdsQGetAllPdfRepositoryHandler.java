@@ -1,5 +1,6 @@
 package com.lanbelor.proxy.handler.odd.rep;
 
+import com.lanbelor.adapter.util.Hl7PatId;
 import com.lanbelor.cda.base.data.Identifier;
 import com.lanbelor.cda.base.data.MedicalPerson;
 import com.lanbelor.cda.level1.CdaLevel1Document;
@@ -47,7 +48,7 @@ public class ODDXdsQGetAllPdfRepositoryHandler extends ODDXdsQGetAllXmlRepositor
 			if(trans.log().shouldLogFinest())
 				trans.log().addFinest("ODDXdsQGetAllPdfRepositoryHandler retrieveDataForODDEntry XML for PDF generation :\n"+new String(oddEntryBase.getBinaryDoc()));
 			TransactionTimer tm = trans.log().addOrCreateTransactionTimer("retrieveDataForODDEntry.PDF");
-				oddEntryBase.setBinaryDoc(createPDF(oddEntryBase.getBinaryDoc(), trans.log()));
+				oddEntryBase.setBinaryDoc(createPDF(oddEntryBase.getBinaryDoc(), oddEntryBase.getPatID(), trans.log()));
 			tm.stopTimer();
 		} else {
 			trans.log().addInfo("ODDXdsQGetAllPdfRepositoryHandler retrieveDataForODDEntry isUseSnapShots == TRUE, create PDF in isODDSnapShotNeeded");
@@ -66,7 +67,7 @@ public class ODDXdsQGetAllPdfRepositoryHandler extends ODDXdsQGetAllXmlRepositor
 			if(trans.log().shouldLogFinest())
 				trans.log().addFinest("ODDXdsQGetAllPdfRepositoryHandler isODDSnapShotNeeded XML for PDF generation :\n"+new String(oddEntryBase.getBinaryDoc()));
 			TransactionTimer tm = trans.log().addOrCreateTransactionTimer("isODDSnapShotNeeded.create.PDF");
-				oddEntryBase.setBinaryDoc(createPDF(oddEntryBase.getBinaryDoc(), trans.log()));
+				oddEntryBase.setBinaryDoc(createPDF(oddEntryBase.getBinaryDoc(), oddEntryBase.getPatID(), trans.log()));
 			tm.stopTimer();
 		} else
 			trans.log().addInfo("ODDXdsQGetAllPdfRepositoryHandler isODDSnapShotNeeded == FALSE, DO NOT generate PDF");
@@ -80,7 +81,7 @@ public class ODDXdsQGetAllPdfRepositoryHandler extends ODDXdsQGetAllXmlRepositor
      */
     private File reportTemplatePdf = ProxyCodeMapper.instance().getPropFile("oddReportTemplatePdf", "odd"+File.separatorChar+"GetAllPDF");
 
-	private byte[] createPDF(byte[] b, ArchiveLogMessage log) throws Exception {
+	private byte[] createPDF(byte[] b, String patID, ArchiveLogMessage log) throws Exception {
 		// This Transaction only carries the caller's log into the ReportGenerator.
 		Transaction t = new Transaction(new Action("TestReportCreator"), "TestReportCreator", "TestReportCreator");
 		t.setLog(log);
@@ -106,11 +107,16 @@ public class ODDXdsQGetAllPdfRepositoryHandler extends ODDXdsQGetAllXmlRepositor
 			objTemplateIdList.add(new Identifier("2.16.840.1.113883.3.27.1776"));			
 			objTemplateIdList.add(new Identifier("1.3.6.1.4.1.19376.1.5.3.1.1.1"));
 		
-			// The PDF bytes are embedded as "application/pdf". The author and patient come from
-			// the fixed values of createAuthor21 and createPatient, not from the ODD entry.
+			// The PDF bytes are embedded as "application/pdf". The author comes from the fixed
+			// values of createAuthor21, the patient is the ODD entry's, by its XDS patient ID.
+			EhrPatientClientDto patient = new EhrPatientClientDto();
+			EhrPIDClientDto pid = Hl7PatId.createHl7PatIdFromXdsPatID(patID).createPix();
+			pid.setFlagLocalPI();
+			pid.setFlagLocalXDS();
+			patient.addPid(pid);
 			Document xmlCdaLevel1Document = new CdaLevel1Document(
 			    createAuthor21(),
-			    createPatient(), 
+			    patient, 
 			    objTemplateIdList, 
 			    "US", 
 			    "en-US", 
