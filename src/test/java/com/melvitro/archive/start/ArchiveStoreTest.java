@@ -12,22 +12,30 @@ import com.melvitro.archive.config.forward.StoreForwardGroupCfg;
 import com.melvitro.archive.config.network.DcmConnectSettings;
 import com.melvitro.archive.log.ArchiveLogMessage;
 import com.melvitro.dto.base.Utilities;
+import com.melvitro.dto.filelocation.FileLocationDto;
 import com.melvitro.dto.forward.ForwardDto;
 import com.melvitro.forward.main.ForwardManag;
 import com.melvitro.forward.ordermanag.StoreForwardManag;
 import com.melvitro.forward.send.NormalDcmSnd;
 import com.melvitro.log.base.Action;
 import com.melvitro.os.diskinfo.DiskInfo;
+import com.melvitro.util.flreadwrite.FLCache;
 
 import config.AEData;
 import config.AeDataMap;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Date;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.dcm4che.data.Command;
 import org.dcm4che.data.Dataset;
@@ -157,6 +165,36 @@ public class ArchiveStoreTest {
 		} finally {
 			peer.close();
 		}
+	}
+
+	/** Pseudonymising makes the patient ID a hash of ID and issuer keyed with the store setting CryptKey. */
+	@Test
+	public void pseudonymIsKeyedWithCryptKey() throws Exception {
+		device.stop();
+		device = new ArchiveTestDevice().replace("cfgElement: CryptData=NO_CRYPT", "cfgElement: CryptData=PSEUDONYMIZE\ncfgElement: CryptKey=store-secret");
+		device.start();
+		String sty = "1.2.826.0.1.3680043.2.1125.47";
+		device.store("STORESCU", ArchiveTestDevice.image("PAT-47", "Pseudo^Paul", sty, sty + ".1", sty + ".1.1"));
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec("store-secret".getBytes("UTF-8"), "HmacSHA256"));
+		String hash = String.format("%064X", new BigInteger(1, mac.doFinal("PAT-47^".getBytes("UTF-8"))));
+		assertEquals(hash.substring(0, 16), device.one("SELECT PAT_PATID FROM PAT"));
+	}
+
+	/** A file location read back from its cache description has the values it was written with. */
+	@Test
+	public void fileLocationReloadedWithItsValues() throws Exception {
+		ArchiveLogMessage log = new ArchiveLogMessage(new Action("TEST"), "ArchiveStoreTest");
+		FileLocationDto fl = new FileLocationDto();
+		fl.setRetrieveAETitle("D2");
+		fl.setCreationDateTime(new Date(1000));
+		FLCache.addFileLocation("written", fl, log);
+		File dir = new File(FLCache.getCacheRootDir(), "reloaded");
+		dir.mkdirs();
+		Files.copy(new File(FLCache.getCacheRootDir(), "written/.fl").toPath(), new File(dir, ".fl").toPath());
+		FileLocationDto reloaded = FLCache.getFileLocation("reloaded", log, true);
+		assertEquals("D2", reloaded.getRetrieveAETitle());
+		assertEquals(new Date(1000), reloaded.getCreationDateTime());
 	}
 
 	/**

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanbelor.proxy.ProxyTestServer;
+import com.lanbelor.proxy.TestPixManager;
 import com.lanbelor.proxy.XuaTestKeys;
 import com.lanbelor.saml.SAML2Utils;
 import com.lanbelor.saml.validators.AssertionValidator;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -237,6 +242,92 @@ public class XuaRegistryProxyTest
 					&& "true".equals(((Element) ap.item(i)).getAttribute("UserIsRequestor"));
 		assertTrue(audits.get(0), requestor);
 		assertTrue(audits.get(0), audits.get(0).contains("4711^^^&amp;1.2.3.4&amp;ISO"));
+	}
+
+	/** a date attribute (reader 9) of a slot that the document entries lack is left out */
+	@Test
+	public void absentDateSlotAttributeLeftOut() throws Exception
+	{
+		String cm = "XuaA6QueryIntercept_DocAttributes.xml";
+		String shipped = new String(Files.readAllBytes(new File(p.configDir(), "codemaps/proxy/" + cm).toPath()), "UTF-8");
+		try
+		{
+			p.writeCodeMap("proxy", cm, shipped.replace("</codeMap>",
+					"<codeItem key=\"serviceStartTime\" value=\"urn:ihe:iti:xds-b:2007:service-start-time\" codingScheme=\"9\"/></codeMap>"));
+			p.reload();
+			ProxyTestServer.Reply r = query("nurse", "TREATMENT");
+			assertEquals(r.toString(), 200, r.status);
+			assertTrue(r.body, r.body.contains("ResponseStatusType:Success") && r.body.contains(DISCHARGE));
+		}
+		finally
+		{
+			p.writeCodeMap("proxy", cm, shipped);
+			p.reload();
+		}
+	}
+
+	/** the token's organization maps to no PI domain: the default mode finds no IDs, the next strategy the policy */
+	@Test
+	public void organizationWithoutPiDomainUsesDefaultMode() throws Exception
+	{
+		ProxyTestServer.Reply r = queryWithPix("4711^^^&1.2.3.4&ISO", "TOKEN_ORG,FS_POLICY:xdsAccessPolicy.xml", "<codeItem key=\"1.2.3.4\"/>");
+		assertEquals(r.toString(), 200, r.status);
+		assertTrue(r.body, r.body.contains("ResponseStatusType:Success") && r.body.contains(DISCHARGE));
+		assertFalse(r.body, r.body.contains(CONSULT_NOTE));
+	}
+
+	/**
+	 * Two PIX lookups of one request: ORGID_XPID_MAP keeps the ID of namespace AFFDOM (policy
+	 * denyAll), the next DOM_LIST lookup still gets both IDs (the other's policy permitAll).
+	 */
+	@Test
+	public void secondPixLookupGetsAllIDs() throws Exception
+	{
+		File policies = new File(p.configDir(), "policies");
+		File deny = new File(policies, "4711-1.2.3.4.xml");
+		File permit = new File(policies, "4712-1.2.3.4.xml");
+		Files.copy(new File(policies, "denyAllPolicy.xml").toPath(), deny.toPath());
+		Files.copy(new File(policies, "permitAllPolicy.xml").toPath(), permit.toPath());
+		try
+		{
+			ProxyTestServer.Reply r = queryWithPix("4711^^^AFFDOM&1.2.3.4&ISO~4712^^^HOSP&1.2.3.4&ISO", "DOMAIN_LINK:A:FS_POLICY,DOMAIN_LINK:B:FS_POLICY",
+					"<codeItem key=\"DOMAIN_LINK:A:FS_POLICY\" value=\"ORGID_XPID_MAP:2.999.1.1\"/><codeItem key=\"DOMAIN_LINK:B:FS_POLICY\" value=\"DOM_LIST:1.2.3.4\"/>");
+			assertEquals(r.toString(), 200, r.status);
+			assertTrue(r.body, r.body.contains("ResponseStatusType:Success") && r.body.contains(DISCHARGE) && r.body.contains(CONSULT_NOTE));
+		}
+		finally
+		{
+			deny.delete();
+			permit.delete();
+		}
+	}
+
+	/**
+	 * A nurse's query with the service asking the PIX manager (answering pid3), the policy resolver
+	 * strategy (policies combined permit-overrides) and ProxyOrganizationToDomains items given.
+	 */
+	private static ProxyTestServer.Reply queryWithPix(String pid3, String strategy, String orgToDomains) throws Exception
+	{
+		String dn = "cn=1,ou=Proxy-Service-Registry,ou=Spirit-Proxy,cn=EldaZo,ou=configurations,o=spirit";
+		String cm = "XuaA3PolicyResolver_HandlerInjection.xml";
+		String shipped = new String(Files.readAllBytes(new File(p.configDir(), "codemaps/proxy/" + cm).toPath()), "UTF-8");
+		File orgs = p.writeCodeMap("proxy", "ProxyOrganizationToDomains.xml", "<codeMap name=\"ProxyOrganizationToDomains\">" + orgToDomains + "</codeMap>");
+		p.writeCodeMap("proxy", cm, shipped.replace("\"FS_POLICY:xdsAccessPolicy.xml\"/>",
+				"\"" + strategy + "\"/><codeItem key=\"policyCombiningAlgorithm\" value=\"permit-overrides\"/>"));
+		p.ldap().modify(dn, new Modification(ModificationType.DELETE, "cfgElement", "ProxyPixQueryCfg=no_connection"),
+				new Modification(ModificationType.ADD, "cfgElement", "ProxyPixQueryCfg=PixManager"));
+		try (TestPixManager pix = new TestPixManager(p, pid3))
+		{
+			return query("nurse", "TREATMENT");
+		}
+		finally
+		{
+			p.ldap().modify(dn, new Modification(ModificationType.DELETE, "cfgElement", "ProxyPixQueryCfg=PixManager"),
+					new Modification(ModificationType.ADD, "cfgElement", "ProxyPixQueryCfg=no_connection"));
+			orgs.delete();
+			p.writeCodeMap("proxy", cm, shipped);
+			p.reload();
+		}
 	}
 
 	static Document parse(String xml) throws Exception
